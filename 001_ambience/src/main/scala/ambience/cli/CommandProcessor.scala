@@ -1,0 +1,72 @@
+package ambience.cli
+
+import ambience.module.ConfigLoader
+import com.alvator.arch.LoggingHelper2
+import com.alvator.arch.util.ConfigUtil
+
+import scala.collection.mutable
+import scala.reflect.runtime.{universe => ru}
+import scala.util.{Failure, Success, Try}
+
+object CommandProcessor extends LoggingHelper2 {
+  /**
+   * Keyed by name, so a later registration with the same name replaces the earlier one; loadExtras
+   * runs last, so configured commands can replace built-ins.
+   */
+  private val registry = new mutable.HashMap[String, CommandProcessor]
+
+  register(AddOverlay)
+  register(DeployLicence)
+  register(Encrypt)
+  register(Hash)
+  register(Help)
+  register(SendTestEmail)
+  register(SystemSummaryCLI)
+  register(TestMongoDB)
+  loadExtras()
+
+  def loadExtras(): Unit = {
+    val clsLoader = Thread.currentThread.getContextClassLoader
+    val config    = ConfigLoader.baselineConfig.value
+    ConfigUtil.getStringMap(config, "ambience.cli.commands") foreach {
+      // Map keys are ignored; each value must name a Scala object, not a class.
+      case (_, v) => newInstance(clsLoader, v).foreach(register)
+    }
+  }
+
+  def register(cp: CommandProcessor): Unit =
+    registry += (cp.name -> cp)
+
+  /**
+   * Returns an immutable copy of the registry.
+   */
+  def commands: Map[String, CommandProcessor] = registry.toMap
+
+  /**
+   * Any load failure or an object that isn't a CommandProcessor is logged and yields None, so one
+   * bad entry doesn't stop the rest.
+   */
+  def newInstance(loader: ClassLoader, cmdProc: String): Option[CommandProcessor] = {
+    Try {
+      val runtimeMirror = ru.runtimeMirror(loader)
+      val module        = runtimeMirror.staticModule(cmdProc)
+      runtimeMirror.reflectModule(module).instance
+    } match {
+      case Success(cat: CommandProcessor) => Some(cat)
+      case Success(notCat) =>
+        log.error(s"Can't load command processor: $cmdProc, got $notCat")
+        None
+      case Failure(err) =>
+        log.error(s"Can't load command processor: $cmdProc: $err")
+        None
+    }
+  }
+
+}
+
+trait CommandProcessor {
+  def name: String
+  def help: String
+  def usage: String
+  def main(params: Seq[String]): Int
+}

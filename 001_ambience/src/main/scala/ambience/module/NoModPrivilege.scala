@@ -1,0 +1,6 @@
+package ambience.module
+
+/**
+ * Marker trait that declares no members.
+ */
+trait NoModPrivilege

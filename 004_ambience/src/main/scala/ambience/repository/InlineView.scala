@@ -1,0 +1,64 @@
+package ambience
+package repository
+
+import ambience.module.UserDB.User
+import com.alvator.arch.{DataBytes, LoggingHelper2, MimeInfo, Path}
+import com.alvator.gravity.Gravity.{BadRequestResponseT, Handler, Headers, NotFoundResponse}
+import com.alvator.gravity.GravityResponse.ContentDisposition
+import com.alvator.gravity.{Gravity, GravityResponse}
+import laika.api.Transformer
+import laika.format.{HTML, Markdown}
+import laika.markdown.github.GitHubFlavor
+
+class InlineView() extends LoggingHelper2 {
+  import Gravity._
+
+  def getInline(user: User): Handler = request => {
+    request.parameter("path") match {
+      case Some(pathString) =>
+        val path = Path(pathString)
+        DiskRepositoryAPI.readFileT(user, path)
+          .map{ bytes =>
+            log.info(s"${user.name} viewing $path (${bytes.length} bytes)")
+            buildResponse(path, bytes)
+          }
+          .onErrorRecover { case _ => NotFoundResponse() }
+      case None => BadRequestResponseT("Missing parameter 'path'")
+    }
+  }
+
+  def buildResponse(path: Path, bytes: Array[Byte]): GravityResponse = {
+    val cd = ContentDisposition.inline(path.name)
+    if (!path.extension.map(_.toLowerCase).contains("md")) {
+      // not markdown, just return the raw bytes
+      val ct = Header.ContentType(MimeInfo.mimeType(path).value)
+      val headers = Headers(ct, cd)
+      GravityResponse(headers = headers, body = DataBytes(bytes))
+    } else { // try to render to html
+      val md = new String(bytes, UTF_8)
+      InlineView.MarkdownTransformer.transform(md) match {
+        case Right(value) =>
+          val html = fixBase(value)
+          GravityResponse.html(html).withHeader(cd)
+        case Left(ex) =>
+          GravityResponse.text(s"[$ex]\n\n$md").withHeader(cd)
+      }
+    }
+  }
+
+  def fixBase(html: String): String = {
+    """<!DOCTYPE html>
+        |<html>
+        |<head>
+        |<base href="../..">
+        |</head>
+        |<body>
+        |""".stripMargin + html + "\n</body>\n</html>"
+  }
+
+}
+
+object InlineView {
+  lazy val MarkdownTransformer =
+    Transformer.from(Markdown).to(HTML).using(GitHubFlavor).build
+}

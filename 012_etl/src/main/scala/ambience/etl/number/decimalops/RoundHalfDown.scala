@@ -1,0 +1,12 @@
+package ambience.etl.number.decimalops
+
+import ambience.etl.ETLStepType
+import ambience.etl.number.RoundingToDecimalsOperation
+
+object RoundHalfDown extends RoundingToDecimalsOperation with Decimal {
+  override val stepType: ETLStepType = ETLStepType("number.decimal.RoundHalfDown")
+  /**
+   * Ties go toward zero: 2.5 gives 2, -2.5 gives -2, 2.51 gives 3.
+   */
+  override val mode = BigDecimal.RoundingMode.HALF_DOWN
+}
