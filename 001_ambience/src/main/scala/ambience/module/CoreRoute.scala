@@ -312,7 +312,7 @@ class CoreRoute(projectConfig: ProjectConfig,
     log.info(s"Redirecting /index.html to $NoLicenceURL")
     redirectHandler(NoLicenceURL)
   } else {
-    request: GravityRequest => {
+    (request: GravityRequest) => {
       log.info(s"Redirecting /index.html to $DefaultURL")
       // The query string is carried over to the default URL.
       Task.now(TempRedirectResponse(DefaultURL + request.queryString))

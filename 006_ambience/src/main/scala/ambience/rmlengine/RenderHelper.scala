@@ -53,7 +53,7 @@ object RenderHelper extends LoggingHelper2:
                      case Some(etl) => runETL(user, json, etl, result)
                      case None => if useWebStore(mimeType, renderMode) then
                         webStoreReturn(user, result.metadata.filename, result, renderMode)
-                     else directReturn(params, result.metadata.filename, result)
+                        else directReturn(params, result.metadata.filename, result)
                      ) map:
                      ret =>
                         ret

@@ -47,7 +47,7 @@ object RunJobStep extends PanelBuilder {
 
   override def build(cxt: Builder.Context, step: ETLStep) = {
     step.json.as[Info].
-      bimap(error(step, _), { info => from: Observable[ETLRecord] => run(cxt)(info)(from) })
+      bimap(error(step, _), { info => (from: Observable[ETLRecord]) => run(cxt)(info)(from) })
   }
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {

@@ -23,7 +23,7 @@ import panel.Panel
 object ReadAuditLog extends PanelBuilder {
   import FilterMode._
 
-	val stepType = ETLStepType("amb.ReadAuditLog")
+  val stepType = ETLStepType("amb.ReadAuditLog")
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
     for {
@@ -94,5 +94,5 @@ object ReadAuditLog extends PanelBuilder {
     case bv => Left(LogMessage.Error("Field " + name + " String or DateTime expected, got: " + bv))
   }
 
-	final case class Info(startField: String = "", endField: String = "")
+  final case class Info(startField: String = "", endField: String = "")
 }

@@ -395,8 +395,8 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
 
   private def loginRequestToUser(cr: M.CodeRequest, r: M.LoginRequest): Task[Option[M.UserRecord]] =
     if (cr.when + sconfig.maxLoginDelay >= System.currentTimeMillis)
-             userdb.matches(r.username, r.password, r.totp)
-         else Task.now(None)
+      userdb.matches(r.username, r.password, r.totp)
+    else Task.now(None)
 
   private def loginForm(r: M.CodeRequest, client: M.ClientRecord, alreadyFailed: Boolean): Task[GravityResponse] =
     for {

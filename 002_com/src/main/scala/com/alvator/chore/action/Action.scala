@@ -7,26 +7,26 @@ import org.json4s.native.{JsonParser, Serialization}
 import com.alvator.arch.LoggingHelper
 
 trait ActionImplementation {
-	def id(): String
+  def id(): String
 
-	def run(): Unit
+  def run(): Unit
 }
 
 object ActionImplementation extends LoggingHelper {
 
-	/**
-	 * The type hints are what let JSON be read back as this trait. Only EnableForm is registered,
-	 * so no other subclass can be rebuilt from JSON.
-	 */
-	implicit val formats: Formats = Serialization.formats(ShortTypeHints(List(classOf[EnableForm])))
+  /**
+   * The type hints are what let JSON be read back as this trait. Only EnableForm is registered,
+   * so no other subclass can be rebuilt from JSON.
+   */
+  implicit val formats: Formats = Serialization.formats(ShortTypeHints(List(classOf[EnableForm])))
 
-	def build(json: String) : Option[ActionImplementation] = {
-	  // Blank input returns None without logging anything. Unparseable JSON is logged and also
-	  // returns None.
-	  if (json.trim.isEmpty) {
-		Option.empty
-	  } else {
-		  try {
+  def build(json: String) : Option[ActionImplementation] = {
+    // Blank input returns None without logging anything. Unparseable JSON is logged and also
+    // returns None.
+    if (json.trim.isEmpty) {
+    Option.empty
+    } else {
+      try {
         Some(JsonParser.parse(json).extract[ActionImplementation])
       } catch {
         case ex: Exception => {
@@ -34,19 +34,19 @@ object ActionImplementation extends LoggingHelper {
           Option.empty
         }
       }
-	  }
-	}
+    }
+  }
 
   def toJson(cmd: ActionImplementation) : String = {
-	val json = Extraction.decompose(cmd)
-	val opts = org.json4s.native.Printer
-	val doc = render(json)
-	opts.pretty(doc)
+  val json = Extraction.decompose(cmd)
+  val opts = org.json4s.native.Printer
+  val doc = render(json)
+  opts.pretty(doc)
   }
 }
 
 case class EnableForm(form: String, enable: Boolean) extends ActionImplementation {
-	override def id(): String = "enable-form"
+  override def id(): String = "enable-form"
 
   override def run(): Unit = {}
 }

@@ -10,8 +10,7 @@ import org.mongodb.scala.bson.{ BsonDecimal128, BsonNumber }
 * Compute the grouped product of float number values from GroupedObservables
 */
 object ProductMerge extends
-  MergeOperation[ProductMergeResult] with
-  FloatMerge     [ProductMergeResult]
+  MergeOperation[ProductMergeResult] with FloatMerge     [ProductMergeResult]
 {
   val stepType = ETLStepType("number.float.ProductMerge")
 

@@ -5,8 +5,7 @@ import java.math.BigDecimal
 import ambience.etl.ETLStepType
 import ambience.etl.number.FloatArithmeticOperation
 
-object Remainder extends FloatArithmeticOperation with
-                         FloatOperation           {
+object Remainder extends FloatArithmeticOperation with FloatOperation {
   val stepType = ETLStepType("number.float.Remainder")
 
   /**

@@ -4,8 +4,7 @@ import ambience.etl.ETLStepType
 import ambience.etl.number.ArithmeticFieldOperation
 import java.math.BigDecimal
 
-object RemainderField extends ArithmeticFieldOperation with
-                              FloatOperation            {
+object RemainderField extends ArithmeticFieldOperation with FloatOperation {
   val stepType = ETLStepType("number.float.RemainderField")
 
   /**
