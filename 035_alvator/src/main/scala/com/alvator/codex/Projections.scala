@@ -1,0 +1,6 @@
+package com.alvator.codex
+
+/** CodexFindOptions' projection builders under a shorter import. */
+object Projections {
+  export CodexFindOptions.{Discard, Retain, projections}
+}
