@@ -37,10 +37,10 @@ object MongoDBCodex {
       val po = new PushOptions()
       opts.position.foreach(p => po.position(p))
       opts.max.foreach(m => po.slice(m))
-      Updates.pushEach(k, vs.toList, po)
+      Updates.pushEach(k, po, vs*)
     case CU.Pull(k, v)             => Updates.pull(k, v)
     case CU.AddToSet(k, v)         => Updates.addToSet(k, v)
-    case CU.AddEachToSet(k, vs*)   => Updates.addEachToSet(k, vs.toList)
+    case CU.AddEachToSet(k, vs*)   => Updates.addEachToSet(k, vs*)
     case CU.Rename(from, to)       => Updates.rename(from, to)
     case CU.Combine(us*)           => Updates.combine(us.map(update)*)
   }
