@@ -35,13 +35,13 @@ class ConstraintTree(showTotals: Boolean) {
     dtn.children.foreach(collapse)
   }
 
-  def getLeaves: List[ConstraintTreeNode] = root.getLeaves
+  def getLeaves: List[ConstraintTreeNode] = root.getLeaves()
 
   /**
    * The root comes first, followed by its descendants.
    */
   def getNodes: List[ConstraintTreeNode] = {
-    root :: root.getDescendants
+    root :: root.getDescendants()
   }
 }
 

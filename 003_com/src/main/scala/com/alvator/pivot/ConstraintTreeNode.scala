@@ -18,7 +18,7 @@ class ConstraintTreeNode (tree: ConstraintTree, parent: Option[ConstraintTreeNod
   val
   // The root's own constraint is left out, so the root matches everything; each child adds its
   // constraint to its parent's.
-  constraints = parent.map((p) => p.constraints + constraint).getOrElse(Constraints(List()))
+  constraints: Constraints = parent.map((p) => p.constraints + constraint).getOrElse(Constraints(List()))
 
   def showTotals = actualShowTotals
 

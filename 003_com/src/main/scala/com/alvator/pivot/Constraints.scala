@@ -33,7 +33,7 @@ sealed trait Constraints {
 
 object Constraints {
 
-  val Root: Constraint = Constraint(Field("elx_all", Unknown, EmptyFieldProperties()), Json.Null)
+  val Root: Constraint = Constraint(Field("elx_all", Unknown, EmptyFieldProperties), Json.Null)
 
   /**
    * Every Constraints built here is sorted, so values stay ordered by field name, then by value
