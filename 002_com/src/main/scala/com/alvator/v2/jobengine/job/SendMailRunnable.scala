@@ -70,7 +70,7 @@ class SendMailRunnable extends TaskRunnable with LoggingHelper {
         val mail = Mail(to = to,
           cc = cc,
           bcc = bcc,
-          title = subject,
+          subject = subject,
           body = message,
           attachmentList = as
         )
