@@ -67,7 +67,7 @@ object DiskRepositoryAPI2 extends Repository2 {
     else {
       val file = pathToFile(path)
       if (file.isFile)
-        Try(FileData(path, file.lastModified, file.data())).toOption
+        Try(FileData(path, file.lastModified, file.data)).toOption
       else None
     }
   }
@@ -77,7 +77,7 @@ object DiskRepositoryAPI2 extends Repository2 {
     else {
       val file = pathToFile(path)
       if (file.isFile)
-        FileData(path, file.lastModified, file.data())
+        FileData(path, file.lastModified, file.data)
       else throw fileNotFound(path)
     }
   }
@@ -104,7 +104,7 @@ object DiskRepositoryAPI2 extends Repository2 {
         val file = pathToFile(path)
         if (file.isFile) {
           if (file.lastModified == lastModified) None
-          else Some(FileData(path, file.lastModified, file.data()))
+          else Some(FileData(path, file.lastModified, file.data))
         } else throw fileNotFound(path)
       }
     }
@@ -130,7 +130,7 @@ object DiskRepositoryAPI2 extends Repository2 {
     if (isReserved(path)) throw fileNotFound(path)
     else {
       val file = pathToFile(path)
-      if (file.isFile) file.data()
+      if (file.isFile) file.data
       else throw fileNotFound(path)
     }
   }
@@ -141,7 +141,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       val file = pathToFile(path)
       if (file.isFile)
         // Any read failure becomes None instead of an error.
-        Try(file.data()).toOption
+        Try(file.data).toOption
       else None
     }
   }

@@ -80,7 +80,7 @@ class RMLEngineAPI extends RMLEngine with LoggingHelper2 {
   }
 
   def handleResult(user: User, request: Request, bytes: Array[Byte], logger: NestedJobLogging[Unit]): Result = {
-    val jobLog = logger.getJobLog
+    val jobLog = logger.getJobLog()
     val jobLogDoc = JobLogStorage.save(jobLog)
     val status = jobLog.statusCode
     logActivity(user, request, jobLogDoc)

@@ -146,7 +146,7 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
     val path = Path(request.path)
     // Only Completed returns bytes; any other status returns a Left, with the saved job log logged
     // as activity.
-    jobLog.statusCode() match
+    jobLog.statusCode match
       case Completed =>
         val bytes = baos.toByteArray
         val jobLogDoc = JobLogStorage.save(jobLog)
@@ -164,7 +164,7 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
         val jobLogDoc = JobLogStorage.save(jobLog)
         ActivityLogger.log(user, "render-docx", path, jobLogDoc).runAsyncAndForget(DocXEngineModule.shortIO)
         // This Error carries only an entry-count document, not the saved job log.
-        Left(Error(s"${jobLog.statusCode().value} ${jobLog.statusCode().name}", failedWithMessage(s"jobLog has ${jobLog.entries.size} items")))
+        Left(Error(s"${jobLog.statusCode.value} ${jobLog.statusCode.name}", failedWithMessage(s"jobLog has ${jobLog.entries.size} items")))
 
   def getResultFilename(request: Request): String =
     // An elx-filename parameter is used only if Arch.opts gives a value; otherwise the request

@@ -71,7 +71,7 @@ object RenderDocXUI extends LoggingHelper2:
     log.info(s"Got docx raw params: $kvs")
     // Only the values of the raw parameter map are parsed; their keys are dropped, and every
     // template's parameters go into one set.
-    val params = ParameterSet(kvs.values.toSeq.flatMap(Template(_).extractParameters()))
+    val params = ParameterSet(kvs.values.toSeq.flatMap(Template(_).extractParameters))
     log.info(s"Got docx params: ${params.parameters.map(_.toString)}")
 
     // Items are built in parallel, but parSequence keeps them in this order.

@@ -143,5 +143,5 @@ object RenderHelper extends LoggingHelper2:
     case JobResult(value)         => Some(Header("X-elxjob.Result", value))
     case JobResultUnzipped(value) => Some(Header("X-elxjob.ResultUnzipped", value))
     case JobException(value)      => Some(Header("X-elxjob.Exception", s"${value.name} ${value.message}"))
-    case JobAuthentication(value) => Some(Header("X-elxjob.Authentication", value))
+    case JobAuthentication(_, value) => Some(Header("X-elxjob.Authentication", value))
     case _                        => None

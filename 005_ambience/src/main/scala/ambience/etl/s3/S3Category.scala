@@ -12,7 +12,7 @@ object S3Category extends ETLNodeCategory with LoggingHelper2 {
 
   val systemConfig: SystemConfig = Elixir.get[SystemConfig]
 
-  private val fileConfig = systemConfig.config().getConfig("elixir.data.file")
+  private val fileConfig = systemConfig.config.getConfig("elixir.data.file")
 
   val FileReadable: List[File] = {
     fileConfig

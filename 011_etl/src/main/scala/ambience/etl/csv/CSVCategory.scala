@@ -32,7 +32,7 @@ object CSVCategory extends ETLNodeCategory with LoggingHelper2 {
   }
 
   val systemConfig = Elixir.get[SystemConfig]
-  private val csvConfig = systemConfig.config().getConfig("elixir.data.csv")
+  private val csvConfig = systemConfig.config.getConfig("elixir.data.csv")
 
   /** Parent directories from which files can be read using CSV nodes
     */

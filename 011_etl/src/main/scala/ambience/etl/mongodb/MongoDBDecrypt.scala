@@ -175,5 +175,5 @@ object MongoDBDecrypt extends PanelBuilder with LoggingHelper2 {
   }
 
   def buildSecretKeySpec(secret: String): SecretKeySpec =
-    new SecretKeySpec(hashSecret(Crypt.encPrefixDecrypt(secret, noPrefixOK=false)), "AES")
+    new SecretKeySpec(hashSecret(Crypt.encPrefixDecrypt(secret, errOnUnencrypted=false)), "AES")
 }

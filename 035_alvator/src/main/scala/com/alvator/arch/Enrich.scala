@@ -1,0 +1,23 @@
+package com.alvator.arch
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+
+/** Reading a file whole, and whether it lies under a folder. */
+implicit class enrichFile(val file: File) extends AnyVal {
+  def text: String = new String(data, UTF_8)
+
+  def data: Array[Byte] = Files.readAllBytes(file.toPath)
+
+  /** True when the file lies somewhere below base (not base itself), after resolving "..", links and the like. */
+  def isChildOf(base: File): Boolean = {
+    val f = file.getCanonicalFile.toPath
+    val b = base.getCanonicalFile.toPath
+    f != b && f.startsWith(b)
+  }
+}
+
+implicit class enrichString(val s: String) extends AnyVal {
+  def toOptFloat: Option[Float] = s.trim.toFloatOption
+}
