@@ -1,6 +1,6 @@
 package com.alvator.mail
 
-import com.alvator.arch.{LogMessage, LoggingHelper2}
+import com.alvator.arch.{Crypt, LogMessage, LoggingHelper2}
 import com.alvator.mail.MailAPI.{Attachment, Mail}
 import com.typesafe.config.Config
 import jakarta.activation.DataHandler
@@ -69,7 +69,7 @@ object ElxMail {
         port = if (c.hasPath("port")) c.getInt("port") else 25,
         from = c.getString("from"),
         user = opt("user"),
-        password = opt("password"),
+        password = opt("password").map(Crypt.encPrefixDecrypt),
         starttls = flag("starttls"),
         ssl = flag("ssl"))
     }
