@@ -140,6 +140,6 @@ object DiskWebStoreAPI extends WebStore with LoggingHelper2 {
     val contentType = ContentType(mimeType.value)
     val headers = Headers(contentType)
     val bytes = get(path)
-    GravityResponse(headers = headers, bytes = bytes)
+    GravityResponse(headers = headers, body = bytes)
   }
 }

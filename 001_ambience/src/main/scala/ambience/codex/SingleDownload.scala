@@ -49,10 +49,10 @@ object SingleDownload extends LoggingHelper2 {
         // Backslash, slash and colon become underscores, so "a/b:c" with extension "json" gives
         // "a_b_c.json"; the audit entry keeps the unsanitised name.
         val contentDisposition = GravityResponse.ContentDisposition.attachment(safe(fullName))
-        val headers = Gravity.Headers(Seq(contentType, contentDisposition))
+        val headers = Gravity.Headers(List(contentType, contentDisposition))
         // The body is the whole record as relaxed JSON, encoded as UTF-8.
         val bytes = DataBytes(doc.toJson(RelaxedJsonSettings).getBytes(StandardCharsets.UTF_8))
-        Result(AuditAPI.Success(fullName, "download"), GravityResponse(headers = headers, bytes = bytes))
+        Result(AuditAPI.Success(fullName, "download"), GravityResponse(headers = headers, body = bytes))
       case None =>
         log.info(s"Can't get name field $nameField from $doc")
         // The audit names the id, since no name is available.

@@ -82,7 +82,7 @@ abstract class UUIDDocumentManager {
         val headers   = Headers(Html, ContentDisposition.attachment(filename))
         val bytes     = DataBytes(json.spaces2)
 
-        GravityResponse(headers = headers, bytes = bytes)
+        GravityResponse(headers = headers, body = bytes)
 
       case None =>
         NotFoundResponse

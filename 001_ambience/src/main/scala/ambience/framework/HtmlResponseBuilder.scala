@@ -16,6 +16,6 @@ object HtmlResponseBuilder {
   def apply(html: String): GravityResponse = {
     val bytes = DataBytes(html)
 
-    GravityResponse(headers = StandardHeaders, bytes = bytes)
+    GravityResponse(headers = StandardHeaders, body = bytes)
   }
 }

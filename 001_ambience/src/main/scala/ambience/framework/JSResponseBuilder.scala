@@ -13,5 +13,5 @@ object JSResponseBuilder {
    */
   val StandardHeaders: Headers = Headers(Javascript, NoCache, Expires)
 
-  def apply(js: String): GravityResponse = GravityResponse(headers = StandardHeaders, data = DataBytes(js))
+  def apply(js: String): GravityResponse = GravityResponse(headers = StandardHeaders, body = DataBytes(js))
 }

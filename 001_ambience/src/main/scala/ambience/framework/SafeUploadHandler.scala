@@ -41,7 +41,7 @@ abstract class SafeUploadHandler extends LoggingHelperT {
         for {
           _ <- log.infoT(s"upload by ${user.name} parameters: name=$name, overwrite=$overwrite")
           response <- request.formItems.get("file") match {
-            case Some(Gravity.FileUploadItem(_, FileData(bytes, _, _))) =>
+            case Some(Gravity.FileUploadItem(_, _, _, FullDataBytes(bytes), _)) =>
               handleUpload(user, bytes, Some(name), overwrite).map(buildResponse)
             case _ =>
               Gravity.BadRequestResponseT("Can't read file")
@@ -55,7 +55,7 @@ abstract class SafeUploadHandler extends LoggingHelperT {
       for {
         _ <- log.infoT(s"upload-zip by ${user.name} parameters: overwrite=$overwrite")
         response <- request.formItems.get("file") match {
-          case Some(Gravity.FileUploadItem(_, FileData(bytes, _, _))) =>
+          case Some(Gravity.FileUploadItem(_, _, _, FullDataBytes(bytes), _)) =>
             handleUploadZip(user, bytes, overwrite).map(buildZipResponse)
           case _ =>
             Gravity.BadRequestResponseT("Can't read file")
@@ -66,7 +66,7 @@ abstract class SafeUploadHandler extends LoggingHelperT {
   def handleUpload(
     user: UserDB.User, bytes:Array[Byte], optName:Option[String], overwrite:Boolean
   ): Task[Result] =
-    parse(new String(bytes, UTF_8)) match {
+    parse(new String(bytes, Gravity.UTF_8)) match {
       case Left(err) =>
         parsingFailed(err)
       case Right(json) =>

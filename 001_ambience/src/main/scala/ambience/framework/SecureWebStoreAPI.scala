@@ -143,6 +143,6 @@ object SecureWebStoreAPI extends SecureWebStore with LoggingHelper2 {
 
       val bytes = get(user, path)
 
-      GravityResponse(headers = headers, bytes = bytes)
+      GravityResponse(headers = headers, body = bytes)
     }
 }

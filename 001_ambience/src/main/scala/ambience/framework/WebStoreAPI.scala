@@ -153,9 +153,9 @@ object WebStoreAPI extends WebStore
   ) : Task[GravityResponse] = {
 
     Task {
-      val base = request.parameters().get("contentDisposition").flatMap(buildHeaders).toList
+      val base = request.parameters.get("contentDisposition").flatMap(buildHeaders).toList
       // The leading slash is stripped before decoding, so "/my%20file.pdf" looks up "my file.pdf".
-      val path = URLDecoder.decode(request.unmatchedPath().toString().stripPrefix("/"), "UTF-8")
+      val path = URLDecoder.decode(request.unmatchedPath.toString().stripPrefix("/"), "UTF-8")
       val mimeType = MimeInfo.mimeType(Path(path))
       log.info(s"Loading $path with ${mimeType.value}")
       val contentType = Gravity.Header.ContentType(mimeType.value)

@@ -437,7 +437,7 @@ class CustomOAuth2ClientImpl(projectConfig: ProjectConfig,
     // 401, so non-page calls receive a status instead of a redirect.
     if (originalUri.toString.toUpperCase.endsWith(".HTML")) {
       // this fixes the URI path when running behind a proxy
-      val proxyFixed = combineQuery(combineUrl(projectConfig.WebURL, originalUri.toString), request.queryString)
+      val proxyFixed = combineQuery(combineUrl(projectConfig.WebURL, originalUri.toString), request.queryString.drop(1))
       log.info(s"Storing original URI: $proxyFixed")
       clientHandler.getRedirectURIT(service, "code", scope, OriginalUri(proxyFixed)).map { uri =>
         log.info(s"getAuth redirecting to $uri")

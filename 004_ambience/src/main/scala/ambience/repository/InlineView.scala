@@ -35,7 +35,7 @@ class InlineView() extends LoggingHelper2 {
       val headers = Headers(ct, cd)
       GravityResponse(headers = headers, body = DataBytes(bytes))
     } else { // try to render to html
-      val md = new String(bytes, UTF_8)
+      val md = new String(bytes, Gravity.UTF_8)
       InlineView.MarkdownTransformer.transform(md) match {
         case Right(value) =>
           val html = fixBase(value)

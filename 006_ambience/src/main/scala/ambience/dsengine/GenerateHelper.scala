@@ -146,7 +146,7 @@ object GenerateHelper extends LoggingHelper2 {
         val mediaType = Header.ContentType(mimeType)
         val headers = new Headers(cd :: mediaType :: JobHelper.jobHeaders(jobLog))
         val bytes1 = DataBytes(bytes.observable)
-        GravityResponse(headers = headers, bytes = bytes1)
+        GravityResponse(headers = headers, body = bytes1)
       }
       .getOrElse(BadRequestResponse(s"Error generating data"))
 

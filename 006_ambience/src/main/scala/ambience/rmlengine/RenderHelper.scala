@@ -130,7 +130,7 @@ object RenderHelper extends LoggingHelper2:
          val cd = getContentDispositionType(params, newFilename)
          val `media type` = Header.ContentType(result.metadata.mimeType.value)
          val headers = Headers(cd :: `media type` :: JobHelper.jobHeaders(jobLog))
-         GravityResponse(headers = headers, bytes = result.bytes)
+         GravityResponse(headers = headers, body = result.bytes)
 
    def webStoreReturn(user: UserDB.User, newFilename: String, result: ReportEngine.Report,
          renderMode: RenderMode): Task[GravityResponse] =

@@ -34,7 +34,7 @@ object GetJob extends LoggingHelper2 {
     val contentType = ContentType(rm.mimeType.value)
     val contentDisposition = getContentDisposition(rm.filename, download)
     val headers = Headers(contentType, contentDisposition)
-    GravityResponse(headers = headers, bytes = bytes)
+    GravityResponse(headers = headers, body = bytes)
   }
 
   def getContentDisposition(filename: String, download: Boolean): Header =

@@ -47,7 +47,7 @@ object ColorRoute extends ColorsRegistry.ColorSupplier with LoggingHelper2 {
   lazy val routes: List[GravityRoute] = List(
     GravityRoute path ("list",        listColors),
     GravityRoute path (POST, "upload", withModUser(LookupModule.id)(upload)),
-    GravityRoute all (                 withModUser(LookupModule.id)(docRoute.route(_).handler()))
+    GravityRoute all (                 withModUser(LookupModule.id)(docRoute.route(_).handler))
   )
 
   lazy val docRoute: UUIDDocumentRoute = new UUIDDocumentRoute(colorManager, "mod-lookup")
@@ -66,7 +66,7 @@ object ColorRoute extends ColorsRegistry.ColorSupplier with LoggingHelper2 {
     }
 
   def uploadBytes(user: User, bytes: Array[Byte]): Task[GravityResponse] =
-    parse(new String(bytes, UTF_8)) match {
+    parse(new String(bytes, Gravity.UTF_8)) match {
       case Right(json) =>
         json.asObject match {
           case Some(obj) =>

@@ -57,7 +57,7 @@ object RegExRoute extends LoggingHelper2 {
          request.formItems.get("file") match {
             // A "file" item that is not a file upload is rejected like a missing one.
             case Some(file: FileUploadItem) =>
-               handleUpload(user, file.data.bytes(), name, overwrite)
+               handleUpload(user, file.data.bytes, name, overwrite)
 
             case _ => BadRequestResponseT("Can't read file")
          }
