@@ -1,6 +1,6 @@
 package ambience.agg
 
-import com.alvator.codex.CodexAggregation.Filter._
+import com.alvator.codex.CodexAggregation.Filter.{None => _, _}
 import com.alvator.arch.LoggingHelper2
 import com.alvator.codex.CodexAggregation.Filter
 import io.circe._

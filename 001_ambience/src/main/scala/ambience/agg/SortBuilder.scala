@@ -18,8 +18,7 @@ object SortBuilder extends LoggingHelper2
             case Right(contents) =>
                 // Sort priority follows the decoded Map's iteration order, which need not match
                 // the key order in the JSON.
-                val sorts = contents.toList.flatMap
-                {
+                val sorts = contents.toList.flatMap {
                     case (key, json) => buildSortItem(key, json)
                 }
 

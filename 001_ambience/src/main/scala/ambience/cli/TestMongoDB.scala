@@ -25,6 +25,7 @@ object TestMongoDB extends CommandProcessor {
             import concurrent._
             import duration._
             import scala.concurrent.ExecutionContext.Implicits._
+            import org.mongodb.scala.ObservableFuture
 
             // A missing or non-integer argument falls back to 10 seconds, e.g. "abc" gives 10.
             val secsToWait = args.headOption.flatMap(_.toIntOption).getOrElse(10)

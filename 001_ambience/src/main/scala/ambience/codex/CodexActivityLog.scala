@@ -30,6 +30,6 @@ class CodexActivityLog(runInfo: RunInfo) extends ActivityLog {
       "run" -> runValue,
       "when" -> when.get("when"))
 
-    log.info(bsonToRelaxedJson(result))
+    log.info(bsonToRelaxedJson(result).noSpaces)
   }
 }

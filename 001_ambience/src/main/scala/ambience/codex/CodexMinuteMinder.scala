@@ -12,6 +12,6 @@ class CodexMinuteMinder(runInfo: RunInfo) extends AbstractMinuteMinder(runInfo) 
    * Each document is written as one relaxed-JSON line on the MinuteMinder logger.
    */
   override def outputDoc(doc: Document): Unit = {
-    logger.info(bsonToRelaxedJson(doc))
+    logger.info(bsonToRelaxedJson(doc).noSpaces)
   }
 }

@@ -18,7 +18,7 @@ object UploadHelper extends LoggingHelper2 {
 
   def findDocument(docManager:  UUIDDocumentManager, name: String): Task[Option[KeyData]] = {
     // Fetches only the two fields KeyData needs.
-    val options = CodexFindOptions(Some(CodexFindOptions.Retain(Seq("_id", "owner"))))
+    val options = CodexFindOptions(Some(CodexFindOptions.Retain(Seq("_id", "owner")*)))
     val tOptDoc: Task[Option[Document]] = for {
       cltn   <- docManager.cltnT
       // Only the first document with this name is used; any others with the same name are ignored.

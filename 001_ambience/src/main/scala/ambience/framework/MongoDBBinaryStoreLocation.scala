@@ -27,10 +27,10 @@ class MongoDBBinaryStoreLocation(bsConfig: BSConfig)
   lazy val cltn: RichMongoCollection = {
     val mongoDB = Elixir.get[MongoDB]
     val db = if (dbName.trim.isEmpty) {
-      mongoDB.database()
+      mongoDB.database
     }
     else {
-      mongoDB.mongoClient().getDatabase(dbName)
+      mongoDB.mongoClient.getDatabase(dbName)
     }
     new RichMongoCollection(db.getCollection(cltnName))
   }

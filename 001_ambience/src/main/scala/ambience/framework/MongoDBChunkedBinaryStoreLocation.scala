@@ -38,7 +38,7 @@ class MongoDBChunkedBinaryStoreLocation(bsConfig: BSConfig) extends Location wit
 
     val db =
       // A blank database name falls back to the default database.
-      if (dbName.trim.isEmpty) mongoDB.database()
+      if (dbName.trim.isEmpty) mongoDB.database
       else mongoDB.mongoClient.getDatabase(dbName)
 
     val cltn = new RichMongoCollection(db.getCollection(cltnName))

@@ -110,7 +110,7 @@ class CodexSessionManager(val clock: Clock, projectConfig: ProjectConfig, codexD
       coll  <- sessionsT
       // Only live sessions are extended, so an expired or logged-out session cannot be revived.
       reply <- coll.updateOneT(CodexFilter.And(withId(sid), laterThanNow), bump)
-    } yield reply.getModifiedCount() == 1
+    } yield reply.getModifiedCount == 1
 
     // Gives the new expiry time in millis, or 0 when no live session matched.
     ret.map(b => if (b) newTime else 0L)

@@ -62,8 +62,8 @@ object ResetPasswordUtil extends LoggingHelper2 {
       case Some(doc) =>
         val currentPassword = doc.get[BsonString]("password")
           .getOrElse(BsonString("<missing>"))
-        val options = PushOptions(slice = Some(0),
-          maxElements = Some(passwordPolicy.differentPasswordCount))
+        val options = PushOptions(position = Some(0),
+          max = Some(passwordPolicy.differentPasswordCount))
         val updatesList = Seq(
           Some(PushEach("oldPasswords", options, currentPassword)),
           Some(CurrentTimestamp("lastPasswordChange")),

@@ -51,10 +51,10 @@ object MongoDBDropUUIDCollection extends PanelBuilder {
   def doDrop(cxt: Context, info: Info, collection: String): Task[Unit] =
     Task(ConnectionPool.getPool(info.pool)).flatMap {
       case Some(db) =>
-        val cltn = new RichMongoCollection[Document](db.getCollection(collection))
+        val cltn = new RichMongoCollection(db.getCollection(collection))
 
         val task = for {
-          _ <- cltn.dropT
+          _ <- cltn.dropT()
           _ <- cxt.logT(LogMessage.Info(s"Collection $collection dropped"))
         } yield ()
 

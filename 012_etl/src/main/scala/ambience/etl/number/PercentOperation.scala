@@ -111,7 +111,7 @@ abstract class PercentOperation extends RetainOperation {
           // update at a time.
           val f = Filters.equal(info.group, doc("_id"))
           val u = Updates.set("elx-result-sum", doc("result"))
-          col.updateManyT(f)(u)
+          col.updateManyT(f, u)
         })
         .toListL
         .map(_ => ()))

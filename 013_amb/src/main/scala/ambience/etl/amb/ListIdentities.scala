@@ -54,7 +54,7 @@ object ListIdentities extends Builder with LoggingHelper2 {
         "totp-2fa"
       )
     val options: CodexFindOptions =
-      CodexFindOptions(projections = projections.some, sort = Ascending("name").some)
+      CodexFindOptions(projection = projections.some, sort = Ascending("name").some)
 
     for {
       identityCollection <- Observable.fromTask(AmbienceCategory.identityCollectionT)

@@ -58,7 +58,7 @@ object ReadEventLog extends PanelBuilder {
   def run(cxt: Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
     // Without the privilege, only an error is logged and no records are emitted.
     if (cxt.user.privileges contains "mod-events-log-viewer") {
-      val cltn = new RichMongoCollection[ETLRecord](
+      val cltn = new RichMongoCollection(
         Elixir.get[com.alvator.mongodb.MongoDB].logs.getCollection("LogEvents")
       )
 

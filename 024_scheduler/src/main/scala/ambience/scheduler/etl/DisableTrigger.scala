@@ -69,7 +69,7 @@ object DisableTrigger extends PanelBuilder {
               reply <- cltn.updateOneT(CodexFilter.Eq("name", BsonString(name)), update)
               // Zero matches means no trigger has this name; this only warns, and the record still
               // continues.
-              _ <- if (reply.getMatchedCount() == 0)
+              _ <- if (reply.getMatchedCount == 0)
                   cxt logT LogMessage.Warn(s"Trigger name $name not found")
               else
                   Task.unit

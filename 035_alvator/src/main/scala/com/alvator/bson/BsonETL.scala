@@ -20,6 +20,10 @@ trait BsonETLOps {
   /** The path as segments, for keys that hold dots themselves. */
   def get(doc: Document, path: List[String]): Option[BsonValue] = getIn(doc.toBsonDocument, path)
 
+  def get(doc: BsonDocument, path: String): Option[BsonValue] = getIn(doc, splitPath(path))
+
+  def get(doc: BsonDocument, path: List[String]): Option[BsonValue] = getIn(doc, path)
+
   @targetName("getCurried")
   def get(doc: Document)(path: String): Option[BsonValue] = get(doc, path)
 

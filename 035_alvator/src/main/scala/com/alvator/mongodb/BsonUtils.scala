@@ -34,6 +34,8 @@ trait BsonUtilsOps {
 
   def get(doc: Document, path: String): Option[BsonValue] = CoreBsonETL.get(doc, path)
 
+  def get(doc: BsonDocument, path: String): Option[BsonValue] = CoreBsonETL.get(doc, path)
+
   def Null(): BsonNull = BsonNull.VALUE
 
   val True: BsonBoolean = BsonBoolean.TRUE

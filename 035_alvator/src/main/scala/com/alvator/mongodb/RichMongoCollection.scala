@@ -57,9 +57,9 @@ class RichMongoCollection(val cltn: MongoCollection[Document]) {
 
   def countDocumentsT(filter: Bson = MatchAll): Task[Long] = single(cltn.countDocuments(filter)).map(_.longValue)
 
-  def createIndexT(keys: Bson): Task[String] = single(cltn.createIndex(keys))
+  def createIndexT(keys: Bson): Task[Unit] = single(cltn.createIndex(keys)).void
 
-  def createIndexT(keys: Bson, options: IndexOptions): Task[String] = single(cltn.createIndex(keys, options))
+  def createIndexT(keys: Bson, options: IndexOptions): Task[Unit] = single(cltn.createIndex(keys, options)).void
 
   /** T is always BsonValue: it lets callers write distinctO[BsonValue]. */
   def distinctO[T >: BsonValue <: BsonValue](field: String): Observable[T] =

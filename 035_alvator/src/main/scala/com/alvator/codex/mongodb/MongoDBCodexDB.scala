@@ -54,7 +54,7 @@ class MongoDBCodexCollection(val rich: RichMongoCollection) extends CodexCollect
 
   def createIndexT(i: CodexIndex): Task[Unit] = {
     val (keys, options) = index(i)
-    rich.createIndexT(keys, options).void
+    rich.createIndexT(keys, options)
   }
 
   def distinctO(field: String): Observable[BsonValue] = rich.distinctO(field)
