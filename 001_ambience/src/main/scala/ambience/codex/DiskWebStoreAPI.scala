@@ -101,7 +101,7 @@ object DiskWebStoreAPI extends WebStore with LoggingHelper2 {
   /** tick discards expired content from the storage. */
   def tick(): Task[Unit] = {
     (for {
-      all <- Task(clock.now()).flatMap { now =>
+      all <- Task(clock.now).flatMap { now =>
         cltnT.flatMap { cltn =>
           // Both queries use the same now, so the expired names are read before their records are
           // deleted and lost.
@@ -123,8 +123,8 @@ object DiskWebStoreAPI extends WebStore with LoggingHelper2 {
   def buildExpireAt(expires: WebStore.Expires): BsonDateTime = expires match {
     // Relative forms add to the clock, e.g. now 1,000,000 with AfterMs(5000) gives 1,005,000; AtMs
     // is taken as an absolute timestamp.
-    case Default => BsonDateTime(clock.now() + DefaultExpiryMS)
-    case AfterMs(ms) => BsonDateTime(clock.now() + ms)
+    case Default => BsonDateTime(clock.now + DefaultExpiryMS)
+    case AfterMs(ms) => BsonDateTime(clock.now + ms)
     case AtMs(ms) => BsonDateTime(ms)
   }
 

@@ -120,7 +120,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
           _ ← logInfo(s"deleting $hexId")
           _ ← cltn.updateOneT(Filters.eq("_id", id), deleteAction(uniqueKey))
         } yield NoMessage)
-          .onErrorHandle(ex ⇒ ErrorExplanation("Delete failed", ex))
+          .onErrorHandle(ex ⇒ ErrorExplanation("Delete failed")(ex))
     }
 
   /**
@@ -134,7 +134,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
           _ ← logInfo(s"undeleting $hexId")
           _ ← cltn.updateOneT(Filters and (Filters.eq("_id", id)), undeleteAction(uniqueKey))
         } yield NoMessage)
-          .onErrorHandle(ex ⇒ ErrorExplanation("Undelete failed", ex))
+          .onErrorHandle(ex ⇒ ErrorExplanation("Undelete failed")(ex))
     }
 
   /* Protected methods */
@@ -145,7 +145,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
       finalDoc ← Task(doc.updated("_id" -> BsonObjectId()))
       _        ← cltn.insertOneT(finalDoc)
     } yield Right(finalDoc))
-      .onErrorHandle(ex ⇒ Left(ErrorExplanation("Add failed", ex)))
+      .onErrorHandle(ex ⇒ Left(ErrorExplanation("Add failed")(ex)))
 
   protected def update(id: BsonObjectId, key: BsonValue, doc: Document): Task[LogMessage] =
     (for {
@@ -154,7 +154,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
       // never matched.
       _ ← cltn.replaceOneT(Filters.and(Filters.eq("_id", id), exists(uniqueKey)), doc)
     } yield NoMessage)
-      .onErrorHandle(ex ⇒ ErrorExplanation("Update failed", ex))
+      .onErrorHandle(ex ⇒ ErrorExplanation("Update failed")(ex))
 
   /**
    * The id may be an ObjectId or its hex string; no id means the document is new.

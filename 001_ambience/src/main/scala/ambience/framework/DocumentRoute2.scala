@@ -54,7 +54,7 @@ class DocumentRoute2(mgr: DocumentManager2, writeGroup: String) {
 
   def postDataUndelete(user: User)(request: GravityRequest): Task[GravityResponse] =GravityHelper.seg1(request)(hexId => undelete(hexId.value))
 
-  def all(): Task[GravityResponse] = mgr.get().map(GravityResponse.json)
+  def all(): Task[GravityResponse] = mgr.get.map(GravityResponse.json)
 
   def save(json: Json): Task[GravityResponse] = mgr.save(json).map(GravityHelper.toResponse)
 

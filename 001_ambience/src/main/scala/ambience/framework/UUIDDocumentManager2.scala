@@ -108,7 +108,7 @@ abstract class UUIDDocumentManager2 {
       result <- cltn.updateOneT(Filters.and(getEditFilter(user, BsonString(uuid))), deleteAction(uniqueKey)) // todo: handle write result
     } yield NoMessage
 
-    ret.onErrorHandle(ex => ErrorExplanation("Delete failed", ex))
+    ret.onErrorHandle(ex => ErrorExplanation("Delete failed")(ex))
   }
 
   def undelete(user: User, uuid: String): Task[LogMessage] = {
@@ -117,7 +117,7 @@ abstract class UUIDDocumentManager2 {
       result <- cltn.updateOneT(Filters.and(getEditFilter(user, BsonString(uuid))), undeleteAction(uniqueKey)) // todo: handle write result
     } yield NoMessage
 
-    ret.onErrorHandle(ex => ErrorExplanation("Undelete failed", ex))
+    ret.onErrorHandle(ex => ErrorExplanation("Undelete failed")(ex))
   }
 
   def add(user: User, key: BsonValue, doc: Document): Task[Either[LogMessage, Document]] = {
@@ -132,7 +132,7 @@ abstract class UUIDDocumentManager2 {
       _ <- cltn.insertOneT(finalDoc) // todo: handle write result
     } yield Right(finalDoc)
 
-    ret.onErrorHandle(ex => Left(ErrorExplanation("Add failed", ex)))
+    ret.onErrorHandle(ex => Left(ErrorExplanation("Add failed")(ex)))
   }
 
   def update(user: User, uuid: BsonString, key: BsonValue, doc: Document): Task[LogMessage] = {
@@ -141,7 +141,7 @@ abstract class UUIDDocumentManager2 {
       result <- cltn.replaceOneT(Filters.and(getEditFilter(user, uuid), DocumentManager2.exists(uniqueKey)), withLastModified(user, doc))
     } yield NoMessage // todo: handle result
 
-    ret.onErrorHandle(ex => ErrorExplanation("Update failed", asString(key), ex))
+    ret.onErrorHandle(ex => ErrorExplanation("Update failed", asString(key))(ex))
   }
 
   def getEditFilter(user: User, uuid: BsonString): Bson = Filters.and(withId(uuid), owner(user))

@@ -47,7 +47,7 @@ object Workgroups {
    * unchanged.
    */
   def removeWorkgroupFromAllArtifacts(cltn: CodexCollection, id: WorkgroupId): Task[Unit] =
-    cltn.updateManyT(All, CodexUpdate.Pull("workgroups", BsonString(id.id))).void_
+    cltn.updateManyT(All, CodexUpdate.Pull("workgroups", BsonString(id.id))).void
 
   /**
    * AddToSet leaves the array unchanged when the id is already present, so repeated calls add no
