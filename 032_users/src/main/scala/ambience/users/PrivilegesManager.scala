@@ -10,7 +10,7 @@ import monix.eval.Task
 
 class PrivilegesManager(codexDB: CodexDB)  extends DocumentManager with LoggingHelper2 {
   // Starts init at construction without waiting for it; its result and any failure are discarded.
-  init.runToFuture(monix.execution.Scheduler.global)
+  init().runToFuture(monix.execution.Scheduler.global)
 
   lazy val cltnT: Task[CodexCollection] = AdminCollections.privilegesT
 

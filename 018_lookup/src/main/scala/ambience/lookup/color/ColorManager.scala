@@ -68,10 +68,10 @@ class ColorManager extends UUIDDocumentManager with LoggingHelper2 {
       _        <- logInfo(s"inserting $key")
       cltn     <- cltnT
       // Any _id already in the incoming document is replaced by a fresh UUID; key is only logged.
-      finalDoc <- Task(doc.updated("_id" -> newUUID))
+      finalDoc <- Task(doc.updated("_id" -> newUUID()))
       _        <- cltn.insertOneT(finalDoc)
     } yield Right(finalDoc)
     // Every failure, including the insert, comes back as Left.
-    ret.onErrorHandle(err => Left(ErrorExplanation("Add failed", err)))
+    ret.onErrorHandle(err => Left(ErrorExplanation("Add failed")(err)))
   }
 }
