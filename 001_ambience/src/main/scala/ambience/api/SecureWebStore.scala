@@ -18,7 +18,7 @@ trait SecureWebStore {
 
   def remove(user: User, key: String): Task[Unit]
 
-  def run(user: User, request: GravityRequest): Task[GravityResponse]
+  def run(user: User)(request: GravityRequest): Task[GravityResponse]
 
 }
 

@@ -64,7 +64,7 @@ object WebStoreAPI extends WebStore
     remove(name).flatMap {_ => 
       
       // Each chunk is stored as its own document, numbered by idx
-      val inserts = chunker(bytes.observable())
+      val inserts = chunker(bytes.observable)
         .mapEval { b =>
           // mapEval runs one insert at a time, so idx follows chunk order: 0, 1, 2 and so on.
           val idx = idxCounter.getAndIncrement()
