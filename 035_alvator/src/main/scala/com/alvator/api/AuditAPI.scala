@@ -34,6 +34,9 @@ object AuditAPI {
   object Success {
     def apply(obj: AuditObject, verb: String, info: Option[String] = None, extras: Map[String, String] = Map.empty): Action =
       Action(success = true, obj, verb, info, extras)
+
+    /** One action on several objects. */
+    def bulk(ids: List[String], verb: String, info: Option[String] = None): Action = apply(AuditIds(ids), verb, info)
   }
 
   /** An action that failed. */
