@@ -5,7 +5,6 @@ import com.alvator.arch.LoggingHelper2
 import com.alvator.arch.util.ConfigUtil
 
 import scala.collection.mutable
-import scala.reflect.runtime.{universe => ru}
 import scala.util.{Failure, Success, Try}
 
 object CommandProcessor extends LoggingHelper2 {
@@ -48,9 +47,7 @@ object CommandProcessor extends LoggingHelper2 {
    */
   def newInstance(loader: ClassLoader, cmdProc: String): Option[CommandProcessor] = {
     Try {
-      val runtimeMirror = ru.runtimeMirror(loader)
-      val module        = runtimeMirror.staticModule(cmdProc)
-      runtimeMirror.reflectModule(module).instance
+      Class.forName(cmdProc + "$", true, loader).getField("MODULE$").get(null)
     } match {
       case Success(cat: CommandProcessor) => Some(cat)
       case Success(notCat) =>

@@ -1,10 +1,10 @@
 package com.alvator.arch
 
-import java.io.File
+import java.io.{File, InputStream, OutputStream}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
-/** Reading a file whole, and whether it lies under a folder. */
+/** Reading a file whole, whether it lies under a folder, and copying a stream. */
 implicit class enrichFile(val file: File) extends AnyVal {
   def text: String = new String(data, UTF_8)
 
@@ -20,4 +20,9 @@ implicit class enrichFile(val file: File) extends AnyVal {
 
 implicit class enrichString(val s: String) extends AnyVal {
   def toOptFloat: Option[Float] = s.trim.toFloatOption
+}
+
+implicit class enrichInputStream(val in: InputStream) extends AnyVal {
+  /** Copies the rest of the stream to os, closing neither; gives the number of bytes copied. */
+  def copyTo(os: OutputStream): Long = in.transferTo(os)
 }
