@@ -19,7 +19,7 @@ object CoreSetCookieSupport extends LoggingHelper2 {
   final case class SetCookieRequest(name: String, value: String, maxAge: Option[Long])
 
   def getI18nChoice: Handler =
-    (request: GravityRequest) => Task.now(GravityResponse.text(getAcceptLanguage(request)))
+    (request: GravityRequest) => Task.now(GravityResponse.text(getAcceptLanguage(request).value))
 
   def handler: Handler =
     withJsonBody { json =>

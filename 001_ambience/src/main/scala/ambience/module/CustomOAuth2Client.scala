@@ -173,7 +173,7 @@ class CustomOAuth2ClientImpl(projectConfig: ProjectConfig,
       } yield ret
     }
 
-  def handleTokenRoute(token: String, apiInfo: APITokenDB.APIInfo, clientIP: Host, innerRoute: OptUserHandler): Handler =
+  def handleTokenRoute(token: String, apiInfo: APITokenDB.APIInfo, clientIP: String, innerRoute: OptUserHandler): Handler =
     request => {
       val user = apiInfo.user
 
@@ -205,7 +205,7 @@ class CustomOAuth2ClientImpl(projectConfig: ProjectConfig,
     userInfo.json.as[User] match {
       case Right(user) => Some(user)
       case Left(err) =>
-        log.error(err + " Invalid user json: " + userInfo.json.noSpaces)
+        log.error("" + err + " Invalid user json: " + userInfo.json.noSpaces)
         None
     }
   }

@@ -23,7 +23,7 @@ object ElxParameters {
     // Arguments are positional and must follow the field order of the case class below.
     val parameters      = ElxParameters(tool, subtext, user.id, user.name, user.email, roleNames, user.privileges,
                                         avatarUrl, websiteName, websiteUrl, documentationName, documentationUrl,
-                                        projectConfig.WebURL, language, CalendarChoice.getCalendar(language),
+                                        projectConfig.WebURL, language.value, CalendarChoice.getCalendar(language),
                                         projectConfig.ProductionMode, maintenanceMode, maxNameLength)
 
     // The Map serves as the PartialFunction, so keys not listed here are undefined rather than

@@ -287,7 +287,7 @@ class Launcher(config: Config) {
   def terminateWeb(projectConfig: ProjectConfig): Task[Unit] = Task {
     log.info("Terminating Webserver")
   }
-  .flatMap(_ => runningProcess.map(_.shutdownT).getOrElse(Task.unit).map(_ => ()))
+  .flatMap(_ => runningProcess.map(_.shutdownT()).getOrElse(Task.unit).map(_ => ()))
 
   /**
    * Returns at once. Elixir shutdown runs about one second later on the implicit scheduler.

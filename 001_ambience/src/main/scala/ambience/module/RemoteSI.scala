@@ -55,7 +55,7 @@ class RemoteSI extends SubscriptionInterceptor with LoggingHelper2 {
    */
   def fullTest(): Boolean = {
     log.info("Testing subscription for " + systemId)
-    val body = post(validateUrl, Map("systemId" -> systemId, "licenceKey" -> licenceKey)).bodyUtf8
+    val body = post(validateUrl, Map("systemId" -> systemId, "licenceKey" -> licenceKey), Map.empty).bodyUtf8
 
     decode[Response](body) match {
       case Right(r) =>

@@ -10,7 +10,7 @@ import monix.reactive.Observable
  */
 class WrappedUserDB(base: UserDB) extends UserDB
 {
-  def getUserCount: Task[Long] = base.getUserCount
+  def getUserCount(): Task[Long] = base.getUserCount()
 
   def hasUserId(id: String): Task[Boolean] = base.hasUserId(id)
 
@@ -25,15 +25,15 @@ class WrappedUserDB(base: UserDB) extends UserDB
               password: String): Task[String] =
     base.addUser(name, groups, password)
 
-  def getUserIdNames: Observable[UserDB.UserIdName] =
-    base.getUserIdNames
+  def getUserIdNames(): Observable[UserDB.UserIdName] =
+    base.getUserIdNames()
 
-  def getPrivileges: Observable[UserDB.Privilege] =
-    base.getPrivileges
+  def getPrivileges(): Observable[UserDB.Privilege] =
+    base.getPrivileges()
 
-  def getRoles: Observable[UserDB.Role] = base.getRoles
+  def getRoles(): Observable[UserDB.Role] = base.getRoles()
 
-  def getRoleIdNames: Observable[UserDB.RoleIdName] = base.getRoleIdNames
+  def getRoleIdNames(): Observable[UserDB.RoleIdName] = base.getRoleIdNames()
 
   def getPrivilege(name: String): Task[Option[UserDB.Privilege]] =
     base.getPrivilege(name)

@@ -47,7 +47,7 @@ class SessionManagerImpl(
       // the closed sessions.
       if (enforceSingleSession) {
         val thisUser    = CodexFilter.Eq("id", BsonString(user.id))
-        val expireNow   = CodexUpdate.Set("expiresAt", BsonDateTime(clock.now()))
+        val expireNow   = CodexUpdate.Set("expiresAt", BsonDateTime(clock.now))
         val forcedClose = CodexUpdate.Set("forcedExpiryBy", BsonString(uuid))
         val updates     = CodexUpdate.Combine(expireNow, forcedClose)
         // "id" is the user's id copied from the user JSON, while "_id" holds the session UUID.
@@ -58,7 +58,7 @@ class SessionManagerImpl(
         }
       } else Task.unit
 
-    val now = BsonDateTime(clock.now())
+    val now = BsonDateTime(clock.now)
     // reset the id to a string instead of ObjectId
     val sessionDoc = Document(user.asJson.noSpaces).updated(
       "_id"       -> BsonString(uuid),
@@ -152,6 +152,6 @@ class SessionManagerImpl(
   }
 
   private def withId(sid: SessionId): CodexFilter = CodexFilter.Eq("_id", BsonString(sid.value))
-  private def expiresAt: Long                     = clock.now() + projectConfig.WebSessionTimeout
-  private def laterThanNow: CodexFilter           = CodexFilter.Gt("expiresAt", BsonDateTime(clock.now()))
+  private def expiresAt: Long                     = clock.now + projectConfig.WebSessionTimeout
+  private def laterThanNow: CodexFilter           = CodexFilter.Gt("expiresAt", BsonDateTime(clock.now))
 }

@@ -13,7 +13,7 @@ object ResetUser extends LoggingHelper2 {
   // Privileges are only reset when this is the only user in the database.
   def apply(user: User): Task[Boolean] = {
     for {
-      count <- userDB.getUserCount
+      count <- userDB.getUserCount()
       // A count of zero also skips the reset; true needs exactly one user.
       reset <- resetUser(user, count == 1L)
     } yield reset

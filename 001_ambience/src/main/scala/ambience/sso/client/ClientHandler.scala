@@ -19,7 +19,7 @@ import com.alvator.json.JsonLens._
 class ClientHandler(clientState: SSOClientState) {
 
   import ClientHandler._
-  import ClientModel._
+  import ClientModel.{log => _, _}
 
   implicit private val replyDecoder: Decoder[Reply] = Decoder.derived[Reply]
 

@@ -10,7 +10,7 @@ import ClientHandler.ExtraRequestHeaders
 import ClientModel._
 
 object Discovery extends LoggingHelper2 {
-  implicit val scheduler = Scheduler.global
+  implicit val scheduler: Scheduler = Scheduler.global
 
   final case class Document(
     issuer: String,

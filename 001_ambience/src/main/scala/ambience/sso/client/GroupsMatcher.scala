@@ -24,18 +24,14 @@ object GroupsMatcher extends GroupsMatcher with LoggingHelper2 {
 
   // Loads the matcher object named by the GroupsMatcher setting via reflection
   private def newInstance(): Option[GroupsMatcher] = {
-    import scala.reflect.runtime.universe
-
     val loader   = Thread.currentThread.getContextClassLoader
     val gmatcher = OAuth2CookieClient.GroupsMatcher
 
     // An empty setting turns matching off without logging an error.
     if (gmatcher.isEmpty) Some(NoGroupsMatcher) else
     Try {
-      val runtimeMirror = universe.runtimeMirror(loader)
       // Needs the fully qualified name of a Scala object.
-      val module = runtimeMirror.staticModule(gmatcher)
-      runtimeMirror.reflectModule(module).instance
+      Class.forName(gmatcher + "$", true, loader).getField("MODULE$").get(null)
     } match {
       case Success(m: GroupsMatcher) =>
         Some(m)
