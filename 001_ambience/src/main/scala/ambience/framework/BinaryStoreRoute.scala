@@ -17,7 +17,7 @@ import module.UserDB._
 
 object BinaryStoreRoute {
 
-  import GravityHelper._
+  import gravity.GravityHelper._
   import GravityResponse._
   import framework.{ BinaryStoreAPI => API }
 

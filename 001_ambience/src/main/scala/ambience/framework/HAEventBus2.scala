@@ -16,7 +16,8 @@ import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.model.Filters
 import org.mongodb.scala.model.Updates
 import org.mongodb.scala.model.UpdateOptions
-import org.mongodb.scala.{CursorType, FindObservable}
+import org.mongodb.scala.FindObservable
+import com.mongodb.CursorType
 
 class HAEventBus2(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
   val CappedCollectionSize = mongoDB.sysConfig.config.getMemorySize("ambience.event-bus.capped-collection-size")
@@ -32,13 +33,13 @@ class HAEventBus2(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
   lazy val ambCltn = new RichMongoCollection(mongoDB.database.getCollection("Ambience"))
 
   mongoDB.database.createCollection("TailableEventBus", opts)
-      .headOption
+      .headOption()
       .map(_ => ())
       .recover {
         // Error code 48 is logged as the collection already existing, so it is not reported as an
         // error on every start.
         case ex: MongoCommandException if ex.getErrorCode == 48 => log.info("TailableEventBus collection not created as it already exists")
-        case ex => log.error(ex)
+        case ex => log.error(s"$ex")
       }
   tail()
   

@@ -381,7 +381,7 @@ class CoreRoute(projectConfig: ProjectConfig,
 
   def secureWebStore(request: GravityRequest): Task[GravityResponse] =
     oAuth2Client.approveWithUser(user =>
-      request => secureWebStoreAPI.run(user, request))(request)
+      request => secureWebStoreAPI.run(user)(request))(request)
 
   def binaryStore(request: GravityRequest): Task[GravityResponse] =
     oAuth2Client.approveWithUser(user =>

@@ -80,7 +80,7 @@ class QueueEngine(manager: SystemQueueManager, engineId: String, queue: Queue) e
    * Reads the status when the event arrives. Cancel or delete events for jobs this engine is not
    * running are dropped.
    */
-  def isRelevant(msg: Message): Boolean = status.get match {
+  def isRelevant(msg: Message): Boolean = status.get() match {
     case Busy(qId, _) => msg.optQId.contains(qId)
     case _            => false
   }
@@ -173,7 +173,7 @@ class QueueEngine(manager: SystemQueueManager, engineId: String, queue: Queue) e
    * Status is checked again because the job may have finished, or another job started, since
    * isRelevant ran. The backticks match only this exact qId.
    */
-  def doCancel(qId: QId): Task[Unit] = Task(status.get).flatMap {
+  def doCancel(qId: QId): Task[Unit] = Task(status.get()).flatMap {
     case Busy(`qId`, cancelableF) => cancelableF.cancel.map { _ => log.info(s"$engineId Cancelled ${qId.value}") }
     case _                        => Task.unit
   }
@@ -187,7 +187,7 @@ class QueueEngine(manager: SystemQueueManager, engineId: String, queue: Queue) e
   private def doFail(req: Payload, msg: String): Task[Unit] = {
     val doc = Document("engineId" -> engineId, "msg" -> msg, "qId" -> req.qId.value)
     for {
-      _ <- error(s"Job failed, status=${status.get}. $msg")
+      _ <- error(s"Job failed, status=${status.get()}. $msg")
       _ <- manager.queue.failed(req.qId, msg)
       _ <- Task(addEvent(Failed, doc))
     } yield ()
@@ -203,14 +203,14 @@ class QueueEngine(manager: SystemQueueManager, engineId: String, queue: Queue) e
     for {
       optQId  <- Task(getCurrentQId)
       doc2    <- Task(optQId.map(qId => doc1.updated("qId" -> qId.value)).getOrElse(doc1))
-      _       <- error(s"Engine failed, status=${status.get}. $ex")
+      _       <- error(s"Engine failed, status=${status.get()}. $ex")
       _       <- optQId.map(qId => manager.queue.failed(qId, s"Engine failure, ${ex.getMessage}")).getOrElse(Task.unit)
       _       <- Task(addEvent(Failed, doc2))
       msgOut  <- Task(optQId.map(msg.withQId).getOrElse(msg))
     } yield msgOut
   }
 
-  protected def getCurrentQId: Option[QId] = status.get match {
+  protected def getCurrentQId: Option[QId] = status.get() match {
     case Busy(qId, _) => Some(qId)
     case _            => None
   }

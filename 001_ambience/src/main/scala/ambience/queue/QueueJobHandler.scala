@@ -16,7 +16,7 @@ class QueueJobHandler(manager: SystemQueueManager,
                       val qId: String,
                       waitTimeoutAtMs: Long) extends LoggingHelper2 {
   log.info(s"QueueJobHandler created ${QId(qId)}")
-  val watcher = EventBus.events()
+  val watcher = EventBus.events
     .filter(msg => QueueEvent.qId(msg.doc).contains(QId(qId)))
     .mapEval(msg => eventBusUpdate(msg.eventType, msg.doc))
     .completedL
@@ -93,7 +93,7 @@ class QueueJobHandler(manager: SystemQueueManager,
     for {
       _ <- info("Failed received")
       _ <- removeWatcher()
-      _ <- manager.queue.failed(qId, "QueueJobHandler failure")
+      _ <- manager.queue.failed(QId(qId), "QueueJobHandler failure")
       msg <- Task(doc.get[BsonString]("msg").map(_.getValue).getOrElse(""))
       _ <- Task.raiseError[Unit](JobFailedException(s"Job Failed qId=$qId, msg=${msg}")).void
     } yield ()
@@ -118,7 +118,7 @@ class QueueJobHandler(manager: SystemQueueManager,
     for {
       _ <- info("WaitTimeout received")
       //  Remove job from queue, if it has been added.
-      _ <- manager.queue.waitTimeout(qId)
+      _ <- manager.queue.waitTimeout(QId(qId))
       // Uses tryFailure for the same reason: the job may have finished before the wait timeout
       // fires.
       success <- Task(promise.tryFailure(WaitTimeoutException(s"WaitTimeout qId=$qId")))

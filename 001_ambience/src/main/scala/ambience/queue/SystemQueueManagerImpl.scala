@@ -19,7 +19,7 @@ class SystemQueueManagerImpl(clock: Clock, codexDB: CodexDB) extends SystemQueue
 
   lazy val cltnT: Task[CodexCollection] = codexDB.getCodexCollection("JobQueue").memoize
 
-  override lazy val queue: Queue = new Queue(clock, cltnT, expiry, Scheduler.global)
+  override lazy val queue: Queue = new Queue(clock, cltnT, expiry)(Scheduler.global)
 
   val engines: List[QueueEngine] = buildEngines()
   protected lazy val runnerMap: Map[JobType, JobRunner] = buildRunnerMap()
@@ -73,7 +73,7 @@ class SystemQueueManagerImpl(clock: Clock, codexDB: CodexDB) extends SystemQueue
       _ <- Task(log.debug("doRun called with " + req))
       qId <- Task(QId(UUID.randomUUID().toString))
       qjh <- Task(new QueueJobHandler(this, qId.value, wt))
-      _ <- queue.writeRequest(qId.value, req, wt)
+      _ <- queue.writeRequest(qId, req, wt)
       _ <- Task(QueueEvent.addEvent(QueueEvent.Added, req))
       res <- qjh.getResult()
     } yield res
@@ -128,15 +128,15 @@ class SystemQueueManagerImpl(clock: Clock, codexDB: CodexDB) extends SystemQueue
 
   override def delete(user: User, qId: String): Task[Unit] = {
     for {
-      _ <- queue.delete(qId)
-      _ <- Task(QueueEvent.addEvent(QueueEvent.Deleted, qId, userInfo(user)))
+      _ <- queue.delete(QId(qId))
+      _ <- Task(QueueEvent.addEvent(QueueEvent.Deleted, QId(qId), userInfo(user)))
     } yield ()
   }
 
   override def cancel(user: User, qId: String): Task[Unit] = {
     for {
-      _ <- queue.cancel(qId)
-      _ <- Task(QueueEvent.addEvent(QueueEvent.Cancelled, qId, userInfo(user)))
+      _ <- queue.cancel(QId(qId))
+      _ <- Task(QueueEvent.addEvent(QueueEvent.Cancelled, QId(qId), userInfo(user)))
     } yield ()
   }
 
@@ -145,15 +145,15 @@ class SystemQueueManagerImpl(clock: Clock, codexDB: CodexDB) extends SystemQueue
   override def getRunner(jobType: JobType): Option[JobRunner] = runnerMap.get(jobType)
 
   def cancel(qId: String): Task[Unit] = {
-    queue.cancel(qId)
+    queue.cancel(QId(qId))
   }
 
   override def getStatus(qId: String): Task[Option[String]] = {
-    queue.getStatus(qId)
+    queue.getStatus(QId(qId))
   }
 
   override def readResultAndMarkCompleted(qId: String): Task[Option[Document]] = {
-    queue.readResultAndMarkCompleted(qId)
+    queue.readResultAndMarkCompleted(QId(qId))
   }
 
   def userInfo(user: User): Document = Document("userId" -> user.id, "userName" -> user.name)

@@ -106,7 +106,7 @@ class MyBinaryStoreChunkDB(locationId: LocationId, expiryMs: Long) extends JobOv
 
 	def readToOutputStream(shas: List[ChunkId], os: OutputStream): Task[Unit] = {
 		readDataBytes(shas).flatMap(
-			db => db.toFullT
+			db => DataBytes.toFullT(db)
 		).map { fdb =>
 			os.write(fdb.bytes)
 		}
@@ -114,7 +114,7 @@ class MyBinaryStoreChunkDB(locationId: LocationId, expiryMs: Long) extends JobOv
 
 	def writeDataBytes(db: DataBytes): Task[List[ChunkId]] = {
 		for {
-			full <- db.toFullT
+			full <- DataBytes.toFullT(db)
 			res <- writeBytes(full.bytes)
 		} yield
 			res
