@@ -22,6 +22,8 @@ import com.alvator.gravity._
 import ambience.module.UserDB
 
 import LogMessage._
+import LogMessage.Error
+import org.mongodb.scala.bson.{BsonString, BsonValue, Document}
 
 /**
   * Collects Gravity handler methods for processing uploads.

@@ -19,7 +19,7 @@ object Elixir {
   private final case class Impl(cls: Class[?]) extends Entry
 
   private val entries = mutable.Map.empty[Class[?], Entry]
-  private val built = mutable.LinkedHashMap.empty[Class[?], Any]
+  private val built = mutable.LinkedHashMap.empty[Class[?], Cell]
 
   def register[A](implicit a: ClassTag[A]): Unit = put(a.runtimeClass, Impl(a.runtimeClass))
 
@@ -33,18 +33,28 @@ object Elixir {
 
   def get[A](implicit a: ClassTag[A]): A = get(a.runtimeClass.asInstanceOf[Class[A]])
 
-  def get[A](cls: Class[A]): A = synchronized {
-    entries.get(cls) match {
-      case Some(Instance(value)) => value.asInstanceOf[A]
-      case Some(Impl(impl))      => built.getOrElse(impl, build(impl)).asInstanceOf[A]
-      case None                  => throw new NoSuchElementException(s"Elixir: nothing registered for ${cls.getName}")
+  /** The registry's lock is not held while a class is built, so a constructor may wait on other threads that use Elixir. */
+  def get[A](cls: Class[A]): A = {
+    val entry = synchronized {
+      entries.get(cls) match {
+        case Some(Impl(impl)) => Right(built.getOrElseUpdate(impl, new Cell(impl)))
+        case Some(Instance(v)) => Left(v)
+        case None => throw new NoSuchElementException(s"Elixir: nothing registered for ${cls.getName}")
+      }
     }
+    entry.fold(identity, _.instance).asInstanceOf[A]
+  }
+
+  /** Builds its class once, on first use. */
+  private final class Cell(impl: Class[?]) {
+    @volatile var built: Option[Any] = None
+    lazy val instance: Any = { val i = build(impl); built = Some(i); i }
   }
 
   /** Runs onShutdown on the instances that implement OnShutdown, the latest first, and forgets everything. */
   def shutdown(): Unit = {
     val all = synchronized {
-      val instances = (built.values ++ entries.values.collect { case Instance(v) => v }).toList.distinct.reverse
+      val instances = (built.values.flatMap(_.built) ++ entries.values.collect { case Instance(v) => v }).toList.distinct.reverse
       built.clear()
       entries.clear()
       instances
@@ -63,8 +73,6 @@ object Elixir {
     val ctor = impl.getConstructors.maxByOption(_.getParameterCount).getOrElse(
       throw new IllegalStateException(s"Elixir: ${impl.getName} has no public constructor"))
     val args = ctor.getParameterTypes.map(p => get(p).asInstanceOf[AnyRef])
-    val instance = ctor.newInstance(args*)
-    built.put(impl, instance)
-    instance
+    ctor.newInstance(args*)
   }
 }

@@ -25,4 +25,7 @@ implicit class enrichString(val s: String) extends AnyVal {
 implicit class enrichInputStream(val in: InputStream) extends AnyVal {
   /** Copies the rest of the stream to os, closing neither; gives the number of bytes copied. */
   def copyTo(os: OutputStream): Long = in.transferTo(os)
+
+  /** The rest of the stream (of a zip stream: the rest of its current entry). */
+  def contents(): Array[Byte] = in.readAllBytes()
 }

@@ -36,7 +36,7 @@ class MongoDB(val sysConfig: SystemConfig) extends LoggingHelper2 {
 
   /** The server answers a ping within 30 seconds. */
   def isValid: Boolean =
-    Try(Observable.fromReactivePublisher(database.runCommand(Document("ping" -> BsonInt32(1)))).firstL
+    Try(Observable.fromReactivePublisher(database.runCommand[Document](Document("ping" -> BsonInt32(1)))).firstL
       .runSyncUnsafe(30.seconds)(using Scheduler.global, implicitly)) match {
       case Success(_)  => true
       case Failure(ex) =>

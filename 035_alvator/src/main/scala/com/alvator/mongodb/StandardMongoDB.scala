@@ -14,6 +14,7 @@ class StandardMongoDB(sysConfig: SystemConfig) extends MongoDB(sysConfig) {
 object StandardMongoDB {
   def buildMongoClient(connection: MongoDBConnection): MongoClient = {
     val builder = MongoClientSettings.builder.applyConnectionString(new ConnectionString(connection.uri))
+      .codecRegistry(MongoClient.DEFAULT_CODEC_REGISTRY)
     for {
       user     <- connection.username
       password <- connection.password
