@@ -76,15 +76,12 @@ object MongoDBConnectionPool extends LoggingHelper2 {
   }
 
   def getClientBuilder(definition: MongoDBConfig.MongoDBClient): ClientBuilder = {
-    import scala.reflect.runtime.{universe => ru}
     if (definition.mdb.builder.nonEmpty) {
       val loader = Thread.currentThread.getContextClassLoader
       Try {
-        val runtimeMirror = ru.runtimeMirror(loader)
         // The builder setting must name a Scala object, not a class, because its singleton
         // instance is used. The lookup goes through the current thread's context class loader.
-        val module = runtimeMirror.staticModule(definition.mdb.builder)
-        runtimeMirror.reflectModule(module).instance
+        Class.forName(definition.mdb.builder + "$", true, loader).getField("MODULE$").get(null)
       } match {
         case Success(o) => o match {
           // A load failure or a wrong type falls back to the default builder, so a bad setting
