@@ -3,8 +3,8 @@ package ambience.etl
 import io.circe.Encoder
 import io.circe.generic.semiauto.deriveEncoder
 
-/** A group of step types, as the designer's palette shows it. */
-final case class ETLStepCategory(name: String, stepTypes: List[ETLStepType])
+/** A group of step types (its label an i18n key, "Category.x"), as the designer's palette shows it. */
+final case class ETLStepCategory(name: String, supportedSteps: List[ETLStepType])
 
 object ETLStepCategory {
   given Encoder[ETLStepCategory] = deriveEncoder

@@ -26,7 +26,7 @@ object LineDelimitedJsonWriter extends Builder {
    * other incoming properties are dropped.
    */
   def toBytes(doc: ETLRecord) = ETLRecord(
-    "bytes"     -> (doc.toJson + "\n").getBytes("UTF-8"),
+    "bytes"     -> (doc.toJson() + "\n").getBytes("UTF-8"),
     "mime-type" -> MimeTypes.JSON.value
   )
 }

@@ -23,8 +23,9 @@ object PanelItem {
     Panel.Item(TextList, id, label, TextListSetup(values).asJson)
 
   def integer(id: String, label: String, value: Int,
-              negative: Boolean = false): Panel.Item =
-    Panel.Item(Integer, id, label, IntegerSetup(value, negative).asJson)
+              negative: Boolean = false, autoFocus: Boolean = false, editable: Boolean = true): Panel.Item =
+    Panel.Item(Integer, id, label, IntegerSetup(value, negative).asJson
+      .deepMerge(flags("autoFocus" -> autoFocus)).deepMerge(if (editable) Json.obj() else Json.obj("editable" -> Json.False)))
 
   def long(id: String, label: String, value: String,
             negative: Boolean = false): Panel.Item =
@@ -37,8 +38,8 @@ object PanelItem {
     Panel.Item(IntegerList, id, label, IntegerListSetup(values).asJson)
 
   def double(id: String, label: String, value: String,
-            negative: Boolean = false): Panel.Item =
-    Panel.Item(Double, id, label, DoubleSetup(value, negative).asJson)
+            negative: Boolean = false, mandatory: Boolean = false): Panel.Item =
+    Panel.Item(Double, id, label, DoubleSetup(value, negative).asJson.deepMerge(flags("mandatory" -> mandatory)))
 
   def decimal128(id: String, label: String, value: String,
                 negative: Boolean = false): Panel.Item =
@@ -67,11 +68,16 @@ object PanelItem {
                   rows: Int): Panel.Item =
     Panel.Item(JsonEditor, id, label, JsonEditorSetup(value, rows).asJson)
 
+  // refresh, submitOnChange and live also rebuild the panel on a change; the other flags go to the setup when set.
   def select(id: String, label: String, value: Json, 
               choices: List[Panel.SelectChoice], 
-              rebuild: Boolean = false): Panel.Item =
+              rebuild: Boolean = false, refresh: Boolean = false, submitOnChange: Boolean = false,
+              live: Boolean = false, editable: Boolean = false, mandatory: Boolean = false, required: Boolean = false,
+              displayEmpty: Boolean = false, inline: Boolean = false, fw: Boolean = false): Panel.Item =
     Panel.Item(Select, id, label, 
-      SelectSetup(value, choices, rebuild).asJson)
+      SelectSetup(value, choices, rebuild || refresh || submitOnChange || live).asJson.deepMerge(flags(
+        "editable" -> editable, "mandatory" -> mandatory, "required" -> required, "displayEmpty" -> displayEmpty,
+        "inline" -> inline, "fullWidth" -> fw)))
 
   def checkboxgroup(id: String, label: String, alignStart: Boolean,
       values: List[String], choices: List[Panel.CheckboxGroupChoice],
@@ -103,6 +109,9 @@ object PanelItem {
     // Every html item gets the same empty id and label, so one html item cannot be told apart from
     // another by id.
     Panel.Item(HTML, "", "", HTMLSetup(value).asJson)
+
+  /** The flags that are set, as setup fields. */
+  private def flags(fs: (String, Boolean)*): Json = Json.fromFields(fs.filter(_._2).map((k, _) => k -> Json.True))
 
   def tagSelector(id: String, label: String, values: List[Json], 
                   choices: List[Panel.TagChoice]): Panel.Item =

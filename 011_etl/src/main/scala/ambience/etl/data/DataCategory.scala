@@ -22,8 +22,8 @@ object DataCategory extends ETLNodeCategory {
   )
 
   override val definition: ETLStepCategory = ETLStepCategory(
-    id = "Category.data",
-    stepTypes = all.map(_.stepType),
+    name = "Category.data",
+    supportedSteps = all.map(_.stepType),
   )
 
   override def register(): Unit = all.foreach(StepBuilderRegistry.register)

@@ -10,8 +10,8 @@ object ExternalCategory extends ETLNodeCategory {
   lazy val all = List(RunCommand)
 
   lazy val definition: ETLStepCategory = ETLStepCategory(
-    id = "Category.external",
-    stepTypes = all.map(_.stepType),
+    name = "Category.external",
+    supportedSteps = all.map(_.stepType),
   )
 
   /**

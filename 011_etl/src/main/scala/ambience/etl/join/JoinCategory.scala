@@ -10,8 +10,8 @@ object JoinCategory extends ETLNodeCategory:
    * Member order follows `all`, so reordering that list reorders this category.
    */
   lazy val definition = ETLStepCategory(
-    labelKey = "Category.join",
-    members = all.map(_.stepType)
+    name = "Category.join",
+    supportedSteps = all.map(_.stepType)
   )
 
   def register(): Unit = all.foreach(StepBuilderRegistry.register)

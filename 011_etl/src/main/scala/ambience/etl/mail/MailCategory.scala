@@ -7,8 +7,8 @@ object MailCategory extends ETLNodeCategory:
     IMAPReadFolder :: SendMail :: Nil
 
   lazy val definition = ETLStepCategory(
-    labelKey = "Category.mail",
-    members = all.map(_.stepType)
+    name = "Category.mail",
+    supportedSteps = all.map(_.stepType)
   )
 
   /**

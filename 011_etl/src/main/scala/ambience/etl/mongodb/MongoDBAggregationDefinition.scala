@@ -45,23 +45,23 @@ object MongoDBAggregationDefinition extends PanelBuilder {
 
     getCollections(mDef.pool).map { cltns =>
       val poolField = select(
-        key = "pool",
+        id = "pool",
         label = "Database",
         value = Json.fromString(mDef.pool),
         choices = Choices,
         required = true
       )
       val collectionField = select(
-        key = "collection",
+        id = "collection",
         label = "Collection",
         value = Json.fromString(mDef.collection),
         choices = cltns
       )
       val aggregationField = jsonEditor(
-        key = "aggregation",
+        id = "aggregation",
         label = "Aggregation Pipeline",
         value = parse(mDef.aggregation).toOption.getOrElse(EmptyJsonArray),
-        lines = 18
+        rows = 18
       )
 
       Panel(

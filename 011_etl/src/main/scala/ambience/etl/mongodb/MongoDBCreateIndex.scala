@@ -66,8 +66,8 @@ object MongoDBCreateIndex extends PanelBuilder with LoggingHelper2 {
         List(
           PanelItem.select("pool"      , "Database"      , Json.fromString(info.pool), Choices, refresh = true)
         , PanelItem.text("collection"  , "Collection"    , info.collection, cltns)
-        , PanelItem.jsonEditor("index" , "Index JSON"    , info.index, lines = 10)
-        , PanelItem.jsonEditor("options", "Options"       , info.options, lines = 10)
+        , PanelItem.jsonEditor("index" , "Index JSON"    , info.index, rows = 10)
+        , PanelItem.jsonEditor("options", "Options"       , info.options, rows = 10)
         )
       Panel(fields)
     }

@@ -17,7 +17,7 @@ import org.mongodb.scala.bson.{BsonBoolean, BsonObjectId, BsonString, BsonValue}
 
 object MongoDBDeepClone extends PanelBuilder with LoggingHelper2 {
 
-  implicit val exeCxt = get[SystemConfig].exeCxt
+  implicit val exeCxt: scala.concurrent.ExecutionContext = get[SystemConfig].exeCxt
 
   /**
    * Lazy, so the config key is only read on the first depth check.

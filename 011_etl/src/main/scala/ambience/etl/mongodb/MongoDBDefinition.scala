@@ -83,7 +83,7 @@ object MongoDBDefinition extends PanelBuilder {
    */
   lazy val Choices: List[Panel.SelectChoice] = {
     ConnectionPool
-      .getPoolNames()
+      .getPoolNames
       .toList
       .sorted
       .map(name => Panel.SelectChoice(name, Json.fromString(name)))

@@ -19,7 +19,7 @@ import org.bson.BsonString
 import org.mongodb.scala.bson.collection.immutable.Document
 
 import com.alvator.arch.LogMessage
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 
 object MongoDBDeleteAllField extends PanelBuilder {
 
@@ -80,7 +80,7 @@ object MongoDBDeleteAllField extends PanelBuilder {
    * choice list.
    */
   lazy val Choices: List[SelectChoice] =
-    ConnectionPool.getPoolNames().toList.sorted.map(name => SelectChoice(name, Json.fromString(name)))
+    ConnectionPool.getPoolNames.toList.sorted.map(name => SelectChoice(name, Json.fromString(name)))
 
   override def buildPanel(cxt: PanelBuilderContext, step: ETLStep): Task[Panel] = {
     val json = step.json

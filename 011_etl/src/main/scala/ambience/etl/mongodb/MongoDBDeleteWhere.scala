@@ -77,9 +77,9 @@ object MongoDBDeleteWhere extends PanelBuilder with LoggingHelper2 {
    */
   def doRun(cxt: Builder.Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      startTime <- Observable.apply(clock.now())
+      startTime <- Observable.apply(clock.now)
       count     <- deleteEveryOne(cxt, db, info, from)
-      endTime   <- Observable.apply(clock.now())
+      endTime   <- Observable.apply(clock.now)
     } yield ETLRecord(
       "count"       -> BsonInt64(count),
       "elapsedTime" -> BsonInt64(endTime - startTime)

@@ -82,9 +82,9 @@ object MongoDBEncrypt extends PanelBuilder with LoggingHelper2 {
 
   def doRun(cxt: Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      startTime <- Observable(clock.now())
+      startTime <- Observable(clock.now)
       count <- updateEveryOne(cxt, db, info, from)
-      endTime <- Observable(clock.now())
+      endTime <- Observable(clock.now)
     } yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
 
   def updateEveryOne(cxt: Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[Long] = {

@@ -68,7 +68,7 @@ object MongoDBIndexOptions {
 
     def apply(json: Json): Collation = {
       import JsonLens._
-      val col: Builder = Collation.builder
+      val col: Builder = Collation.builder()
 
       root.locale          .string .getOption(json).foreach(col.locale)
       root.caseLevel       .boolean.getOption(json).foreach(col.caseLevel(_))

@@ -125,7 +125,7 @@ object MongoDBReader extends Builder with LoggingHelper2 {
 
           case None =>
             Observable.raiseError(
-              new ETLException("Can't read alt MongoDBDefinition from " + doc.toJson)
+              new ETLException("Can't read alt MongoDBDefinition from " + doc.toJson())
             )
         }
       }

@@ -82,9 +82,9 @@ object MongoDBUnset extends PanelBuilder with LoggingHelper2 {
     for {
       // Start and end times bracket the whole update pass, because the count is emitted only after
       // every record is processed.
-      startTime <- Observable(clock.now())
+      startTime <- Observable(clock.now)
       count     <- unsetEveryOne(cxt, db, info, from)
-      endTime   <- Observable(clock.now())
+      endTime   <- Observable(clock.now)
     } yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
 
   def unsetEveryOne(

@@ -32,7 +32,7 @@ import ambience.panel.Panel
 
 /** Updates valid until field for the most recent version of a record, and inserts new record */
 object VersionUpdater extends PanelBuilder with LoggingHelper2 {
-  implicit val exeCxt = Elixir.get[SystemConfig].exeCxt
+  implicit val exeCxt: scala.concurrent.ExecutionContext = Elixir.get[SystemConfig].exeCxt
   lazy val clock      = Elixir.get[com.alvator.arch.Clock]
 
   final case class Info (pool: String = "", collection: String = "",

@@ -8,6 +8,7 @@ import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel
 import cats.implicits._
 import com.alvator.arch.{ARM, LogMessage}
+import scala.util
 import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.syntax._

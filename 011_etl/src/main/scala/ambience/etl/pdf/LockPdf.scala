@@ -84,7 +84,7 @@ object LockPdf extends PanelBuilder {
               } yield doc.updated("bytes" -> newValue)) onErrorRecoverWith {
                 // Any failure while locking is logged and the original record is emitted, so one
                 // bad PDF does not stop the stream.
-                case ex: Throwable ⇒ cxt.logT[Document](ErrorEx("Error: " + ex, ex)) as doc
+                case ex: Throwable ⇒ cxt.logT(ErrorEx("Error: " + ex, ex)) as doc
               }
             // Records without a binary "bytes" field are not changed, only logged at debug level.
             case _ ⇒

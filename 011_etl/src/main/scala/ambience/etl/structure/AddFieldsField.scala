@@ -40,8 +40,7 @@ object AddFieldsField extends PanelBuilder:
     val info = step.json.as[Info].toOption.getOrElse(Info())
     val specField = PanelItem.text("specField", "Structure Field", info.specField)
     Task:
-      Panel
-      (
+      Panel(
         List(specField)
       )
   end buildPanel

@@ -58,7 +58,7 @@ object ChainCallDistinct extends PanelBuilder {
     val info = step.json.as[Info].toOption.getOrElse(Info())
     Helpers.getChainChoices(cxt.user, cxt.chainSetId).map { chainChoices =>
       val chainName = PanelItem.select(
-        name = "chainName",
+        id = "chainName",
         label = "Chain Name",
         value = Json.fromString(info.chainName),
         choices = chainChoices

@@ -32,7 +32,7 @@ object ChainConcat extends PanelBuilder {
           // With no chains configured, or none that built, the step passes records through
           // unchanged.
           if (chains.isEmpty)
-            Right(identity _)
+            Right(Predef.identity)
           else
             Right(ChainConcat.run(cxt, chains))
         case Left(err) =>

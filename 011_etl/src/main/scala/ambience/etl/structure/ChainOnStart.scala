@@ -31,7 +31,7 @@ object ChainOnStart extends PanelBuilder {
       val chainName  = select("chainName", "Chain Name", Json.fromString(info.chainName), chainChoices)
       val jsonField  = jsonEditor("json", "JSON", info.json, 20)
       val resultName = text("resultName", "Result Field", info.resultName)
-      Panel(elements = chainName :: resultName :: jsonField :: Nil)
+      Panel(items = chainName :: resultName :: jsonField :: Nil)
     }
   }
 

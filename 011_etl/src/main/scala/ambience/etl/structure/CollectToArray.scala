@@ -73,7 +73,7 @@ object CollectToArray extends PanelBuilder {
     val results = new mutable.ListBuffer[BsonValue]
     val retain  = info.fields.toSet
     from.flatMap { doc =>
-      val extract = doc.filterKeys(retain.contains).toBsonDocument()
+      val extract = doc.filterKeys(retain.contains).toBsonDocument
       // Records holding none of the fields add nothing, so the array can be shorter than the
       // record count.
       if (!extract.isEmpty) results += extract

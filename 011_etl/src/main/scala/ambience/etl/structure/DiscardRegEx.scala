@@ -2,6 +2,7 @@ package ambience
 package etl
 package structure
 
+import serverui.{PanelBuilder, PanelItem}
 import cats.implicits._
 import com.alvator.arch.LogMessage
 import io.circe.Json

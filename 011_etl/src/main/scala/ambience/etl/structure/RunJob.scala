@@ -63,7 +63,7 @@ object RunJob extends PanelBuilder {
   def run(cxt: Context)(info: Info)
          (from: Observable[ETLRecord]): Observable[ETLRecord] = {
     // completing the stopper ends the stream after a failed job
-    val stopper = PublishSubject[Unit]
+    val stopper = PublishSubject[Unit]()
     from.takeUntil(stopper).flatMap { doc =>
       val noAccess = "Can't access mandatory chainSet, chainName or parameter fields"
       val optInfoValues = for {
@@ -124,8 +124,8 @@ object RunJob extends PanelBuilder {
    */
   def buildResults(doc: Document)(jd: Jobs.JobDefinition): Results = {
 
-    val extras = Document
-    ( "jobId"       -> BsonString(jd.id)
+    val extras = Document(
+      "jobId"       -> BsonString(jd.id.value)
     , "started"     -> BsonDateTime(jd.started)
     , "recordCount" -> BsonInt64(jd.recordCount)
     , "status"      -> BsonString(jd.status)

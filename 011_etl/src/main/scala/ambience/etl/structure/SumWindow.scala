@@ -46,7 +46,7 @@ object SumWindow extends PanelBuilder {
       // A missing or non-numeric field leaves the buffer untouched, so old values are only evicted
       // when the next number arrives. The record still gets the current sum.
       BsonETL.get(in, info.field).flatMap(numeric).foreach { number =>
-        val now  = clock.now()
+        val now  = clock.now
         val drop = now - offset
         // dropWhile stops at the first entry inside the window, so this relies on clock times
         // being appended in non-decreasing order.

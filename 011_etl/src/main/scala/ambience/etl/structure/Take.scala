@@ -32,7 +32,7 @@ object Take extends PanelBuilder {
     val info = step.json.as[Info].toOption.getOrElse(Info())
     val count = PanelItem.integer(
       id = "count",
-      title = "Count",
+      label = "Count",
       value = info.count
     )
     Task(Panel(items = List(count)))

@@ -11,7 +11,7 @@ import ambience.etl.*
 import ambience.panel.Panel
 import cats.implicits.*
 import com.alvator.arch.Elixir
-import com.alvator.arch.LogMessage.*
+import com.alvator.arch.LogMessage.{None => _, _}
 import io.circe.*
 import io.circe.generic.auto.*
 import io.circe.syntax.*

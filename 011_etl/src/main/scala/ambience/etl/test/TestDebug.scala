@@ -15,8 +15,8 @@ object TestDebug extends Builder with LoggingHelper2 {
   def build(cxt: Context, step: ETLStep): Either[BuildError, BsonFlow] = Right(run(cxt))
 
   def run(cxt: Context)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval { doc: ETLRecord =>
-      parse(doc.toJson) match {
+    from.mapEval { (doc: ETLRecord) =>
+      parse(doc.toJson()) match {
         case Right(json) => cxt.logRecord(doc, Debug(json.spaces2))
         // A record whose JSON fails to parse is passed on unchanged and unlogged, so a parse
         // failure never fails the stream.

@@ -28,10 +28,10 @@ object TestLog extends PanelBuilder with LoggingHelper2 {
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
       // Unreadable settings fall back to the defaults instead of failing the panel.
-      val info = step.json.as[Info].fold(_ => Info(), identity)
+      val info = step.json.as[Info].fold(_ => Info(), Predef.identity)
       val countField =
         PanelItem.integer(
-          name = "count", label = "Records Per Log", value = info.count)
+          id = "count", label = "Records Per Log", value = info.count)
       Task(Panel(List(countField)))
   }
 

@@ -39,7 +39,7 @@ object SecureWebStoreWriter extends PanelBuilder with LoggingHelper2 {
     cxt: Context,
     path: String,
     expiry: String,
-    start: Long = clock.now(),
+    start: Long = clock.now,
     count: Long = 0L,
     length: Long = 0L
   ) {
@@ -104,7 +104,7 @@ object SecureWebStoreWriter extends PanelBuilder with LoggingHelper2 {
 
   def buildResult(state: Observable[State]): Observable[ETLRecord] =
     state.mapEval { s =>
-      val elapsedTime = clock.now() - s.start
+      val elapsedTime = clock.now - s.start
 
       // Only the segments are encoded, so the slashes stay as separators. For example, "a b/c"
       // becomes "a%20b/c".

@@ -71,7 +71,7 @@ object XlsxColumnReader extends PB with LoggingHelper2 {
           in.workbook.getSheet(in.xlsxDef.sheet)
         ) map { buildRows(_, in.xlsxDef.startRow, header, None).iterator } getOrElse Iterator.empty // FIXME error reporting?
       }
-      Observable.fromIterator(Task(it)) map { doc : Document =>
+      Observable.fromIterator(Task(it)) map { (doc : Document) =>
         Record(optBase, doc)
       }
     }

@@ -43,22 +43,22 @@ object XlsxDefinition extends PanelBuilder {
       json.as[XlsxDefinition].toOption.getOrElse(XlsxDefinition())
 
     val urlField = PanelItem
-      .text(name = "url", label = "URL", value = xlsxDef.url, choices = loadChoices())
+      .text(id = "url", label = "URL", value = xlsxDef.url, choices = loadChoices())
 
     val sheetField = PanelItem
-      .text(name = "sheet", label = "Sheet", value = xlsxDef.sheet)
+      .text(id = "sheet", label = "Sheet", value = xlsxDef.sheet)
 
     val headerField = PanelItem
-      .integerList(name = "headerRows", label = "Header Rows", value = xlsxDef.headerRows)
+      .integerList(id = "headerRows", label = "Header Rows", values = xlsxDef.headerRows)
 
     val startField = PanelItem
-      .integer(name = "startRow", label = "Start Row", value = xlsxDef.startRow)
+      .integer(id = "startRow", label = "Start Row", value = xlsxDef.startRow)
 
     val passwordField = PanelItem
-      .text(name = "password", label = "Password", value = xlsxDef.password)
+      .text(id = "password", label = "Password", value = xlsxDef.password)
 
     val baseField = PanelItem
-      .jsonEditor(name = "base", label = "Base JSON", value = xlsxDef.base, rows = 10)
+      .jsonEditor(id = "base", label = "Base JSON", value = xlsxDef.base, rows = 10)
 
     Task {
       Panel(List(urlField, sheetField, headerField, startField, passwordField, baseField))

@@ -39,14 +39,14 @@ object XlsxRetainColumns extends PanelBuilder:
     // JSON that cannot be decoded falls back to the default range.
     val info = step.json.as[Info].toOption.getOrElse(Info())
     val fromField = PanelItem.text(
-      name = "from",
+      id = "from",
       label = "From",
-      current = info.from
+      value = info.from
     )
     val toField = PanelItem.text(
-      name = "to",
+      id = "to",
       label = "To",
-      current = info.to
+      value = info.to
     )
     Task(Panel(fromField :: toField :: Nil))
 

@@ -18,7 +18,7 @@ import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel
 import ambience.util.WebColor
 import com.alvator.arch.{LogMessage, LoggingHelper2, MimeTypes}
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.syntax._

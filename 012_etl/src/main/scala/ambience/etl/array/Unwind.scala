@@ -54,7 +54,7 @@ object Unwind extends PanelBuilder:
     // JSON that fails to decode falls back to a blank Info, so the panel still opens.
     val info = step.json.as[Info].toOption.getOrElse(Info())
     val arrayField =
-      PanelItem.text(id = "arrayField", name = "Array Field", info.arrayField)
+      PanelItem.text(id = "arrayField", label = "Array Field", info.arrayField)
     Task(Panel(List(arrayField)))
 
   def savePanel(

@@ -48,8 +48,8 @@ object ZipBytes extends Builder:
         val bytes = baos.toByteArray
         ETLRecord(
           "bytes"        -> BsonBinary(bytes),
-          "count"        -> BsonInt32(count.get),
-          "originalSize" -> BsonInt32(sum.get),
+          "count"        -> BsonInt32(count.get()),
+          "originalSize" -> BsonInt32(sum.get()),
           "zipSize"      -> BsonInt32(bytes.length)
         )
       }

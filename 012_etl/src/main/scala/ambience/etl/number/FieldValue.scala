@@ -2,7 +2,6 @@ package ambience.etl.number
 
 import ambience.etl.ETLRecord
 import org.bson.{BsonNull, BsonNumber}
-import org.mongodb.scala.bson.DefaultHelper.DefaultsTo
 
 /** Single field value, wrapped. */
 object FieldValue {

@@ -16,7 +16,7 @@ import cats.implicits.*
 import cats.data.EitherT
 
 import com.alvator.arch.Elixir
-import com.alvator.arch.LogMessage.*
+import com.alvator.arch.LogMessage.{None => _, _}
 import com.alvator.api.AuditAPI.*
 import com.alvator.codex.CodexDB
 

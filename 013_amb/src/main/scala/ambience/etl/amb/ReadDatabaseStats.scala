@@ -26,7 +26,7 @@ object ReadDatabaseStats extends PanelBuilder:
      * Lazy, so pool names are read once on first use; pools added later never appear.
      */
     lazy val Choices: List[SelectChoice] =
-        ("" :: "-logs" :: "-temp" :: MongoDBConnectionPool.getPoolNames.toList.sorted)
+        ("" :: "-logs" :: "-temp" :: MongoDBConnectionPool.getPoolNames().toList.sorted)
           .map(name => SelectChoice(name, Json.fromString(name)))
 
     def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =

@@ -6,7 +6,7 @@ import ambience.etl._
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel
 import cats.implicits._
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import com.alvator.arch.Elixir
 import com.alvator.codex._
 import io.circe.Json

@@ -4,7 +4,7 @@ import ambience.etl.Builder.Context
 import ambience.etl._
 import ambience.etl.amb.UploadHandler.Result
 import com.alvator.arch.{LogMessage, LoggingHelper2}
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.BsonBinary

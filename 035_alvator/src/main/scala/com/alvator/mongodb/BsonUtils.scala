@@ -36,6 +36,12 @@ trait BsonUtilsOps {
 
   def get(doc: BsonDocument, path: String): Option[BsonValue] = CoreBsonETL.get(doc, path)
 
+  /** The value at the path of a document; None for any other value. */
+  def get(v: BsonValue, path: String): Option[BsonValue] = v match {
+    case d: BsonDocument => get(d, path)
+    case _               => None
+  }
+
   def Null(): BsonNull = BsonNull.VALUE
 
   val True: BsonBoolean = BsonBoolean.TRUE

@@ -8,7 +8,7 @@ import org.mongodb.scala.bson._
 object Median extends ArrayReduceStepBase with LoggingHelper2 {
   override val stepType: ETLStepType = ETLStepType("array.reduce.Median")
   
-  implicit val order = Ordering.Double.TotalOrdering
+  implicit val order: Ordering[Double] = Ordering.Double.TotalOrdering
   def transform(ba: BsonArray): Option[BsonValue] = {
 
     val values = toList(ba)

@@ -11,7 +11,7 @@ object Min extends ArrayReduceStepBase with LoggingHelper2 {
   /**
    * TotalOrdering ranks NaN above every number, so min returns NaN only when every value is NaN.
    */
-  implicit val order = Ordering.Double.TotalOrdering
+  implicit val order: Ordering[Double] = Ordering.Double.TotalOrdering
   def transform(ba: BsonArray): Option[BsonValue] = {
     val values = toList(ba)
     val doubleValues = values flatMap Util.readDouble

@@ -11,7 +11,7 @@ trait FloatMerge[R <: MergeResult] {
   def resultToBsonNumber(result: R): Option[BsonNumber]
 
   def buildRecordResult(info: Info, result: R): ETLRecord = {
-    val outField = Util.safeFieldName(info.field)("")
+    val outField = Util.safeFieldName(info.field, "")
     // A missing result still writes the output field, as BSON null, rather than omitting it.
     resultToBsonNumber(result).map(_.doubleValue) match {
       case None    => BsonETL.put(result.key, outField, BsonNull())
