@@ -10,8 +10,6 @@ import scala.annotation.targetName
 
 /** Builds the flow of one step type from a step's settings. Every step object extends it (or PanelBuilder). */
 trait Builder {
-  type Context = Builder.Context
-
   def stepType: ETLStepType
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow]

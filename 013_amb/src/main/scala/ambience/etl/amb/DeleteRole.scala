@@ -12,6 +12,7 @@ import monix.reactive._
 import org.mongodb.scala.bson.{ BsonObjectId, BsonString, BsonValue }
 
 import AmbienceCategory.{ roleCollectionT, userDB }
+import Builder.Context
 import ambience.module.UserDB.Role
 
 object DeleteRole extends Builder {

@@ -5,6 +5,7 @@ package amb
 import ambience.arch.{EitherTELM, RUnit, TELM, TELMU, TRUnit}
 import ambience.bson.BsonETL
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
+import ambience.etl.Builder.Context
 import ambience.module.UserDB.User
 import ambience.panel.Panel
 import cats.implicits._
