@@ -1,6 +1,7 @@
 package ambience.etl.array.reduce
 
 import ambience.etl.ETLStepType
+import com.alvator.arch.LoggingHelper2
 import org.bson.BsonValue
 import org.mongodb.scala.bson.{BsonArray, BsonDouble}
 
