@@ -2,7 +2,6 @@ package ambience.etl
 
 import com.alvator.arch.LoggingHelper2
 
-import scala.util.{Failure, Success, Try}
 
 /**
  * The step categories. At start each one in the build registers its steps (register()); a category whose object
@@ -60,21 +59,26 @@ object ETLCategories extends LoggingHelper2 {
     "ambience.secrets.etl.SecretsCategory"
   )
 
-  /** The category object of that name, if it is in the build. */
+  /** The category object of that name, if it is in the build (and its object can be made). */
   def load(name: String): Option[ETLNodeCategory] =
-    Try(Class.forName(name + "$", true, getClass.getClassLoader).getField("MODULE$").get(null)) match {
-      case Success(c: ETLNodeCategory) => Some(c)
-      case Success(other)              => log.warn(s"$name is not a step category"); None
-      case Failure(_)                  => log.debug(s"Step category $name is not available"); None
+    attempt(Class.forName(name + "$", true, getClass.getClassLoader).getField("MODULE$").get(null)) match {
+      case Right(c: ETLNodeCategory) => Some(c)
+      case Right(_)                  => log.warn(s"$name is not a step category"); None
+      case Left(_: ClassNotFoundException) => log.debug(s"Step category $name is not in the build"); None
+      case Left(ex)                  => log.warn(s"Step category $name not available: $ex"); None
     }
 
   /** Registers the steps of every category available; gives their definitions, for the designer's palette. */
   def registerAll(): List[ETLStepCategory] = synchronized {
     Names.flatMap(name => load(name).flatMap { c =>
-      Try { c.register(); c.definition } match {
-        case Success(d)  => Some(d)
-        case Failure(ex) => log.warn(s"Step category $name not registered: $ex"); None
+      attempt { c.register(); c.definition } match {
+        case Right(d) => Some(d)
+        case Left(ex) => log.warn(s"Step category $name not registered: $ex"); None
       }
     })
   }
+
+  /** A category's object failing to start (a setting it reads is missing) is a LinkageError: caught too. */
+  private def attempt[A](a: => A): Either[Throwable, A] =
+    try Right(a) catch { case ex: (Exception | LinkageError) => Left(ex) }
 }
