@@ -65,7 +65,7 @@ class ETLEngineTest {
     setId = added.toOption.get[BsonString]("_id").getValue
   }
 
-  @AfterAll def stop(): Unit = { mongo.close(); server.shutdownNow() }
+  @AfterAll def stop(): Unit = { Elixir.shutdown(); mongo.close(); server.shutdownNow() }
 
   private def json(doc: Document): Json = parse(doc.toJson()).toOption.get
 
