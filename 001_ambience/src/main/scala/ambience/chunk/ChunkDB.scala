@@ -1,5 +1,7 @@
 package ambience.chunk
 
+import java.io.OutputStream
+
 import ambience.chunk.ChunkAPI.{Chunk, ChunkId}
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import monix.eval.Task
@@ -34,6 +36,9 @@ class ChunkDB(mongoDB: MongoDB, cltnName: String, maxChunkSize: Int) {
         case None      => Task.raiseError(new NoSuchElementException(s"Chunk ${id.value} not found in $cltnName"))
       }
     }
+
+  /** Writes the chunks to os in the order of the ids; os stays open. */
+  def readToOutputStream(ids: List[ChunkId], os: OutputStream): Task[Unit] = read(ids).foreachL(c => os.write(c.bytes))
 
   def toChunkDoc(c: Chunk): Document = Document("_id" -> BsonString(c.id.value), "bytes" -> BsonBinary(c.bytes))
 }

@@ -41,9 +41,10 @@ trait LoggingMixin {
   def log: Logger
 }
 
-/** Mixed in by classes and objects that log: `log` is named after the class. */
+/** Mixed in by classes and objects that log: `log` is named by logCategory, the class name unless overridden. */
 trait LoggingHelper2 extends LoggingMixin {
-  lazy val log: Logger = new Logger(LoggerFactory.getLogger(getClass.getName.stripSuffix("$")))
+  protected def logCategory(): String = getClass.getName.stripSuffix("$")
+  lazy val log: Logger = new Logger(LoggerFactory.getLogger(logCategory()))
 }
 
 /** LoggingHelper2 whose log has the Task forms (infoT, errorT, ...) used in for-comprehensions. */
