@@ -66,6 +66,25 @@ class ModuleControlTest {
     assertFalse(DefaultModuleControl.verify(text, signature))
   }
 
+  @Test def mainSignsWithAPemKeyOverAnOldSignatureAndNeedsTheKeyFile(): Unit = {
+    val in = Files.createTempFile("licence", ".conf")
+    val out = Files.createTempFile("licence", ".signed.conf")
+    Files.delete(out)
+    Files.writeString(in, licence + "licence-key = \"stale\"\n")
+    assertThrows(classOf[IllegalStateException], () => ModuleControlMain.main(Array(in.toString, out.toString)))
+    assertFalse(Files.exists(out))
+
+    val pem = Files.createTempFile("test-key", ".pem")
+    Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n" +
+      java.util.Base64.getMimeEncoder.encodeToString(keyPair.getPrivate.getEncoded) + "\n-----END PRIVATE KEY-----\n")
+    System.setProperty(ModuleControl.PrivateKeySetting, pem.toString)
+    try ModuleControlMain.main(Array(in.toString, out.toString))
+    finally System.clearProperty(ModuleControl.PrivateKeySetting)
+    val signedConfig = ConfigFactory.parseFile(out.toFile)
+    assertEquals("Test Corp", signedConfig.getString("licensee"))
+    assertTrue(LicenceModuleControl.verify(LicenceModuleControl.signedText(signedConfig), signedConfig.getString("licence-key"), keyPair.getPublic))
+  }
+
   /** in, signed by ModuleControl.sign with this test's own private key (named by the system property). */
   private def signed(in: String): String = {
     val keyFile = Files.createTempFile("test-key", ".der")
