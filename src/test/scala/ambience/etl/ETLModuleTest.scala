@@ -33,10 +33,11 @@ class ETLModuleTest {
 
   private def step(id: String, json: String) = ETLStep(ETLStepType(id), parse(json).toOption.get)
   private val endpoint = step("result.HttpEndpoint", "{}")
-  private val chainSet = ETLChainSet(name = "shop", chains = Map("api" -> ETLChain("api", List(
-    endpoint,
-    step("structure.AddFields", """{"spec": {"who": "$parameters.name"}}"""),
-    step("string.Upper", """{"field": "who"}""")))))
+  private val chainSet = ETLChainSet(name = "shop", chains = Map(
+    "api" -> ETLChain("api", List(endpoint,
+      step("structure.AddFields", """{"spec": {"who": "$parameters.name"}}"""),
+      step("string.Upper", """{"field": "who"}"""))),
+    "save" -> ETLChain("save", List(endpoint, step("webstore.WebStoreWriter", """{"filepath": "notes/a b.txt", "expiry": "60000"}""")))))
 
   @BeforeAll def start(): Unit = {
     mongo.bind("127.0.0.1", 0)
@@ -62,9 +63,9 @@ class ETLModuleTest {
 
   @AfterAll def stop(): Unit = mongo.shutdownNow()
 
-  private def send(path: String, post: Option[Json] = None, port: Int = modulePort): HttpResponse[String] = {
+  private def send(path: String, post: Option[Json] = None, port: Int = modulePort, raw: Option[String] = None): HttpResponse[String] = {
     val b = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port/$path${if (path.contains('?')) "&" else "?"}elx.token=etl-token"))
-    post.fold(b.GET())(j => b.POST(HttpRequest.BodyPublishers.ofString(j.noSpaces)).header("Content-Type", "application/json"))
+    post.map(_.noSpaces).orElse(raw).fold(b.GET())(j => b.POST(HttpRequest.BodyPublishers.ofString(j)))
     client.send(b.build, HttpResponse.BodyHandlers.ofString)
   }
 
@@ -75,6 +76,14 @@ class ETLModuleTest {
     assertEquals(404, send("etl/endpoint/shop/none").statusCode)
     // without a licence the server itself loads no module
     assertEquals(404, send("etl/endpoint/shop/api?name=bob", port = port).statusCode)
+  }
+
+  @Test def webStoreStepOfARegisteredCategoryWritesThePostedBytes(): Unit = {
+    val resp = send("etl/endpoint-record/shop/save", raw = Some("posted text"))
+    val r = parse(resp.body).toOption.getOrElse(fail(resp.body)).hcursor
+    assertEquals(Right("/web-store/notes/a%20b.txt"), r.downField("url").as[String])
+    assertEquals(Right(1), r.downField("count").as[Int])
+    assertEquals("posted text", send("web-store/notes/a%20b.txt", port = port).body)
   }
 
   @Test def stepPanelIsBuiltAndSavedOverHttp(): Unit = {

@@ -54,7 +54,7 @@ object WebStoreWriter
     val info = step.json.as[Info].toOption.getOrElse(Info())
     Task(
       Panel(
-        Seq(
+        List(
           PanelItem.text("filepath", "File Path", info.filepath),
           PanelItem.long("expiry", "Expiry", info.expiry)
         )
