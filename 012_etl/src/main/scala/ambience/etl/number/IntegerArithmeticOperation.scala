@@ -40,18 +40,20 @@ abstract class IntegerArithmeticOperation extends PanelBuilder with LoggingHelpe
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
     Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
 
-/** The per-record part of the integer and long operations with a fixed value. */
+/** The per-record part of the number steps (the integer and long operations with a fixed value, the roundings). */
 object ArithmeticOperation:
   def run(cxt: Builder.Context, field: String, output: String, from: Observable[ETLRecord])
          (op: BsonNumber => Either[String, BsonNumber]): Observable[ETLRecord] =
-    from.mapEval { doc =>
-      if !doc.contains(field) then Task.now(doc)
-      else
-        FieldValue.getBsonFieldValue(doc, field) match
-          case FieldValue.Illegal => cxt.logRecord(doc, LogMessage.Error(s"Field:$field is not numerical"))
-          case FieldValue.Null    => Task.now(doc)
-          case FieldValue.Number(n) =>
-            scala.util.Try(op(n)).toEither.leftMap(_.toString).flatten match
-              case Left(msg) => cxt.logRecord(doc, LogMessage.Error(msg))
-              case Right(v)  => Task.now(BsonETL.put(doc, Util.safeFieldName(output).getOrElse(field), v))
-    }
+    from.mapEval(onNumber(cxt, field, output, _)((n, _) => op(n)))
+
+  /** The result of f on the record's number into output; the record unchanged when the field is missing or null. */
+  def onNumber(cxt: Builder.Context, field: String, output: String, doc: ETLRecord)
+              (f: (BsonNumber, ETLRecord) => Either[String, BsonNumber]): Task[ETLRecord] =
+    if !doc.contains(field) then Task.now(doc)
+    else FieldValue.getBsonFieldValue(doc, field) match
+      case FieldValue.Illegal => cxt.logRecord(doc, LogMessage.Error(s"Field:$field is not numerical"))
+      case FieldValue.Null    => Task.now(doc)
+      case FieldValue.Number(n) =>
+        scala.util.Try(f(n, doc)).toEither.leftMap(_.toString).flatten match
+          case Left(msg) => cxt.logRecord(doc, LogMessage.Error(msg))
+          case Right(v)  => Task.now(BsonETL.put(doc, Util.safeFieldName(output).getOrElse(field), v))

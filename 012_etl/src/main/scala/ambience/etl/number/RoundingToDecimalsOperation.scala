@@ -1,11 +1,10 @@
 package ambience.etl.number
 
-import ambience.bson.BsonETL
 import ambience.etl.*
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel
 import cats.implicits.*
-import com.alvator.arch.{LogMessage, LoggingHelper2}
+import com.alvator.arch.LoggingHelper2
 import io.circe.Json
 import io.circe.generic.auto.*
 import io.circe.syntax.*
@@ -19,18 +18,14 @@ import scala.math.BigDecimal.RoundingMode.RoundingMode
  * Base of the steps that round a numeric field to a number of decimals in a rounding mode, into output (the field
  * when output is not given). Nulls and records without the field pass unchanged; other values are logged.
  */
-abstract class RoundingToDecimalsOperation extends PanelBuilder with LoggingHelper2:
+abstract class RoundingToDecimalsOperation extends PanelBuilder with LoggingHelper2 with DecimalRounding:
   case class Info(field: String = "", output: String = "", decimals: Int = 0)
-
-  def mode: RoundingMode
-  def toBsonNumber(value: BigDecimal): BsonNumber
-  def valid(fieldValue: BsonNumber): Either[String, Unit]
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
     Info().asJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval(Rounding.round(cxt, info.field, info.output, _)((n, _) => Rounding.toDecimals(this, n, info.decimals)))
+    from.mapEval(ArithmeticOperation.onNumber(cxt, info.field, info.output, _)((n, _) => Rounding.toDecimals(this, n, info.decimals)))
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
     val info = step.json.as[Info].toOption.getOrElse(Info())
@@ -43,18 +38,14 @@ abstract class RoundingToDecimalsOperation extends PanelBuilder with LoggingHelp
     Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
 
 /** Base of the steps that round a numeric field to the number of decimals held in another field of the record. */
-abstract class RoundingToDecimalsFieldOperation extends PanelBuilder with LoggingHelper2:
+abstract class RoundingToDecimalsFieldOperation extends PanelBuilder with LoggingHelper2 with DecimalRounding:
   case class Info(field: String = "", decimalsField: String = "", output: String = "")
-
-  def mode: RoundingMode
-  def toBsonNumber(value: BigDecimal): BsonNumber
-  def valid(fieldValue: BsonNumber): Either[String, Unit]
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
     Info().asJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval(Rounding.round(cxt, info.field, info.output, _) { (n, doc) =>
+    from.mapEval(ArithmeticOperation.onNumber(cxt, info.field, info.output, _) { (n, doc) =>
       FieldValue.getBsonFieldValue(doc, info.decimalsField) match
         case FieldValue.Number(d) if d.isInt32 || d.isInt64 => Rounding.toDecimals(this, n, d.intValue)
         case _ => Left(s"Field ${info.decimalsField} must hold the number of decimals")
@@ -82,7 +73,7 @@ abstract class RoundingOperation extends PanelBuilder with LoggingHelper2:
     Info().asJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval(Rounding.round(cxt, info.field, info.output, _) { (n, _) =>
+    from.mapEval(ArithmeticOperation.onNumber(cxt, info.field, info.output, _) { (n, _) =>
       valid(n).map(_ => operation(Rounding.toBigDecimal(n).setScale(0, mode)))
     })
 
@@ -93,23 +84,15 @@ abstract class RoundingOperation extends PanelBuilder with LoggingHelper2:
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
     Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
 
+/** What the two bases that round to decimals share: the rounding mode, the values taken and the result's type. */
+trait DecimalRounding:
+  def mode: RoundingMode
+  def toBsonNumber(value: BigDecimal): BsonNumber
+  def valid(fieldValue: BsonNumber): Either[String, Unit]
+
 object Rounding:
   def toBigDecimal(n: BsonNumber): BigDecimal =
     if n.isDouble then BigDecimal(n.doubleValue) else BigDecimal(n.decimal128Value.bigDecimalValue)
 
-  def toDecimals(op: RoundingToDecimalsOperation | RoundingToDecimalsFieldOperation, n: BsonNumber,
-                 decimals: Int): Either[String, BsonNumber] = op match
-    case o: RoundingToDecimalsOperation      => o.valid(n).map(_ => o.toBsonNumber(toBigDecimal(n).setScale(decimals, o.mode)))
-    case o: RoundingToDecimalsFieldOperation => o.valid(n).map(_ => o.toBsonNumber(toBigDecimal(n).setScale(decimals, o.mode)))
-
-  /** The rounded value of the record's field into output; the record unchanged when the field is missing or null. */
-  def round(cxt: Builder.Context, field: String, output: String, doc: ETLRecord)
-           (f: (BsonNumber, ETLRecord) => Either[String, BsonNumber]): Task[ETLRecord] =
-    if !doc.contains(field) then Task.now(doc)
-    else FieldValue.getBsonFieldValue(doc, field) match
-      case FieldValue.Illegal => cxt.logRecord(doc, LogMessage.Error(s"Field:$field is not numerical"))
-      case FieldValue.Null    => Task.now(doc)
-      case FieldValue.Number(n) =>
-        scala.util.Try(f(n, doc)).toEither.leftMap(_.toString).flatten match
-          case Left(msg) => cxt.logRecord(doc, LogMessage.Error(msg))
-          case Right(v)  => Task.now(BsonETL.put(doc, Util.safeFieldName(output).getOrElse(field), v))
+  def toDecimals(op: DecimalRounding, n: BsonNumber, decimals: Int): Either[String, BsonNumber] =
+    op.valid(n).map(_ => op.toBsonNumber(toBigDecimal(n).setScale(decimals, op.mode)))
