@@ -25,7 +25,7 @@ import scala.concurrent.ExecutionContext
 
 abstract class UUIDDocumentManager2 {
   protected val exeCxt: ExecutionContext
-  protected val cltn: RichMongoCollection
+  val cltn: RichMongoCollection
   protected val uniqueKey: String
 
   lazy val clock = Elixir.get[Clock]
@@ -55,7 +55,7 @@ abstract class UUIDDocumentManager2 {
       doc <- cltn.findO(Filters.and(filter, Filters.eq("_id", BsonString(uuid)))).firstOptionL
     } yield doc.map(bsonToRelaxedJson)
 
-  protected def download(user: User, uuid: String): Task[GravityResponse] =
+  protected[framework] def download(user: User, uuid: String): Task[GravityResponse] =
     for (optObj <- get(user, uuid))
       yield optObj match {
         case Some(json) =>
