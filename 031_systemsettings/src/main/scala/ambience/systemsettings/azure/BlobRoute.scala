@@ -3,7 +3,7 @@ package ambience.systemsettings.azure
 import ambience.gravity.GravityHelper._
 import ambience.module.{ProjectConfig, UserDB}
 import ambience.systemsettings.DBManager._
-import ambience.systemsettings.SystemSettingsModule._
+import ambience.systemsettings.SystemSettingsModule.withModUser
 import ambience.systemsettings.{BlobStructure, DBManager}
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.codex.CodexFilter.{And, Eq}

@@ -1,0 +1,4 @@
+package ambience.api
+
+/** Something a module supplies to the artifact inventory (ArtifactExplorer). */
+trait Artifact

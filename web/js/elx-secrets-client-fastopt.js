@@ -1,0 +1,3 @@
+// The secrets module's client script in its plainest form: the page logic its launcher starts.
+function JSLauncher() {}
+function SecretsSystemSettingsFrame() {}
