@@ -158,7 +158,7 @@ object AWSSecretsStoreLocation {
   }
 
   /**
-   * Reads only the kebab-case keys, and all six must exist. It marks the vault addable even though
+   * Reads only the kebab-case keys, and all six must exist. The vault is always addable (AWSVault), even though
    * the location reports false.
    */
   def fromConfig(name: String, ssConfig: SecretsStoreAPI.SSConfig): AWSVault = {
@@ -169,7 +169,7 @@ object AWSSecretsStoreLocation {
     val roleSessionName = Crypt.encPrefixDecrypt(ssConfig.config.getString("role-session-name"))
     val stsServiceEndpoint = Crypt.encPrefixDecrypt(ssConfig.config.getString("sts-service-endpoint"))
 
-    AWSVault(name, Vault.AWS, isAddable = true, access, secret, region, roleArn, roleSessionName, stsServiceEndpoint)
+    AWSVault(name, Vault.AWS, enabled = true, access, secret, region, roleArn, roleSessionName, stsServiceEndpoint)
   }
 
   def getRoleArn(config: Config): String =

@@ -75,7 +75,7 @@ class SecretsManager(module: SecretsModule)
     } yield LogMessage.None
 
     ret onErrorHandle { ex =>
-      ErrorExplanation("Delete failed", ex)
+      ErrorExplanation("Delete failed")(ex)
     } map { reply =>
       val action = Action(reply == LogMessage.None, uuid, "Deleted")
       val auditMsg = AuditMessage(user.name, auditComponent, action)

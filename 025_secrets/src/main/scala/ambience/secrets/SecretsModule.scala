@@ -61,7 +61,7 @@ class SecretsModule(val projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2
       user => RouteHelper.buildIndexHtml(SecretsModule.codeLoader, id, user)
     }),
     GravityRoute.pathOnly(Gravity.GET, "elx-launcher.js", RouteHelper.withModUser(id) {
-      user => ElxFrameJs(SecretsModule.codeLoader, JSLogic, user)
+      user => ElxFrameJs(SecretsModule.codeLoader, JSLogic)(user)
     }),
     GravityRoute.path("users", RouteHelper.withModUser(id) { user => getUsers(user) }),
     GravityRoute.path("locations", RouteHelper.withModUser(id) { user => getLocationInfo(user) }),

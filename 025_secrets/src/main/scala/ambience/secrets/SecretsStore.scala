@@ -78,7 +78,7 @@ object SecretsStore {
 
     def isLinkable: Boolean
 
-    def info: LocationInfo = LocationInfo(id, isAddable, isLinkable)
+    def info: LocationInfo = LocationInfo(id.value, isAddable, isLinkable)
   }
 
 }

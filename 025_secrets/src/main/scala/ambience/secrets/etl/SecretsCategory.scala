@@ -14,11 +14,11 @@ import io.circe.Json
 import monix.eval.Task
 
 object SecretsCategory extends ETLNodeCategory:
-  import LogMessage.*
+  import LogMessage.Error
 
   val systemConfig: SystemConfig = get[SystemConfig]
 
-  override lazy val all: List[PanelBuilder] = List(
+  lazy val all: List[PanelBuilder] = List(
     DeleteToken,
     LookupToken,
     ReadSecret,

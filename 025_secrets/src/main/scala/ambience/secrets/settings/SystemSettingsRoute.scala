@@ -48,7 +48,7 @@ object SystemSettingsRoute {
     GravityRoute.path("settings-info", getSettingsInfo()),
     GravityRoute.path("settings-panel", withModUser(id)(getSettingsPanel)),
     GravityRoute.pathOnly(GET, "elx-launcher.js", withModUser(id) { user =>
-      ElxFrameJs(SecretsModule.codeLoader, SettingsLogic, user)
+      ElxFrameJs(SecretsModule.codeLoader, SettingsLogic)(user)
     }),
     GravityRoute.path(GET, "data", withModUser(id)(getData)),
     GravityRoute.path(POST, "data", withModUser(id)(postData))
