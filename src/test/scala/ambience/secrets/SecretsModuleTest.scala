@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.bson.collection.immutable.Document
-import stubs.secrets.VaultStub
+import stubs.secrets.{AwsSecretsStub, VaultStub}
 
 import java.util.Base64
 
@@ -18,9 +18,13 @@ import java.util.Base64
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SecretsModuleTest {
   private val vault = new VaultStub("vault-token").start()
+  private val aws = new AwsSecretsStub("local-access", Map("db-password" -> "from-aws")).start()
+  System.setProperty("aws.endpointUrlSecretsManager", aws.endpoint)
   private val server = new TestServer(Map("elixir.crypt.key" -> "test-key",
     "ambience.secrets-store.location.vault.address" -> vault.address,
-    "ambience.secrets-store.location.vault.token" -> "vault-token"))
+    "ambience.secrets-store.location.vault.token" -> "vault-token",
+    "ambience.secrets-store.location.aws.enabled" -> true,
+    "ambience.secrets-store.location.aws.sts-service-endpoint" -> aws.endpoint))
   private val Keeper = Some("keeper-token")
   private var keeper: User = null
 
@@ -30,11 +34,11 @@ class SecretsModuleTest {
     server.addUser("nosy", List("mod-secrets", "mod-secrets-reader"))
   }
 
-  @AfterAll def stop(): Unit = { server.stop(); vault.stop() }
+  @AfterAll def stop(): Unit = { server.stop(); vault.stop(); aws.stop(); System.clearProperty("aws.endpointUrlSecretsManager") }
 
-  private def store(name: String, secret: String, location: String) = server.send("secrets/data", Some(Json.obj(
+  private def store(name: String, secret: String, location: String, contentId: String = "") = server.send("secrets/data", Some(Json.obj(
     "name" -> Json.fromString(name), "secret" -> Json.fromString(Base64.getEncoder.encodeToString(secret.getBytes)),
-    "locationId" -> Json.fromString(location), "contentId" -> Json.fromString(""),
+    "locationId" -> Json.fromString(location), "contentId" -> Json.fromString(contentId),
     "access" -> Json.arr(Json.obj("accessType" -> Json.fromString("User"), "id" -> Json.fromString(keeper.id)))).noSpaces), Keeper)
 
   private def tokenise(user: User, secret: String, step: String, value: String) =
@@ -73,6 +77,14 @@ class SecretsModuleTest {
     assertTrue(server.send("secrets/locations", token = Keeper).body.contains(""""name":"team""""))
     val unnamed = server.send("secrets/sys-settings/data", Some(panel.deepMerge(Json.obj("name" -> Json.fromString(" "))).noSpaces), Keeper)
     assertEquals((400, "Invalid name"), (unnamed.statusCode, unnamed.body))
+  }
+
+  @Test def awsSecretIsLinkedAndReadThroughAnAssumedRole(): Unit = {
+    assertEquals(200, store("db", "", "aws", contentId = "db-password").statusCode)
+    assertEquals(List(TokenStep.tokenOf("from-aws", "4111")), tokenise(keeper, "db", "secrets.TokeniseData", "4111"))
+    assertTrue(server.send("secrets/auglocations", token = Keeper).body.contains(""""all":["db-password"]"""))
+    // the location only links to secrets kept in AWS
+    assertEquals("malformed doc", store("new", "value", "aws").body)
   }
 
   @Test def refusals(): Unit = {
