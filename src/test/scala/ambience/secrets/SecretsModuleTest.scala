@@ -77,6 +77,12 @@ class SecretsModuleTest {
     assertTrue(server.send("secrets/locations", token = Keeper).body.contains(""""name":"team""""))
     val unnamed = server.send("secrets/sys-settings/data", Some(panel.deepMerge(Json.obj("name" -> Json.fromString(" "))).noSpaces), Keeper)
     assertEquals((400, "Invalid name"), (unnamed.statusCode, unnamed.body))
+    // an Azure Key Vault location is built from the panel too (its host is fixed to vault.azure.net: not reached here)
+    val azure = Json.obj(List("clientId", "clientSecret", "tenantId", "vault").map(k => k -> Json.fromString(k)) ++ List(
+      "vaultType" -> Json.fromString("azure"), "name" -> Json.fromString("keyvault"), "enabled" -> Json.True): _*)
+    assertEquals(200, server.send("secrets/sys-settings/data", Some(azure.noSpaces), Keeper).statusCode)
+    assertTrue(server.send("secrets/locations", token = Keeper).body.contains(""""name":"keyvault""""))
+    assertEquals(200, server.send("secrets/sys-settings/data", Some("""{"vaultType": ""}"""), Keeper).statusCode)
   }
 
   @Test def awsSecretIsLinkedAndReadThroughAnAssumedRole(): Unit = {
