@@ -24,7 +24,7 @@ object DateUtil {
     * with a "System Default" at position 0.
     */
   def localeChoices: List[SelectChoice] = {
-    val locales = Option(Locale.getAvailableLocales()).getOrElse(Array()).toList
+    val locales = Option(Locale.getAvailableLocales()).getOrElse(Array[Locale]()).toList
     // Prepended after sorting so it stays first; its empty value makes getLocale return the
     // default.
     SelectChoice("System Default", Json.fromString("")) ::

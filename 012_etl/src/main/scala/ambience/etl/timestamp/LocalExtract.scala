@@ -1,0 +1,3 @@
+package ambience.etl.timestamp
+
+object LocalExtract extends Extract("timestamp.LocalExtract", "local")

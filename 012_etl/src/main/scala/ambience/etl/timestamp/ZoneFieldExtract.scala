@@ -1,0 +1,3 @@
+package ambience.etl.timestamp
+
+object ZoneFieldExtract extends Extract("timestamp.ZoneFieldExtract", "zoneField")
