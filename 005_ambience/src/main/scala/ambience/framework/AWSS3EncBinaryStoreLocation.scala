@@ -88,12 +88,12 @@ class AWSS3EncBinaryStoreLocation(bsConfig: BSConfig) extends BinaryStore.Locati
       key <- encryptionKeyT
     }
     yield
-      FullDataBytes(AESCipher.encrypt(key)(full.bytes))
+      FullDataBytes(AESCipher.encrypt(key, full.bytes))
 
   def decrypt(full: FullDataBytes): Task[FullDataBytes] =
     for {
       key <- encryptionKeyT
     }
     yield
-      FullDataBytes(AESCipher.decrypt(key)(full.bytes))
+      FullDataBytes(AESCipher.decrypt(key, full.bytes))
 }

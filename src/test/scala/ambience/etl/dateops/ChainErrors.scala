@@ -10,8 +10,8 @@ import org.slf4j.LoggerFactory
 import scala.jdk.CollectionConverters._
 
 /** A server with the etl module served, and the error messages the chains it runs log (through ServerLog). */
-class ChainErrors {
-  val server = new TestServer()
+class ChainErrors(settings: Map[String, Any] = Map.empty) {
+  val server = new TestServer(settings)
   server.serve("etl" -> classOf[ETLDesignerModule].getName)
   val user = server.addUser("dates", Nil)
   private val appender = new ListAppender[ILoggingEvent]

@@ -7,7 +7,6 @@ import com.alvator.arch.LogMessage
 import com.alvator.arch.LoggingHelper2
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonBinary
-import org.mongodb.scala.bson.BsonMagnets._
 import software.amazon.awssdk.services.s3.model.GetObjectRequest
 
 object S3GetField extends S3Builder with LoggingHelper2 {

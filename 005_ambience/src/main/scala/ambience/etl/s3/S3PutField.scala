@@ -16,7 +16,7 @@ object S3PutField extends S3Builder with LoggingHelper2:
 
   // Uploads each record's "bytes" field to S3 and emits a record describing the stored object
   override def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    import S3Category.*
+    import S3Category.DocMsg
 
     log.debug(s"S3 upload run $info")
 

@@ -1,7 +1,7 @@
 package ambience.etl.s3v2
 
 import software.amazon.awssdk.services.s3.S3Client
-import software.amazon.awssdk.services.s3.model._
+import software.amazon.awssdk.services.s3.model.{Bucket => _, _}
 import cats.data.EitherT
 import cats.implicits._
 import io.circe.Json

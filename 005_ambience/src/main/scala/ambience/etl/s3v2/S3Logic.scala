@@ -4,7 +4,7 @@ import ambience.api._
 import ambience.module._
 import ambience.etl.s3v2.AssumeRoleHelper.{STSEndpointConfig, STSRegionConfig}
 import com.alvator.arch.{ARM, Crypt, Elixir, LogMessage}
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{Error, ErrorEx, Info}
 import monix.eval._
 
 import software.amazon.awssdk.auth.credentials.{AwsBasicCredentials, AwsCredentials, StaticCredentialsProvider}
@@ -65,7 +65,7 @@ object S3Logic extends com.alvator.arch.LoggingHelper2   {
 
     // The S3 client is managed by this ARM scope, so fn must not let it escape.
     ARM.run { arm =>
-           val s3 = arm.manage(S3Client.builder.region(region).credentialsProvider(credsProvider).build)
+           val s3 = arm.manage(ambience.etl.s3.S3Builder.clientBuilder().region(region).credentialsProvider(credsProvider).build)
            fn(s3)
     }
   }
@@ -90,7 +90,7 @@ object S3Logic extends com.alvator.arch.LoggingHelper2   {
                                   .stsClient(client)
                                   .refreshRequest(roleRequest)
                                   .build())
-      val s3 = arm.manage(S3Client.builder().credentialsProvider(provider).region(region).build())
+      val s3 = arm.manage(ambience.etl.s3.S3Builder.clientBuilder().credentialsProvider(provider).region(region).build())
       fn(s3)
     }
   }
