@@ -97,7 +97,7 @@ object BinaryStoreMigrator extends Builder with LoggingHelper2 {
   }
 
   def migrateCoord(cxt: Context, input: Input, doc: ETLRecord, coord: Id): Task[ETLRecord] =
-    if (coord.locationId == input.fromStoreName) {
+    if (coord.locationId.value == input.fromStoreName) {
       bs.get(coord).flatMap {
         case Some(content) =>
           for {

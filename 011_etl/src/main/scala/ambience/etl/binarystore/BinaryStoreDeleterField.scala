@@ -1,0 +1,3 @@
+package ambience.etl.binarystore
+
+object BinaryStoreDeleterField extends Deleter("BinaryStoreDeleterField", true)

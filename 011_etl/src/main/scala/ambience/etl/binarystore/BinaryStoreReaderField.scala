@@ -1,0 +1,3 @@
+package ambience.etl.binarystore
+
+object BinaryStoreReaderField extends Reader("BinaryStoreReaderField", true)

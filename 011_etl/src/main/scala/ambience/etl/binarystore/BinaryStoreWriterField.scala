@@ -1,0 +1,3 @@
+package ambience.etl.binarystore
+
+object BinaryStoreWriterField extends Writer("BinaryStoreWriterField", true)
