@@ -29,15 +29,13 @@ abstract class ArrayStepBase extends PanelBuilder with LoggingHelper2
     // rejects the same JSON.
     val info = step.json.as[Info].toOption.getOrElse(Info())
     val field = PanelItem.text("field", "Field", info.field)
-    Task
-    {
+    Task {
       Panel(List(field))
     }
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task
-    {
+    Task {
       results.as[Info].bimap(
         err => err.message,
         info => step.copy(json = info.asJson))

@@ -1,6 +1,7 @@
 package ambience.etl.array
 
 import ambience.etl.ETLStepType
+import com.alvator.arch.LoggingHelper2
 import org.mongodb.scala.bson.BsonArray
 import scala.jdk.CollectionConverters._
 

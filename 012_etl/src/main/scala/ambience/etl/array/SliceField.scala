@@ -4,6 +4,7 @@ package array
 
 import bson._
 import serverui._
+import ambience.panel.Panel
 
 import cats.implicits._
 import io.circe.Json
