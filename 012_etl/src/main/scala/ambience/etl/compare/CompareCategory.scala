@@ -6,7 +6,7 @@ import ambience.etl.serverui.PanelBuilder
 /** Category of the comparison steps
   */
 object CompareCategory extends ETLNodeCategory:
-  override lazy val all: List[PanelBuilder] = List(
+  lazy val all: List[PanelBuilder] = List(
     ArrayContains,
     ArrayContainsField,
     BottomX,

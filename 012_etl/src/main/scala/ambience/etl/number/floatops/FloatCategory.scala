@@ -10,7 +10,7 @@ object FloatCategory extends ETLNodeCategory {
    * This one list feeds both registration and the category definition, so a builder left out here
    * is neither registered nor listed.
    */
-  override lazy val all: List[PanelBuilder] = List(
+  lazy val all: List[PanelBuilder] = List(
     Accumulate,
     Add,
     AddField,
