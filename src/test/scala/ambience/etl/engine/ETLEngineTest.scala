@@ -59,8 +59,7 @@ class ETLEngineTest {
     Elixir.registerInstance[CodexDB](codexDB)
     Elixir.registerInstance[Clock](SystemClock)
     ETLEngine.start(codexDB, new AuditAppender { def append(access: com.alvator.api.AuditAPI.AuditMessage): Unit = () })
-    List(structure.AddFields, structure.ChainCall, string.Upper, number.integerops.Add, array.reduce.Sum)
-      .foreach(StepBuilderRegistry.register)
+    List(structure.AddFields, structure.ChainCall).foreach(StepBuilderRegistry.register)
     val added = Elixir.get[ChainSetManager].add(user, BsonString("set"), Document(chainSet.asJson.noSpaces)).runSyncUnsafe()
     setId = added.toOption.get[BsonString]("_id").getValue
   }

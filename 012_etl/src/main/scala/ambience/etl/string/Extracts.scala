@@ -61,13 +61,16 @@ object DecodeLDIF extends InfoStep[DecodeLDIF.Info](DecodeLDIF.Info())(deriveCod
   def decode(ldif: String): List[BsonValue] =
     val lines = ldif.split("\r?\n", -1).foldLeft(List.empty[String]) { (acc, l) =>
       if l.startsWith(" ") && acc.nonEmpty then (acc.head + l.drop(1)) :: acc.tail else l :: acc
-    }.reverse.filterNot(_.startsWith("#"))
+    }.reverse.filterNot(_.startsWith("#")).dropWhile(_.trim.isEmpty) match
+      case v :: rest if v.startsWith("version:") => rest
+      case ls                                   => ls
     val entries = lines.foldLeft(List(List.empty[String])) { (acc, l) =>
       if l.trim.isEmpty then Nil :: acc else (l :: acc.head) :: acc.tail
     }.map(_.reverse).reverse.filter(_.nonEmpty)
-    entries.map(_.flatMap(attribute)).filter(e => e.nonEmpty && e.map(_._1) != List("version")).map { attrs =>
+    entries.map(_.flatMap(attribute)).filter(_.nonEmpty).map { attrs =>
       val doc = BsonDocument()
-      attrs.groupMap(_._1)(_._2).foreach((k, vs) => doc.put(k, if vs.size == 1 then vs.head else BsonArray(vs.asJava)))
+      val values = attrs.groupMap(_._1)(_._2)
+      attrs.map(_._1).distinct.foreach(k => doc.put(k, values(k) match { case List(v) => v; case vs => BsonArray(vs.asJava) }))
       doc
     }
 
