@@ -3,7 +3,7 @@ package etl
 package compare
 
 import ambience.bson.BsonETL
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
+import ambience.etl.serverui.PanelBuilder
 import ambience.etl.serverui.PanelItem.*
 import ambience.panel.Panel
 import com.alvator.arch.LogMessage
@@ -12,7 +12,7 @@ import io.circe.Json
 import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
-import org.bson.{BsonArray, BsonBoolean, BsonString, BsonType, BsonValue}
+import org.bson.{BsonArray, BsonBoolean, BsonType}
 
 /** Whether the array field holds the value of valueField (false when either is missing); blank resultField: no-op. */
 object ArrayContainsField extends InfoStep[ArrayContainsField.Info](ArrayContainsField.Info())(deriveCodec):
