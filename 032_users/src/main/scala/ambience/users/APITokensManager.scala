@@ -17,7 +17,7 @@ import scala.concurrent.ExecutionContext
 import scala.util.Try
 
 class APITokensManager(module: APITokensModule) extends AuditedUUIDDocumentManager with LoggingHelper2 {
-  init.runToFuture
+  init().runToFuture
 
   val auditAppender: AuditAPI.AuditAppender = module.auditAppender
   val auditComponent: AuditAPI.Component    = module.AuditComponent

@@ -65,7 +65,7 @@ class APITokensModule(projectConfig: ProjectConfig,
     Task {
       // If the page template cannot be built for this language, the request gets a
       // NotFoundResponse.
-      RouteHelper.webReply.buildHtml("users/_apitokens.html", lang)(lookup)
+      RouteHelper.webReply.buildHtml("users/_apitokens.html", lang, lookup)
           .map(content => HtmlResponseBuilder(content))
           .getOrElse(NotFoundResponse())
     }
@@ -85,7 +85,7 @@ class APITokensModule(projectConfig: ProjectConfig,
       codeLoader.route,
       path("index.html", indexHtml(user)),
       pathOnly(GET, "elx-launcher.js", withModUser(id) { (user: User) =>
-        ElxFrameJs(codeLoader, JSLogic, user) })
+        ElxFrameJs(codeLoader, JSLogic)(user) })
     ) ++ docRoute.routes(user)
   )
 

@@ -39,7 +39,7 @@ class PrivilegesModule(
   lazy val usersT = AdminCollections.usersT
 
   lazy val privilegeManager = new PrivilegesManager(codexDB)
-  lazy val docRoute = new DocumentRoute(privilegeManager, moduleID = "mod-privileges")
+  lazy val docRoute = new DocumentRoute(privilegeManager, writeGroup = "mod-privileges")
 
   lazy val route = GravitySystem.fromRoutes(routes)
 
@@ -83,7 +83,7 @@ class PrivilegesModule(
     ),
 
     GravityRoute.pathOnly(GET, "elx-launcher.js", withModUser(id, { implicit user =>
-      ElxFrameJs(codeLoader, JSLogic)
+      ElxFrameJs(codeLoader, JSLogic)(user)
     })),
 
     GravityRoute.all(CommonLogic.accessibleUser(user => docRoute.route(user).handler))

@@ -126,7 +126,7 @@ class RoleManager (module: RolesModule) extends AuditedDocumentManager with Logg
     cltnT.flatMap(
       _.updateOneT(Eq("_id", id), DocumentManager.deleteAction(uniqueKey))
        .map(_ => Right(Action(success = true, id.getValue.toHexString, "Deleted", Some(name))))
-       .onErrorHandle(ex => Left(ErrorExplanation("Delete failed", ex)))
+       .onErrorHandle(ex => Left(ErrorExplanation("Delete failed")(ex)))
     )
 
   override def undelete(user: User, hexId: String): Task[LogMessage] = {
@@ -148,7 +148,7 @@ class RoleManager (module: RolesModule) extends AuditedDocumentManager with Logg
     cltnT.flatMap(
       _.updateOneT(Eq("_id", id), DocumentManager.undeleteAction(uniqueKey))
        .map(_ => Right(Action(success = true, id.getValue.toHexString, "Undeleted", Some(name))))
-       .onErrorHandle(ex => Left(ErrorExplanation("Undelete failed", ex)))
+       .onErrorHandle(ex => Left(ErrorExplanation("Undelete failed")(ex)))
     )
 
   private def getRoleName(id: BsonObjectId): Task[Either[LogMessage, String]] = {
@@ -226,5 +226,5 @@ class RoleManager (module: RolesModule) extends AuditedDocumentManager with Logg
 
   // Runs once at construction, unawaited, on the global scheduler; a failure there does not stop
   // the constructor.
-  init.runToFuture(Scheduler.global)
+  init().runToFuture(Scheduler.global)
 }

@@ -76,7 +76,7 @@ class RolesModule(projectConfig: ProjectConfig, val auditAppender: AuditAppender
     val lang = I18N.getAcceptLanguage(request)
 
     Task(
-      RouteHelper.webReply.buildHtml("users/_roles.html", lang)(lookup)
+      RouteHelper.webReply.buildHtml("users/_roles.html", lang, lookup)
       .map(HtmlResponseBuilder(_))
       .getOrElse(Gravity.NotFoundResponse))
   }

@@ -126,7 +126,7 @@ def buildRet(roleDocs: List[Document], identityDocs: List[Document]): Json = {
 
   // Joins each record's JSON into one array text and parses it once. Any parse failure returns an
   // empty array instead of failing the Task.
-  parse(docs.map(_.toJson).mkString("[", ",", "]")) match {
+  parse(docs.map(_.toJson()).mkString("[", ",", "]")) match {
     case Left(err) => 
       log.error(s"Error parsing BSON json output: $err")
       Json.fromValues(Nil)
@@ -140,7 +140,7 @@ def buildRetOne(roleDocs: List[Document], identityDoc: Document): Option[Json] =
   val roleMap   = roleDocs.flatMap(rolePair).toMap
   val doc       = augment(roleMap, identityDoc)
 
-  parse(doc.toJson) match {
+  parse(doc.toJson()) match {
     case Left(err) => 
       log.error(s"Error parsing BSON json output: $err")
       None
@@ -159,7 +159,7 @@ override protected def update(user: User, id: BsonObjectId, key: BsonValue, doc:
 
 //--------------------------------------
 override def delete(user: User, hexId: String): Task[LogMessage] = {
-  val treply: TELM[AuditAPI.Action] = for {
+  val treply: EitherT[Task, LogMessage, AuditAPI.Action] = for {
     _      <- EitherT(Task { log.info(s"deleting $hexId"); Right(())    })        
   
     objId  <- EitherT(toObjectId(hexId))
@@ -173,8 +173,8 @@ override def delete(user: User, hexId: String): Task[LogMessage] = {
 
   for {
     either <- treply.value
-    action =  merge(hexId, "Delete", either)
-  } yield recordAuditAction(auditComponent, user, action)
+    action =  merge(hexId, "Delete")(either)
+  } yield recordAuditAction(auditComponent, user)(action)
 }
 
 //--------------------------------------
@@ -190,7 +190,7 @@ def doDelete(id: BsonObjectId, name: String): Task[Either[LogMessage, AuditAPI.A
   // Only failures inside this Task become Left; the audit text records the id and name as
   // "hex[name]".
   ret.onErrorHandle {
-    case ex: Throwable => Left(ErrorExplanation("Delete failed", ex))
+    case ex: Throwable => Left(ErrorExplanation("Delete failed")(ex))
   }
 }
 
@@ -208,7 +208,7 @@ def closeSessionsIfNecessary(user: User, target: User): TELM[Unit] = {
     // With no open sessions, nothing is ended and no CloseSessions audit entry is written.
     _        <- if (sessions.nonEmpty) {
       for {   
-        n      <- sessionManager.endUserSessions(target, sessions.map(info => SessionId(info.id)),  "user deleted")
+        n      <- sessionManager.endUserSessions(target, sessions.map(info => info.id),  "user deleted")
         info   =  Json.obj("closed-sessions" -> Json.fromInt(sessions.size))
         action =  AuditAPI.Action(true, objString(target.id, target.name), "CloseSessions", Some(info.noSpaces))
       } yield auditAppender.append(AuditAPI.AuditMessage(user.name, auditComponent, action))
@@ -219,7 +219,7 @@ def closeSessionsIfNecessary(user: User, target: User): TELM[Unit] = {
 
 //--------------------------------------
 override def undelete(user: User, hexId: String): Task[LogMessage] =   {
-  val treply: TELM[AuditAPI.Action] = for {
+  val treply: EitherT[Task, LogMessage, AuditAPI.Action] = for {
     _      <- EitherT(Task { log.info(s"undeleting $hexId"); Right(()) })          
     objId  <- EitherT(toObjectId(hexId))
     // Uses the raw record, not getUser, so the name can still be read from a record whose name has
@@ -230,8 +230,8 @@ override def undelete(user: User, hexId: String): Task[LogMessage] =   {
 
   for {
     either <- treply.value
-    action =  merge(hexId, "Undelete", either)
-  } yield recordAuditAction(auditComponent, user, action)
+    action =  merge(hexId, "Undelete")(either)
+  } yield recordAuditAction(auditComponent, user)(action)
 }
 
 //--------------------------------------
@@ -244,7 +244,7 @@ def doUndelete(id: BsonObjectId, name: String): Task[Either[LogMessage, AuditAPI
     } yield Right(audit)
 
   ret.onErrorHandle {
-    case ex: Throwable => Left(ErrorExplanation("Undelete failed", ex))
+    case ex: Throwable => Left(ErrorExplanation("Undelete failed")(ex))
   }
 }
 

@@ -65,7 +65,7 @@ class UsersModule(projectConfig: ProjectConfig,
       val lang = I18N.getAcceptLanguage(request)
       // A missing or unbuildable page template gives a not-found response instead of a failed
       // task.
-      Task { webReply.buildHtml("users/_users.html", lang)(lookup).map(HtmlResponseBuilder(_)).getOrElse(NotFoundResponse()) }
+      Task { webReply.buildHtml("users/_users.html", lang, lookup).map(HtmlResponseBuilder(_)).getOrElse(NotFoundResponse()) }
     }
 
   def buildIndexHtml(codeLoader: CodeLoader, dir: String)(user: UserDB.User): Handler =
@@ -77,7 +77,7 @@ class UsersModule(projectConfig: ProjectConfig,
     codeLoader.route,
     path("index.html", withModUser(id)(indexHtml)),
     pathOnly(GET, "elx-launcher.js", withModUser(id) { user =>
-      ElxFrameJs(codeLoader, JSLogic, user)
+      ElxFrameJs(codeLoader, JSLogic)(user)
     }),
     pathPrefix("bulk", bulkRoute.handler),
     all(accessibleUser { user => docRoute.route(user).handler })
