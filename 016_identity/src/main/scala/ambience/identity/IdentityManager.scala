@@ -45,7 +45,7 @@ class IdentityManager(sim: SimpleIdentityModule)
       CodexFindOptions.sorts(CodexFindOptions.Ascending(uniqueKey))
     ).toListL map { reply =>
       // If parsing fails, the result is an empty array, not a failed Task.
-      parse(reply map fixTotp map (_.toJson) mkString ("[", ",", "]")) match {
+      parse(reply map fixTotp map (_.toJson()) mkString ("[", ",", "]")) match {
         case Left(err) =>
           log.error(s"Error parsing BSON json output: $err")
           Json.fromValues(Nil)

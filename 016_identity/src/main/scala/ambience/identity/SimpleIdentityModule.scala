@@ -87,16 +87,16 @@ class SimpleIdentityModule(config            : Config,
 
   lazy val bulkRoute = new BulkRoute(id, identitiesT) {
 
-    def setRoles(user: User): Gravity.Handler = Gravity.NotFoundHandler
+    override def setRoles(user: User): Gravity.Handler = Gravity.NotFoundHandler
 
-    def setWorkgroups(user: User): Gravity.Handler = Gravity.NotFoundHandler
+    override def setWorkgroups(user: User): Gravity.Handler = Gravity.NotFoundHandler
 
-    def download(user: User): Gravity.Handler = Gravity.NotFoundHandler
+    override def download(user: User): Gravity.Handler = Gravity.NotFoundHandler
 
-    def userReadAccessFilter(user: User): CodexFilter = CodexFilter.All
-    def userWriteAccessFilter(user: User): CodexFilter = CodexFilter.All
+    override def userReadAccessFilter(user: User): CodexFilter = CodexFilter.All
+    override def userWriteAccessFilter(user: User): CodexFilter = CodexFilter.All
 
-    override protected def buildIdFilter(ids: Set[String]): CodexFilter = {
+    override def buildIdFilter(ids: Set[String]): CodexFilter = {
       // Ids that are not valid ObjectId hex are dropped silently. If every id is invalid, the
       // filter is an In over an empty set.
       CodexFilter.In("_id", ids.flatMap(s => Try(BsonObjectId(s)).toOption))
@@ -192,12 +192,12 @@ class SimpleIdentityModule(config            : Config,
 
   def authRoute(user: User): Gravity.Handler =
     GravitySystem.fromRoutes(
-      Seq(
+      List(
         codeLoader.route,
         GravityRoute.path("index.html") { indexHtml(user) },
         GravityRoute.pathOnly(Gravity.GET, "elx-launcher.js") {
           RouteHelper.withModUser(id) {
-            (user: User) => ElxFrameJs(codeLoader, JSLogic, user)
+            (user: User) => ElxFrameJs(codeLoader, JSLogic)(user)
           }
         },
         GravityRoute.pathOnly(Gravity.POST, "upload") { uploadRoute(user) },

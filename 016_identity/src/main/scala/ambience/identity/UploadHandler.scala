@@ -22,7 +22,7 @@ class UploadHandler(module: SimpleIdentityModule) extends LoggingHelper2 {
         // Any clash with an existing name rejects the whole upload, so nothing is inserted.
         if (usedAlready.isEmpty) {
           // All items in one upload share this single lastPasswordChange time.
-          val now = BsonDateTime(module.clock.now())
+          val now = BsonDateTime(module.clock.now)
           def toDocument(item: Item): Document = {
               // Each item gets its own id before the document is built, because that id's hex
               // string is passed to encrypt with the password.
