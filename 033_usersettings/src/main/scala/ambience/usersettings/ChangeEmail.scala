@@ -22,7 +22,7 @@ import scala.language.postfixOps
 class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
   import ChangeEmail._
 
-  implicit val scheduler = Scheduler.global
+  implicit val scheduler: Scheduler = Scheduler.global
 
   /**
    * Memoized so the cache and collection are created once and then shared by every request.
@@ -62,7 +62,7 @@ class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
     } yield reply
 
   def changeEmailId(user: User, email: String, identityId: String) = for {
-    code <- Task { ApprovalCode.generate }
+    code <- Task { ApprovalCode.generate() }
     emailCache <- emailCacheT
     // Entries are keyed by the code alone; the owning user is checked only when the code is
     // redeemed.

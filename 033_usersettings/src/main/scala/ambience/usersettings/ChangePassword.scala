@@ -91,14 +91,14 @@ class ChangePassword(module: UserSettingsModule, codexDB: CodexDB) extends Loggi
 
   def buildNewSession(user: User): Task[GravityCookie] = {
     val sessionManager: SessionManager = Elixir.get
-    sessionManager.createSession(RequestInfo(None, "change-password"), user) map { sessionId: SessionId =>
+    sessionManager.createSession(RequestInfo(None, "change-password"), user) map { (sessionId: SessionId) =>
       log.info(s"Created new session for ${user.name}")
       buildCookie(sessionId, user.name)
     }
   }
 
   protected def buildCookie(sessionId: SessionId, sub: String): GravityCookie = {
-    val data = SessionData(sessionId, sub)
+    val data = SessionData(sessionId.value, sub)
     val cookieValue = data.asJson.noSpaces
     buildCookie(OAuth2CookieClient.CookieName, encodeB64(cookieValue))
   }

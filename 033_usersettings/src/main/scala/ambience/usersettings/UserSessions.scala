@@ -62,7 +62,7 @@ object UserSessions extends LoggingHelper2 {
   def toUserSession(currentIP: String)(si: SessionManager.SessionInfo): UserSession =
     // The last field compares IP addresses only, so every session opened from the requester's
     // address is flagged as current, not just the one making this request.
-    UserSession(si.id, si.created, si.expires, si.clientIP, si.clientIP == currentIP)
+    UserSession(si.id.value, si.created, si.expires, si.clientIP, si.clientIP == currentIP)
 
   //-----------------------------------------------------------------------------------------------
 

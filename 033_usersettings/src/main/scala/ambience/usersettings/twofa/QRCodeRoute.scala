@@ -12,6 +12,7 @@ import com.alvator.gravity._
 import com.alvator.webserver.I18N
 import com.google.zxing._
 import com.google.zxing.qrcode.decoder._
+import io.circe.generic.auto._
 import io.circe.syntax._
 import monix.eval._
 
