@@ -83,7 +83,7 @@ class CodexDBSSOServerState(codexDB: CodexDB) extends SSOServerState {
 
   def setUserInfo(tok: AccessToken, info: UserInfo): Task[Unit] = {
     val doc =
-      Document("token" -> BsonString(tok.token),
+      Document("token" -> BsonString(tok.token.value),
                "userInfo" -> BsonString(info.asJson.noSpaces))
     tokenMapT flatMap { tokenMap =>
       tokenMap insertOneT doc void
@@ -104,7 +104,7 @@ class CodexDBSSOServerState(codexDB: CodexDB) extends SSOServerState {
 
   def setCookie(code: Code, cookie: Cookie): Task[Unit] = {
     val doc =
-      Document("code" -> BsonString(code),
+      Document("code" -> BsonString(code.value),
                "cookie" -> BsonString(cookie.asJson.noSpaces))
     codeMapT flatMap { codeMap =>
       codeMap insertOneT doc void
@@ -127,7 +127,7 @@ class CodexDBSSOServerState(codexDB: CodexDB) extends SSOServerState {
     val doc =
       Document("name" -> BsonString(cookieRnd.cookie.name),
                "value" -> BsonString(cookieRnd.cookie.value),
-               "rnd" -> BsonString(cookieRnd.rnd),
+               "rnd" -> BsonString(cookieRnd.rnd.value),
                "codeRequest" -> BsonString(cr.asJson.noSpaces))
     loginMapT flatMap { loginMap =>
       loginMap insertOneT doc void
@@ -150,7 +150,7 @@ class CodexDBSSOServerState(codexDB: CodexDB) extends SSOServerState {
     // Stored expiry time is now plus ResetLinkExpiryMs. With a 3600000 ms setting, a link saved at
     // 1000 expires at 3601000, and the expireAt index then removes it.
     val expireAt = BsonDateTime((System.currentTimeMillis()) + ResetHandler.ResetLinkExpiryMs)
-    val doc = Document("code" -> BsonString(code),
+    val doc = Document("code" -> BsonString(code.value),
                        "reset" -> BsonString(reset.asJson.noSpaces),
                        "expireAt" -> expireAt)
     resetMapT flatMap { resetMap =>
@@ -173,10 +173,10 @@ class CodexDBSSOServerState(codexDB: CodexDB) extends SSOServerState {
   }
 
   private def lookup(tok: AccessToken): CodexFilter =
-    Eq("token", BsonString(tok.token))
+    Eq("token", BsonString(tok.token.value))
 
   private def lookup(code: Code): CodexFilter =
-    Eq("code", BsonString(code))
+    Eq("code", BsonString(code.value))
 
   /**
    * A login entry needs the cookie name, the cookie value and rnd all to match.
@@ -185,7 +185,7 @@ class CodexDBSSOServerState(codexDB: CodexDB) extends SSOServerState {
     import cr._
     val name = Eq("name", BsonString(cookie.name))
     val value = Eq("value", BsonString(cookie.value))
-    val rnd = Eq("rnd", BsonString(cr.rnd))
+    val rnd = Eq("rnd", BsonString(cr.rnd.value))
     And(name, value, rnd)
   }
 

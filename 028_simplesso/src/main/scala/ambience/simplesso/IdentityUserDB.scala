@@ -26,7 +26,7 @@ class IdentityUserDB extends UserDB with LoggingHelper2 {
   lazy val auditComponent: Component = Component("simple-sso", "identity")
 
   def matches(name: Username, password: Password, totp: Totp): Task[Option[UserRecord]] = {
-    ssoIdentity.login(LoginRequest(name, password, totp, None, None)).flatMap {
+    ssoIdentity.login(LoginRequest(name.value, password.value, totp.value, None, None)).flatMap {
       case Right(userId) =>
         for {
           optExtras <- ssoIdentity.lookupExtras(userId)
@@ -34,7 +34,7 @@ class IdentityUserDB extends UserDB with LoggingHelper2 {
           // Missing extras still count as a successful login, with an empty email and no forced
           // password change.
           val extras = optExtras.getOrElse(IdentityExtras("", changePassword = false))
-          audit(name, Success("sso", "Authenticated", Some(extras.email)))
+          audit(name.value, Success("sso", "Authenticated", Some(extras.email)))
           Some(UserRecord(
             Sub(userId.value.getValue.toHexString),
             name,
@@ -46,7 +46,7 @@ class IdentityUserDB extends UserDB with LoggingHelper2 {
       // A rejected login is logged, audited and returned as None, not as a failed Task.
       case Left(err) =>
         log.warn(s"Login failed for $name: $err")
-        audit(name, Failure("sso", "Authenticated", Some(err.toString)))
+        audit(name.value, Failure("sso", "Authenticated", Some(err.toString)))
         Task.now(None)
     }
   }

@@ -39,7 +39,7 @@ class SimpleClientDB extends ClientDB with LoggingHelper2{
           clientsBuffer += cid -> ClientRecord(cid, ocs, r, name, showTotpRow, optLoginPage, optLandingPage)
         }
       log.info(s"${clientsBuffer.size} Clients")
-      clientsBuffer.values.toList.sortBy(_.clientName).foreach(s => log.info(s))
+      clientsBuffer.values.toList.sortBy(_.clientName.value).foreach(s => log.info(s.toString))
       println("SimpleClientDB loaded")
     }catch {
       // Errors are logged, not rethrown. Clients added before the failure stay, so the map may be

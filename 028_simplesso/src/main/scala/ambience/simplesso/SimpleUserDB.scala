@@ -50,7 +50,7 @@ class SimpleUserDB extends server.UserDB with LoggingHelper2 {
 
     log.info(s"${users.size} Users")
     // Only user names are logged, in sorted order.
-    users.values.toList.sortBy(_.username).foreach(s => log.info(s"${s.username}"))
+    users.values.toList.sortBy(_.username.value).foreach(s => log.info(s"${s.username}"))
 
     users.toMap
   }
@@ -62,8 +62,8 @@ class SimpleUserDB extends server.UserDB with LoggingHelper2 {
    */
   override def matches(name: ServerModel.Username, password: ServerModel.Password, totp: ServerModel.Totp): Task[Option[ServerModel.UserRecord]] = {
     val ret = users.get(name).flatMap(user => {
-      val enc = HashedString(user.hashedPassword.s)
-      if UserManagement.validate(name, password, enc)
+      val enc = HashedString(user.hashedPassword.value)
+      if UserManagement.validate(name.value, password.value, enc)
       then Some(user.asUserRecord)
       else Option.empty[UserRecord]
     })

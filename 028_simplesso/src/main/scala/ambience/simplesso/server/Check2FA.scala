@@ -57,7 +57,7 @@ object Check2FA extends LoggingHelper2 {
   def validatePassword(username: Username, pass: Password): Task[Option[Unit]] = {
     lazy val ssoIdentity = Elixir.get[SSOLoginHandler]
 
-    ssoIdentity.users.getUserPassword(username) map {
+    ssoIdentity.users.getUserPassword(username.value) map {
       // A disabled user or a Left from the lookup counts as invalid.
       case Right(user) if user.enabled && isValidPassword(user, pass) => Some(())
       case _                                                          => None
@@ -66,7 +66,7 @@ object Check2FA extends LoggingHelper2 {
 
   private def isValidPassword(user: UserPassword, password: Password): Boolean =
     // Blank or whitespace-only passwords are refused before validate runs.
-    if (password.trim.isEmpty) false
-    else UserManagement.validate(user.id.getValue.toHexString, password, user.password)
+    if (password.value.trim.isEmpty) false
+    else UserManagement.validate(user.id.getValue.toHexString, password.value, user.password)
 
 }

@@ -19,7 +19,7 @@ object I18NHelper {
     // Never throws: a key missing from the bundle yields the text "Key <key> not found".
     override def apply(key: String): String =
       if (key == "i18n-dir") I18N.getDir(lang)
-      else if (key == "i18n-lang") lang
+      else if (key == "i18n-lang") lang.value
       else Try(rb.getString(key)).toOption.getOrElse(s"Key $key not found")
   }
 }

@@ -31,7 +31,7 @@ class LocalInfoRequest(serverHandler: ServerHandler, serverState: SSOServerState
   }
 
   def getAccessToken(code: ClientModel.Code): Task[Either[String, ClientModel.Reply]] = {
-    val scode = ServerModel.Code(code)
+    val scode = ServerModel.Code(code.value)
     val tOptUserInfo =
       for {
         // A code with no cookie, or a cookie with no user info, both end as None and therefore as
@@ -48,7 +48,7 @@ class LocalInfoRequest(serverHandler: ServerHandler, serverState: SSOServerState
   }
 
   def lookup(token: ClientModel.AccessToken): Task[Either[String, Json]] = {
-    val at = AccessToken(Token(token.token))
+    val at = AccessToken(Token(token.token.value))
     // Validity is checked first; a valid token whose user info is gone gives Left("UserInfo not
     // found").
     serverHandler.isValidAccessToken(at).flatMap {

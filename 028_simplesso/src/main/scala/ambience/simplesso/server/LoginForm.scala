@@ -49,9 +49,9 @@ class LoginForm(module: SimpleSSOModule) extends LoggingHelper2 {
     // with the TOTP row gives "failed-already totp-row".
     val extraClasses = List(blockOpt, mmOpt, totpOpt).flatten.mkString(" ")
     loginHtml(language)
-      .replace("@CLIENTNAME@", crec.clientName)
+      .replace("@CLIENTNAME@", crec.clientName.value)
       .replace("@CLIENTLANDING@", crec.clientLandingPage.map(_.value).getOrElse(""))
-      .replace("@RNDVALUE@", rnd)
+      .replace("@RNDVALUE@", rnd.value)
       .replace("@AUTOCOMPLETE@", if (Autocomplete) "" else "autocomplete='off'")
       .replace("@TIMEOUT@", MaxLoginDelay.toString)
       .replace("@EXTRA_CLASSES@", extraClasses)

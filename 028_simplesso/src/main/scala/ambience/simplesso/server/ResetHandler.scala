@@ -90,13 +90,13 @@ class ResetHandler(module: SimpleSSOModule, serverState: SSOServerState, serverH
     serverState.deleteCodeRequest(key).map(Right(_))
 
   def buildResetConfirmation(identity: Identity, request: ResetRequest): Task[Either[Reply, ResetConfirmation]] =
-    identity.lookupUserInfo(Username(request.username)) map {
+    identity.lookupUserInfo(Username(request.username.value)) map {
       // A whitespace-only email counts as missing. Both failures give the same CannotResetPassword
       // reply, so the response does not show whether the user exists.
-      case Some(userInfo) if userInfo.email.trim.nonEmpty =>
+      case Some(userInfo) if userInfo.email.value.trim.nonEmpty =>
         val when = When(System.currentTimeMillis)
         val code = Code(UUID.randomUUID.toString)
-        Right(ResetConfirmation(when, code, request.username, UserId(userInfo.id), Email(userInfo.email)))
+        Right(ResetConfirmation(when, code, request.username, UserId(userInfo.id.value), Email(userInfo.email.value)))
       case Some(_) =>
         log.info(s"User ${request.username} has no email")
         CannotResetReply(1, request.language)
@@ -113,13 +113,13 @@ class ResetHandler(module: SimpleSSOModule, serverState: SSOServerState, serverH
     serverState.getResetConfirmation(Code(rcId)) flatMap {
       // Valid only while strictly before expiry. With when = 1000 and a 60000 ms expiry, the link
       // works until 60999; at 61000 it is expired.
-      case Some(rc) if rc.when + ResetLinkExpiryMs > System.currentTimeMillis =>
+      case Some(rc) if rc.when.value + ResetLinkExpiryMs > System.currentTimeMillis =>
         log.info(s"Got valid reset confirmation for $rc")
         for {
           // The confirmation is removed before resetPassword runs, so each link is used at most
           // once, even if the reset is denied or fails.
           _ <- serverState.deleteResetConfirmation(rc.code)
-          x <- Elixir.get[Identity].resetPassword(Identity.UserId(rc.userId))
+          x <- Elixir.get[Identity].resetPassword(Identity.UserId(rc.userId.value))
         } yield x match {
           case Some(error) =>
             log.info(s"Reset request for $rc denied: $error")
@@ -146,11 +146,11 @@ class ResetHandler(module: SimpleSSOModule, serverState: SSOServerState, serverH
       val config = Elixir.get[Config]
       val linkTemplate = config.getString("elixir.simple-identity.client-reset-page")
       // Every "<code>" in the template is replaced, not just the first.
-      val clientIdentityResetPage = linkTemplate.replace("<code>", rc.code)
+      val clientIdentityResetPage = linkTemplate.replace("<code>", rc.code.value)
       val clientIdentityTitle = config.getString("elixir.simple-identity.client-title")
       val lookup = Map(
         "clientTitle" -> clientIdentityTitle,
-        "name" -> rc.username,
+        "name" -> rc.username.value,
         "resetPage" -> clientIdentityResetPage
       )
       val subject = ChangePasswordTemplate.subjectTemplate.substitute(lookup.lift)
@@ -158,7 +158,7 @@ class ResetHandler(module: SimpleSSOModule, serverState: SSOServerState, serverH
 
       // Only LogMessage.None counts as sent. Any other message is logged and turned into a failure
       // reply.
-      Elixir.get[MailSender].send(MailAPI.Mail(List(rc.email), subject = subject, body = body)) match {
+      Elixir.get[MailSender].send(MailAPI.Mail(List(rc.email.value), subject = subject, body = body)) match {
         case LogMessage.None => Right(())
         case msg =>
           log(msg)
@@ -168,6 +168,6 @@ class ResetHandler(module: SimpleSSOModule, serverState: SSOServerState, serverH
 
   private def addResetToLogs(r: ResetRequest, error: Option[String]): Unit = {
     val result = if (error.isEmpty) Success("sso", "Reset", None) else Failure("sso", "Reset", error)
-    serverHandler.audit(r.username, result)
+    serverHandler.audit(r.username.value, result)
   }
 }

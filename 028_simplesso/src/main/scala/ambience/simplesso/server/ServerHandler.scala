@@ -107,10 +107,10 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
             _     <- serverState.setUserInfo(r.cookie, M.UserInfo(user.sub, user.username, user.email,
                                                          user.changePassword, M.When(System.currentTimeMillis)))
             reply <- {
-                        audit(user.username,
+                        audit(user.username.value,
                               AuditAPI.Success("sso", "Login",
                                                Some(r.cookie.name + "=" + r.cookie.value),
-                                               Map("sub" -> user.sub)))
+                                               Map("sub" -> user.sub.value)))
                         sendCode(cr)
                     }
         } yield reply
@@ -195,7 +195,7 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
                                 tok    <- Task(M.AccessToken(M.Token(genRnd.value)))
                                 _      <- serverState.setUserInfo(tok, ui)
                                 _      <- serverState.deleteCookie(r.code)
-                                groups <- getGroupsT(ui.username)
+                                groups <- getGroupsT(ui.username.value)
                                 reply  <- sendJson(Status.OK,
                                                  buildIdTokenResponse(buildIdTokenInfo(r.clientInfo, tok, ui, groups)))
 
@@ -220,7 +220,7 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
   def buildIdTokenResponse(token: IdToken): String = {
     log.info("Building id token response")
     Json.obj(
-      "access_token" -> Json.fromString(token.access.token),
+      "access_token" -> Json.fromString(token.access.token.value),
       "expires_in"   -> Json.fromLong(OIDC.ExpiresSecs),
       "id_token"     -> Json.fromString(token.toString),
       "scope"        -> Json.fromString("openid"),
@@ -244,10 +244,10 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
                     tWebResourceOwnerInfo <- optUser match {
                         case Some(user) => for {
                                 _ <- Task(log.info("ResourceOwnerPasswordRequest for " + r.username + " approved"))
-                                _ <- Task(audit(user.username,
+                                _ <- Task(audit(user.username.value,
                                 AuditAPI.Success("sso", "Login",
                                                  Some("ResourceOwnerPassword"),
-                                                 Map("sub" -> user.sub))))
+                                                 Map("sub" -> user.sub.value))))
                                 ui   <- Task(M.UserInfo(user.sub, user.username, user.email, user.changePassword,
                                                         M.When(System.currentTimeMillis)))
                                 tok  <- Task(M.AccessToken(M.Token(genRnd.value)))
@@ -279,15 +279,15 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
   }
 
   def buildAccessTokenInfo      (tok:    M.AccessToken, ui: M.UserInfo): AccessTokenInfo =
-    AccessTokenInfo             (tok.token, ui.sub, ui.username, ui.username)
+    AccessTokenInfo             (tok.token.value, ui.sub.value, ui.username.value, ui.username.value)
 
   def buildIdTokenInfo          (clientInfo: M.ClientInfo,
                                  tok:    M.AccessToken, ui: M.UserInfo, groups: List[String]): IdToken =
     IdToken.build               (clientInfo, tok, ui, groups)
 
   def buildResourceOwnerInfo        (tok:    M.AccessToken, ui: M.UserInfo): Task[ResourceOwnerInfo] = for {
-      gs <- getGroupsT(ui.username)
-  } yield ResourceOwnerInfo     (tok.token, ui.sub, ui.username, ui.email, ui.username, gs)
+      gs <- getGroupsT(ui.username.value)
+  } yield ResourceOwnerInfo     (tok.token.value, ui.sub.value, ui.username.value, ui.email.value, ui.username.value, gs)
 
   def getUserInfo               (at:     M.AccessToken): Task[Option[M.UserInfo]] = serverState.getUserInfo(at)
 
@@ -314,8 +314,8 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
     else str
 
   def buildWebUserInfo(ui:     M.UserInfo): Task[WebUserInfo] = for {
-      gs   <- getGroupsT(ui.username)
-  } yield WebUserInfo(ui.sub, ui.username, ui.email, ui.username, ui.changePassword, gs)
+      gs   <- getGroupsT(ui.username.value)
+  } yield WebUserInfo(ui.sub.value, ui.username.value, ui.email.value, ui.username.value, ui.changePassword, gs)
 
   def getGroupsT(name: String): Task[List[String]] = if (GroupsEnabled) {
     Elixir.get[AmbUserDB].getUserByName(name) map {
@@ -342,7 +342,7 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
     optUserInfo match {
       case Some(userInfo) =>
         log.info("SSO Logout: " + r + " " + userInfo.username)
-        audit(userInfo.username,
+        audit(userInfo.username.value,
               AuditAPI.Success("sso", "Logout", Some(r.cookie.name + "=" + r.cookie.value)))
       case None =>
         log.info("SSO Logout: " + r + " (cookie not found)")
@@ -394,7 +394,7 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
   }
 
   private def loginRequestToUser(cr: M.CodeRequest, r: M.LoginRequest): Task[Option[M.UserRecord]] =
-    if (cr.when + sconfig.maxLoginDelay >= System.currentTimeMillis)
+    if (cr.when.value + sconfig.maxLoginDelay >= System.currentTimeMillis)
       userdb.matches(r.username, r.password, r.totp)
     else Task.now(None)
 
@@ -425,7 +425,7 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
       optUserInfo <- serverState.getUserInfo(c)
       ok          <- optUserInfo match {
                        case None     => Task.now(false)
-                       case Some(ui) => if (ui.when + sconfig.sessionLength >= System.currentTimeMillis)
+                       case Some(ui) => if (ui.when.value + sconfig.sessionLength >= System.currentTimeMillis)
                                            Task.now(true)
                                         else serverState.deleteUserInfo(c).map(_ => false)
                      }
