@@ -66,7 +66,7 @@ class DesignerIntegrationModule(
          withModUser(id) { user => buildIndexHtml(codeLoader, id, user) } },
 
       GravityRoute.pathOnly(GET, "elx-launcher.js") {
-         withModUser(id) { user => ElxFrameJs(codeLoader, JSLogic, user) } },
+         withModUser(id) { user => ElxFrameJs(codeLoader, JSLogic)(user) } },
 
       //
       // Creates and stores a new token for the current user
@@ -102,12 +102,12 @@ class DesignerIntegrationModule(
       var optToken: Option[String] = None
 
       val telm = for {
-         sr       <- getSubmitRequest(request)
-         token    <- getToken(sr)
+         sr       <- getSubmitRequest(request).tel
+         token    <- getToken(sr).tel
          // Remember the decrypted token here so a failure audit can still name it; it stays None
          // when the parameters are missing or decryption fails.
          _        <- Task { Right { optToken = Some(token) } }.tel
-         user     <- getUserFromToken(token)    // this removes the record, making it single use
+         user     <- getUserFromToken(token).tel    // this removes the record, making it single use
          cookie   <- SessionHelper.buildCookie(user).tel
       } yield (token, user, cookie)
 
@@ -153,20 +153,20 @@ class DesignerIntegrationModule(
 
       (for {
          cltn     <- cltnT.tel
-         filter   <- getTokenFilter(token)
+         filter   <- getTokenFilter(token).tel
          record   <- cltn.findO(filter).firstOptionL.map {
                         _.toRight(LogMessage.Error(s"Token ${mask(token)} not found"))
                      }.tel
-         user     <- docToUser(record)
+         user     <- docToUser(record).tel
          // Deletion happens only after the user decodes, so a record that fails to decode stays
          // until its expiry index removes it.
-         _        <- removeRecord(token)
+         _        <- removeRecord(token).tel
       } yield user).value
    }
 
    def docToUser(doc: Document): TELM[User] = Task {
       val json = ONConverter.bsonToRelaxedJson(doc)
-      json.as[User].left.map { LogMessage.Error("Can't decode user record: " + _) }
+      json.as[User].left.map { e => LogMessage.Error("Can't decode user record: " + e) }
    }
 
    // match the token, making sure that the expiry date has not passed

@@ -6,13 +6,15 @@ import ambience.module._
 import ambience.module.UserDB.User
 import ambience.session.SessionManager
 import ambience.sso.client._
-import com.alvator.arch.Elixir
+import com.alvator.arch.{Elixir, LogMessage, LoggingHelper2}
 import com.alvator.gravity.GravityCookie
 import com.typesafe.config.Config
+import io.circe.generic.auto._
 import io.circe.syntax._
 import monix.eval.Task
 
 import java.util.Base64
+import scala.util.chaining._
 
 object SessionHelper extends LoggingHelper2 {
 
