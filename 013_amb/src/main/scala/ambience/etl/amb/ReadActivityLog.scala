@@ -71,8 +71,8 @@ object ReadActivityLog extends PanelBuilder {
       optEnd <- getFilterValue(FilterMode(info.endField), doc)
       // The start bound uses $gte and the end bound $lte, so both ends are inclusive. A missing
       // value adds no condition.
-      optStartFilter <- optStart.map(v => buildFilter(info.startField, v, "$gte")).getOrElse(Right(None))
-      optEndFilter <- optEnd.map(v => buildFilter(info.endField, v, "$lte")).getOrElse(Right(None))
+      optStartFilter <- optStart.map(v => buildFilter(info.startField, v, "$gte")).getOrElse(Right(scala.None))
+      optEndFilter <- optEnd.map(v => buildFilter(info.endField, v, "$lte")).getOrElse(Right(scala.None))
       list <- Right(List(optStartFilter, optEndFilter).flatten)
     } yield buildList(list)
 

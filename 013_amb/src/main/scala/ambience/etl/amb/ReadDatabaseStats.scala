@@ -3,10 +3,11 @@ package etl
 package amb
 
 import io.circe.*
+import io.circe.generic.auto.*
 import io.circe.syntax.*
 import monix.eval.*
 import monix.reactive.*
-import org.mongodb.scala.*
+import org.mongodb.scala.{Observable => _, *}
 import org.mongodb.scala.bson.*
 import framework.*
 import serverui.*

@@ -16,7 +16,6 @@ import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.BsonBoolean
 import org.mongodb.scala.bson.BsonString
-import org.mongodb.scala.bson.BsonMagnets._
 
 object SetIdentityEmail extends PanelBuilder {
   val stepType: ETLStepType = ETLStepType("amb.SetIdentityEmail")
