@@ -34,16 +34,17 @@ class SimpleSSOLoginTest {
   private def form(kv: (String, String)*) = Some(kv.map { case (k, v) => s"$k=${URLEncoder.encode(v, "UTF-8")}" }.mkString("&"))
   private val formType = "Content-Type" -> "application/x-www-form-urlencoded"
 
-  /** From the module route to the posted login form; the reply of the login POST. */
-  private def login(password: String, totp: String): HttpResponse[String] = {
+  /** From the module route to the posted login form; the reply of check-2fa and of the login POST. */
+  private def login(password: String, totp: String): (String, HttpResponse[String]) = {
     val toSso = server.send("user-settings/index.html")
     assertEquals(307, toSso.statusCode)
     assertTrue(location(toSso).startsWith(s"http://127.0.0.1:$sso/simple-sso/auth?"), location(toSso))
     val page = server.send(path(location(toSso)))
     assertEquals(200, page.statusCode)
     val rnd = "name=\"rnd\" value=\"([^\"]+)\"".r.findFirstMatchIn(page.body).get.group(1)
-    server.send("simple-sso/login", form("username" -> "admin", "password" -> password, "totp" -> totp, "rnd" -> rnd),
-      headers = Map(formType, "Cookie" -> cookie(page, "elx-sso")))
+    val ssoCookie = Map(formType, "Cookie" -> cookie(page, "elx-sso"))
+    (server.send("simple-sso/check-2fa", form("username" -> "admin", "password" -> password, "rnd" -> rnd), headers = ssoCookie).body,
+      server.send("simple-sso/login", form("username" -> "admin", "password" -> password, "totp" -> totp, "rnd" -> rnd), headers = ssoCookie))
   }
 
   /** The code given back to the client, exchanged for a session; the session cookie. */
@@ -57,8 +58,11 @@ class SimpleSSOLoginTest {
   }
 
   @Test def loginWithAndWithoutTotp(): Unit = {
-    assertTrue(login("wrong", "").body.contains("failed-already"))
-    val elx = Map("Cookie" -> session(login("admin", "")))
+    val (_, failed) = login("wrong", "")
+    assertTrue(failed.body.contains("failed-already"))
+    val (needsCode, loggedIn) = login("admin", "")
+    assertEquals("false", needsCode)
+    val elx = Map("Cookie" -> session(loggedIn))
     assertEquals("""{"enabled":false}""", server.send("user-settings/totp-config", headers = elx).body)
 
     // TOTP enabled through the user settings with the secret shown and a code made from it
@@ -70,8 +74,10 @@ class SimpleSSOLoginTest {
     assertEquals("", server.send("user-settings/totp-complete", form("code" -> secret, "verification" -> code), headers = elx + formType).body)
     assertEquals("""{"enabled":true}""", server.send("user-settings/totp-config", headers = elx).body)
 
-    assertTrue(login("admin", "").body.contains("failed-already"), "no code, no login")
-    val withTotp = Map("Cookie" -> session(login("admin", code)))
+    val (nowNeedsCode, noCode) = login("admin", "")
+    assertEquals("true", nowNeedsCode)
+    assertTrue(noCode.body.contains("failed-already"), "no code, no login")
+    val withTotp = Map("Cookie" -> session(login("admin", code)._2))
     assertEquals(200, server.send("user-settings/totp-config", headers = withTotp).statusCode)
   }
 }
