@@ -20,7 +20,7 @@ object ConstantRoute extends LoggingHelper2:
   lazy val constantManager = ConstantManager()
 
   lazy val docRoute: UUIDDocumentRoute =
-    UUIDDocumentRoute(constantManager, mountPoint = "mod-lookup")
+    UUIDDocumentRoute(constantManager, writeGroup = "mod-lookup")
 
   lazy val route: Handler =
     GravitySystem.fromRoutes(routes)
