@@ -26,7 +26,11 @@ import org.owasp.encoder.Encode
  */
 class Actions(module: RepositoryModule) extends LoggingHelper2 {
 
-  implicit val scheduler = Scheduler.global
+  implicit val scheduler: Scheduler = Scheduler.global
+
+  // the model's Actions, not this class
+  private type Actions = RepositoryModel.Actions
+  private val Actions = RepositoryModel.Actions
 
   /**
    * Without a "path" query parameter the caller gets a 400 and no lookup is done.
@@ -190,7 +194,7 @@ class Actions(module: RepositoryModule) extends LoggingHelper2 {
           actions map { action =>
             val url: String = Template(action.url).substitute(lookup.lift)   // TODO missing keys ???
             // Special actions always open outside the app and carry an empty panel.
-            Action(action.id, action.label, url, Panel(Nil), external = true)
+            Action(action.id, action.label, url, Panel(Nil), special = true)
           }
       )
     }

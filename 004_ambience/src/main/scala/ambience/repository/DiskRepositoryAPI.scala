@@ -2,7 +2,7 @@ package ambience
 package repository
 
 import java.io.{ByteArrayOutputStream, File}
-import java.nio.file._
+import java.nio.file.Files
 
 import scala.util._
 
@@ -251,13 +251,13 @@ object DiskRepositoryAPI extends Repository {
   }
 
   /**
-   * Tags are not kept on disk, so all tag queries return nothing.
+   * Tags are kept per folder (EditTags), so tag queries walk the tree the user may read.
    */
-  def getByTagO(user: User, tag: String): Observable[Path] = Observable.empty
+  def getByTagO(user: User, tag: String): Observable[Path] = getFilesByTagO(user, tag) ++ getFoldersByTagO(user, tag)
 
-  def getFilesByTagO(user: User, tag: String): Observable[Path] = Observable.empty
+  def getFilesByTagO(user: User, tag: String): Observable[Path] = getDescendantsO(user, Path(Nil)).collect { case f: RFile if f.tags.contains(tag) => f.path }
 
-  def getFoldersByTagO(user: User, tag: String): Observable[Path] = Observable.empty
+  def getFoldersByTagO(user: User, tag: String): Observable[Path] = getDescendantsO(user, Path(Nil)).collect { case f: RFolder if f.tags.contains(tag) => f.path }
 
   /**
    * This walks the whole tree from the root and checks access on every match.
@@ -333,8 +333,8 @@ object DiskRepositoryAPI extends Repository {
       Observable.empty
 
   private def toRItem(path: Path, file: File): RItem =
-    // Anything that is not a regular file is reported as a folder. Tags are always empty.
-    if (file.isFile) RFile(path, Set.empty, file.length, file.lastModified) else RFolder(path, Set.empty)
+    // Anything that is not a regular file is reported as a folder. Tags are those EditTags keeps.
+    if (file.isFile) RFile(path, actions.EditTags.load(path), file.length, file.lastModified) else RFolder(path, actions.EditTags.load(path))
 
   /**
    * A single chunk is returned as-is, without copying. Only two or more chunks are concatenated.

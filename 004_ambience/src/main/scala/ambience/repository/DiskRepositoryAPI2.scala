@@ -62,7 +62,7 @@ object DiskRepositoryAPI2 extends Repository2 {
    * Reserved paths raise an error here, unlike readOptFileT, which returns None for them. A
    * missing file, or one that fails to read, gives None.
    */
-  override def readOptFileDataT(path: Path): Task[Option[FileData]] = Task {
+  def readOptFileDataT(path: Path): Task[Option[FileData]] = Task {
     if (isReserved(path)) throw fileNotFound(path)
     else {
       val file = pathToFile(path)
@@ -72,7 +72,7 @@ object DiskRepositoryAPI2 extends Repository2 {
     }
   }
 
-  override def readFileDataT(path: Path): Task[FileData] = Task {
+  def readFileDataT(path: Path): Task[FileData] = Task {
     if (isReserved(path)) throw fileNotFound(path)
     else {
       val file = pathToFile(path)
@@ -97,7 +97,7 @@ object DiskRepositoryAPI2 extends Repository2 {
    * 1000 gets None while the file still reads 1000, and gets the data once it reads anything else,
    * older or newer.
    */
-  override def readFileDataIfModifiedT(path: Path, lastModified: Long): Task[Option[FileData]] =
+  def readFileDataIfModifiedT(path: Path, lastModified: Long): Task[Option[FileData]] =
     Task {
       if (isReserved(path)) throw fileNotFound(path)
       else {
@@ -112,7 +112,7 @@ object DiskRepositoryAPI2 extends Repository2 {
   override def readFileO(checker: RepositoryAccessChecker, path: Path): Observable[Array[Byte]] =
     Observable.fromTask(readFileT(checker, path))
 
-  override def readFileO(path: Path): Observable[Array[Byte]] = Observable.fromTask(readFileT(path))
+  def readFileO(path: Path): Observable[Array[Byte]] = Observable.fromTask(readFileT(path))
 
   override def readOptFileT(checker: RepositoryAccessChecker, path: Path): Task[Option[Array[Byte]]] =
     for {
@@ -126,7 +126,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       bytes   <- if (canRead) readFileT(path) else Task.raiseError(fileNotFound(path))
     } yield bytes
 
-  override def readFileT(path: Path): Task[Array[Byte]] = Task {
+  def readFileT(path: Path): Task[Array[Byte]] = Task {
     if (isReserved(path)) throw fileNotFound(path)
     else {
       val file = pathToFile(path)
@@ -135,7 +135,7 @@ object DiskRepositoryAPI2 extends Repository2 {
     }
   }
 
-  override def readOptFileT(path: Path): Task[Option[Array[Byte]]] = Task {
+  def readOptFileT(path: Path): Task[Option[Array[Byte]]] = Task {
     if (isReserved(path)) None
     else {
       val file = pathToFile(path)
@@ -154,7 +154,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       _        <- if (canWrite) writeFileT(path, data) else Task.unit
     } yield ()
 
-  override def writeFileT(path: Path, data: Array[Byte]): Task[Unit] =
+  def writeFileT(path: Path, data: Array[Byte]): Task[Unit] =
     Task {
       // Reserved paths are skipped silently. Otherwise missing parent folders are created first,
       // and Files.write with default options replaces any existing content.
@@ -171,7 +171,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       _        <- if (canWrite) writeFileT(path, data) else Task.unit
     } yield ()
 
-  override def writeFileT(path: Path, data: Observable[Array[Byte]]): Task[Unit] =
+  def writeFileT(path: Path, data: Observable[Array[Byte]]): Task[Unit] =
     bytesBuilder(data).flatMap(bytes => writeFileT(path, bytes))
 
   override def createFolderT(checker: RepositoryAccessChecker, path: Path): Task[Boolean] =
@@ -180,7 +180,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       ret      <- if (canWrite) createFolderT(path) else Task.now(false)
     } yield ret
 
-  override def createFolderT(path: Path): Task[Boolean] =
+  def createFolderT(path: Path): Task[Boolean] =
     if (isReserved(path)) Task.now(false) else doCreateFolderT(path)
 
   def doCreateFolderT(path: Path): Task[Boolean] = Task {
@@ -203,7 +203,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       ret      <- if (canWrite) deleteFileT(path) else Task.now(false)
     } yield ret
 
-  override def deleteFileT(path: Path): Task[Boolean] = Task {
+  def deleteFileT(path: Path): Task[Boolean] = Task {
     if (isReserved(path)) false
     else {
       val file = pathToFile(path)
@@ -219,7 +219,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       ret      <- if (canWrite) deleteFolderT(path) else Task.now(false)
     } yield ret
 
-  override def deleteFolderT(path: Path): Task[Boolean] = Task {
+  def deleteFolderT(path: Path): Task[Boolean] = Task {
     if (isReserved(path)) false
     else {
       val file = pathToFile(path)
@@ -238,7 +238,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       ret     <- if (canRead) getItemT(path) else Task.now(Option.empty[RItem])
     } yield ret
 
-  override def getItemT(path: Path): Task[Option[RItem]] = Task {
+  def getItemT(path: Path): Task[Option[RItem]] = Task {
     if (isReserved(path)) None
     else {
       val file = pathToFile(path)
@@ -250,19 +250,23 @@ object DiskRepositoryAPI2 extends Repository2 {
   }
 
   /**
-   * toRItem always builds items with an empty tag set, so tag lookups here always come back empty.
+   * toRItem gives the tags EditTags keeps per folder, so tag lookups walk the tree the checker may read.
    */
-  override def getByTagO(checker: RepositoryAccessChecker, tag: String): Observable[Path] = Observable.empty
+  override def getByTagO(checker: RepositoryAccessChecker, tag: String): Observable[Path] = getItemByTagO(checker, tag).map(_.path)
 
-  override def getFilesByTagO(checker: RepositoryAccessChecker, tag: String): Observable[Path] = Observable.empty
+  override def getFilesByTagO(checker: RepositoryAccessChecker, tag: String): Observable[Path] = getFileItemsByTagO(checker, tag).map(_.path)
 
-  override def getFoldersByTagO(checker: RepositoryAccessChecker, tag: String): Observable[Path] = Observable.empty
+  override def getFoldersByTagO(checker: RepositoryAccessChecker, tag: String): Observable[Path] = getFolderItemsByTagO(checker, tag).map(_.path)
 
-  override def getFileItemsByTagO(ac: RepositoryAccessChecker, tag: String): Observable[RItem] = Observable.empty
+  override def getFileItemsByTagO(ac: RepositoryAccessChecker, tag: String): Observable[RItem] = getItemByTagO(ac, tag).collect { case f: RFile => f }
 
-  override def getFolderItemsByTagO(ac: RepositoryAccessChecker, tag: String): Observable[RItem] = Observable.empty
+  override def getFolderItemsByTagO(ac: RepositoryAccessChecker, tag: String): Observable[RItem] = getItemByTagO(ac, tag).collect { case f: RFolder => f }
 
-  override def getItemByTagO(ac: RepositoryAccessChecker, tag: String): Observable[RItem] = Observable.empty
+  override def getItemByTagO(ac: RepositoryAccessChecker, tag: String): Observable[RItem] =
+    getDescendantsO(ac, Path(Nil)).filter {
+      case f: RFile   => f.tags.contains(tag)
+      case f: RFolder => f.tags.contains(tag)
+    }
 
   override def getByExtensionO(checker: RepositoryAccessChecker, ext: String): Observable[Path] =
     for {
@@ -270,7 +274,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       ret  <- canReadO(checker, path)
     } yield ret
 
-  override def getByExtensionO(ext: String): Observable[Path] =
+  def getByExtensionO(ext: String): Observable[Path] =
     // Walks the whole tree from the root on every call.
     getDescendantsO(Path(Nil))
       .collect { case rFile: RFile => rFile }
@@ -283,7 +287,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       item  <- canReadO(checker, child)
     } yield item
 
-  override def getChildrenO(path: Path): Observable[RItem] =
+  def getChildrenO(path: Path): Observable[RItem] =
     for {
       // A path that is missing or names a file yields no children.
       parent <- Observable(pathToFile(path))
@@ -301,7 +305,7 @@ object DiskRepositoryAPI2 extends Repository2 {
       item          <- canReadO(checker, possibleItems)
     } yield item
 
-  override def getDescendantsO(path: Path): Observable[RItem] =
+  def getDescendantsO(path: Path): Observable[RItem] =
     for {
       child <- getChildrenO(path)
       item  <- Observable.now(child) ++ getDescendantsO(child.path)
@@ -313,12 +317,12 @@ object DiskRepositoryAPI2 extends Repository2 {
   /**
    * Without a checker, only the reserved-name rule applies.
    */
-  override def canReadT(path: Path): Task[Boolean] = Task.now(!isReserved(path))
+  def canReadT(path: Path): Task[Boolean] = Task.now(!isReserved(path))
 
   override def canWriteT(checker: RepositoryAccessChecker, path: Path): Task[Boolean] =
     if (isReserved(path)) Task.now(false) else checker.canWrite(path)
 
-  override def canWriteT(path: Path): Task[Boolean] = Task.now(!isReserved(path))
+  def canWriteT(path: Path): Task[Boolean] = Task.now(!isReserved(path))
 
   def pathToFile(path: Path): File = new File(rootFolder, path.toRelativeString)
 
@@ -333,8 +337,8 @@ object DiskRepositoryAPI2 extends Repository2 {
 
   private def toRItem(path: Path, file: File): RItem =
     if (file.isFile)
-      RFile(path, Set.empty, file.length(), file.lastModified())
-    else RFolder(path, Set.empty)
+      RFile(path, actions.EditTags.load(path), file.length(), file.lastModified())
+    else RFolder(path, actions.EditTags.load(path))
 
   /**
    * Collects the whole stream in memory before writing. A single chunk is returned as is, without

@@ -18,29 +18,29 @@ object FileActions {
 
   def EditTagsAction(tags: String) = Action(
     "action-edit-tags", "Edit Tags...", s"repository/action/edit-tags",
-    panel        = EditTags.panel(tags)
+    form         = EditTags.panel(tags)
   )
 
   def Copy(path: Path) = Action(
     "action-copy-file", "Copy File...", s"repository/action/copy-file",
-    panel        = CopyFile.panel(path),
-    fixedVersion = Some(32)
+    form         = CopyFile.panel(path),
+    remWidth     = Some(32)
   )
 
   def Move(user: User) = Action(
     "action-move-file", "Move File...", s"repository/action/move-file",
-    panel        = MoveFile.panel(user),
-    fixedVersion = Some(32)
+    form         = MoveFile.panel(user),
+    remWidth     = Some(32)
   )
 
   def Rename(name: String) = Action(
     "action-rename-file", "Rename File...", s"repository/action/rename-file",
-    panel        = RenameFile.panel(name)
+    form         = RenameFile.panel(name)
   )
 
   def AccessControlAction(path: Path) = Action(
     "action-access-control", "Access Control...", s"repository/action/acl-file",
-    panel        = AccessControlFile.panel(path)
+    form         = AccessControlFile.panel(path)
   )
 
   /**
@@ -49,13 +49,13 @@ object FileActions {
    */
   val DownloadAction = Action(
     "action-download-file", "Download", s"repository/action/download",
-    panel        = Panel(),
-    submit       = false
+    form         = Panel(Nil),
+    ajax         = false
   )
 
   val Delete = Action(
     "action-delete-file", "Delete", s"repository/action/delete-file",
-    panel        = Panel()
+    form         = Panel(Nil)
   )
 
   /**
@@ -66,8 +66,8 @@ object FileActions {
     val path  = Path(rf.path)
     // Task.now builds the list at call time, with no deferred work.
     Task.now(Actions(
-      modify  = false,
-      actions = List(
+      canWrite = false,
+      list     = List(
         Copy(path),
         Move(checker.user),
         DownloadAction
@@ -79,8 +79,8 @@ object FileActions {
     // Rename starts with the file's current name, taken from the last path segment.
     val path  = Path(rf.path)
     Task.now(Actions(
-      modify  = true,
-      actions = List(
+      canWrite = true,
+      list     = List(
         EditTagsAction(rf.tags),
         Copy(path),
         Move(checker.user),

@@ -37,7 +37,7 @@ object FolderActions {
     "Copy Folder...",
     "repository/action/copy-folder",
     CopyFolder.panel(path),
-    width = Some(32)
+    remWidth = Some(32)
   )
 
   def MoveFolderAction(user: User) = Action(
@@ -45,7 +45,7 @@ object FolderActions {
     "Move Folder...",
     "repository/action/move-folder",
     MoveFolder.panel(user),
-    width = Some(32)
+    remWidth = Some(32)
   )
 
   def RenameFolderAction(rf: RFolder) = Action(

@@ -6,9 +6,11 @@ import com.alvator.arch.{DataBytes, LoggingHelper2, MimeInfo, Path}
 import com.alvator.gravity.Gravity.{BadRequestResponseT, Handler, Headers, NotFoundResponse}
 import com.alvator.gravity.GravityResponse.ContentDisposition
 import com.alvator.gravity.{Gravity, GravityResponse}
-import laika.api.Transformer
-import laika.format.{HTML, Markdown}
-import laika.markdown.github.GitHubFlavor
+import org.commonmark.ext.gfm.tables.TablesExtension
+import org.commonmark.parser.Parser
+import org.commonmark.renderer.html.HtmlRenderer
+
+import scala.util.Try
 
 class InlineView() extends LoggingHelper2 {
   import Gravity._
@@ -59,6 +61,12 @@ class InlineView() extends LoggingHelper2 {
 }
 
 object InlineView {
-  lazy val MarkdownTransformer =
-    Transformer.from(Markdown).to(HTML).using(GitHubFlavor).build
+  /** Markdown (with GitHub's tables) to HTML. */
+  object MarkdownTransformer {
+    private lazy val extensions = java.util.List.of(TablesExtension.create())
+    private lazy val parser     = Parser.builder.extensions(extensions).build
+    private lazy val renderer   = HtmlRenderer.builder.extensions(extensions).build
+
+    def transform(md: String): Either[Throwable, String] = Try(renderer.render(parser.parse(md))).toEither
+  }
 }

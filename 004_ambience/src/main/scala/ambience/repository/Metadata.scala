@@ -10,8 +10,8 @@ import monix.eval._
 import monix.reactive._
 import org.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
-import io.circe.parser._
-import io.circe.generic.auto._
+import _root_.io.circe.parser._
+import _root_.io.circe.generic.auto._
 
 import java.io.{File => JioFile}
 import scala.jdk.CollectionConverters._

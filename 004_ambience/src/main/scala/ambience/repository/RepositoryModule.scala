@@ -45,7 +45,7 @@ class RepositoryModule(projectConfig: ProjectConfig) extends Module with Privile
     //url of initial page
     val url = s"repository/index.html${buildInitialAnchor(projectConfig)}"
 
-    implicit val exeCxt = Scheduler.global
+    implicit val exeCxt: Scheduler = Scheduler.global
 
     // These registrations run each time a RepositoryModule is constructed.
     Elixir.registerInstance[Repository](DiskRepositoryAPI)

@@ -38,7 +38,7 @@ object SpecialActions extends LoggingHelper2 {
         val pair = extension -> buildSpecialActions(
           specialActions.getConfigList(key).asScala.toList
         )
-        log.info(pair)
+        log.info(pair.toString)
         pair
       }
       .toMap

@@ -12,7 +12,7 @@ import module.UserDB.User
 import actions._
 
 class UI(module: RepositoryModule) extends AnyRef with LoggingHelper2 {
-  implicit val scheduler = monix.execution.Scheduler.global
+  implicit val scheduler: monix.execution.Scheduler = monix.execution.Scheduler.global
 
   def route(user: User) =
     GravitySystem.fromRoutes(
