@@ -27,13 +27,13 @@ object GetAccess:
     yield results
 
   def buildUserMap(): Task[Map[String, User]] =
-    userDBCltn.getUserIdNames
+    userDBCltn.getUserIdNames()
       .map { u => u.id -> User(u.id, u.name) }
       .toListL
       .map(_.toMap)
 
   def buildRoleMap(): Task[Map[String, Role]] =
-    userDBCltn.getRoleIdNames
+    userDBCltn.getRoleIdNames()
       .map { u => u.id -> Role(u.id, u.name) }
       .toListL
       .map(_.toMap)

@@ -16,7 +16,7 @@ object GetJob extends LoggingHelper2 {
 
   def apply(user: User, id: String, download: Boolean): Task[GravityResponse] =
     get[SystemQueueManager]
-      .getResult(user, QId(id))
+      .getResult(user, QId(id).value)
       .flatMap {
         case ResultAvailable(doc) =>
           JobQueueStorage.bsonToReport(doc).map {

@@ -37,11 +37,11 @@ object ReportPortalAPI extends ReportPortal with LoggingHelper2 {
   def add(user: User, record: AddRecord): TELM[ContentId] = {
 
     for {
-      bs   <- getBinaryStoreLocation(locationId)
-      cId  <- bs.add(record.content).map(right).as[ContentId]
+      bs   <- EitherTELM(getBinaryStoreLocation(locationId))
+      cId  <- EitherTELM(bs.add(record.content).map(right))
       // The id returned is the new record's UUID, not the binary store's ContentId. Later get,
       // remove and rename look the record up by this id.
-      id   <- addRecord(user, record, cId).as[ContentId]
+      id   <- EitherTELM(addRecord(user, record, cId))
     } yield id
 
   }.value
@@ -61,10 +61,10 @@ object ReportPortalAPI extends ReportPortal with LoggingHelper2 {
   def get(user: User, id: ContentId): TELM[Content] = {
 
     for {
-      rec        <- getRecord(user, id)
+      rec        <- EitherTELM(getRecord(user, id))
       // Uses the store saved in the record, not the configured locationId.
-      bs         <- getBinaryStoreLocation(BinaryStore.LocationId(rec.store))
-      content    <- bs.get(ContentId(rec.contentId)).map(orNotFound).as[Content]
+      bs         <- EitherTELM(getBinaryStoreLocation(BinaryStore.LocationId(rec.store)))
+      content    <- EitherTELM(bs.get(ContentId(rec.contentId)).map(orNotFound))
 
     } yield content
   }.value
@@ -72,13 +72,13 @@ object ReportPortalAPI extends ReportPortal with LoggingHelper2 {
   def getRecordWithContent(user: User, id: ContentId): TELM[RecordInfoWithContent] = {
 
     for {
-      doc     <- getDocument(user, id)
+      doc     <- EitherTELM(getDocument(user, id))
 
-      info    <- Task(buildRecordInfo(doc).toRight(Error("Can't build recordInfo"))).as[RecordInfo]
-      rec     <- Task(buildRecord(doc).toRight(Error("Can't build record"))).as[Record]
+      info    <- EitherTELM(Task(buildRecordInfo(doc).toRight(Error("Can't build recordInfo"))))
+      rec     <- EitherTELM(Task(buildRecord(doc).toRight(Error("Can't build record"))))
 
-      bs      <- getBinaryStoreLocation(BinaryStore.LocationId(rec.store))
-      content <- getContent(bs, info, rec).as[Content]
+      bs      <- EitherTELM(getBinaryStoreLocation(BinaryStore.LocationId(rec.store)))
+      content <- EitherTELM(getContent(bs, info, rec))
     } yield RecordInfoWithContent(info, content)
   }.value
 
@@ -119,9 +119,9 @@ object ReportPortalAPI extends ReportPortal with LoggingHelper2 {
   def remove(user: User, id: ContentId): TELMU = {
 
     for {
-      rec <- getRecord(user, id)
-      bs  <- getBinaryStoreLocation(BinaryStore.LocationId(rec.store))
-      _   <- bs.remove(ContentId(rec.contentId)).map(right).as[Unit]
+      rec <- EitherTELM(getRecord(user, id))
+      bs  <- EitherTELM(getBinaryStoreLocation(BinaryStore.LocationId(rec.store)))
+      _   <- EitherTELM(bs.remove(ContentId(rec.contentId)).map(right))
     } yield ()
 
   }.value
@@ -157,7 +157,7 @@ object ReportPortalAPI extends ReportPortal with LoggingHelper2 {
           "filename"  -> BsonString(record.filename),
           "length"    -> org.mongodb.scala.bson.BsonInt64(record.length),
           "mimeType"  -> BsonString(record.mimeType.value),
-          "store"     -> BsonString(locationId),
+          "store"     -> BsonString(locationId.value),
           "contentId" -> BsonString(id.value)
         )
       )

@@ -47,7 +47,7 @@ class ReportPortalModule(projectConfig: ProjectConfig, codexDB: CodexDB) extends
 
   def authRoute(user: UserDB.User): Handler = GravitySystem.fromRoutes {
     GravityRoute.path("index.html", indexHtml(user)) ::
-      GravityRoute.pathOnly(GET, "elx-launcher.js", withModUser(id)(ElxFrameJs(codeLoader, JSLogic, _))) ::
+      GravityRoute.pathOnly(GET, "elx-launcher.js", withModUser(id)(ElxFrameJs(codeLoader, JSLogic)(_))) ::
       codeLoader.route ::
       GravityRoute.path("my-reports", _ => GetMyReports(user).map(_.asJson).map(GravityResponse.json)) ::
       GravityRoute.path("scheduled-reports", _ => GetScheduledReports(user).map(_.asJson).map(GravityResponse.json)) ::
@@ -175,7 +175,7 @@ class ReportPortalModule(projectConfig: ProjectConfig, codexDB: CodexDB) extends
   def getAllUsers(user: UserDB.User): Task[AllUserRoles] =
     for {
       users <- getUsersWithPrivilege(user)
-      roles1 <- userDB.getRoleIdNames.toListL
+      roles1 <- userDB.getRoleIdNames().toListL
       roles = roles1.map { rol => Role(rol.id, rol.name) }
     } yield AllUserRoles(users, roles)
 

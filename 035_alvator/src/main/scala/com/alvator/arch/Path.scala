@@ -30,6 +30,8 @@ final case class Path(segments: List[Segment]) {
     Path(segments.dropRight(1) :+ Segment(base + ext))
   }
 
+  def withoutExtension: Path = withExtension("")
+
   def toRelativeString: String = parts.mkString("/")
   override def toString: String = "/" + toRelativeString
 }
