@@ -34,7 +34,7 @@ class StandardLandingPageSupplier(sc: ServiceChooser) extends LandingPageSupplie
 
   def getLandingPage(user: User, reply: Option[Document]): Option[String] =
     for {
-      json        <- reply.map(_.toJson)
+      json        <- reply.map(_.toJson())
       holder      <- sc.decodeExtraFields(user, json)
       extraFields <- holder.extraFields
       landingPage <- extraFields.get("landingPage")

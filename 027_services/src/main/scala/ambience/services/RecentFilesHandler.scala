@@ -10,6 +10,7 @@ import com.alvator.gravity.{Gravity, GravityResponse}
 import com.typesafe.config.Config
 import com.alvator.arch.LoggingHelper2
 import io.circe.derivation.*
+import io.circe.generic.auto.*
 import monix.eval.Task
 import org.mongodb.scala.bson.{BsonArray, BsonDocument, BsonString, BsonTransformer}
 
@@ -33,7 +34,7 @@ object RecentFilesHandler extends LoggingHelper2:
     for
       userCltn <- usersT
       reply <- userCltn.findO(userIdFilter(user.id), recentFiles).firstOptionL
-    yield reply.map(_.toJson)
+    yield reply.map(_.toJson())
       .map(json => io.circe.parser.decode[ServiceChooser.RecentFileLinks](json) match
         case Right(rf) => rf.`recent-files`
         case Left(_) => Nil

@@ -75,7 +75,7 @@ class ServiceChooser(val projectConfig: ProjectConfig, oAuth2Client: CustomOAuth
                            |""".stripMargin)
 
   def buildIndexHtml(language: Language, lookup: PartialFunction[String, String]): Option[GravityResponse] =
-    webReply.buildHtml("service-chooser/_index.html", language)(lookup).map(HtmlResponseBuilder(_))
+    webReply.buildHtml("service-chooser/_index.html", language, lookup).map(HtmlResponseBuilder(_))
 
   /**
    * A malformed JSON string is logged and yields None rather than failing the request.

@@ -20,6 +20,9 @@ implicit class enrichFile(val file: File) extends AnyVal {
 
 implicit class enrichString(val s: String) extends AnyVal {
   def toOptFloat: Option[Float] = s.trim.toFloatOption
+
+  /** The string, unless it is blank. */
+  def opt: Option[String] = Option(s).filter(_.trim.nonEmpty)
 }
 
 implicit class enrichInputStream(val in: InputStream) extends AnyVal {
