@@ -43,6 +43,8 @@ class RepositoryModuleTest {
     assertEquals("error", upload("alice", "/Shared", "again")) // exists, no overwrite
     assertEquals("error", upload("bob", "/Shared", "bob's"))
     assertTrue(listing("/Shared", "alice").body.contains("/Shared/a.txt"))
+    val actions = server.send("repository/actions?path=/Shared/a.txt", token = Some("alice-token")).body
+    assertTrue(actions.startsWith("""{"canWrite":true""") && actions.contains("action-edit-tags"), actions)
     assertEquals(404, listing("/Shared", "bob").statusCode)
     assertEquals(404, action("download", """{"path": "/Shared/a.txt"}""", "bob").statusCode)
     assertEquals("hello", action("download", """{"path": "/Shared/a.txt"}""", "alice").body)
