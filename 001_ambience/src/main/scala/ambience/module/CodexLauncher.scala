@@ -108,6 +108,7 @@ class CodexLauncher(config: Config):
     Elixir.register[ActivityLog, CodexActivityLog]
 
     Elixir.registerInstance[WebStore](DiskWebStoreAPI)
+    Elixir.registerInstance[api.I18NAPI](I18NResourceAPI)
     Elixir.registerInstance[SecureWebStore](SecureDiskWebStoreAPI)
     Elixir.registerInstance[BinaryStore](BinaryStoreAPI)
     Elixir.register[SystemQueueManager, SystemQueueManagerImpl]

@@ -151,6 +151,7 @@ class Launcher(config: Config) {
     AmbienceActivityLog.register(config)
 
     Elixir.registerInstance[WebStore](WebStoreAPI)
+    Elixir.registerInstance[I18NAPI](I18NResourceAPI)
     Elixir.registerInstance[SecureWebStore](SecureWebStoreAPI)
     Elixir.registerInstance[BinaryStore](BinaryStoreAPI)
 

@@ -24,6 +24,7 @@ import org.mongodb.scala.bson.BsonValue
 
 object SmallSort extends PanelBuilder with LoggingHelper2 {
   val Null = BsonNull()
+  given scala.math.Ordering[BsonValue] = Ordering.compare(_, _)
 
   final case class Info(
       field: String       = "",
