@@ -1,0 +1,7 @@
+package ambience.etl.binary
+
+import ambience.etl.ETLStepType
+
+object DecryptBytes extends CipherBytes(encrypt = false, resolveSecret = true) {
+  val stepType = ETLStepType("binary.DecryptBytes")
+}
