@@ -38,16 +38,17 @@ object JsonReader extends PanelBuilder {
     Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
 
   def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.concatMap(doc => Observable.fromTask(read(info, doc)).flatMap(toRecords))
+    from.concatMap(doc => Observable.fromTask(read(info.url, doc)).flatMap(b => toRecords(new String(b, "UTF-8"))))
 
-  def read(info: Info, doc: ETLRecord): Task[String] =
-    if (info.url.trim.isEmpty)
-      Task(doc.get[BsonBinary]("bytes").map(b => new String(b.getData, "UTF-8")).getOrElse(throw new ETLException("JsonReader: no bytes")))
+  /** The bytes at the url (a local file only under elixir.data.url.readable), or the record's bytes when no url. */
+  def read(url: String, doc: ETLRecord): Task[Array[Byte]] =
+    if (url.trim.isEmpty)
+      Task(doc.get[BsonBinary]("bytes").map(_.getData).getOrElse(throw new ETLException(s"${stepType.id}: no bytes")))
     else {
-      val url = ETLURL(doc, info.url)
-      if (!url.optFile.forall(f => URLConfig.URLReadable.exists(r => f == r || f.isChildOf(r))))
-        Task.raiseError(new IOException(s"JsonReader reading from ${info.url} disallowed (see elixir.data.url.readable)"))
-      else Task(scala.util.Using.resource(url.openStream())(in => new String(in.readAllBytes, "UTF-8")))
+      val source = ETLURL(doc, url)
+      if (!source.optFile.forall(f => URLConfig.URLReadable.exists(r => f == r || f.isChildOf(r))))
+        Task.raiseError(new IOException(s"Reading from $url disallowed (see elixir.data.url.readable)"))
+      else Task(scala.util.Using.resource(source.openStream())(_.readAllBytes))
     }
 
   def toRecords(text: String): Observable[ETLRecord] =

@@ -1,0 +1,21 @@
+package ambience.etl.xml
+
+import java.io.ByteArrayInputStream
+import javax.xml.parsers.DocumentBuilderFactory
+
+import ambience.etl.ETLRecord
+import ambience.etl.json.JsonReader
+import monix.eval.Task
+import org.w3c.dom.Document
+
+/** The XML the xml steps read: from a URL (as JsonReader reads it, under elixir.data.url.readable), or the record's bytes. */
+object XMLSource {
+  def load(url: String, doc: ETLRecord): Task[Document] =
+    JsonReader.read(url, doc).map(parse)
+
+  def parse(bytes: Array[Byte]): Document = {
+    val factory = DocumentBuilderFactory.newInstance
+    factory.setNamespaceAware(true)
+    factory.newDocumentBuilder.parse(new ByteArrayInputStream(bytes))
+  }
+}
