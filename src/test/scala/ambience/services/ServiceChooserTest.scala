@@ -1,9 +1,7 @@
 package ambience.services
 
 import ambience.lookup.LookupModule
-import ambience.module.ModuleRegister
 import ambience.testkit.{Multipart, TestServer}
-import com.alvator.arch.Elixir
 import io.circe.generic.auto._
 import io.circe.parser.parse
 import org.junit.jupiter.api.Assertions._
@@ -13,9 +11,7 @@ import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ServiceChooserTest {
   private val server = new TestServer()
-  // the modules as the Launcher registers them once licensed
-  Elixir.registerInstance[ModuleRegister](server.serve(
-    "service-chooser" -> classOf[ServiceChooser].getName, "lookup" -> classOf[LookupModule].getName))
+  server.serve("service-chooser" -> classOf[ServiceChooser].getName, "lookup" -> classOf[LookupModule].getName)
   server.addUser("carol", List("mod-service-chooser", "mod-lookup"))
   server.addUser("dave", List("mod-lookup"))
   server.addUser("erin", Nil)
