@@ -9,7 +9,7 @@ object MongoDBCategory extends ETLNodeCategory:
    * Read from config only on first access, so a missing or non-boolean key fails at that point,
    * not when the object loads.
    */
-  lazy val AllowDiskUse: Boolean = Elixir[Config].getBoolean("ambience.etl.mongodb.allow-disk-use")
+  lazy val AllowDiskUse: Boolean = Elixir.get[Config].getBoolean("ambience.etl.mongodb.allow-disk-use")
 
   /**
    * The order here sets the order of step types in the category definition below.

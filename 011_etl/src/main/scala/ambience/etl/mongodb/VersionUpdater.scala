@@ -6,7 +6,6 @@ import scala.annotation.tailrec
 
 import java.util.UUID
 
-import org.mongodb.scala.bson.BsonMagnets.CanBeBsonElement
 import cats.implicits._
 import io.circe.Json
 import io.circe.syntax._
@@ -91,12 +90,10 @@ object VersionUpdater extends PanelBuilder with LoggingHelper2 {
     // The old version ends 1 ms before the new one starts, so the ranges never overlap. For
     // example, with now = 1000 the old validUntil is 999 and the new validFrom is 1000.
     val update   = Updates.set("validUntil", new BsonDateTime(now - 1))
-    val elements = Seq[CanBeBsonElement](
+    val newDoc = doc.updated(
         "_id" -> UUID.randomUUID().toString
       , "validFrom" -> new BsonDateTime(now)
     )
-
-    val newDoc = doc.updated(elements: _*)
 
     for {
       // The update must run before the insert, because the new version also lacks validUntil and
