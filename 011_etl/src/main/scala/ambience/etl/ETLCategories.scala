@@ -39,6 +39,8 @@ object ETLCategories extends LoggingHelper2 {
     "ambience.etl.number.integerops.IntegerCategory",
     "ambience.etl.number.longops.LongCategory",
     "ambience.etl.pdf.PdfCategory",
+    "ambience.etl.queue.QueueCategory",
+    "ambience.etl.rest.RESTCategory",
     "ambience.etl.result.ResultCategory",
     "ambience.etl.rml.RmlCategory",
     "ambience.etl.s3.S3Category",

@@ -54,7 +54,7 @@ object GetResult extends PanelBuilder with LoggingHelper2 {
       // Only a string id is accepted; any other BSON type in the id field goes to the error
       // branch.
       case Some(queueId: BsonString) =>
-        QueueCategory.systemQueueManager.readResultAndMarkCompleted(QId(queueId.getValue)).flatMap {
+        QueueCategory.systemQueueManager.readResultAndMarkCompleted(queueId.getValue).flatMap {
           case Some(result) => Task.now(BsonETL.put(doc, info.resultField, result.toBsonDocument))
           // A missing result is logged at info level, not as an error.
           case None         => cxt.logRecord(doc, LogInfo("No result available"))

@@ -66,7 +66,7 @@ object GetStatus extends PanelBuilder with LoggingHelper2 {
         for {
           // An unknown queue yields None, which is written as "NotFound" rather than dropping the
           // record.
-          optReply <- systemQueueManager.getStatus(QId(bs.getValue))
+          optReply <- systemQueueManager.getStatus(bs.getValue)
         } yield BsonETL.put(doc, statusField, BsonString(optReply.getOrElse("NotFound")))
 
       case _ => logRecord(doc)(Error("Missing string field " ++ queueIdField))
