@@ -5,6 +5,7 @@ import ambience.etl.serverui.PanelBuilder
 import ambience.panel.Panel
 import com.alvator.arch.LoggingHelper2
 import io.circe.Json
+import io.circe.generic.auto._
 import monix.eval.Task
 
 /** As JDBCInserter, the rows sent and committed in batches (of 1000 by default). */
@@ -14,7 +15,7 @@ object JDBCBulkInserter extends PanelBuilder with LoggingHelper2 {
   val InfoJson: Json = JDBCInserter.InfoJson.deepMerge(Json.obj("batchSize" -> Json.fromInt(1000)))
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    JDBCInserter.build(cxt, step.copy(json = InfoJson.deepMerge(step.json))).left.map(_ => BuildError(s"Can't read ${stepType.id}"))
+    InfoJson.deepMerge(step.json).as[JDBCInserter.Info].fold(err => Left(error(step, err)), info => Right(JDBCInserter.run(cxt)(info)))
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
     JDBCInserter.buildPanel(cxt, step.copy(json = InfoJson.deepMerge(step.json)))
