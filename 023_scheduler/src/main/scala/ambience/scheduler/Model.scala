@@ -5,8 +5,10 @@ import io.circe.Encoder
 import io.circe.Json
 import io.circe.derivation.ConfiguredDecoder
 import io.circe.derivation.ConfiguredEncoder
+import io.circe.derivation.Configuration
 
 object Model {
+  private given Configuration = Configuration.default
 
   final case class Instant(ms: Long)
 

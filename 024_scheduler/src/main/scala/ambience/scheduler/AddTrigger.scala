@@ -21,7 +21,7 @@ object AddTrigger {
     val newJob = job.copy(report = add.report)
     // New triggers start disabled and owned by the calling user.
     val newTrigger = base
-      .copy(name = add.name, enabled = false, userId = user.id, job = newJob)
+      .copy(name = add.name, enabled = false, owner = user.id, job = newJob)
     // Save the trigger via the trigger manager and return its id
     Elixir
       .get[SchedulerModule]

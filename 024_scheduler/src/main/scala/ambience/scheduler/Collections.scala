@@ -13,7 +13,6 @@ object Collections {
   import com.alvator.arch.Elixir
 
   import monix.eval._
-  import monix.cats._
 
   /**
    * Lazy, so the database is only fetched on first use.

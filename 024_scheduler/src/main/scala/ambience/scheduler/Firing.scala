@@ -12,6 +12,7 @@ import ambience.module.UserDB.User
 import ambience.notify.ProductionNotifications
 import ambience.scheduler.Collections.{etlJobsCltnT, triggersCltnT}
 import ambience.scheduler.Firing._
+import ambience.scheduler.Defns._
 import ambience.scheduler.Model.{Trigger, TriggerIdName}
 import ambience.scheduler.report.ReportUtils
 import com.alvator.arch.{Clock, Elixir, Finished, LoggingHelper2}
@@ -56,7 +57,7 @@ class Firing(clock: Clock, fc: FiringComputer, tidn: TriggerIdName) extends Runn
             trigger     <- getTrigger()
             user        <- getUser(trigger)
             _           <- Task(log.info(s"Trigger ${trigger.name} is ok to run for owner ${user.name}"))
-            startTime   <- Task(clock.now())
+            startTime   <- Task(clock.now)
             params      <- parseParams(trigger)
             triggerResult <- runJob(user, trigger, params, "scheduled")
             // onStop runs before the result is handled, so a failing notification cannot skip it.
@@ -150,7 +151,7 @@ class Firing(clock: Clock, fc: FiringComputer, tidn: TriggerIdName) extends Runn
           for {
             trigger     <- getTrigger()
             _           <- Task(log.info(s"Trigger ${trigger.name} is ok to run now for user ${user.name}"))
-            startTime   <- Task(clock.now())
+            startTime   <- Task(clock.now)
             params      <- parseParams(trigger)
             result      <- runJob(user, trigger, params, "run-now")
             _           <- fc.onStop(trigger, startTime)

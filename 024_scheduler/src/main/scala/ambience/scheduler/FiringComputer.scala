@@ -66,10 +66,10 @@ object FiringComputer extends LoggingHelper2 {
   }
 
   def toTrigger(doc: Document): Option[Trigger] = {
-    import TriggerIO._
+    import TriggerIO.decodeTrigger
     decodeTrigger(doc) match {
       case Right(t)  => Some(t)
-      case Left(err) => log.warn(s"Can't parse trigger ${doc.toJson}: ${err}"); None
+      case Left(err) => log.warn(s"Can't parse trigger ${doc.toJson()}: ${err}"); None
     }
   }
 }

@@ -118,7 +118,7 @@ class SchedulerModule(
   lazy val triggerRoute                   = new TriggerRoute(triggerManager) {
     // Write access needs only mod-scheduler or mod-report-portal; mod-scheduler-admin is not
     // checked here.
-    override protected def canWrite(user: User)(fn: User => Handler)(request: GravityRequest): Task[GravityResponse] = {
+    override def canWrite(user: User)(fn: User => Handler)(request: GravityRequest): Task[GravityResponse] = {
       if (hasSchedulerOrPortalPrivileges(user)) {
         fn(user)(request)
       }
@@ -142,7 +142,7 @@ class SchedulerModule(
    * Task defers the read, so each run of the task samples the clock again rather than reusing one
    * value.
    */
-  def clockNow(): Task[Long] = Task(clock.now())
+  def clockNow(): Task[Long] = Task(clock.now)
 
   def updateMongoDBFireTime(trigger: Trigger): Observable[Boolean] = {
     trigger._id match {

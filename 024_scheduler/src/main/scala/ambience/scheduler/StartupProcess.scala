@@ -81,7 +81,7 @@ class StartupProcess (module: SchedulerModule) extends LoggingHelper2 {
       // A missing nextFireTime becomes 0, which is always in the past, so such a trigger gets a
       // fresh time.
       val nextFire = trigger.status.nextFireTime.map(_.ms).getOrElse(0L)
-      if nextFire < module.clock.now() then                          // in past
+      if nextFire < module.clock.now then                          // in past
         val tc = TriggerCalc(module.clock, trigger, calendarState)
         tc.run() match
           case TriggerCalc.NextTime(newTime) =>

@@ -74,14 +74,14 @@ class CalendarManager(module : SchedulerModule) extends AuditedUUIDDocumentManag
           log.info(s"Trigger time changed to $newTime")
           // Only the second element of status changes; the rest of the trigger is copied
           // unchanged.
-          Some(trigger.copy(status = trigger.status.copy(_2 = Some(newTime))))
+          Some(trigger.copy(status = trigger.status.copy(nextFireTime = Some(newTime))))
         //// TODO: decide when (if) to unset a cron error
         case CronError(_) =>
           log.info(s"Trigger time not changed due to pre-existing cron error")
           None
         case Completed =>
           log.info(s"Trigger time unset as completed")
-          Some(trigger.copy(status = trigger.status.copy(_2 = None)))
+          Some(trigger.copy(status = trigger.status.copy(nextFireTime = None)))
       }
       // A cron error yields None, so that trigger's stored fire time is left untouched.
       optUpdated.map(module.updateMongoDBFireTime).getOrElse(Observable.empty)

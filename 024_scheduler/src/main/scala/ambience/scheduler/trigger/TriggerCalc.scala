@@ -29,7 +29,7 @@ object TriggerCalc extends LoggingHelper2 {
 
 class TriggerCalc(clock: Clock, trigger: Model.Trigger, calendarState: CalendarState) {
   import TriggerCalc._
-  import SchedulerUtil._
+  import SchedulerUtil.{buildCronExpression, cronExpression}
 
   val calendarsIn  = trigger.constraints.calendarsInclusive.flatMap(id => calendarState.get(id))
   val calendarsOut = trigger.constraints.calendarsExclusive.flatMap(id => calendarState.get(id))

@@ -51,7 +51,7 @@ class TriggerManager(module: SchedulerModule) extends AuditedUUIDDocumentManager
     for {
       cltn <- cltnT
 
-      userInfo <- userDB.getUserIdNames.toListL
+      userInfo <- userDB.getUserIdNames().toListL
       visibleChainsets <- chainsetAPI.getChainsetIdNames(user)
       // Returns every trigger that has a name, with no access filter, sorted by name; getOwned
       // adds the user's access filter.
@@ -65,7 +65,7 @@ class TriggerManager(module: SchedulerModule) extends AuditedUUIDDocumentManager
       cltn <- cltnT
 
       userFilter <- URFilter.accessFilterT(user)
-      userInfo <- userDB.getUserIdNames.toListL
+      userInfo <- userDB.getUserIdNames().toListL
       visibleChainsets <- chainsetAPI.getChainsetIdNames(user)
       filter = CodexFilter.And(userFilter, DocumentManager.exists(uniqueKey))
       triggers <- cltn.findO(filter, CodexFindOptions.sorts(CodexFindOptions.Ascending(uniqueKey))).toListL
@@ -136,7 +136,7 @@ class TriggerManager(module: SchedulerModule) extends AuditedUUIDDocumentManager
                           (reply: LogMessage): LogMessage = {
     Try(key.asString).toOption.map(_.getValue)
     val Retain = Set("name", "enabled", "constraints", "info", "job")
-    val info = doc.filterKeys(Retain.contains).toJson
+    val info = doc.filterKeys(Retain.contains).toJson()
     // The audit entry counts as successful only when the reply is LogMessage.None.
     val action = Action(reply == LogMessage.None, AuditId(uuid.getValue), "Updated", Some(info))
     auditAppender.append(AuditMessage(user.name, auditComponent, action))
@@ -149,7 +149,7 @@ class TriggerManager(module: SchedulerModule) extends AuditedUUIDDocumentManager
   override def auditAdd(user: User, key: BsonValue, doc: Document)
                        (reply: Either[LogMessage, Document]): Either[LogMessage, Document] = {
     val Retain = Set("name", "enabled", "constraints", "info", "job")
-    val info = doc.filterKeys(Retain.contains).toJson
+    val info = doc.filterKeys(Retain.contains).toJson()
     val uuid = reply match {
       // On failure the audit id holds the error text, and "Unknown" is used when the new document
       // has no string _id.
@@ -182,13 +182,13 @@ class TriggerManager(module: SchedulerModule) extends AuditedUUIDDocumentManager
       // from this calculation and request.
       val newStatus = if (trigger.enabled)
         result match {
-          case NextTime(fireTime) => status.copy(nextFire = Some(fireTime))
+          case NextTime(fireTime) => status.copy(nextFireTime = Some(fireTime))
           // The throw fails the whole Task, so save raises an error instead of returning Left, and
           // its map step (including computeNextFirings) is skipped.
           case CronError(error) => throw new RuntimeException(s"Invalid CRON: $error")
-          case TriggerCalc.Completed => status.copy(nextFire = None)
+          case TriggerCalc.Completed => status.copy(nextFireTime = None)
         }
-      else trigger.status.copy(nextFire = None)
+      else trigger.status.copy(nextFireTime = None)
 
       // Clear inProgress unless the incoming trigger has it set
       val resetCheck = if (!trigger.status.inProgress) newStatus.copy(inProgress = false) else newStatus

@@ -7,7 +7,7 @@ import codex.UUIDDocumentRoute
 import ambience.module.UserDB.User
 
 class TriggerRoute(triggerManager: TriggerManager)
-  extends UUIDDocumentRoute[Trigger](triggerManager, "mod-scheduler")
+  extends UUIDDocumentRoute(triggerManager, "mod-scheduler")
 {
   import com.alvator.gravity._
   import monix.eval.Task
