@@ -72,7 +72,7 @@ object GetStatus extends PanelBuilder {
                       "triggerStopped" -> stopped
                     )
 
-                    val bson = doc2.toBsonDocument()
+                    val bson = doc2.toBsonDocument
                     val optElapsed =
                       for {
                         stopped <- trigger.get[BsonDateTime]("stopped")
