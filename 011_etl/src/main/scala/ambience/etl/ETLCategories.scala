@@ -20,6 +20,7 @@ object ETLCategories extends LoggingHelper2 {
     "ambience.etl.compare.CompareCategory",
     "ambience.etl.config.ConfigCategory",
     "ambience.etl.csv.CSVCategory",
+    "ambience.etl.daemon.ETLDaemonCategory",
     "ambience.etl.data.DataCategory",
     "ambience.etl.dateops.DateCategory",
     "ambience.etl.external.ExternalCategory",

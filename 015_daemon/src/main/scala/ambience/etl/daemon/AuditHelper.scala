@@ -25,7 +25,7 @@ object AuditHelper:
              obj: String,
              verb: String,
              info: Option[String]): Task[Unit] =
-    UserHelper.getUser map {
+    UserHelper.getUser.map {
       case Some(user) => send(user, success, obj, verb, info)
       case _ => }
     .map(_ => ())

@@ -39,7 +39,7 @@ object DaemonAPI {
     ApiRetryStrategy(d.retryStrategy.rtype, d.retryStrategy.count, d.retryStrategy.retriesRemaining, d.retryStrategy.strategy))
 
   def toDaemon(d: ApiDaemon): Daemon = Daemon(
-    d._id,
+    d._id.value,
     d.description,
     d.actual,
     d.preferred,
@@ -86,45 +86,45 @@ class DaemonAPI extends ambience.api.DaemonAPI with LoggingHelper2 {
 
   override def start(user: User, id: ApiDaemonId): TELMU =
     withModUser(user) { () =>
-      new StartAction(toId(id)).run.map(audit(user, id.value, "API Started"))
+      new StartAction(toId(id)).run().map(audit(user, id.value, "API Started"))
     }
 
   override def stop(user: User, id: ApiDaemonId): TELMU =
     withModUser(user) { () =>
-      new StopAction(toId(id), true).run.map(audit(user, id.value, "API Stopped"))
+      new StopAction(toId(id), true).run().map(audit(user, id.value, "API Stopped"))
     }
 
   override def restart(user: User, id: ApiDaemonId): TELMU =
     withModUser(user) { () =>
-      new RestartAction(toId(id)).run.map(audit(user, id.value, "API Restarted"))
+      new RestartAction(toId(id)).run().map(audit(user, id.value, "API Restarted"))
     }
 
   override def kill(user: User, id: ApiDaemonId): TELMU =
     withModUser(user) { () =>
-      new KillAction(toId(id)).run.map(audit(user, id.value, "API Killed"))
+      new KillAction(toId(id)).run().map(audit(user, id.value, "API Killed"))
     }
 
   override def startAll(user: User, ids: Set[ApiDaemonId]): TELMU =
     withModUser(user) { () =>
-      val res = new StartAllAction(toIds(ids)).run
+      val res = new StartAllAction(toIds(ids)).run()
       res.map(audit(user, idsToString(ids), "API Started All"))
     }
 
   override def stopAll(user: User, ids: Set[ApiDaemonId]): TELMU =
     withModUser(user) { () =>
-      val res = new StopAllAction(toIds(ids), true).run
+      val res = new StopAllAction(toIds(ids), true).run()
       res.map(audit(user, idsToString(ids), "API Stopped All"))
     }
 
   override def restartAll(user: User, ids: Set[ApiDaemonId]): TELMU =
     withModUser(user) { () =>
-      val res = new RestartAllAction(toIds(ids)).run
+      val res = new RestartAllAction(toIds(ids)).run()
       res.map(audit(user, idsToString(ids), "API Restarted All"))
     }
 
   override def killAll(user: User, ids: Set[ApiDaemonId]): TELMU =
     withModUser(user) { () =>
-      val res = new KillAllAction(toIds(ids)).run
+      val res = new KillAllAction(toIds(ids)).run()
       res.map(audit(user, idsToString(ids), "API Killed All"))
     }
 

@@ -94,7 +94,7 @@ object DaemonExecutor extends DaemonLogger:
   def lifecycleRestartStopAll(): Task[Unit] =
     // only the Daemon Runner receives this
     debugT("lifecycleRestartStopAll") >>
-      StopAllAction(getCurrentDaemonsIds, false).run.map {
+      StopAllAction(getCurrentDaemonsIds, false).run().map {
         // A failed stop is logged, not raised, so the restart sequence still logs completion.
         case Left(lm) => error(lm.msg)
         case _        => ()
@@ -128,7 +128,7 @@ object DaemonExecutor extends DaemonLogger:
     */
   def startNonPreferredDaemon(): Task[Option[DaemonId]] =
     // Same check as canRunDaemons.
-    if !lifecycleRestartRequested.get
+    if !lifecycleRestartRequested.get()
     then
       takeOneNonPreferredDaemon(getCurrentDaemonsIds).flatMap {
         case Some(id) =>

@@ -19,7 +19,7 @@ object DaemonJsonHelper {
   val Status = root.status.string
   val History = root.history.arr
 
-  val RetryStrategyLens = root.retyStratergy.as[RetryStrategy]
+  val RetryStrategyLens = root.retryStrategy.as[RetryStrategy]
 
   // Copies the editable fields of newJson onto oldJson; oldJson is returned unchanged if any of them is missing
   def prepareUpdate(newJson: Json, oldJson: Json): Json = {

@@ -45,7 +45,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
    * The subscription lives until destroy cancels it.
    */
   val watcher: CancelableFuture[Unit] =
-    events(filterNow, 100).mapEval(msg => eventBusUpdate(extractEvent(msg.eventType), msg.doc)).completedL.runToFuture
+    events(filterNow, 100).mapEval(msg => eventBusUpdate(extractEvent(msg.eventType), msg.doc)).completedL.runToFuture(global)
   
   def eventBusUpdate(eventType: DaemonEvent, doc: Document): Task[Unit] = eventType match {
     case e: Kill if e.id == id => handleKill(e)

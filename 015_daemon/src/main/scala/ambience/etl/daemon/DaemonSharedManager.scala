@@ -105,7 +105,7 @@ class DaemonSharedManager extends SharedManager("ETLDaemons", ".daemon.json") wi
       reply <- cltn.findO(And(statusFilterOpt.toList: _*)).toListL
       // Documents are joined into a JSON array text and reparsed; a parse failure is logged and
       // yields an empty array, not an error.
-      res   =  parseJson(AugmentHelper.augment(reply) map (_.toJson) mkString ("[", ",\n", "]")) match {
+      res   =  parseJson(AugmentHelper.augment(reply) map (_.toJson()) mkString ("[", ",\n", "]")) match {
                  case Left(err)   => error(s"Error parsing BSON json output: $err"); Json fromValues Nil
                  case Right(json) => json
                }

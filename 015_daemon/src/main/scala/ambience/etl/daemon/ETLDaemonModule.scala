@@ -42,9 +42,9 @@ class ETLDaemonModule(
 
   lazy val chainSetManager = new ChainSetManager(this)
   lazy val bulkRoute = new BulkRoute(id, Collections.ETLDaemonsT) {
-    protected def nameField = "_id"
-    protected def userWriteAccessFilter(user: User) = CodexFilter.All
-    protected def userReadAccessFilter (user: User) = CodexFilter.All
+    override def nameField = "_id"
+    override def userWriteAccessFilter(user: User) = CodexFilter.All
+    override def userReadAccessFilter (user: User) = CodexFilter.All
   }
   /**
    * This strict val is built during construction, so the routes it reads must stay lazy. A plain
@@ -64,7 +64,7 @@ class ETLDaemonModule(
     GravityRoute.all(withModUser(id)(daemonRoute.route(_).handler))
   )
   lazy val daemonRoute = new SharedRoute(DaemonManager) {
-    protected def routes(user: User) = List(
+    override def routes(user: User) = List(
       GravityRoute.path(Gravity.GET, "all", getAllByStatuses(user)),
       GravityRoute.path(Gravity.GET, "data/*", getData(user)),
       GravityRoute.path(Gravity.POST, "add", withEditUser(postAdd)),

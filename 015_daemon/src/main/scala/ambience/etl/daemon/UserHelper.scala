@@ -27,7 +27,7 @@ object UserHelper extends DaemonLogger {
   /**
    * Disabled users are left out of the list.
    */
-  def fetchUsers: TELM[Json] = userDB.getUserIdNames.filter(_.enabled).map { idn =>
+  def fetchUsers: TELM[Json] = userDB.getUserIdNames().filter(_.enabled).map { idn =>
     Json.fromFields(
       List(
         "id" -> Json.fromString(idn.id),
