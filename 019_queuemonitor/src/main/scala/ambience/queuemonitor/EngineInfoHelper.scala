@@ -29,10 +29,10 @@ object EngineInfoHelper extends LoggingHelper2 {
               case Some(doc) =>
                 // Configured job types overwrite any jobTypes already on the running job's
                 // document.
-                doc.updated("jobTypes", je.types.mkString(", ")).toJson
+                doc.updated("jobTypes", je.types.mkString(", ")).toJson()
 
               case None =>
-                Document("engine" -> engine, "jobTypes" -> je.types.mkString(", ")).toJson
+                Document("engine" -> engine, "jobTypes" -> je.types.mkString(", ")).toJson()
             }
           }
         }.mkString("[", ",\n", "]")
@@ -67,7 +67,7 @@ object EngineInfoHelper extends LoggingHelper2 {
   def getRunningEngines: Task[List[Document]] =
     for {
       jqCltn <- jqCltnT
-      info <- UserRoleInfo2.load
+      info <- UserRoleInfo2.load()
       res <- {
         def aug(doc: Document): Document = {
           val d1 = JobsManager.augment(info)(doc)

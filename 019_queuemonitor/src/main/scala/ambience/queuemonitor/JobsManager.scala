@@ -35,7 +35,7 @@ class JobsManager(module: QueueMonitorModule) extends AuditedUUIDDocumentManager
 
   override def get(user: User): Task[Json] = for
     cltn <- cltnT
-    info <- UserRoleInfo2.load
+    info <- UserRoleInfo2.load()
     reply <- cltn
                  .findO(
                    CodexFilter.And(CodexFilter.Exists(uniqueKey)),
@@ -44,7 +44,7 @@ class JobsManager(module: QueueMonitorModule) extends AuditedUUIDDocumentManager
                  .toListL
     // Each document is serialised separately and joined into a JSON array. A parse failure is
     // logged and yields an empty array rather than an error.
-    res = parse(reply.map(augment(info)(_).toJson).mkString("[", ",\n", "]")) match
+    res = parse(reply.map(augment(info)(_).toJson()).mkString("[", ",\n", "]")) match
             case Left(err) =>
               log.error(s"Error parsing BSON json output: $err")
               Json.fromValues(Nil)
@@ -53,7 +53,7 @@ class JobsManager(module: QueueMonitorModule) extends AuditedUUIDDocumentManager
 
   def getByStatuses(user: User, statusList: List[String]): Task[Json] =
     getByStatusesO(statusList, discardResultsBytes = true, limit = true).toListL.map { reply =>
-      parse(reply.map(_.toJson).mkString("[", ",\n", "]")) match
+      parse(reply.map(_.toJson()).mkString("[", ",\n", "]")) match
         case Left(err) =>
           log.error(s"Error parsing BSON json output: $err")
           Json.fromValues(Nil)
@@ -114,7 +114,7 @@ object JobsManager:
       else Some(CodexFilter.In("status", statusList.map(BsonString(_)).toSet))
 
     Observable.fromTask(cltnT).flatMap { cltn =>
-      Observable.fromTask(UserRoleInfo2.load).flatMap { info =>
+      Observable.fromTask(UserRoleInfo2.load()).flatMap { info =>
         val projOpt  = if (discardResultsBytes) Some(CodexFindOptions.Discard("result.bytes")) else None
         val limitOpt = if (limit) Some(fetchLimit) else None
         val filter   = List(CodexFilter.Exists(uniqueKey)) ++ statusFilterOpt.toList

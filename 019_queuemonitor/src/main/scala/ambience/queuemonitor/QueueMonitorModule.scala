@@ -90,7 +90,7 @@ class QueueMonitorModule (
     for {
       // Jobs are read only after syncWaitTimeout completes. If that Task fails, no lookup runs and
       // the failure propagates.
-      _   <- queueManager.syncWaitTimeout
+      _   <- queueManager.syncWaitTimeout()
       // Only parameter names are used as statuses and their values are ignored, so "?a&b" asks for
       // statuses a and b.
       json <- jobsManager.getByStatuses(user, req.parameters.items.map(p => p.name))
@@ -107,11 +107,11 @@ class QueueMonitorModule (
   //----------------------------------------------------------------------------
 
   def postCancelJob(user: UserDB.User) : Handler = seg1 ( uuid => _ =>
-    queueManager.cancel (user, QId(uuid.value)) .as(OkResponse)
+    queueManager.cancel (user, uuid.value) .as(OkResponse)
   )
 
   def postDeleteJob(user: UserDB.User) : Handler = seg1 ( uuid => _ =>
-    queueManager.delete (user, QId(uuid.value)) .as(OkResponse)
+    queueManager.delete (user, uuid.value) .as(OkResponse)
   )
 
   def postSetPriority(user: UserDB.User) : Handler = withJsonBody { json => _ =>
