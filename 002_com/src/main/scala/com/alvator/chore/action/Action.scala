@@ -1,6 +1,6 @@
 package com.alvator.chore.action
 
-import org.json4s.{Extraction, Formats, ShortTypeHints}
+import org.json4s.{Extraction, Formats, ShortTypeHints, jvalue2extractable}
 import org.json4s.native.JsonMethods._
 import org.json4s.native.{JsonParser, Serialization}
 

@@ -19,7 +19,7 @@ object CommandImplementation extends LoggingHelper {
    * Each class listed here is written and read by its simple class name in a "jsonClass" field, so
    * a new command must be added here or it cannot round-trip through build and toJson.
    */
-  implicit val formats =
+  implicit val formats: org.json4s.Formats =
     Serialization.formats(
       ShortTypeHints(
         List(

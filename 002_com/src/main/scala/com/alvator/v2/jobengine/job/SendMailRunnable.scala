@@ -46,7 +46,7 @@ class SendMailRunnable extends TaskRunnable with LoggingHelper {
         val fileNames = attachments.map(a => cxt.substitute(a.getFilePath.trim))
 
         val mailSender = Elixir.get[MailSender]
-        val r = Elixir.get[RMLRepository]
+        lazy val r = Elixir.get[RMLRepository]
 
         // Every attachment is read fully into memory first; a missing file throws before sending,
         // so no partial mail goes out.
@@ -56,7 +56,7 @@ class SendMailRunnable extends TaskRunnable with LoggingHelper {
             case None => throw JobLogging.unableToComplete(s"Attachment not found: $filename")
           }
           val fileBytes = ARM.run { arm =>
-            val is = arm.manage(fo.getInputStream())
+            val is = arm.manage(fo.getInputStream)
             is.readAllBytes()
           }
 
