@@ -66,6 +66,14 @@ class SchedulerModuleTest {
     val saved = parse(server.send(s"scheduler/trigger/data/$id", token = token).body).toOption.get
     val next = saved.hcursor.downField("status").downField("nextFireTime").downField("ms").as[Long].toOption.get
     assertEquals(tomorrow.plusDays(1).atStartOfDay(ZoneId.of("UTC")).toInstant.toEpochMilli, next)
+    // run now, by name, whatever the calendar says
+    assertEquals(200, server.send("scheduler/run-now-by-name/daily", Some(""), token).statusCode)
+    val jobs = Elixir.get[CodexDB].getCodexCollection("ETLJobs").runSyncUnsafe()
+    val deadline = System.currentTimeMillis + 10000
+    while (jobs.findO(CodexFilter.Eq("triggerId", BsonString(id))).firstOptionL.runSyncUnsafe().isEmpty && System.currentTimeMillis < deadline)
+      Thread.sleep(200)
+    assertTrue(jobs.findO(CodexFilter.Eq("triggerId", BsonString(id))).firstOptionL.runSyncUnsafe().isDefined)
+    assertEquals(400, server.send("scheduler/run-now-by-name/none", Some(""), token).statusCode)
   }
 
   @Test def badCronExpressionIsRefused(): Unit = {
