@@ -16,10 +16,10 @@ import com.alvator.webserver.{CodeLoader, DefaultCodeLoader, I18N}
 import com.alvator.webserver.I18N.Language
 import io.circe.Json
 import io.circe.syntax._
+import io.circe.generic.auto._
 import monix.eval.Task
 import org.owasp.encoder.Encode
 import com.alvator.arch.LoggingHelper2
-import com.alvator.arch.LoggingHelper.ConcatLogger
 import com.alvator.webserver.WebReply
 
 class DSEngineModule(projectConfig: ProjectConfig, webReply: WebReply) extends Module with LoggingHelper2 {

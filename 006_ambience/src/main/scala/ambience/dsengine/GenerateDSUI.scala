@@ -34,7 +34,7 @@ object GenerateDSUI extends LoggingHelper2 {
 
   lazy val i18n: ResourceBundle = Try(ResourceBundle.getBundle("i18n/ds-engine", Locale.getDefault))
     .toOption
-    .getOrElse(I18N.EmptyResourceBundle())
+    .getOrElse(I18N.EmptyResourceBundle)
 
   def apply(module: DSEngineModule, user: User, request: GravityRequest, path: Path): Task[GravityResponse] =
     showUI(module, user, request, path)

@@ -216,8 +216,8 @@ class AmbienceDataSource(user: UserDB.User, name: String) extends IDataSource, L
       val dsName = Datasets.Name(name)
       val params = cxt.getParameters()
       // Every parameter value is sent as a JSON string.
-      val paramsJson = io.circe.Json.fromFields(params.asScala.map { case (k, v) =>
-        (k, io.circe.Json.fromString(v))
+      val paramsJson = _root_.io.circe.Json.fromFields(params.asScala.map { case (k, v) =>
+        (k, _root_.io.circe.Json.fromString(v))
       })
 
       log.info(s"Calling DatasetsAPI buildRecords($dsName,${paramsJson.noSpaces})")

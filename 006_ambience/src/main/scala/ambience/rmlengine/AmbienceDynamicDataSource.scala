@@ -22,7 +22,7 @@ class AmbienceDynamicDataSource(user: User, name: String)
   override protected def load(cxt: PushContext, schema: DataSchema): Observable[DataRecord] = {
     val datasetsAPI = Elixir.get[Datasets]
     val dsName = Name(name)
-    val params = cxt.getParameters
+    val params = cxt.getParameters()
     // Every parameter value is sent as a JSON string, so numeric values are quoted.
     val inParams = Parameters(Json.fromFields(params.asScala.map(kv => kv._1 -> Json.fromString(kv._2))))
 

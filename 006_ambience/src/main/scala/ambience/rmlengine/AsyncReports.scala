@@ -24,7 +24,7 @@ object AsyncReports {
   }
 
   def cancel(user: User, id: QId): Task[Unit] = {
-    queueManager.cancel(user, id)
+    queueManager.cancel(user, id.value)
   }
 
   /**
@@ -32,7 +32,7 @@ object AsyncReports {
    * carries the decoded report.
    */
   def getResult(user: User, id: QId): Task[Either[GravityResponse, Report]] = {
-    queueManager.getResult(user, id).flatMap {
+    queueManager.getResult(user, id.value).flatMap {
       case ResultAvailable(bson) => bsonToReport(bson).flatMap {
         case Right(report) => Task.now(Right(report))
         // A result that is stored but cannot be decoded still yields 400, with code R99.

@@ -7,6 +7,7 @@ import com.alvator.arch.param.{ParameterHelper => PH}
 import com.alvator.arch.param.Substitution.adjust
 import io.circe._
 import io.circe.syntax._
+import io.circe.generic.auto._
 import monix.eval._
 
 import java.time._

@@ -58,14 +58,14 @@ class RMLEngineAPI extends RMLEngine with LoggingHelper2 {
     val paramsMap = getParamsMap(request)
     val rdMap = getRenderDetailsMap(request)
 
-    log.debug(s"doRenderReport(${user.name},${user.roles}) " + TemplatePath(request.path))
+    log.debug(s"doRenderReport(${user.name},${user.roles}) " + request.path)
     // A failure loading the raw report happens outside the error handler below, so it fails the
     // returned Task rather than producing a Left.
-    Task { withUser(user) { getRawReport(request.path) } }.flatMap { rawReport =>
+    Task { withUser(user) { getRawReport(request.path.value) } }.flatMap { rawReport =>
       val logger = new NestedJobLogging[Unit](JobLogging.getInstance, "elx.RMLEngineAPI")
       // Rendered output collects here and is read only after rendering finishes or fails.
       val baos = new ByteArrayOutputStream()
-      runWithTimeout(TemplatePath(request.path), rawReport, paramsMap) {
+      runWithTimeout(request.path, rawReport, paramsMap) {
         Task {
           JobLogging.run(logger) {
             withUser(user) {
@@ -106,7 +106,7 @@ class RMLEngineAPI extends RMLEngine with LoggingHelper2 {
     // An absent or non-string "elx-filename" falls back to the template path.
     val filename: String = request.params.hcursor.
       downField("elx-filename").as[String].toOption.
-      flatMap(opts(_)).getOrElse(request.path)
+      flatMap(opts(_)).getOrElse(request.path.value)
     log.info("getResultFilename = " + filename + " from " + request.params.noSpaces)
     // Swaps the extension for one matching the MIME type and keeps only the last path segment.
     Path(filename).withExtension(MimeInfo.extension(request.mimeType)).name
@@ -114,7 +114,7 @@ class RMLEngineAPI extends RMLEngine with LoggingHelper2 {
 
   def logActivity(user: User, request: Request, jobLogDoc: Document): Unit =
     // Fire-and-forget, so activity logging never delays or changes the result.
-    ActivityLogger.log(user, "render-rml", Path(request.path), jobLogDoc).runAsyncAndForget(shortIO)
+    ActivityLogger.log(user, "render-rml", Path(request.path.value), jobLogDoc).runAsyncAndForget(shortIO)
 
   /**
    * A timeout adds JobTimeout, any other exception adds JobException with its details;

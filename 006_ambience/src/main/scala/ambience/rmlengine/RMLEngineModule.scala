@@ -22,6 +22,7 @@ import com.alvator.repository.RMLRepository
 import com.alvator.webserver.{Avatar, CodeLoader, DefaultCodeLoader, WebReply}
 import com.alvator.webserver.I18N.{Language, getAcceptLanguage}
 import io.circe.syntax._
+import io.circe.generic.auto._
 import monix.eval.Task
 import monix.execution.Scheduler
 import monix.execution.schedulers.SchedulerService
@@ -119,7 +120,7 @@ class RMLEngineModule(projectConfig: ProjectConfig, webReply: WebReply) extends 
   lazy val route: Handler = GravitySystem.fromRoutes(routes)
 
   lazy val routes: List[GravityRoute] = List(
-    codeLoader.route(),
+    codeLoader.route,
 
     // -- Main launch page for a report (UI side)
     GravityRoute.path("render-ui", RouteHelper.withModUser(id)(renderUI)),

@@ -195,10 +195,10 @@ object RenderRML extends LoggingHelper2 {
       }
     }
     )
-    // toInt succeeds only for whole values in Int range, so 3 gives "3", while 3.5 gives "3.5" and
-    // 3000000000 falls back to Double as "3.0E9".
-    def numberToString(jsonNumber: JsonNumber): String = {
-      jsonNumber.toInt.map(_.toString).getOrElse(jsonNumber.toDouble.toString)
-    }
+  // toInt succeeds only for whole values in Int range, so 3 gives "3", while 3.5 gives "3.5" and
+  // 3000000000 falls back to Double as "3.0E9".
+  def numberToString(jsonNumber: JsonNumber): String = {
+    jsonNumber.toInt.map(_.toString).getOrElse(jsonNumber.toDouble.toString)
+  }
 
 }

@@ -26,7 +26,7 @@ object RenderDocXUI extends LoggingHelper2:
    */
   lazy val i18n: ResourceBundle =
     Try(ResourceBundle.getBundle("i18n/docx-engine", Locale.getDefault)).toOption
-      .getOrElse(I18N.EmptyResourceBundle())
+      .getOrElse(I18N.EmptyResourceBundle)
 
   def apply(
       module: DocXEngineModule,

@@ -166,7 +166,7 @@ object InterceptDataStore extends PanelBuilder with LoggingHelper2 {
   def runComposite(cxt: Builder.Context, uuid: String, ds: CompositeDataSource, pushCxt: PushContext,
       store: DataStore): Observable[ETLRecord] = {
 
-    val engine = JavaScriptEngine.getInstance
+    val engine = JavaScriptEngine.getInstance()
     engine.pushScope(new CompositeScope(ds))
 
     try {
@@ -189,7 +189,7 @@ object InterceptDataStore extends PanelBuilder with LoggingHelper2 {
     } finally {
       // The table is fully built inside the try block, so the scope can be popped before the
       // returned records are consumed.
-      engine.popScope
+      engine.popScope()
     }
   }
 

@@ -42,7 +42,7 @@ object RMLEngineRepository extends RMLRepository with LoggingHelper2 {
    */
   override def getFile(name: String): Option[RMLFileObject] =
     // Throws when there is no current user, rather than returning None.
-    CurrentUser.get() match {
+    CurrentUser.get match {
       // The "repository:" prefix is optional and only stripped at the start.
       case Some(user) => getFile(user, Path(name.stripPrefix("repository:")))
       case None => throw new RuntimeException("CurrentUser is empty")

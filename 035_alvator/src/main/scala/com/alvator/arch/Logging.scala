@@ -30,6 +30,12 @@ class Logger(val underlying: Slf4jLogger) {
   def infoElapsedTime[A](msg: String)(t: Task[A]): Task[A] = elapsed(msg, info(_))(t)
   def debugElapsedTimeT[A](msg: String)(t: Task[A]): Task[A] = elapsed(msg, debug(_))(t)
 
+  /** Runs f, logging at debug level how long it took. */
+  def debugElapsedTime[A](msg: String)(f: => A): A = {
+    val start = System.currentTimeMillis
+    try f finally debug(s"$msg took ${System.currentTimeMillis - start}ms")
+  }
+
   private def elapsed[A](msg: String, out: String => Unit)(t: Task[A]): Task[A] =
     Task.defer {
       val start = System.currentTimeMillis

@@ -10,6 +10,10 @@ trait IJobLog {
   def elapsedTime: Long =
     if (entries.isEmpty) 0L else entries.map(_.timestamp).max - entries.map(_.timestamp).min
 
+  /** Pages and bytes the job's output reported (0 when it reported none). */
+  def pageCount: Long = entries.collect { case JobPageCount(n) => n }.sum
+  def byteCount: Long = entries.collect { case JobByteCount(n) => n }.sum
+
   /**
    * StartedButNotFinished after a timeout or when the job started and never ended; Failed after an exception, an
    * error or an unable-to-complete; Completed otherwise.
