@@ -33,11 +33,15 @@ trait IRmlCallbackFactory
 object RmlCallbackFactory extends IRmlCallbackFactory
 
 object ReportEngine:
-  /** The report at a repository path; FileNotFoundException when there is none. */
+  /**
+   * The report at a repository path; FileNotFoundException when there is none. Where no repository is registered
+   * (the test mains TestLauncher, TestDocxDPI), the path names a local file.
+   */
   def getRawReport(path: String): RawReport =
-    Elixir.get[RMLRepository].getFile(path).filter(_.isData) match
-      case Some(fo) => RawReport.read(path, fo.getInputStream)
-      case None     => throw new FileNotFoundException(s"No report $path")
+    val found = scala.util.Try(Elixir.get[RMLRepository]).toOption match
+      case Some(repository) => repository.getFile(path).filter(_.isData).map(_.getInputStream)
+      case None             => Some(java.io.File(path)).filter(_.isFile).map(java.io.FileInputStream(_))
+    RawReport.read(path, found.getOrElse(throw new FileNotFoundException(s"No report $path")))
 
   /** Renders into os, logging into the current job log. */
   def renderRMLWithExternalJobLog(r: RawReport, mimeType: MimeType, os: OutputStream, params: Map[String, String],

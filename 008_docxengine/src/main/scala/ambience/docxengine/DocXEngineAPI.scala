@@ -50,7 +50,7 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
     val repository = Elixir.get[Repository]
     val task = lifecycle.runJob {
       for
-        docxBytes <- repository.readFileT(user, Path(request.path))
+        docxBytes <- repository.readFileT(user, Path(request.path.value))
         result <- doRenderReport(
           user, Template(FullDataBytes(docxBytes)), request
         )
@@ -86,7 +86,7 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
         chunks <- docx.bytes.observable.toListL
         all <- Task(combine(chunks))
         processor <- buildProcessor(user, all)
-        jobLog <- renderDocX(user, processor, baos, request.mimeType, paramsMap, request.path)
+        jobLog <- renderDocX(user, processor, baos, request.mimeType, paramsMap, request.path.value)
         reply <- Task(buildReply(user, request, baos, jobLog))
       } yield reply
 
@@ -143,7 +143,7 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
     baos: ByteArrayOutputStream,
     jobLog: JobLog
   ): Result =
-    val path = Path(request.path)
+    val path = Path(request.path.value)
     // Only Completed returns bytes; any other status returns a Left, with the saved job log logged
     // as activity.
     jobLog.statusCode match
@@ -170,7 +170,7 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
     // An elx-filename parameter is used only if Arch.opts gives a value; otherwise the request
     // path is used.
     val filename = request.params.hcursor.downField("elx-filename").as[String].toOption
-      .flatMap(s => Arch.opts(s)).getOrElse(request.path)
+      .flatMap(s => Arch.opts(s)).getOrElse(request.path.value)
     Path(filename).withExtension(MimeInfo.extension(request.mimeType)).name
 
   def buildProcessor(user: User, bytes: Array[Byte]): Task[Processor] =

@@ -37,9 +37,9 @@ class DocXResourceLoader(user: User) extends ResourceLoader with LoggingHelper2 
 
   def getByteContents (name: String): Array[Byte] =
     // Blocks the caller with no timeout until the read completes; a failed read throws here.
-    Await.result {
+    Await.result(
       repository.readFileT(user, Path(name))
-        .runToFuture
-    } (Duration.Inf)
+        .runToFuture,
+      Duration.Inf)
 
 }

@@ -3,6 +3,7 @@ package docxengine
 
 import com.alvator.arch.param.*
 import io.circe.syntax.*
+import io.circe.generic.auto.*
 import io.circe.Json
 import module.UserDB
 import panel.Panel
@@ -92,8 +93,8 @@ object RenderDocXUI extends LoggingHelper2:
         List(Panel.SelectChoice("DocX", DocX))
 
     Panel.Item.apply(
-      kind = Panel.Select,
-      name = "mimeType",
+      itemType = Panel.Select,
+      id = "mimeType",
       label = "Render as",
       setup = Panel.SelectSetup(DocX, choices).asJson
     )
