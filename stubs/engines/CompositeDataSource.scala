@@ -7,7 +7,7 @@ import scala.jdk.CollectionConverters.*
 
 import com.alvator.data2.*
 import com.alvator.js.JavaScriptEngine
-import org.mozilla.javascript.{NativeObject, ScriptableObject}
+import org.mozilla.javascript.ScriptableObject
 
 class DataStore(name: String, source: IDataSource, val output: Option[String]):
   def getName: String = name
@@ -33,7 +33,7 @@ class CompositeDataSource(name: String, params: Seq[Parameter], sources: Map[Str
       case _ =>
   }
 
-/** The scope a composite's scripts run in: its parameters' names are visible as `parameters`. */
+/** The scope a composite's scripts run in: the composite's name is visible as `datasource`. */
 class CompositeScope(cds: CompositeDataSource) extends ScriptableObject:
   def getClassName: String = "CompositeScope"
   ScriptableObject.putProperty(this, "datasource", cds.getName)

@@ -1,6 +1,6 @@
 package com.alvator.js
 
-import org.mozilla.javascript.{Context, Scriptable, ScriptableObject}
+import org.mozilla.javascript.{Context, Scriptable}
 
 /**
  * Runs data-source scripts with Rhino. Each thread has a stack of scopes: a script runs in the
