@@ -33,6 +33,11 @@ class RMLEngineModuleTest {
     assertEquals("Name,Region,Value\nFirst,north,10\nSecond,north,5\n", result.body)
   }
 
+  @Test def offersTheReportsParametersAndRenderTypes(): Unit = {
+    val items = parse(server.send("rml-engine/get-parameters?path=/reports/sales.rml", token = Some("ana-token")).body).toTry.get
+    assertEquals(List("region", "mimeType"), items.asArray.get.toList.flatMap(_.hcursor.get[String]("id").toOption))
+  }
+
   @Test def aMissingReportIsRefused(): Unit = {
     val r = server.send("rml-engine/api/v1/render", Some("""{"rml": "/reports/none.rml"}"""), Some("ana-token"))
     assertEquals(400, r.statusCode)
