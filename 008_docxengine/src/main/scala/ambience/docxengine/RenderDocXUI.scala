@@ -3,6 +3,7 @@ package docxengine
 
 import com.alvator.arch.param.*
 import io.circe.syntax.*
+import io.circe.generic.auto.*
 import io.circe.Json
 import module.UserDB
 import panel.Panel
@@ -26,7 +27,7 @@ object RenderDocXUI extends LoggingHelper2:
    */
   lazy val i18n: ResourceBundle =
     Try(ResourceBundle.getBundle("i18n/docx-engine", Locale.getDefault)).toOption
-      .getOrElse(I18N.EmptyResourceBundle())
+      .getOrElse(I18N.EmptyResourceBundle)
 
   def apply(
       module: DocXEngineModule,
@@ -92,8 +93,8 @@ object RenderDocXUI extends LoggingHelper2:
         List(Panel.SelectChoice("DocX", DocX))
 
     Panel.Item.apply(
-      kind = Panel.Select,
-      name = "mimeType",
+      itemType = Panel.Select,
+      id = "mimeType",
       label = "Render as",
       setup = Panel.SelectSetup(DocX, choices).asJson
     )
