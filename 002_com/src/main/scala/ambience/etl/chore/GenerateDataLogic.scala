@@ -42,7 +42,7 @@ object GenerateDataLogic extends LoggingHelper2:
       dsName: String,
       datastore: String,
       params: java.util.Map[String, String]): Unit =
-    CurrentUser.get() match
+    CurrentUser.get match
       case Some(user) => AuthWrapper.withUser(user) {
         dsm.getDataSource(dsm, dsName) match
           // null is matched first because the catch-all pattern below would otherwise accept it
@@ -65,7 +65,7 @@ object GenerateDataLogic extends LoggingHelper2:
       params.foreach { pair =>
         pushCxt.setParameter(pair._1, pair._2)
       }
-      val allStores = ds.getDataStores().asScala.toList
+      val allStores = ds.getDataStores.asScala.toList
       allStores.find(_.getName == datastore) match
         case Some(store) =>
           val count = DSUtil.generate(ds, pushCxt, store)

@@ -63,7 +63,7 @@ object Ambience5RMLRuntime extends Builder with LoggingHelper2 {
               val request = ReportEngine.Request(TemplatePath(req.rml), MimeType(req.mimeType), params, renderDetails)
               rmlEngine.renderReport(user, request)
             case None =>
-              val error = Error(
+              val error = ReportEngine.Error(
                 s"Can't obtain user credentials for ${cxt.credentials.owner}",
                 Document()
               )
