@@ -2,15 +2,12 @@ package ambience.etl.json
 
 import java.io.IOException
 
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLException, ETLRecord, ETLStep, ETLStepType, ETLURL}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
+import ambience.etl.{BsonFlow, Builder, ETLException, ETLRecord, ETLStepType, ETLURL, InfoStep}
+import ambience.etl.serverui.PanelItem
 import ambience.etl.src.URLConfig
-import ambience.panel.Panel
-import cats.implicits._
 import com.alvator.arch._
-import io.circe.{Json, parser}
-import io.circe.generic.auto._
-import io.circe.syntax._
+import io.circe.parser
+import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.BsonBinary
@@ -20,25 +17,17 @@ import org.bson.BsonBinary
  * ${field} in it takes the record's value), or from the record's `bytes` when no url is given. An object gives one
  * record, an array one record for each object in it. A file not readable, or text that is not JSON, fails the stream.
  */
-object JsonReader extends PanelBuilder {
+object JsonReader extends InfoStep[JsonReader.Info](JsonReader.Info())(deriveCodec) {
 
+  /** The settings of the steps reading a url or the record's bytes (XMLTreeReader too). */
   final case class Info(url: String = "")
 
   val stepType = ETLStepType("json.JsonReader")
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    (Info().asJson deepMerge step.json).as[Info].bimap(error(step, _), info => run(info)(_))
+  def items(info: Info) = List(PanelItem.text("url", "URL or File (the record's bytes when empty)", info.url))
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(PanelItem.text("url", "URL or File (the record's bytes when empty)", info.url))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
-
-  def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.concatMap(doc => Observable.fromTask(read(info.url, doc)).flatMap(b => toRecords(new String(b, "UTF-8"))))
+  def flow(cxt: Builder.Context, info: Info): BsonFlow =
+    _.concatMap(doc => Observable.fromTask(read(info.url, doc)).flatMap(b => toRecords(new String(b, "UTF-8"))))
 
   /** The bytes at the url (a local file only under elixir.data.url.readable), or the record's bytes when no url. */
   def read(url: String, doc: ETLRecord): Task[Array[Byte]] =

@@ -1,15 +1,10 @@
 package ambience.etl.data
 
 import ambience.bson.BsonETL
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits._
+import ambience.etl.{BsonFlow, Builder, ETLRecord, ETLStepType, InfoStep}
+import ambience.etl.serverui.PanelItem
 import com.alvator.bson.Ordering
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
-import monix.eval.Task
+import io.circe.generic.semiauto.deriveCodec
 import monix.reactive.Observable
 import org.bson.{BsonDouble, BsonInt32, BsonString, BsonValue}
 
@@ -18,24 +13,15 @@ import org.bson.{BsonDouble, BsonInt32, BsonString, BsonValue}
  * met, in order of appearance): `field`, `count` (records holding a value that is not null), `missing`, `distinct`
  * values, `min` and `max` (in BSON order) and, when numbers were found, their `mean`.
  */
-object GenerateSummaryReport extends PanelBuilder {
+object GenerateSummaryReport extends InfoStep[GenerateSummaryReport.Info](GenerateSummaryReport.Info())(deriveCodec) {
 
   final case class Info(fields: List[String] = Nil)
 
   val stepType = ETLStepType("data.GenerateSummaryReport")
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    (Info().asJson deepMerge step.json).as[Info].bimap(error(step, _), info => run(info)(_))
+  def items(info: Info) = List(PanelItem.textList("fields", "Fields (all when empty)", info.fields))
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(PanelItem.textList("fields", "Fields (all when empty)", info.fields))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
-
-  def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = from =>
     Observable.fromTask(from.toListL).flatMap { docs =>
       val fields = if (info.fields.nonEmpty) info.fields else docs.flatMap(_.keys).distinct
       Observable.fromIterable(fields.map(summary(docs, _)))

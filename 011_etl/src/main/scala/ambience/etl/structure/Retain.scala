@@ -1,37 +1,22 @@
-package ambience.etl.structure
+package ambience.etl
+package structure
 
 import ambience.bson.BsonETL
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits._
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
-import monix.eval.Task
-import monix.reactive.Observable
+import ambience.etl.serverui.PanelItem
+import io.circe.generic.semiauto.deriveCodec
 
 /** Keeps only the listed fields (dotted paths keep part of a sub-document), in the listed order. */
-object Retain extends PanelBuilder {
+object Retain extends InfoStep[Retain.Info](Retain.Info())(deriveCodec) {
 
   final case class Info(fields: List[String] = Nil)
 
   val stepType = ETLStepType("structure.Retain")
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    step.json.as[Info].bimap(error(step, _), info => run(info)(_))
-
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(PanelItem.textList("fields", "Retain Fields", info.fields))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
+  def items(info: Info) = List(PanelItem.textList("fields", "Retain Fields", info.fields))
 
   // Fields missing from a record are left out of it.
-  def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.map { doc =>
+  def flow(cxt: Builder.Context, info: Info): BsonFlow =
+    _.map { doc =>
       info.fields.foldLeft(ETLRecord()) { (out, field) => BsonETL.get(doc, field).fold(out)(BsonETL.put(out, field, _)) }
     }
 }

@@ -1,14 +1,7 @@
 package ambience.etl.xml
 
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits._
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
-import monix.eval.Task
-import monix.reactive.Observable
+import ambience.etl.{BsonFlow, Builder, ETLRecord, ETLStepType, InfoStep}
+import ambience.etl.json.JsonReader
 import org.bson.{BsonArray, BsonDocument, BsonString, BsonValue}
 import org.w3c.dom.{Element, Node}
 
@@ -19,25 +12,14 @@ import scala.jdk.CollectionConverters._
  * element's name: an element with neither attributes nor child elements is its text; any other is a sub-document
  * of its attributes ("@name"), its child elements (repeated names as an array) and its own text ("#text").
  */
-object XMLTreeReader extends PanelBuilder {
-
-  final case class Info(url: String = "")
+object XMLTreeReader extends InfoStep[JsonReader.Info](JsonReader.default)(JsonReader.codec) {
 
   val stepType = ETLStepType("xml.XMLTreeReader")
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    (Info().asJson deepMerge step.json).as[Info].bimap(error(step, _), info => run(info)(_))
+  def items(info: JsonReader.Info) = JsonReader.items(info)
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(PanelItem.text("url", "URL or File (the record's bytes when empty)", info.url))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
-
-  def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval { doc =>
+  def flow(cxt: Builder.Context, info: JsonReader.Info): BsonFlow =
+    _.mapEval { doc =>
       XMLSource.load(info.url, doc).map { xml =>
         val root = xml.getDocumentElement
         ETLRecord(root.getTagName -> tree(root))
