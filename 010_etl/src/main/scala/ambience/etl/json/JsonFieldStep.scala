@@ -1,14 +1,11 @@
 package ambience.etl.json
 
 import ambience.bson.BsonETL
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
+import ambience.etl.{BsonFlow, Builder, InfoStep}
+import ambience.etl.serverui.PanelItem
 import cats.implicits._
 import com.alvator.arch.LogMessage
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
+import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.BsonValue
@@ -18,27 +15,18 @@ import org.bson.BsonValue
  * given) turned into the `output` field. `secret` is the key of the JWT steps ("{secret}name" or "{enc}..." are
  * resolved first). A record that cannot be turned is logged and passed on unchanged.
  */
-abstract class JsonFieldStep(defaultField: String, defaultOutput: String, hasSecret: Boolean = false) extends PanelBuilder {
+abstract class JsonFieldStep(defaultField: String, defaultOutput: String, hasSecret: Boolean = false)
+  extends InfoStep[JsonFieldStep.Info](JsonFieldStep.Info(defaultField, defaultOutput))(deriveCodec) {
 
-  final case class Info(field: String = defaultField, output: String = defaultOutput, secret: String = "")
+  type Info = JsonFieldStep.Info
 
   def transform(info: Info, v: BsonValue): Either[String, BsonValue]
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    (Info().asJson deepMerge step.json).as[Info].bimap(error(step, _), info => run(cxt)(info)(_))
+  def items(info: Info) =
+    List(PanelItem.text("field", "Field", info.field), PanelItem.text("output", "Output Field", info.output)) ++
+      Option.when(hasSecret)(PanelItem.password("secret", "Secret ({secret}name or {enc}...)", info.secret))
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(
-      PanelItem.text("field", "Field", info.field),
-      PanelItem.text("output", "Output Field", info.output)) ++
-      Option.when(hasSecret)(PanelItem.password("secret", "Secret ({secret}name or {enc}...)", info.secret))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
-
-  def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = from => {
     val secret = if (hasSecret) ambience.framework.SecretsUtil.prefixDecrypt(cxt.user, info.secret, false) else Task.now("")
     Observable.fromTask(secret).flatMap { s =>
       val settings = info.copy(secret = s)
@@ -54,4 +42,8 @@ abstract class JsonFieldStep(defaultField: String, defaultOutput: String, hasSec
   }
 
   def attempt[A](a: => A): Either[String, A] = Either.catchNonFatal(a).leftMap(_.getMessage)
+}
+
+object JsonFieldStep {
+  final case class Info(field: String, output: String, secret: String = "")
 }

@@ -3,14 +3,11 @@ package ambience.etl.binary
 import java.nio.charset.StandardCharsets
 
 import ambience.bson.BsonETL
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
+import ambience.etl.{BsonFlow, Builder, ETLRecord, InfoStep}
+import ambience.etl.serverui.PanelItem
 import cats.implicits._
 import com.alvator.arch.LogMessage
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
+import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.{BsonBinary, BsonString, BsonValue}
@@ -20,9 +17,9 @@ import org.bson.{BsonBinary, BsonString, BsonValue}
  * with one setting `value` where the step has one (`valueLabel`). A record whose field is missing or cannot be
  * turned is logged and passed on unchanged.
  */
-abstract class BinaryFieldStep extends PanelBuilder {
+abstract class BinaryFieldStep extends InfoStep[BinaryFieldStep.Info](BinaryFieldStep.Info())(deriveCodec) {
 
-  final case class Info(field: String = "bytes", output: String = "", value: String = "")
+  type Info = BinaryFieldStep.Info
 
   def valueLabel: Option[String] = None
 
@@ -31,22 +28,11 @@ abstract class BinaryFieldStep extends PanelBuilder {
   /** The settings as the stream uses them (a step may resolve its value once, before the first record). */
   def prepare(cxt: Builder.Context, info: Info): Task[Info] = Task.now(info)
 
-  // Settings left out take their defaults.
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    (Info().asJson deepMerge step.json).as[Info].bimap(error(step, _), info => run(cxt)(info)(_))
+  def items(info: Info) =
+    List(PanelItem.text("field", "Field", info.field), PanelItem.text("output", "Output Field", info.output)) ++
+      valueLabel.map(PanelItem.text("value", _, info.value))
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(
-      PanelItem.text("field", "Field", info.field),
-      PanelItem.text("output", "Output Field", info.output)) ++
-      valueLabel.map(PanelItem.text("value", _, info.value))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
-
-  def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = from =>
     Observable.fromTask(prepare(cxt, info)).flatMap { info =>
       val output = if (info.output.trim.isEmpty) info.field else info.output
       from.mapEval { doc =>
@@ -65,4 +51,8 @@ abstract class BinaryFieldStep extends PanelBuilder {
   }
 
   def attempt[A](a: => A): Either[String, A] = Either.catchNonFatal(a).leftMap(_.toString)
+}
+
+object BinaryFieldStep {
+  final case class Info(field: String = "bytes", output: String = "", value: String = "")
 }
