@@ -1,14 +1,9 @@
 package ambience.etl.data
 
 import ambience.bson.BsonETL
-import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits._
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
-import monix.eval.Task
+import ambience.etl.{BsonFlow, Builder, ETLStepType, InfoStep}
+import ambience.etl.serverui.PanelItem
+import io.circe.generic.semiauto.deriveCodec
 import monix.reactive.Observable
 import org.bson.BsonInt32
 
@@ -17,27 +12,18 @@ import org.bson.BsonInt32
  * gives each record the number of its bin, 0 to count - 1 (the maximum falls in the last bin). Records whose field is
  * not a number pass on unchanged.
  */
-object MakeBins extends PanelBuilder {
+object MakeBins extends InfoStep[MakeBins.Info](MakeBins.Info())(deriveCodec) {
 
   final case class Info(field: String = "", output: String = "", count: Int = 10)
 
   val stepType = ETLStepType("data.MakeBins")
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    (Info().asJson deepMerge step.json).as[Info].bimap(error(step, _), info => run(info)(_))
+  def items(info: Info) = List(
+    PanelItem.text("field", "Field", info.field),
+    PanelItem.text("output", "Output Field", info.output),
+    PanelItem.integer("count", "Number of Bins", info.count))
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
-    Task(Panel(List(
-      PanelItem.text("field", "Field", info.field),
-      PanelItem.text("output", "Output Field", info.output),
-      PanelItem.integer("count", "Number of Bins", info.count))))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
-
-  def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = from => {
     val output = if (info.output.trim.isEmpty) info.field else info.output
     val count  = info.count max 1
     Observable.fromTask(from.toListL).flatMap { docs =>
