@@ -55,6 +55,12 @@ class TestServer(settings: Map[String, Any] = Map.empty, val port: Int = TestSer
     userDb.getUserById(id).runSyncUnsafe().get
   }
 
+  /** Serves the `etl` module alone (its step categories registered) and adds the user `name` (see addUser). */
+  def etlUser(name: String, privileges: List[String]): User = {
+    serve("etl" -> "ambience.etl.ETLDesignerModule")
+    addUser(name, privileges)
+  }
+
   /** GET, or POST of `body`, to `path` on the modules' port, as the user whose token is given. */
   def send(path: String, body: Option[String] = None, token: Option[String] = None, port: Int = modulePort,
            headers: Map[String, String] = Map.empty): HttpResponse[String] = {

@@ -15,8 +15,7 @@ import scala.jdk.CollectionConverters._
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AmbienceStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val clerk = server.addUser("clerk", List("mod-users", "mod-etl"))
+  private val clerk = server.etlUser("clerk", List("mod-users", "mod-etl"))
 
   @AfterAll def stop(): Unit = server.stop()
 

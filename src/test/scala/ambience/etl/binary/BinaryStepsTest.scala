@@ -1,6 +1,5 @@
 package ambience.etl.binary
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import com.alvator.arch.Crypt
 import org.junit.jupiter.api.Assertions._
@@ -11,8 +10,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BinaryStepsTest {
   private val server = new TestServer(Map("elixir.crypt.key" -> "test-key"))
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("designer", List("mod-etl"))
+  private val user = server.etlUser("designer", List("mod-etl"))
 
   @AfterAll def stop(): Unit = server.stop()
 

@@ -1,6 +1,5 @@
 package ambience.etl.booleanops
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -10,8 +9,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BooleanAndFilterStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("booleans", List("mod-etl"))
+  private val user = server.etlUser("booleans", List("mod-etl"))
   private val records = List("""{"a": true, "b": false, "c": true, "flag": true}""", """{"a": false, "b": false, "c": "x"}""",
     """{"c": null, "flag": null}""").map(Document(_))
 

@@ -18,8 +18,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CompareStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("compare", List("mod-etl"))
+  private val user = server.etlUser("compare", List("mod-etl"))
   private val records = List("""{"v": 5, "arr": [1, 5], "x": 5, "rules": "positive"}""",
     """{"v": -2, "arr": [1], "x": 2, "rules": "none"}""", """{"v": 9.5, "arr": [], "x": 1}""").map(Document(_))
 

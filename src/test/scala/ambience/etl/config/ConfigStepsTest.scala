@@ -1,6 +1,5 @@
 package ambience.etl.config
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -13,8 +12,7 @@ import scala.jdk.CollectionConverters._
 class ConfigStepsTest {
   private val server = new TestServer(Map("elixir.data.config.readable" -> List("job.").asJava,
     "job.on" -> true, "job.n" -> 7, "job.big" -> 9000000000L, "job.name" -> "nightly", "job.sub" -> Map("a" -> 1).asJava))
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("designer", List("mod-etl"))
+  private val user = server.etlUser("designer", List("mod-etl"))
 
   @AfterAll def stop(): Unit = server.stop()
 

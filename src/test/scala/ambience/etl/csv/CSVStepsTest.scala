@@ -15,8 +15,7 @@ class CSVStepsTest {
   private val dir = Files.createTempDirectory("etl-csv").toFile
   private val server = new TestServer(Map(
     "elixir.data.csv.readable" -> List(dir.getPath).asJava, "elixir.data.csv.writable" -> List(dir.getPath).asJava))
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val user = server.addUser("etl", Nil)
+  private val user = server.etlUser("etl", Nil)
 
   @AfterAll def stop(): Unit = server.stop()
 

@@ -1,6 +1,5 @@
 package ambience.etl.data
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -10,8 +9,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DataStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("analyst", List("mod-etl"))
+  private val user = server.etlUser("analyst", List("mod-etl"))
 
   @AfterAll def stop(): Unit = server.stop()
 

@@ -15,8 +15,7 @@ class FileStepsTest {
   private val dir = Files.createTempDirectory("etl-file").toFile
   private val server = new TestServer(Map(
     "elixir.data.file.readable" -> List(dir.getPath).asJava, "elixir.data.file.writable" -> List(dir.getPath).asJava))
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val user = server.addUser("etl", Nil)
+  private val user = server.etlUser("etl", Nil)
   private def text(d: Document, f: String = "bytes") = new String(d.get[BsonBinary](f).get.getData)
 
   @AfterAll def stop(): Unit = server.stop()

@@ -10,8 +10,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JDBCStepsTest {
   private val server = new TestServer(Map("ambience.jdbc-pools.h2.url" -> "jdbc:h2:mem:etl;DB_CLOSE_DELAY=-1"))
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val user = server.addUser("etl", Nil)
+  private val user = server.etlUser("etl", Nil)
 
   @AfterAll def stop(): Unit = server.stop()
 

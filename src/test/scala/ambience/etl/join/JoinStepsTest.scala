@@ -18,8 +18,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JoinStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("designer", List("mod-etl"))
+  private val user = server.etlUser("designer", List("mod-etl"))
 
   private def step(id: String, json: String) = ETLStep(ETLStepType(id), parse(json).toOption.get)
   private val joins = List("CrossJoin", "InnerJoin", "LeftJoin", "FullJoin", "OuterJoin")

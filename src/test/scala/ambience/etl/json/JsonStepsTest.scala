@@ -1,6 +1,5 @@
 package ambience.etl.json
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -12,8 +11,7 @@ import java.nio.file.{Files, Paths}
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JsonStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("designer", List("mod-etl"))
+  private val user = server.etlUser("designer", List("mod-etl"))
   // a file under the default elixir.data.url.readable folder
   private val file = Paths.get("data/etl/json-steps-test.json")
   Files.createDirectories(file.getParent)

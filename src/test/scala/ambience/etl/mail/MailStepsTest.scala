@@ -18,8 +18,7 @@ class MailStepsTest {
   mail.setUser("ann@example.com", "ann", "secret")
   private val server = new TestServer(Map("elixir.mail.host" -> "127.0.0.1", "elixir.mail.port" -> mail.getSmtp.getPort,
     "elixir.mail.from" -> "etl@example.com"))
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val user = server.addUser("etl", Nil)
+  private val user = server.etlUser("etl", Nil)
   private val imap = s""""port": ${mail.getImap.getPort}, "user": "ann", "password": "secret""""
 
   @AfterAll def stop(): Unit = { server.stop(); mail.stop() }

@@ -15,8 +15,7 @@ class MongoDBStepsTest {
   private val server = new TestServer(Map(
     "ambience.mongodb-pools.local.uri" -> s"mongodb://127.0.0.1:${pools.getLocalAddress.getPort}",
     "ambience.mongodb-pools.local.databases.shop" -> "shop-db"))
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val user = server.addUser("etl", Nil)
+  private val user = server.etlUser("etl", Nil)
 
   @AfterAll def stop(): Unit = { server.stop(); pools.shutdownNow() }
 

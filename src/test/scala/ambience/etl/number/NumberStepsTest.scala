@@ -1,6 +1,5 @@
 package ambience.etl.number
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -10,8 +9,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class NumberStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("numbers", List("mod-etl"))
+  private val user = server.etlUser("numbers", List("mod-etl"))
   private val records = List(
     """{"i": 5, "j": 3, "l": {"$numberLong": "7"}, "d": 2.5, "m": {"$numberDecimal": "1.5"}, "h": 100, "e": 8}""",
     """{"i": 6, "j": 4, "l": {"$numberLong": "7"}, "d": 2.5, "m": {"$numberDecimal": "1.5"}, "h": -1, "e": 2, "s": "x"}"""

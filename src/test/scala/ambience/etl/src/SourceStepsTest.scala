@@ -24,8 +24,7 @@ class SourceStepsTest {
   http.start()
   private val base = s"http://127.0.0.1:${http.getAddress.getPort}"
   private val server = new TestServer()
-  server.serve("etl" -> "ambience.etl.ETLDesignerModule")
-  private val user = server.addUser("etl", Nil)
+  private val user = server.etlUser("etl", Nil)
 
   @AfterAll def stop(): Unit = { server.stop(); http.stop(0) }
 

@@ -1,6 +1,5 @@
 package ambience.etl.string
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -11,8 +10,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StringStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("strings", List("mod-etl"))
+  private val user = server.etlUser("strings", List("mod-etl"))
 
   @AfterAll def stop(): Unit = server.stop()
 

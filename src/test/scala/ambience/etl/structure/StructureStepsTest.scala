@@ -1,6 +1,5 @@
 package ambience.etl.structure
 
-import ambience.etl.ETLDesignerModule
 import ambience.testkit.TestServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -10,8 +9,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StructureStepsTest {
   private val server = new TestServer()
-  server.serve("etl" -> classOf[ETLDesignerModule].getName)
-  private val user = server.addUser("designer", List("mod-etl"))
+  private val user = server.etlUser("designer", List("mod-etl"))
 
   @AfterAll def stop(): Unit = server.stop()
 
