@@ -54,25 +54,19 @@ object FileWriter extends FileStep {
     }
 }
 
-/** Writes each record's bytes to the file whose path is in its field (replacing it); adds the length written. */
-object FileFieldWriter extends FileStep {
+/** Writes each record's bytes to the file whose path is in its field, replacing it or appended; adds the length written. */
+abstract class FieldWriteStep(id: String, append: Boolean) extends FileStep {
   final case class Info(field: String = "filename", bytes: String = "bytes")
   val defaults = Info()
   val codec = codecOf[Info]
-  val stepType = ETLStepType("file.FileFieldWriter")
+  val stepType = ETLStepType(id)
   def run(cxt: Builder.Context)(info: Info): BsonFlow =
-    eachRecord(cxt)(doc => write(doc, field(doc, info.field), FileStep.bytes(doc, info.bytes), append = false))
+    eachRecord(cxt)(doc => write(doc, field(doc, info.field), FileStep.bytes(doc, info.bytes), append))
 }
 
-/** Appends each record's bytes to the file whose path is in its field; adds the length written. */
-object FileFieldAppender extends FileStep {
-  final case class Info(field: String = "filename", bytes: String = "bytes")
-  val defaults = Info()
-  val codec = codecOf[Info]
-  val stepType = ETLStepType("file.FileFieldAppender")
-  def run(cxt: Builder.Context)(info: Info): BsonFlow =
-    eachRecord(cxt)(doc => write(doc, field(doc, info.field), FileStep.bytes(doc, info.bytes), append = true))
-}
+object FileFieldWriter extends FieldWriteStep("file.FileFieldWriter", append = false)
+
+object FileFieldAppender extends FieldWriteStep("file.FileFieldAppender", append = true)
 
 /** Deletes the file, or the folder with all it holds; the record passes on with "deleted". */
 private[file] object Delete {
@@ -127,23 +121,18 @@ private[file] object Transfer {
   }
 }
 
-object FileFieldCopier extends FileStep {
+abstract class TransferStep(id: String, move: Boolean) extends FileStep {
   final case class Info(from: String = "from", to: String = "to")
   val defaults = Info()
   val codec = codecOf[Info]
-  val stepType = ETLStepType("file.FileFieldCopier")
+  val stepType = ETLStepType(id)
   def run(cxt: Builder.Context)(info: Info): BsonFlow =
-    eachRecord(cxt)(doc => Transfer(doc, field(doc, info.from), field(doc, info.to), move = false))
+    eachRecord(cxt)(doc => Transfer(doc, field(doc, info.from), field(doc, info.to), move))
 }
 
-object FileFieldMover extends FileStep {
-  final case class Info(from: String = "from", to: String = "to")
-  val defaults = Info()
-  val codec = codecOf[Info]
-  val stepType = ETLStepType("file.FileFieldMover")
-  def run(cxt: Builder.Context)(info: Info): BsonFlow =
-    eachRecord(cxt)(doc => Transfer(doc, field(doc, info.from), field(doc, info.to), move = true))
-}
+object FileFieldCopier extends TransferStep("file.FileFieldCopier", move = false)
+
+object FileFieldMover extends TransferStep("file.FileFieldMover", move = true)
 
 /** For each record, one record a file or folder of the folder (of its whole tree if recursive), by name. */
 object DirectoryReader extends FileStep {
