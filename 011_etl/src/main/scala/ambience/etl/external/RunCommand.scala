@@ -1,13 +1,9 @@
 package ambience.etl.external
 
 import ambience.etl._
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits._
-import com.alvator.arch.{LogMessage, LoggingHelper2}
-import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
+import ambience.etl.serverui.PanelItem
+import com.alvator.arch.LogMessage
+import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonInt32
@@ -24,18 +20,13 @@ import scala.concurrent.duration.Duration
  * record's values), in the folder given (else the server's), stopped after timeout seconds. The record gets
  * exitCode, stdout and stderr; a command that cannot start or overruns is logged and the record passes with "error".
  */
-object RunCommand extends PanelBuilder with LoggingHelper2 {
+object RunCommand extends InfoStep[RunCommand.Info](RunCommand.Info())(deriveCodec) {
   val stepType: ETLStepType = ETLStepType("external.RunCommand")
 
   final case class Info(command: String = "", arguments: List[String] = Nil, directory: String = "", timeout: Int = 60)
 
-  val InfoJson: Json = Info().asJson
-
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
-
-  def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval { doc =>
+  def flow(cxt: Builder.Context, info: Info): BsonFlow =
+    _.mapEval { doc =>
       Task(runOne(info, doc)).attempt.flatMap {
         case Right(out) => Task.now(out)
         case Left(ex)   => cxt.logRecord(Builder.withError(doc, s"$ex"), LogMessage.Error(s"${stepType.id} ${info.command}: $ex"))
@@ -59,15 +50,9 @@ object RunCommand extends PanelBuilder with LoggingHelper2 {
       "stderr" -> Await.result(stderr, Duration.Inf))
   }
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = Task {
-    val info = InfoJson.deepMerge(step.json).as[Info].toOption.getOrElse(Info())
-    Panel(List(
-      PanelItem.text("command", "Command", info.command),
-      PanelItem.textList("arguments", "Arguments", info.arguments),
-      PanelItem.text("directory", "Directory", info.directory),
-      PanelItem.integer("timeout", "Timeout (s)", info.timeout)))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(InfoJson.deepMerge(results).as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
+  def items(info: Info) = List(
+    PanelItem.text("command", "Command", info.command),
+    PanelItem.textList("arguments", "Arguments", info.arguments),
+    PanelItem.text("directory", "Directory", info.directory),
+    PanelItem.integer("timeout", "Timeout (s)", info.timeout))
 }

@@ -3,15 +3,14 @@ package etl
 package rest
 
 import ambience.bson.BsonETL
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
+import ambience.etl.serverui.PanelItem
 import ambience.panel.Panel
-import cats.implicits._
-import com.alvator.arch.{LogMessage, LoggingHelper2}
+import com.alvator.arch.LogMessage
 import io.circe.Json
 import io.circe.generic.auto._
+import io.circe.generic.semiauto.deriveCodec
 import io.circe.syntax._
 import monix.eval.Task
-import monix.reactive.Observable
 import org.apache.http.client.methods.RequestBuilder
 import org.apache.http.entity.{ByteArrayEntity, ContentType}
 import org.bson.{BsonBinary, BsonDocument, BsonString}
@@ -22,23 +21,18 @@ import org.bson.{BsonBinary, BsonDocument, BsonString}
  * as JSON). The reply, {status, mimeType, body} (the body a document or array when it is JSON), goes in output; its
  * headers as includeHeadersInResponse says. A failed call is logged and the record passes.
  */
-object RESTRequest extends PanelBuilder with LoggingHelper2 {
+object RESTRequest extends InfoStep[RESTRequest.Info](RESTRequest.Info())(deriveCodec) {
   val stepType: ETLStepType = ETLStepType("rest.RESTRequest")
 
   final case class Info(method: String = "GET", url: String = "", parameters: List[ParameterInfo] = Nil,
                         headers: List[HeaderInfo] = Nil, body: String = "", output: String = "response",
                         includeHeadersInResponse: String = RESTCategory.IncludeHeaders.None)
 
-  val InfoJson: Json = Info().asJson
-
   val Methods: List[Panel.SelectChoice] =
     List("GET", "POST", "PUT", "PATCH", "DELETE").map(m => Panel.SelectChoice(m, Json.fromString(m)))
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
-
-  def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    from.mapEval { doc =>
+  def flow(cxt: Builder.Context, info: Info): BsonFlow =
+    _.mapEval { doc =>
       Task(call(info, doc)).attempt.flatMap {
         case Right(out) => Task.now(out)
         case Left(ex)   => cxt.logRecord(doc, LogMessage.Error(s"${stepType.id} ${info.url}: $ex"))
@@ -61,10 +55,9 @@ object RESTRequest extends PanelBuilder with LoggingHelper2 {
     ambience.etl.src.SourceCategory.withResponseHeaders(info.includeHeadersInResponse, reply.headers)(out)
   }
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = Task {
-    val info = InfoJson.deepMerge(step.json).as[Info].toOption.getOrElse(Info())
+  def items(info: Info) = {
     val pair = Panel(List(PanelItem.text("name", "Name", ""), PanelItem.text("value", "Value", "")))
-    Panel(List(
+    List(
       PanelItem.select("method", "Method", Json.fromString(info.method), Methods),
       PanelItem.text("url", "URL", info.url),
       PanelItem.multi("parameters", "Parameters", pair, info.parameters.map(_.asJson)),
@@ -72,9 +65,6 @@ object RESTRequest extends PanelBuilder with LoggingHelper2 {
       PanelItem.text("body", "Body Field", info.body),
       PanelItem.text("output", "Output", info.output),
       PanelItem.select("includeHeadersInResponse", "Include Headers In Response",
-        Json.fromString(info.includeHeadersInResponse), RESTCategory.IncludeHeaders.Choices)))
+        Json.fromString(info.includeHeadersInResponse), RESTCategory.IncludeHeaders.Choices))
   }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(InfoJson.deepMerge(results).as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
 }

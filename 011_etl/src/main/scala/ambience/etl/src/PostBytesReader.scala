@@ -8,9 +8,8 @@ import org.apache.http.entity.{ByteArrayEntity, ContentType}
 import org.bson.{BsonBinary, BsonString}
 
 /** Posts the record's bytes (as its mimeType, else octet-stream); the reply's bytes come back in "bytes". */
-object PostBytesReader extends AbstractPostReader:
+object PostBytesReader extends AbstractPostReader("bytes"):
   val stepType: ETLStepType = ETLStepType("src.PostBytesReader")
-  def defaultField: String = "bytes"
 
   def entity(doc: ETLRecord, field: String): HttpEntity =
     val bytes = BsonETL.get(doc, field).collect { case b: BsonBinary => b.getData }

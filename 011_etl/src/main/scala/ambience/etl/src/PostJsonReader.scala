@@ -8,9 +8,8 @@ import org.apache.http.entity.{ContentType, StringEntity}
 import org.bson.BsonDocument
 
 /** Posts the record's document (the whole record when the field is empty) as JSON; the reply's JSON comes back in "body". */
-object PostJsonReader extends AbstractPostReader:
+object PostJsonReader extends AbstractPostReader(""):
   val stepType: ETLStepType = ETLStepType("src.PostJsonReader")
-  def defaultField: String = ""
 
   def entity(doc: ETLRecord, field: String): HttpEntity =
     val body: org.bson.BsonDocument = if field.isEmpty then doc.toBsonDocument else BsonETL.getDocument(doc, field)

@@ -7,9 +7,8 @@ import org.apache.http.HttpEntity
 import org.apache.http.entity.{ContentType, StringEntity}
 
 /** Posts the record's text as it is (text/plain); the reply comes back as text in "text". */
-object PostRawReader extends AbstractPostReader:
+object PostRawReader extends AbstractPostReader("text"):
   val stepType: ETLStepType = ETLStepType("src.PostRawReader")
-  def defaultField: String = "text"
 
   def entity(doc: ETLRecord, field: String): HttpEntity =
     new StringEntity(BsonETL.getString(doc, field).map(_.getValue).getOrElse(throw new ETLException(s"No text in $field")),

@@ -2,12 +2,12 @@ package ambience.etl.src
 
 import ambience.etl.*
 import ambience.etl.rest.{HeaderInfo, RESTCategory}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
+import ambience.etl.serverui.PanelItem
 import ambience.panel.Panel
-import cats.implicits.*
 import com.alvator.arch.{LogMessage, MimeInfo, enrichFile}
 import io.circe.Json
 import io.circe.generic.auto.*
+import io.circe.generic.semiauto.deriveCodec
 import io.circe.syntax.*
 import monix.eval.Task
 import monix.reactive.Observable
@@ -21,16 +21,14 @@ import java.io.{File, IOException}
  * and (as includeHeadersInResponse says) headers. A local file is read only below the folders of
  * `elixir.data.url.readable`. A refused or failed read is logged and the record passes with its "error" set.
  */
-object URLReader extends PanelBuilder:
+object URLReader extends InfoStep[URLReader.Info](URLReader.Info())(deriveCodec):
   val stepType: ETLStepType = ETLStepType("src.URLReader")
 
   case class Info(url: String = "", headers: List[HeaderInfo] = Nil,
                   includeHeadersInResponse: String = RESTCategory.IncludeHeaders.None)
 
-  val InfoJson: Json = Info().asJson
-
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt, stepType, info.headers, info.includeHeadersInResponse)(_ => info.url))
+  def flow(cxt: Builder.Context, info: Info): BsonFlow =
+    run(cxt, stepType, info.headers, info.includeHeadersInResponse)(_ => info.url)
 
   def canRead(f: File): Boolean = URLConfig.URLReadable.exists(base => f == base || f.isChildOf(base))
 
@@ -63,10 +61,4 @@ object URLReader extends PanelBuilder:
       PanelItem.select("includeHeadersInResponse", "Include Headers In Response", Json.fromString(includeHeaders),
         RESTCategory.IncludeHeaders.Choices))
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = Task {
-    val info = InfoJson.deepMerge(step.json).as[Info].toOption.getOrElse(Info())
-    Panel(PanelItem.text("url", "URL", info.url) :: headerItems(info.headers, info.includeHeadersInResponse))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(InfoJson.deepMerge(results).as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
+  def items(info: Info) = PanelItem.text("url", "URL", info.url) :: headerItems(info.headers, info.includeHeadersInResponse)
