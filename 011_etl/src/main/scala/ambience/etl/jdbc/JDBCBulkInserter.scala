@@ -2,24 +2,17 @@ package ambience.etl.jdbc
 
 import ambience.etl._
 import ambience.etl.serverui.PanelBuilder
-import ambience.panel.Panel
-import com.alvator.arch.LoggingHelper2
 import io.circe.Json
-import io.circe.generic.auto._
 import monix.eval.Task
 
 /** As JDBCInserter, the rows sent and committed in batches (of 1000 by default). */
-object JDBCBulkInserter extends PanelBuilder with LoggingHelper2 {
+object JDBCBulkInserter extends InfoStep[JDBCInserter.Info](JDBCInserter.Info(batchSize = 1000))(JDBCInserter.codec) {
   val stepType: ETLStepType = ETLStepType("jdbc.JDBCBulkInserter")
 
-  val InfoJson: Json = JDBCInserter.InfoJson.deepMerge(Json.obj("batchSize" -> Json.fromInt(1000)))
+  def items(info: JDBCInserter.Info) = JDBCInserter.items(info)
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[JDBCInserter.Info].fold(err => Left(error(step, err)), info => Right(JDBCInserter.run(cxt)(info)))
+  def flow(cxt: Builder.Context, info: JDBCInserter.Info): BsonFlow = JDBCInserter.flow(cxt, info)
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
-    JDBCInserter.buildPanel(cxt, step.copy(json = InfoJson.deepMerge(step.json)))
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
+  override def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
     JDBCInserter.savePanel(cxt, step, results)
 }

@@ -1,13 +1,9 @@
 package ambience.etl.jdbc
 
 import ambience.etl._
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits._
-import com.alvator.arch.LoggingHelper2
+import ambience.etl.serverui.PanelItem
 import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
+import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonInt64
@@ -18,18 +14,13 @@ import JDBCUpdater.{inserter, mapColumns, quote, tableColumns, withConnection}
  * Inserts each record as a row of the table, its columns from the record's fields (named as the columns, in any
  * case; with columns given, only those); gives one record, the count of rows inserted. A failed insert fails the run.
  */
-object JDBCInserter extends PanelBuilder with LoggingHelper2 {
+object JDBCInserter extends InfoStep[JDBCInserter.Info](JDBCInserter.Info())(deriveCodec) {
   val stepType: ETLStepType = ETLStepType("jdbc.JDBCInserter")
 
   final case class Info(pool: String = "", table: String = "", columns: List[String] = Nil, batchSize: Int = 1)
 
-  val InfoJson: Json = Info().asJson
-
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
-
   /** Inserts the records in batches of batchSize, each batch committed together. */
-  def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = from =>
     withConnection(info.pool) { conn =>
       val (table, all) = tableColumns(conn, info.table)
       val cols = mapColumns(all, info.columns)
@@ -54,15 +45,9 @@ object JDBCInserter extends PanelBuilder with LoggingHelper2 {
       }
     }
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = Task {
-    val info = InfoJson.deepMerge(step.json).as[Info].toOption.getOrElse(Info())
-    Panel(List(
-      PanelItem.select("pool", "Database", Json.fromString(info.pool), JDBCUpdater.PoolChoices),
-      PanelItem.text("table", "Table", info.table),
-      PanelItem.textList("columns", "Columns", info.columns),
-      PanelItem.integer("batchSize", "Batch Size", info.batchSize)))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(InfoJson.deepMerge(results).as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
+  def items(info: Info) = List(
+    PanelItem.select("pool", "Database", Json.fromString(info.pool), JDBCUpdater.PoolChoices),
+    PanelItem.text("table", "Table", info.table),
+    PanelItem.textList("columns", "Columns", info.columns),
+    PanelItem.integer("batchSize", "Batch Size", info.batchSize))
 }

@@ -1,13 +1,11 @@
 package ambience.etl.jdbc
 
 import ambience.etl._
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
+import ambience.etl.serverui.PanelItem
 import ambience.panel.Panel
-import cats.implicits._
-import com.alvator.arch.{LogMessage, LoggingHelper2}
+import com.alvator.arch.LogMessage
 import io.circe.Json
-import io.circe.generic.auto._
-import io.circe.syntax._
+import io.circe.generic.semiauto.deriveCodec
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonInt32
@@ -21,12 +19,10 @@ import scala.util.Using
  * columns from the record's fields (named as the columns, in any case; with columns given, only those). The record
  * passes with the number of rows updated ("updateCount"); a failed update is logged and the record passes.
  */
-object JDBCUpdater extends PanelBuilder with LoggingHelper2 {
+object JDBCUpdater extends InfoStep[JDBCUpdater.Info](JDBCUpdater.Info())(deriveCodec) {
   val stepType: ETLStepType = ETLStepType("jdbc.JDBCUpdater")
 
   final case class Info(pool: String = "", table: String = "", keys: List[String] = Nil, columns: List[String] = Nil)
-
-  val InfoJson: Json = Info().asJson
 
   /** The pools, for a panel's select. */
   def PoolChoices: List[Panel.SelectChoice] =
@@ -83,10 +79,7 @@ object JDBCUpdater extends PanelBuilder with LoggingHelper2 {
     case _                         => UnknownInserter(ps, c.dataType, idx, field)
   }
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => run(cxt)(info))
-
-  def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = from =>
     withConnection(info.pool) { conn =>
       val (table, all) = tableColumns(conn, info.table)
       val keys = mapColumns(all, info.keys)
@@ -104,15 +97,9 @@ object JDBCUpdater extends PanelBuilder with LoggingHelper2 {
       }
     }
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = Task {
-    val info = InfoJson.deepMerge(step.json).as[Info].toOption.getOrElse(Info())
-    Panel(List(
-      PanelItem.select("pool", "Database", Json.fromString(info.pool), PoolChoices),
-      PanelItem.text("table", "Table", info.table),
-      PanelItem.textList("keys", "Keys", info.keys),
-      PanelItem.textList("columns", "Columns", info.columns)))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(InfoJson.deepMerge(results).as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
+  def items(info: Info) = List(
+    PanelItem.select("pool", "Database", Json.fromString(info.pool), PoolChoices),
+    PanelItem.text("table", "Table", info.table),
+    PanelItem.textList("keys", "Keys", info.keys),
+    PanelItem.textList("columns", "Columns", info.columns))
 }
