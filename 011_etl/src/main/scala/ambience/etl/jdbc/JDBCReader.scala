@@ -21,7 +21,7 @@ object JDBCReader extends PanelBuilder with LoggingHelper2 {
 
   def read(cxt: Builder.Context)(doc: ETLRecord): Observable[ETLRecord] = {
     val json = BsonExtractJson.toJson(doc.toBsonDocument)
-    JDBCDefinition.JDBCDefinitionJson.deepMerge(json).as[JDBCDefinition] match {
+    JDBCDefinition.read(json) match {
       case Left(err) => Observable.raiseError(ETLJsonParsingException("Can't read JDBCDefinition", json, err))
       case Right(d)  =>
         val jdbcDef = JDBCCategory.substituteParams(doc, d)
