@@ -1,13 +1,8 @@
 package ambience.etl.mail
 
 import ambience.etl.*
-import ambience.etl.mail.IMAPFolderList.{Info, InfoJson}
-import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.panel.Panel
-import cats.implicits.*
-import io.circe.Json
-import io.circe.generic.auto.*
-import io.circe.syntax.*
+import ambience.etl.mail.IMAPFolderList.Info
+import ambience.etl.serverui.PanelItem
 import jakarta.mail.{Address, Folder, Message, Multipart, Part}
 import monix.eval.Task
 import monix.reactive.Observable
@@ -19,16 +14,15 @@ import scala.jdk.CollectionConverters.*
  * For each record, one record a message of the IMAP folder, as DeconstructMail reads them: messageNumber, from, to,
  * cc, subject, date and content, one entry a part: {contentType, headers, text or html, filename and bytes}.
  */
-object IMAPReadFolder extends PanelBuilder:
+object IMAPReadFolder extends InfoStep[Info](IMAPFolderList.default)(IMAPFolderList.codec):
   val stepType: ETLStepType = ETLStepType("mail.IMAPReadFolder")
 
-  def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    InfoJson.deepMerge(step.json).as[Info].bimap(error(step, _), info => _.flatMap { _ =>
-      IMAPFolderList.store(info).flatMap { s =>
-        Observable.resource(Task { val f = s.getFolder(info.folder); f.open(Folder.READ_ONLY); f })(f => Task(f.close(false)))
-          .flatMap(f => Observable.fromIterator(Task(f.getMessages.iterator)).map(record))
-      }
-    })
+  def flow(cxt: Builder.Context, info: Info): BsonFlow = _.flatMap { _ =>
+    IMAPFolderList.store(info).flatMap { s =>
+      Observable.resource(Task { val f = s.getFolder(info.folder); f.open(Folder.READ_ONLY); f })(f => Task(f.close(false)))
+        .flatMap(f => Observable.fromIterator(Task(f.getMessages.iterator)).map(record))
+    }
+  }
 
   def addresses(as: Array[Address]): BsonArray =
     BsonArray.fromIterable(Option(as).toList.flatten.map(a => BsonString(a.toString)))
@@ -53,10 +47,4 @@ object IMAPReadFolder extends PanelBuilder:
         case _ => doc.append("bytes", BsonBinary(p.getInputStream.readAllBytes))
       List(doc)
 
-  def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = Task {
-    val info = InfoJson.deepMerge(step.json).as[Info].toOption.getOrElse(Info())
-    Panel(IMAPFolderList.items(info) :+ PanelItem.text("folder", "Folder", info.folder))
-  }
-
-  def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    IMAPFolderList.savePanel(cxt, step, results)
+  def items(info: Info) = IMAPFolderList.items(info) :+ PanelItem.text("folder", "Folder", info.folder)
