@@ -20,7 +20,7 @@ class AzureStepsTest {
     val bin = Paths.get(".ci/azurite/node_modules/.bin/azurite-blob")
     assertTrue(Files.exists(bin), s"$bin: run npm install --prefix .ci/azurite azurite@3.35.0")
     val pb = new ProcessBuilder(bin.toString, "--blobHost", "127.0.0.1", "--blobPort", port.toString, "--inMemoryPersistence",
-      "--skipApiVersionCheck", "--silent")
+      "--skipApiVersionCheck", "--disableTelemetry", "--silent")
     pb.environment.put("AZURITE_ACCOUNTS", s"ambience:$key")
     val p = pb.inheritIO().start()
     val until = System.currentTimeMillis + 30000
