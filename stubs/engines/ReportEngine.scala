@@ -6,6 +6,7 @@
 //   </report>
 // Rendering pushes each data source (through the registered DataSourceManager) with the report's parameters and
 // writes the title and a table of the records of each source as PDF (PDFBox), DOCX/XLSX (POI), HTML, CSV or JSON.
+// A source the manager does not give is reported to the registered IErrorHandler and left out.
 package com.alvator.report2
 
 import java.io.{FileNotFoundException, InputStream, OutputStream, OutputStreamWriter}
@@ -14,7 +15,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import scala.collection.mutable
 import scala.jdk.CollectionConverters.*
 
-import com.alvator.arch.{Elixir, MimeType, MimeTypes}
+import com.alvator.arch.{Elixir, IErrorHandler, MimeType, MimeTypes}
 import com.alvator.arch.job.{IJobLog, JobByteCount, JobLogging, JobMimeType, JobPageCount, JobRecordCount}
 import com.alvator.arch.param.Template
 import com.alvator.data2.{DataListener, DataRecord, DataSchema, DataSourceManager, DataTable, DefaultPushContext}
@@ -48,11 +49,12 @@ object ReportEngine:
       renderDetails: Map[String, String]): Unit =
     val values = r.parameters.map((k, v) => k -> Template(v).substitute(params.lift)).toMap ++ params
     val dsm = Elixir.get[DataSourceManager]
-    val tables = r.dataSources.map { (name, source) =>
-      val ds = Option(dsm.getDataSource(dsm, source)).getOrElse(throw new FileNotFoundException(s"No data source $source"))
-      val cxt = DefaultPushContext()
-      cxt.setParameters(values.asJava)
-      name -> DataTable.build(cxt, ds)
+    val tables = r.dataSources.flatMap { (name, source) =>
+      Option(dsm.getDataSource(dsm, source)).map { ds =>
+        val cxt = DefaultPushContext()
+        cxt.setParameters(values.asJava)
+        name -> DataTable.build(cxt, ds)
+      }.orElse { Elixir.get[IErrorHandler].error(s"No data source $source"); None }
     }
     val counter = new CountingOutputStream(os)
     val pages = Writers.write(mimeType, Template(r.title).substitute(values.lift), tables, counter)

@@ -28,7 +28,7 @@ class JDBCStepsTest {
     val List(deleted) = sql("DELETE FROM items WHERE name = ?{n} OR name = ?{q}", """{"n": "$name", "q": "x' OR '1'='1"}""", Document("name" -> "n3"))
     assertEquals(Some(BsonInt32(1)), deleted.get[BsonInt32]("updateCount"))
     val read = server.runChain(user, List(
-      "jdbc.JDBCDefinition" -> """{"pool": "h2", "sql": "SELECT id, name FROM items WHERE ?{min} <= id ORDER BY id", "parameters": {"min": "$min"}, "base": {"src": "h2"}}""",
+      "jdbc.JDBCDefinition" -> """{"pool": "h2", "sql": "SELECT id, name FROM items WHERE id >= ?{min} ORDER BY id", "parameters": {"min": "$min"}, "base": {"src": "h2"}}""",
       "jdbc.JDBCReader" -> "{}"), Document("min" -> 1))
     assertEquals(List(Document("src" -> "h2", "ID" -> 1, "NAME" -> "n1"), Document("src" -> "h2", "ID" -> 2, "NAME" -> "two")), read)
   }

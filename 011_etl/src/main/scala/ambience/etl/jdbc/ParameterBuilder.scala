@@ -41,8 +41,8 @@ object ParameterBuilder extends LoggingHelper2 {
     if (idx >= 0) {
       val prefix = query.substring(0, idx)
       // The trailing "=" is dropped and re-emitted by replacementQMark, so "a = ?{a}" with a null
-      // value becomes "a IS NULL" rather than "a = NULL".
-      if (prefix.trim.endsWith("=")) {
+      // value becomes "a IS NULL" rather than "a = NULL". The "=" of ">=", "<=" and "!=" stays.
+      if (prefix.trim.endsWith("=") && !prefix.trim.dropRight(1).lastOption.exists("<>!".contains(_))) {
         sql.query.append(prefix.trim.stripSuffix("="))
         fixupQuery(sql, params, query.substring(idx + 2), true)
       } else {
