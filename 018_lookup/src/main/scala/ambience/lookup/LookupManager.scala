@@ -3,14 +3,25 @@ package ambience.lookup
 import ambience.codex.{DocumentManager, UUIDDocumentManager}
 import ambience.module.UserDB.User
 import ambience.util.ONConverter.bsonToRelaxedJson
-import com.alvator.arch.LogMessage
-import com.alvator.codex.CodexFilter
+import com.alvator.arch.{Elixir, LogMessage, LoggingHelper2}
+import com.alvator.codex.{CodexCollection, CodexDB, CodexFilter}
 import io.circe.Json
 import monix.eval.Task
 import org.mongodb.scala.bson.{BsonString, BsonValue}
 
-/** What the constant and regex tables share: the active entries listed, looked up and soft-deleted by name. */
-trait LookupManager { self: UUIDDocumentManager =>
+/**
+ * What the constant and regex tables share: a collection of documents keyed by name (any user may edit them), the
+ * active entries listed, looked up and soft-deleted by name.
+ */
+abstract class LookupManager(collection: String) extends UUIDDocumentManager with LoggingHelper2 {
+
+  lazy val cltnT: Task[CodexCollection] = Elixir.get[CodexDB].getCodexCollection(collection).memoize
+  init().runToFuture(monix.execution.Scheduler.global)
+
+  lazy val uniqueKey: String = "name"
+  lazy val extension: String = ".json"
+
+  override protected def getEditFilter(user: User, uuid: BsonString): CodexFilter = UUIDDocumentManager.withId(uuid)
 
   private def byName(name: String): CodexFilter = CodexFilter.Eq(uniqueKey, BsonString(name))
 
