@@ -1,6 +1,6 @@
 package ambience.etl
 
-import ambience.api.{ChainRunner, ChainSetAPI, Jobs}
+import ambience.api.{ChainRunner, ChainSetAPI, Datasets, Jobs}
 import com.alvator.api.AuditAPI.AuditAppender
 import com.alvator.arch.Elixir
 import com.alvator.codex.CodexDB
@@ -13,6 +13,7 @@ object ETLEngine {
     Elixir.registerInstance[ChainRunner](new job.ETLChainRunner)
     Elixir.registerInstance[ChainSetAPI](new ETLChainSetAPI)
     Elixir.registerInstance[Jobs](new job.ETLJobs)
+    Elixir.registerInstance[Datasets](new ETLDatasets)
     ETLCategories.registerAll()
   }
 }
