@@ -1,15 +1,20 @@
 package ambience.rmlengine
 
+import ambience.module.UserDB
+import com.alvator.arch.Elixir
 import io.circe.parser.parse
+import monix.execution.Scheduler.Implicits.global
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.mongodb.scala.bson.BsonString
+import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The `rml-engine` module rendering a repository `.rml` report with the records of its `.ds` data source. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RMLEngineModuleTest {
-  private val fx = new ReportFixture()
+  private val fx = new ReportFixture("etl" -> "ambience.etl.ETLDesignerModule")
   import fx.{post, server}
 
   @AfterAll def stop(): Unit = server.stop()
@@ -31,6 +36,17 @@ class RMLEngineModuleTest {
     val result = Iterator.continually { Thread.sleep(200); server.send(s"rml-engine/api/v1/get-report/$id", token = Some("ana-token")) }
       .take(50).find(_.statusCode == 200).get
     assertEquals("Name,Region,Value\nFirst,north,10\nSecond,north,5\n", result.body)
+  }
+
+  @Test def aReportQueuedFromAChainRendersWithItsParameters(): Unit = {
+    val ana = Elixir.get[UserDB].getUserByName("ana").runSyncUnsafe().get
+    val List(out) = server.runChain(ana, List("queue.RMLQueueDefinition" ->
+      """{"path": "/reports/sales.rml", "mimeType": "text/csv", "parameters": "{\"region\": \"${r}\"}", "renderDetails": ""}""",
+      "queue.AddToQueue" -> """{"requestField": "request"}"""), Document("r" -> "west"))
+    val id = out[BsonString]("queueId").getValue
+    val result = Iterator.continually { Thread.sleep(200); server.send(s"rml-engine/api/v1/get-report/$id", token = Some("ana-token")) }
+      .take(50).find(_.statusCode == 200).get
+    assertEquals("Name,Region,Value\nFirst,west,10\nSecond,west,5\n", result.body)
   }
 
   @Test def offersTheReportsParametersAndRenderTypes(): Unit = {

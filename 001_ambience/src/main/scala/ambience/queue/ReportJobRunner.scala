@@ -10,14 +10,15 @@ import com.alvator.arch.{Elixir, LoggingHelper2, MimeType}
 import io.circe.Json
 import io.circe.parser.parse
 import monix.eval.Task
-import org.mongodb.scala.bson.{BsonDocument, BsonString}
+import org.mongodb.scala.bson.{BsonDocument, BsonString, BsonValue}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /**
  * The runner of a queued report request (as ReportEngine.buildRequestDocument writes it: user, path, mimeType,
- * parameters as JSON text, renderDetails): the report is rendered as the requesting user by the engine of the job
- * type, found when the job runs, and the result document is what the engines' buildResult reads back
- * (JobQueueStorage, overflow for large reports). A request that cannot be run gives an error result.
+ * parameters as JSON text, renderDetails; the ETL queue steps write the parameters as a document): the report is
+ * rendered as the requesting user by the engine of the job type, found when the job runs, and the result document is
+ * what the engines' buildResult reads back (JobQueueStorage, overflow for large reports). A request that cannot be
+ * run gives an error result.
  */
 abstract class ReportJobRunner(engineName: String) extends JobRunner with LoggingHelper2 {
   def render(user: User, request: Request): Task[Result]
@@ -42,7 +43,10 @@ abstract class ReportJobRunner(engineName: String) extends JobRunner with Loggin
   def request(job: Document): Either[String, Request] =
     for {
       path   <- job.get[BsonString]("path").map(_.getValue).toRight("No path")
-      params <- parse(job.get[BsonString]("parameters").map(_.getValue).getOrElse("{}")).left.map(_.message)
+      params <- job.get[BsonValue]("parameters") match {
+                  case Some(d: BsonDocument) => Right(ONConverter.bsonToRelaxedJson(Document(d)))
+                  case p => parse(p.collect { case s: BsonString => s.getValue }.getOrElse("{}")).left.map(_.message)
+                }
     } yield Request(TemplatePath(path), MimeType(job.get[BsonString]("mimeType").map(_.getValue).getOrElse("application/pdf")), params,
       job.get[BsonDocument]("renderDetails").map(d => ONConverter.bsonToRelaxedJson(Document(d))).getOrElse(Json.obj()))
 }
