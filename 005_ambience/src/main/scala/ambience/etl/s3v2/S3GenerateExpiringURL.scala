@@ -11,11 +11,12 @@ import com.alvator.arch.{LogMessage, LoggingHelper2}
 import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.syntax._
+import java.net.URI
 import java.time.Duration
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonString
-import software.amazon.awssdk.services.s3.S3Client
+import software.amazon.awssdk.services.s3.{S3Client, S3Configuration}
 import software.amazon.awssdk.services.s3.model.GetObjectRequest
 import software.amazon.awssdk.services.s3.presigner.S3Presigner
 import software.amazon.awssdk.services.s3.presigner.model.GetObjectPresignRequest
@@ -160,7 +161,12 @@ object S3GenerateExpiringURL extends PanelBuilder with LoggingHelper2 {
             .signatureDuration(Duration.ofMillis(expiryMs))
             .getObjectRequest(req)
             .build
-        val presigner: S3Presigner = S3Presigner.create()
+        // signed as the client sends: the bucket's region and credentials, at the ambience.aws.s3.endpoint setting
+        val conf = s3Client.serviceClientConfiguration
+        val builder = S3Presigner.builder.region(conf.region).credentialsProvider(conf.credentialsProvider)
+        ambience.etl.s3.S3Builder.endpoint.foreach(e =>
+            builder.endpointOverride(URI.create(e)).serviceConfiguration(S3Configuration.builder.pathStyleAccessEnabled(true).build))
+        val presigner: S3Presigner = builder.build
         val presignedRequest = presigner.presignGetObject(req2)
         val msg = LogMessage.Info(s"Presigned URL for ${bucket.info(extra)}")
         Result(doc.updated("url" -> BsonString(presignedRequest.url.toExternalForm())), msg)
