@@ -3,16 +3,17 @@ package com.alvator.v2.jobengine.job
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-import com.alvator.arch.{LoggingHelper, MimeType}
+import com.alvator.arch.{LoggingHelper, MimeType, Path}
 import com.alvator.arch.Elixir.get
 import com.alvator.arch.job.{JobLogging, JobLogStorage}
 import monix.execution.Scheduler
 import com.alvator.chore.JobContext
 import com.alvator.chore.model.{RenderReport, Task}
-import ambience.api.ReportEngine.{Request, TemplatePath}
+import ambience.api.ReportEngine.{Request, Result, TemplatePath}
 import ambience.etl.chore.{ChoreFileObject, ChoreRepository}
 import ambience.module.CurrentUser
-import ambience.api.RMLEngine
+import ambience.module.UserDB.User
+import ambience.api.{DocXEngine, RMLEngine, Repository}
 import io.circe.Json
 
 class RenderReportRunnable extends TaskRunnable with LoggingHelper {
@@ -36,6 +37,7 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
 
     val target = m_RenderReport.getTarget
     target.setName(cxt substitute target.getName)
+    render(fo, cxt, (user, request) => get[DocXEngine].renderReport(user, request))
 
     cxt.debug(TYPE, "end")
   }
@@ -64,11 +66,18 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
   }
 
   def runRml(fo: ChoreFileObject, cxt: JobContext, reportName: String): Unit = {
+    val target = m_RenderReport.getTarget
+    target.setName(cxt substitute target.getName)
+    render(fo, cxt, (user, request) => get[RMLEngine].renderReport(user, request))
+
+    cxt.debug(TYPE, "end")
+  }
+
+  /** Renders the report by the engine as the job's user and writes it to the repository path the target names. */
+  def render(fo: ChoreFileObject, cxt: JobContext, engine: (User, Request) => monix.eval.Task[Result]): Unit = {
     try {
       CurrentUser.get match {
         case Some(user) =>
-          val engine = get[RMLEngine]
-
           val report = m_RenderReport.getReport
           val target = m_RenderReport.getTarget
 
@@ -85,9 +94,9 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
 
           val request = Request(TemplatePath(fo.getPath), mimeType, reportParams, Json.obj())
 
-          Await.result(engine.renderReport(user, request).runToFuture, RenderTimeout) match {
+          Await.result(engine(user, request).runToFuture, RenderTimeout) match {
             case Right(result) =>
-              result.bytes
+              Await.result(get[Repository].writeFileT(user, Path(target.getName), result.bytes.bytes).runToFuture, RenderTimeout)
             case Left(error) =>
               // The engine's failure log entries are copied into this job's log; no exception is
               // raised.
@@ -105,7 +114,5 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
       // line.
       case e: Exception => throw new RecoverableException(e)
     }
-
-    cxt.debug(TYPE, "end")
   }
 }
