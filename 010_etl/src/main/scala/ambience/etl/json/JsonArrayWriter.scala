@@ -14,7 +14,7 @@ object JsonArrayWriter extends Builder {
     // Buffers the whole stream, then emits one record holding a JSON array; empty input yields
     // "[]".
     val tBytes = from.map(_.toJson()).toListL.map(_.mkString("[", ",", "]").getBytes("UTF-8"))
-    val tDoc   = tBytes.map(b => ETLRecord("bytes" -> b, "mime-type" -> JSON.value))
+    val tDoc   = tBytes.map(b => ETLRecord("bytes" -> b, "mimeType" -> JSON.value))
     Observable.fromTask(tDoc)
 
   }

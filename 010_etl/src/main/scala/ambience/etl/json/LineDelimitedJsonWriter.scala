@@ -6,7 +6,7 @@ import monix.reactive.Observable
 
 /**
   * This ETLStep converts the top level ETLRecord into a Json string, which is
-  * placed in the 'bytes' property as UTF-8 bytes.  The 'mime-type' will be set
+  * placed in the 'bytes' property as UTF-8 bytes.  The 'mimeType' will be set
   * to MimeTypes.JSON.  No configuration is needed.
   * {{{
   * ETLStep("json.LineDelimitedJsonWriter")
@@ -27,6 +27,6 @@ object LineDelimitedJsonWriter extends Builder {
    */
   def toBytes(doc: ETLRecord) = ETLRecord(
     "bytes"     -> (doc.toJson() + "\n").getBytes("UTF-8"),
-    "mime-type" -> MimeTypes.JSON.value
+    "mimeType"  -> MimeTypes.JSON.value
   )
 }
