@@ -5,6 +5,7 @@ import ambience.api.ChainRunner.ChainNameSpec
 import ambience.etl.{ChainSetManager, ETLChain, ETLChainSet, ETLDesignerModule, ETLStep, ETLStepType}
 import ambience.testkit.TestServer
 import com.alvator.arch.Elixir
+import io.circe.Json
 import io.circe.parser.parse
 import io.circe.syntax._
 import monix.execution.Scheduler.Implicits.global
@@ -44,5 +45,10 @@ class JoinStepsTest {
     assertEquals(List(left2, left3, right3, rightNoId), run("OuterJoin"))
     assertEquals(9, run("CrossJoin").size)
     assertEquals("""{"item": 2, "id": 3, "price": 30}""", run("CrossJoin")(4))
+    // the cross join's panel shows the chain alone, and is saved from that
+    val pos = Json.obj("chainSetId" -> "".asJson, "chainName" -> "CrossJoin".asJson, "step" -> step("join.CrossJoin", "{}").asJson)
+    val saved = server.send("etl/ui/step/save", Some(Json.obj("stepPos" -> pos, "results" -> Json.obj("chainName" -> "prices".asJson)).noSpaces),
+      Some("designer-token"))
+    assertEquals(Right(step("join.CrossJoin", """{"chainName": "prices", "leftKeys": [], "rightKeys": []}""").asJson), parse(saved.body))
   }
 }

@@ -45,7 +45,7 @@ abstract class JoinStep(matched: Boolean, unmatchedLeft: Boolean, unmatchedRight
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
+    Task((Info().asJson deepMerge results).as[Info].bimap(_.message, info => step.copy(json = info.asJson)))
 
   def keys(doc: ETLRecord, fields: List[String]): Option[List[BsonValue]] = fields.traverse(BsonETL.get(doc, _))
 

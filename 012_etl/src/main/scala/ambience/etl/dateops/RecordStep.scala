@@ -32,8 +32,11 @@ abstract class RecordStep[I](using Decoder[I], Encoder[I]) extends PanelBuilder 
   /** The function of each record with these settings, or why the settings can't be used. */
   def record(info: I): Either[String, ETLRecord => Either[String, ETLRecord]]
 
+  /** The settings over the defaults, so that those the panel leaves out keep theirs. */
+  def read(json: Json): Decoder.Result[I] = defaults.asJson.deepMerge(json).as[I]
+
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    step.json.as[I].leftMap(error(step, _))
+    read(step.json).leftMap(error(step, _))
       .flatMap(info => record(info).leftMap(msg => BuildError(s"${stepType.id}: $msg", Some(step))))
       .map(f => (from: Observable[ETLRecord]) => from.mapEval { doc =>
         Try(f(doc)).toEither.leftMap(_.getMessage).flatten
@@ -41,10 +44,10 @@ abstract class RecordStep[I](using Decoder[I], Encoder[I]) extends PanelBuilder 
       })
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
-    Task(Panel(items(step.json.as[I].getOrElse(defaults))))
+    Task(Panel(items(read(step.json).getOrElse(defaults))))
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
-    Task(results.as[I].bimap(_.message, info => step.copy(json = info.asJson)))
+    Task(read(results).bimap(_.message, info => step.copy(json = info.asJson)))
 }
 
 object RecordStep {
