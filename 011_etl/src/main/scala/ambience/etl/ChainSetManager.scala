@@ -16,4 +16,6 @@ class ChainSetManager(codexDB: CodexDB, val auditAppender: AuditAppender)
 
   val uniqueKey = "name"
   val extension = ".json"
+
+  init().runToFuture(monix.execution.Scheduler.global)
 }
