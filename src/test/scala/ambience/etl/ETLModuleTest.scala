@@ -19,6 +19,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 
 import java.net.{ServerSocket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.util.Optional
 import scala.jdk.CollectionConverters._
 
 /** The `etl` module built from its ModuleClass behind the unlicensed Launcher, its routes served over HTTP. */
@@ -37,7 +38,9 @@ class ETLModuleTest {
     "api" -> ETLChain("api", List(endpoint,
       step("structure.AddFields", """{"spec": {"who": "$parameters.name"}}"""),
       step("string.Upper", """{"field": "who"}"""))),
-    "save" -> ETLChain("save", List(endpoint, step("webstore.WebStoreWriter", """{"filepath": "notes/a b.txt", "expiry": "60000"}""")))))
+    "save" -> ETLChain("save", List(endpoint, step("webstore.WebStoreWriter", """{"filepath": "notes/a b.txt", "expiry": "60000"}"""))),
+    "array" -> ETLChain("array", List(endpoint, step("json.JsonArrayWriter", "{}"))),
+    "lines" -> ETLChain("lines", List(endpoint, step("json.LineDelimitedJsonWriter", "{}")))))
 
   @BeforeAll def start(): Unit = {
     mongo.bind("127.0.0.1", 0)
@@ -74,6 +77,11 @@ class ETLModuleTest {
     assertEquals(404, send("etl/endpoint/shop/none").statusCode)
     // without a licence the server itself loads no module
     assertEquals(404, send("etl/endpoint/shop/api?name=bob", port = port).statusCode)
+    // the json writers' bytes are served as JSON
+    for (chain <- List("array", "lines"))
+      assertEquals(Optional.of("application/json"), send(s"etl/endpoint-bytes/shop/$chain").headers.firstValue("Content-Type"))
+    // chain set names are unique: a second "shop" is refused
+    assertNotEquals(200, send("etl/data", Some(chainSet.copy(chains = Map.empty).asJson)).statusCode)
   }
 
   @Test def webStoreStepOfARegisteredCategoryWritesThePostedBytes(): Unit = {
