@@ -32,6 +32,9 @@ class UsersModulesTest {
   @Test def roleGivenToAnAddedUserWhoseIssuedTokenIsUsed(): Unit = {
     // a privilege listed
     val privileges = idOf(json("privileges/data"), "mod-privileges")
+    // a privilege's name is stored trimmed
+    json("privileges/data", Some("""{"name": " auditors ", "description": ""}"""))
+    idOf(json("privileges/data"), "auditors")
     // a role given
     json("roles/data", Some(s"""{"name": "clerks", "description": "", "enabled": true, "privileges": [{"$$oid": "$privileges"}]}"""))
     val clerks = idOf(json("roles/data"), "clerks")

@@ -61,10 +61,10 @@ abstract class DocumentManager {
       key   ← extractKey(doc)
     } yield (optId, key)) match {
       case Left(msg) ⇒ Task.now { msg }
-      case Right(Tuple2(Some(id), key)) ⇒ update(id, key, doc)
+      case Right(Tuple2(Some(id), key)) ⇒ update(id, key, doc.updated(uniqueKey, key))
       // Adding yields the document on success; success maps to LogMessage.None and merge collapses
       // both sides to one LogMessage.
-      case Right(Tuple2(None, key)) ⇒ add(key, doc).map { _.map { _ ⇒ LogMessage.None }.merge }
+      case Right(Tuple2(None, key)) ⇒ add(key, doc.updated(uniqueKey, key)).map { _.map { _ ⇒ LogMessage.None }.merge }
       }
   }
 
