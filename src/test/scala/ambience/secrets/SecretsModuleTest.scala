@@ -4,6 +4,7 @@ import ambience.etl.ETLDesignerModule
 import ambience.module.UserDB.User
 import ambience.secrets.etl.TokenStep
 import ambience.testkit.TestServer
+import com.alvator.arch.Crypt
 import io.circe.Json
 import io.circe.parser.parse
 import org.junit.jupiter.api.Assertions._
@@ -57,6 +58,9 @@ class SecretsModuleTest {
       // read by the token steps: the token is keyed by the secret's value
       val token = TokenStep.tokenOf(s"pass-$location", "4111")
       assertEquals(List(token), tokenise(keeper, name, "secrets.TokeniseData", "4111"))
+      // read into a record, encrypted once
+      val read = server.runChain(keeper, List("secrets.ReadSecret" -> s"""{"name": "$name", "secret": "s", "cache": ""}"""), Document())
+      assertEquals(List(s"pass-$location"), read.map(d => Crypt.decrypt(d[BsonString]("s").getValue)))
       assertEquals(List("4111"), tokenise(keeper, name, "secrets.LookupToken", token))
       assertEquals(List(token), tokenise(keeper, name, "secrets.DeleteToken", token))
       assertEquals(List(token), tokenise(keeper, name, "secrets.LookupToken", token))

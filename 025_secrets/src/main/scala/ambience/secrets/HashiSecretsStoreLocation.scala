@@ -129,9 +129,9 @@ class HashiSecretsStoreLocation(ssConfig: SecretsStoreAPI.SSConfig)
                 case Right(json)  =>
                   val hcur = json.hcursor
                   // The split keeps the dot on ref, so "db.value" reads key "db" and field "value"
-                  // from the nested data.data object. The value is returned re-encrypted.
+                  // from the nested data.data object. The value is returned plain, as the other locations give it.
                   hcur.downField("data").downField("data").downField(ref.stripPrefix(".")).focus.
-                    flatMap { _.asString.map { v =>  Content(Crypt.encrypt(v), None)} }
+                    flatMap { _.asString.map { v =>  Content(v, None)} }
                     
                 case Left(err)    =>
                   log.info(err.message)
