@@ -8,13 +8,11 @@ import monix.execution.Scheduler.Implicits.global
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
-import java.nio.file.Files
-
-/** The `report-portal` module built from its ModuleClass behind the unlicensed Launcher, results in a disk store. */
+/** The `report-portal` module built from its ModuleClass behind the unlicensed Launcher, results in a mongodb-chunked store. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ReportPortalModuleTest {
-  private val server = new TestServer(Map(
-    "ambience.binary-store.location.local.path" -> Files.createTempDirectory("portal").toString))
+  private val server = new TestServer(Map("ambience.binary-store.location.local.type" -> "mongodb-chunked",
+    "ambience.binary-store.location.local.database" -> "", "ambience.binary-store.location.local.collection" -> "PortalResults"))
   server.serve("report-portal" -> classOf[ReportPortalModule].getName)
   private val alice = server.addUser("alice", List("mod-report-portal", "mod-report-portal-share"))
   private val bob   = server.addUser("bob", List("mod-report-portal"))

@@ -3,6 +3,7 @@ package ambience.etl.amb
 import ambience.module.UserDB
 import ambience.testkit.TestServer
 import com.alvator.arch.Elixir
+import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
 import monix.execution.Scheduler.Implicits.global
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -14,10 +15,12 @@ import scala.jdk.CollectionConverters._
 /** The amb steps as the etl module registers them, run in a chain through the program's ChainRunner. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AmbienceStepsTest {
-  private val server = new TestServer()
+  private val mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+  mail.start()
+  private val server = new TestServer(Map("elixir.mail.port" -> mail.getSmtp.getPort))
   private val clerk = server.etlUser("clerk", List("mod-users", "mod-etl"))
 
-  @AfterAll def stop(): Unit = server.stop()
+  @AfterAll def stop(): Unit = { server.stop(); mail.stop() }
 
   @Test def userAddedThenListedByAChain(): Unit = {
     val out = server.runChain(clerk, List("amb.AddUser" -> "{}", "amb.ListUsers" -> "{}"),
@@ -31,5 +34,15 @@ class AmbienceStepsTest {
       Document("name" -> "g/us", "roles" -> BsonArray()), Document("name" -> "hal"))
     assertEquals(List(Some(BsonString("Invalid character in name")), Some(BsonString("Missing roles"))),
       refused.map(_.get[BsonString]("error")))
+  }
+
+  @Test def notifyMailsTheUserThroughTheConfiguredEmailProtocol(): Unit = {
+    Elixir.get[UserDB].setUserEmail("clerk", "clerk@example.com").runSyncUnsafe()
+    server.runChain(clerk, List("amb.Notify" ->
+      """{"source": "test", "toField": "to", "levelField": "", "subjectField": "subject", "messageField": "text"}"""),
+      Document("to" -> "clerk", "subject" -> "Load done", "text" -> "42 records"))
+    assertTrue(mail.waitForIncomingEmail(5000, 1))
+    assertEquals("clerk@example.com", mail.getReceivedMessages.head.getAllRecipients.head.toString)
+    assertEquals("Load done", mail.getReceivedMessages.head.getSubject)
   }
 }
