@@ -1,17 +1,27 @@
 package ambience.services
 
-import ambience.lookup.LookupModule
+import ambience.module.ProjectConfig
 import ambience.testkit.{Multipart, TestServer}
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
+import com.alvator.arch.Elixir
+import com.alvator.webserver.I18N
 import io.circe.generic.auto._
 import io.circe.parser.parse
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.slf4j.LoggerFactory
 
-/** The `service-chooser` module built from its ModuleClass behind the unlicensed Launcher, beside the lookup module. */
+import scala.jdk.CollectionConverters._
+
+/** The `service-chooser` module built from its ModuleClass behind the unlicensed Launcher, beside every configured module. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ServiceChooserTest {
   private val server = new TestServer()
-  server.serve("service-chooser" -> classOf[ServiceChooser].getName, "lookup" -> classOf[LookupModule].getName)
+  private val modules = Elixir.get[ProjectConfig].AllModules.modules.map((id, m) => id -> m.`class`).toSeq
+  private val reg = server.serve(modules*)
+  server.addUser("root", modules.map("mod-" + _._1).toList)
   server.addUser("carol", List("mod-service-chooser", "mod-lookup"))
   server.addUser("dave", List("mod-lookup"))
   server.addUser("erin", Nil)
@@ -50,5 +60,21 @@ class ServiceChooserTest {
     assertTrue(get("index.html", "dave").headers.firstValue("Location").get.endsWith("/lookup/color/list"))
     assertEquals(403, get("index.html", "erin").statusCode)
     assertEquals(200, get("index.html", "carol").statusCode)
+  }
+
+  @Test def everyModulePageAndItsLauncherOpensWithNoMissingBundle(): Unit = {
+    val bundleErrors = new ListAppender[ILoggingEvent]
+    bundleErrors.start()
+    LoggerFactory.getLogger(classOf[I18N]).asInstanceOf[Logger].addAppender(bundleErrors)
+    assertEquals(Nil, reg.errors.toList)
+    val pages = reg.modules.map(_.url).filter(_.nonEmpty) ++ // rml-engine, ds-engine, docx-engine and simple-sso have none
+      List("scheduler/trigger-edit/t1/index.html", "scheduler/calendar-edit/c1/index.html", "etl-daemon/sys-settings/settings-panel")
+    for (page <- pages) {
+      val r = server.send(page, token = Some("root-token"))
+      assertEquals(200, r.statusCode, page)
+      if (r.body.contains("elx-launcher.js"))
+        assertEquals(200, server.send(page.replaceFirst("[^/]*$", "elx-launcher.js"), token = Some("root-token")).statusCode, page)
+    }
+    assertEquals(Nil, bundleErrors.list.asScala.map(_.getFormattedMessage).toList)
   }
 }
