@@ -57,6 +57,7 @@ object ETLCategories extends LoggingHelper2 {
     "ambience.etl.webstore.WebStoreCategory",
     "ambience.etl.xlsx.XlsxCategory",
     "ambience.etl.xml.XMLCategory",
+    "ambience.dsengine.etl.DataSourceCategory",
     "ambience.queuemonitor.etl.QueueMonitorCategory",
     "ambience.scheduler.etl.SchedulerCategory",
     "ambience.secrets.etl.SecretsCategory"
