@@ -23,7 +23,8 @@ class HourlyClean(sessionManager: SessionManagerImpl) extends LoggingHelper2 {
 
   val listenerId = ListenerId("session-cleaner")
   val agendaListener = Listener(listenerId, callback)
-  sessionManager.agenda.notify(EpochMinute.now.addHours(1), listenerId, io.circe.Json.Null)
+  sessionManager.agenda.add(agendaListener)
+  sessionManager.agenda.notify(EpochMinute.now.addHours(1), listenerId, io.circe.Json.obj()).runAsyncAndForget(Scheduler.global)
 
   private def callback(item: Agenda.Item) =
     // Blocks the caller for up to 30 seconds. A timeout or any failure in run becomes a Failure
@@ -41,6 +42,6 @@ class HourlyClean(sessionManager: SessionManagerImpl) extends LoggingHelper2 {
     expiredSessions <- Task(Filters.lt("expiresAt", new org.bson.BsonDateTime(anHourAgo)))
     reply      <- sessionManager.sessions.deleteManyT(expiredSessions)
     // Runs only after the delete succeeds. An earlier failure skips the next hourly schedule.
-    _          <- sessionManager.agenda.notify(EpochMinute.now.addHours(1), listenerId, io.circe.Json.Null)
+    _          <- sessionManager.agenda.notify(EpochMinute.now.addHours(1), listenerId, io.circe.Json.obj())
   } yield s"${reply.getDeletedCount} sessions cleaned"
 }
