@@ -1,9 +1,15 @@
 package ambience.simplesso
 
-import ambience.testkit.TestServer
+import ambience.module.MaintenanceMode
+import ambience.testkit.{Multipart, TestServer}
 import ambience.usersettings.twofa.{TOTP, TOTPSecret}
+import com.alvator.arch.Elixir
+import com.alvator.codex.CodexDB
+import com.alvator.codex.CodexFilter.Eq
+import monix.execution.Scheduler.Implicits.global
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.mongodb.scala.bson.BsonString
 
 import java.net.URLEncoder
 import java.net.http.HttpResponse
@@ -35,7 +41,7 @@ class SimpleSSOLoginTest {
   private val formType = "Content-Type" -> "application/x-www-form-urlencoded"
 
   /** From the module route to the posted login form; the reply of check-2fa and of the login POST. */
-  private def login(password: String, totp: String): (String, HttpResponse[String]) = {
+  private def login(password: String, totp: String, user: String = "admin"): (String, HttpResponse[String]) = {
     val toSso = server.send("user-settings/index.html")
     assertEquals(307, toSso.statusCode)
     assertTrue(location(toSso).startsWith(s"http://127.0.0.1:$sso/simple-sso/auth?"), location(toSso))
@@ -43,8 +49,8 @@ class SimpleSSOLoginTest {
     assertEquals(200, page.statusCode)
     val rnd = "name=\"rnd\" value=\"([^\"]+)\"".r.findFirstMatchIn(page.body).get.group(1)
     val ssoCookie = Map(formType, "Cookie" -> cookie(page, "elx-sso"))
-    (server.send("simple-sso/check-2fa", form("username" -> "admin", "password" -> password, "rnd" -> rnd), headers = ssoCookie).body,
-      server.send("simple-sso/login", form("username" -> "admin", "password" -> password, "totp" -> totp, "rnd" -> rnd), headers = ssoCookie))
+    (server.send("simple-sso/check-2fa", form("username" -> user, "password" -> password, "rnd" -> rnd), headers = ssoCookie).body,
+      server.send("simple-sso/login", form("username" -> user, "password" -> password, "totp" -> totp, "rnd" -> rnd), headers = ssoCookie))
   }
 
   /** The code given back to the client, exchanged for a session; the session cookie. */
@@ -79,5 +85,21 @@ class SimpleSSOLoginTest {
     assertTrue(noCode.body.contains("failed-already"), "no code, no login")
     val withTotp = Map("Cookie" -> session(login("admin", code)._2))
     assertEquals(200, server.send("user-settings/totp-config", headers = withTotp).statusCode)
+  }
+
+  @Test def inMaintenanceModeOnlyAMaintainerGetsASession(): Unit = {
+    server.addUser("clerk", List("mod-user-settings"))
+    server.addUser("keeper", List("mod-user-settings", "mod-maintainer", "mod-identity"))
+    val ids = List("clerk", "keeper").map(n => s"""{"name": "$n", "email": "$n@example.com", "password": "Secret123"}""")
+    assertEquals(200, server.send("identity/upload", Some(Multipart(List("file" -> ids.mkString("[", ",", "]")))),
+      Some("keeper-token"), headers = Multipart.Header).statusCode)
+    MaintenanceMode.setEnabledT(true).runSyncUnsafe()
+    try {
+      val refused = server.send(path(location(login("Secret123", "", "clerk")._2)), port = port)
+      assertTrue(location(refused).contains(s"ret=http://127.0.0.1:$port/maintenance-mode.html"), location(refused))
+      val sessions = Elixir.get[CodexDB].getCodexCollection("Sessions").runSyncUnsafe()
+      assertEquals(Nil, sessions.findO(Eq("name", BsonString("clerk"))).toListL.runSyncUnsafe())
+      session(login("Secret123", "", "keeper")._2)
+    } finally MaintenanceMode.setEnabledT(false).runSyncUnsafe()
   }
 }

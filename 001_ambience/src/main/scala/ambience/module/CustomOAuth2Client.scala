@@ -289,12 +289,12 @@ class CustomOAuth2ClientImpl(projectConfig: ProjectConfig,
   }
 
   protected def buildSession(requestInfo: RequestInfo, user: User): Task[Either[String, GravityCookie]] =
-    for {
+    (for {
       // The session must exist first, because the audit and the cookie both use its id.
       sessionId <- sessionManager.createSession(requestInfo, user)
       _         <- auditNewSession(user, requestInfo, sessionId)
       reply     <- buildCookie(sessionId, user.name)
-    } yield reply
+    } yield reply).onErrorRecover { case ex: MaintenanceMode.SessionRefused => Left(ex.getMessage) }
 
   protected def auditNewSession(user: User, requestInfo: RequestInfo, sessionId: SessionId): Task[Unit] = Task {
     val tuples = Array(

@@ -27,6 +27,12 @@ object MaintenanceMode extends LoggingHelper2 {
 
   def isEnabled: Boolean = enabled
 
+  final class SessionRefused(name: String) extends RuntimeException(s"Maintenance mode: no session for $name")
+
+  /** Fails while the mode is on for a user without `mod-maintainer`: every session is made after it. */
+  def allowSession(user: UserDB.User): Task[Unit] =
+    if (enabled && !user.privileges.contains("mod-maintainer")) Task.raiseError(new SessionRefused(user.name)) else Task.unit
+
   /** Reads the stored state, and follows the start and stop events from then on. */
   def initEnabledT(codexDB: CodexDB): Task[Unit] = for {
     _      <- Task { optCodexDB = Some(codexDB) }

@@ -122,7 +122,7 @@ class RemoteClientManagerImpl(userDB: UserDB, sessionManager: SessionManager) ex
       // A Left short-circuits here, so no user lookup or session creation happens for a failed
       // login.
       token <- EitherT(Task.now(value))
-      r <- EitherT(buildReply(token))
+      r <- EitherT(buildReply(token).onErrorRecover { case ex: MaintenanceMode.SessionRefused => Left(ex.getMessage) })
     yield r
 
     // Only Left values become 403 with the message as text; failed tasks, such as HTTP errors,

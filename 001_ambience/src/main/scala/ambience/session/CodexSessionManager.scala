@@ -2,7 +2,7 @@ package ambience.session
 
 import ambience.agenda.AmbienceAgenda
 import ambience.framework.AdminCollections
-import ambience.module.{ProjectConfig, UserDB}
+import ambience.module.{MaintenanceMode, ProjectConfig, UserDB}
 import ambience.session.SessionManager.*
 import ambience.sso.client.ClientModel
 import ambience.util.ONConverter
@@ -57,6 +57,7 @@ class CodexSessionManager(val clock: Clock, projectConfig: ProjectConfig, codexD
     )
     
     for {
+      _ <- MaintenanceMode.allowSession(user)
       // Old sessions are expired before the insert; in the other order the new session would match
       // the filter and be expired too.
       _ <- fr

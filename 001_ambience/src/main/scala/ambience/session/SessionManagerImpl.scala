@@ -2,7 +2,7 @@ package ambience.session
 
 import ambience.agenda.AmbienceAgenda
 import ambience.module.UserDB.User
-import ambience.module.ProjectConfig
+import ambience.module.{MaintenanceMode, ProjectConfig}
 import ambience.session.SessionManager._
 import ambience.sso.client.ClientModel.RequestInfo
 import ambience.util.{DBHelper, ONConverter}
@@ -70,6 +70,7 @@ class SessionManagerImpl(
     )
 
     for {
+      _ <- MaintenanceMode.allowSession(user)
       _ <- fr
       _ <- sessions.insertOneT(sessionDoc)
       _ <- updateLastLogin(user, now)
