@@ -1,6 +1,7 @@
 package ambience.module
 
 import ambience.api.{BinaryStore, WebStore}
+import ambience.framework.{EventBus, HAEventBus}
 import com.alvator.arch.{DataBytes, Elixir, FullDataBytes}
 import com.alvator.codex.CodexDB
 import com.alvator.codex.CodexFilter.Eq
@@ -17,6 +18,8 @@ import org.mongodb.scala.bson.collection.immutable.Document
 import java.net.{ServerSocket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.Files
+import scala.concurrent.Await
+import scala.concurrent.duration.*
 import scala.jdk.CollectionConverters.*
 
 /** The server started as Launcher starts it, against the MongoDB stand-in, with no licence. */
@@ -60,6 +63,13 @@ class LauncherTest {
     assertEquals("Elixir Ambience Running", alive.body)
     val events = Elixir.get[CodexDB].getCodexCollection("EventBus").runSyncUnsafe()
     assertTrue(events.findO(Eq("elxEventType", BsonString(KernelConstants.Ready))).toListL.runSyncUnsafe().nonEmpty)
+  }
+
+  @Test def anEventAnotherNodeWritesReachesThisNodesSubscribers(): Unit = {
+    val got = EventBus.events.filter(_.eventType == "test/remote").firstL.runToFuture
+    val other = EventBus.Message("test/remote").doc.updated("elxSystemId" -> BsonString("ambience-2"))
+    Elixir.get[EventBus].asInstanceOf[HAEventBus].cltn.insertOneT(other).runSyncUnsafe()
+    assertEquals("ambience-2", Await.result(got, 10.seconds).systemId)
   }
 
   @Test def withoutLicenceIndexRedirectsToTheNoLicencePageAndErrorsRender(): Unit = {

@@ -4,7 +4,7 @@ import monix.execution.Scheduler.Implicits.global
 import monix.reactive.subjects.Var
 import com.alvator.arch.{Clock, Elixir, LoggingHelper2}
 import monix.reactive.{Observable, OverflowStrategy}
-import org.mongodb.scala.bson.{BsonInt64, BsonString}
+import org.mongodb.scala.bson.{BsonDateTime, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 trait EventBus {
@@ -17,11 +17,11 @@ object EventBus extends LoggingHelper2 {
   lazy val bsonSystemId: BsonString = BsonString(systemId)
 
   object Message {
-    def apply(s: String): Message = Message(Document("elxEventType" -> s, "elxWhen" -> BsonInt64(clock.now), "elxSystemId" -> bsonSystemId))
+    def apply(s: String): Message = Message(Document("elxEventType" -> s, "elxWhen" -> BsonDateTime(clock.now), "elxSystemId" -> bsonSystemId))
     /**
      * Overwrites any elxEventType, elxWhen or elxSystemId keys already in doc.
      */
-    def apply(s: String, doc: Document): Message = Message(doc.updated("elxEventType" -> s, "elxWhen" -> BsonInt64(clock.now), "elxSystemId" -> bsonSystemId))
+    def apply(s: String, doc: Document): Message = Message(doc.updated("elxEventType" -> s, "elxWhen" -> BsonDateTime(clock.now), "elxSystemId" -> bsonSystemId))
   }
 
   final case class Message(doc: Document) {
@@ -29,7 +29,7 @@ object EventBus extends LoggingHelper2 {
      * Missing fields read as "" or 0.
      */
     lazy val eventType: String = doc.get[BsonString]("elxEventType").map(_.getValue).getOrElse("")
-    lazy val when: Long = doc.get[BsonInt64]("elxWhen").map(_.getValue).getOrElse(0)
+    lazy val when: Long = doc.get[BsonDateTime]("elxWhen").map(_.getValue).getOrElse(0)
     lazy val systemId: String = doc.get[BsonString]("elxSystemId").map(_.getValue).getOrElse("")
 
     def toLongString = eventType + " " + doc
