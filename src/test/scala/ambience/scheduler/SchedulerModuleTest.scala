@@ -76,6 +76,23 @@ class SchedulerModuleTest {
     assertEquals(400, server.send("scheduler/run-now-by-name/none", Some(""), token).statusCode)
   }
 
+  @Test def triggersSavedDisabledFireOnceEnabledByRouteAndByStep(): Unit = {
+    val byRoute = saveTrigger(trigger("route-enabled", CronFull("0/2 * * * * ? *")).copy(enabled = false))
+    val byStep = saveTrigger(trigger("step-enabled", CronFull("0/2 * * * * ? *")).copy(enabled = false))
+    assertEquals(200, post("trigger/set-enabled", Json.obj("ids" -> List(byRoute).asJson, "enabled" -> true.asJson)).statusCode)
+    server.runChain(user, List("scheduler.EnableTrigger" -> """{"nameField":"name"}"""), Document("name" -> "step-enabled"))
+    for (id <- List(byRoute, byStep)) {
+      val saved = parse(server.send(s"scheduler/trigger/data/$id", token = token).body).toOption.get
+      assertTrue(saved.hcursor.downField("status").downField("nextFireTime").downField("ms").as[Long].isRight, saved.noSpaces)
+    }
+    val jobs = Elixir.get[CodexDB].getCodexCollection("ETLJobs").runSyncUnsafe()
+    def fired(id: String) = jobs.findO(CodexFilter.Eq("triggerId", BsonString(id))).firstOptionL.runSyncUnsafe().isDefined
+    val deadline = System.currentTimeMillis + 15000
+    while (!(fired(byRoute) && fired(byStep)) && System.currentTimeMillis < deadline) Thread.sleep(250)
+    assertTrue(fired(byRoute), "enabled by trigger/set-enabled")
+    assertTrue(fired(byStep), "enabled by scheduler.EnableTrigger")
+  }
+
   @Test def badCronExpressionIsRefused(): Unit = {
     assertEquals("", server.send("scheduler/validate-cron", Some("0 15 10 ? * MON-FRI *"), token).body)
     assertTrue(server.send("scheduler/validate-cron", Some("0 15 25 ? * *"), token).body.nonEmpty)

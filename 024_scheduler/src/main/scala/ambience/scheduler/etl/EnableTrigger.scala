@@ -19,6 +19,7 @@ object EnableTrigger extends Builder with ambience.etl.serverui.PanelBuilder {
   val stepType = ETLStepType("scheduler.EnableTrigger")
 
   lazy val cltnT = Collections.triggersCltnT
+  lazy val triggers = com.alvator.arch.Elixir.get[ambience.scheduler.SchedulerModule].triggerManager
 
   final case class Info(nameField: String = "")
 
@@ -54,7 +55,8 @@ object EnableTrigger extends Builder with ambience.etl.serverui.PanelBuilder {
               cltnT flatMap (_.updateOneT((CodexFilter.Eq("name", BsonString(name))), update) flatMap { reply =>
                 // A zero match count means no trigger has that name; this only logs a warning and
                 // still passes the record on.
-                for { _ <- if (reply.getMatchedCount == 0) cxt.logT(LogMessage.Warn(s"Trigger name $name not found")) else Task.unit }
+                for { _ <- if (reply.getMatchedCount == 0) cxt.logT(LogMessage.Warn(s"Trigger name $name not found"))
+                           else triggers.loadTriggerByName(name).flatMap(t => triggers.enabled(List(t))) }
                 yield doc
               })
             }

@@ -167,6 +167,13 @@ class TriggerManager(module: SchedulerModule) extends AuditedUUIDDocumentManager
       ret
     }
 
+  /**
+   * Triggers enabled without a save (trigger/set-enabled, scheduler.EnableTrigger) get their next fire time, as a save
+   * gives it, and the firings are recomputed.
+   */
+  def enabled(triggers: List[Trigger]): Task[Unit] =
+    CalendarManager.loadState().flatMap(module.calendarManager.updateTriggers(_, triggers)).map(_ => module.computeNextFirings())
+
   private def withStatus(trigger: Trigger): Task[Trigger] =
     for {
       calendarState <- CalendarManager.loadState()

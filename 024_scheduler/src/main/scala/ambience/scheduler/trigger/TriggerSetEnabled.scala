@@ -98,6 +98,8 @@ object TriggerSetEnabled extends LoggingHelper2 {
       } else {
         Task.unit
       }
+      triggers = Elixir.get[SchedulerModule].triggerManager
+      _ <- if (req2.enabled) Task.traverse(req2.ids)(triggers.loadTrigger).flatMap(triggers.enabled) else Task.unit
       _ <- audit(user, req2)
     } yield OkResponse
   }
