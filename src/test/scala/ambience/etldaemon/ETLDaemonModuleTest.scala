@@ -61,6 +61,10 @@ class ETLDaemonModuleTest {
     val restarted = post("restart/watcher")
     assertEquals(200, restarted.statusCode, restarted.body)
     await("watcher", "Running")
+    // the restarted runner is still the one listed: stop-all is answered and the daemon stops
+    val stoppedAll = post("stop-all", List("watcher").asJson)
+    assertEquals(200, stoppedAll.statusCode, stoppedAll.body)
+    assertEquals("Idle", status("watcher"))
     val downloaded = server.send("etl-daemon/download/watcher", token = token)
     assertTrue(downloaded.body.contains("\"beat\""), downloaded.body)
   }

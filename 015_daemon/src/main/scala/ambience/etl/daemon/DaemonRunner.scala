@@ -77,6 +77,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
     val oldCancelable = cancelable
     isDaemonRunner() map {
       case true if canRunDaemons() =>
+        addCurrentDaemom(id, this)   // listed again when it runs again (restart, retry)
         cancelable = Some(doRun(mode).map {
           case Left(lm) => fireErrorEvent(id, "Start failed " + lm.msg)
           case Right(_) =>

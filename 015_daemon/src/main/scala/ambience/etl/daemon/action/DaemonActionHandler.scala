@@ -38,17 +38,13 @@ object DaemonActionHandler {
     LogMessage.Error(Json.obj("id" -> Json.fromString(id.value), "action" -> Json.fromString(name), "error" -> Json.fromString(error)).noSpaces)
 
   /** Subscribes first, then fires; the answer is the first completed or error event of the daemon. */
-  def await(id: DaemonId, name: String, completed: DaemonEvent, timeout: FiniteDuration)(fire: Task[Unit]): TELMU = {
+  def await(id: DaemonId, name: String, completed: DaemonEvent, timeout: FiniteDuration)(fire: => Task[Unit]): TELMU = {
     val answers = EventBus.events(msg => DaemonEvent.extractEvent(msg.eventType) match {
       case e if e == completed    => true
       case DaemonEvent.Error(eid) => eid == id
       case _                      => false
     }, 100)
-    for {
-      waiting <- answers.firstOptionL.timeoutTo(timeout, Task.now(None)).start
-      _       <- fire
-      answer  <- waiting.join
-    } yield answer match {
+    answers.doAfterSubscribe(Task.defer(fire)).firstOptionL.timeoutTo(timeout, Task.now(None)).map {
       case Some(msg) if DaemonEvent.extractEvent(msg.eventType) == completed => Right(())
       case Some(msg) => Left(failure(id, name, msg.doc.get[BsonString]("error").map(_.getValue).getOrElse("Error")))
       case None      => Left(failure(id, name, s"No answer within $timeout"))
