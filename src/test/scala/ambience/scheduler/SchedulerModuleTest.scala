@@ -20,7 +20,7 @@ import java.time.{LocalDate, ZoneId}
 /** The scheduler module served from its ModuleClass with the etl module: triggers, calendars and cron checks over HTTP. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SchedulerModuleTest {
-  private val server = new TestServer()
+  private val server = new TestServer(Map("ambience.scheduler.synchronise-firing-computers.enabled" -> true))
   private val reg = server.serve("etl" -> classOf[ETLDesignerModule].getName, "scheduler" -> classOf[SchedulerModule].getName)
   assertEquals(Nil, reg.errors.toList)
   private val user = server.addUser("planner", List("mod-scheduler", "mod-scheduler-calendar", "mod-etl"))
@@ -54,6 +54,9 @@ class SchedulerModuleTest {
     val status = parse(server.send("scheduler/status", token = token).body).flatMap(_.as[List[Json]]).toOption.get
     assertTrue(status.exists(_.hcursor.downField("triggerName").as[String] == Right("every-2s")), status.toString)
     assertTrue(server.send(s"scheduler/etl-logs/$jobId", token = token).body.contains(jobId))
+    // the other nodes on the database are told to recompute their firings
+    val events = Elixir.get[CodexDB].getCodexCollection("EventBus").runSyncUnsafe()
+    assertTrue(events.findO(CodexFilter.Eq("elxEventType", BsonString("scheduler/computeNextFirings"))).firstOptionL.runSyncUnsafe().isDefined)
   }
 
   @Test def exclusiveCalendarSkipsTheHoliday(): Unit = {

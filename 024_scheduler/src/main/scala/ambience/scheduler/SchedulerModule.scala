@@ -171,7 +171,7 @@ class SchedulerModule(
   def computeNextFirings(): Unit = {
     // The event is published before the local run, so other systems start recomputing without
     // waiting for this one to finish.
-    if (SynchroniseFiringComputers) EventBus.publish(EventBus.Message("scheduler/computeNextFirings"))
+    if (SynchroniseFiringComputers) Elixir.get[EventBus].addEvent("scheduler/computeNextFirings", org.mongodb.scala.bson.collection.immutable.Document())
     firingComputer.run()
   }
 
