@@ -35,8 +35,6 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
 
     cxt.debug(TYPE, "begin")
 
-    val target = m_RenderReport.getTarget
-    target.setName(cxt substitute target.getName)
     render(fo, cxt, (user, request) => get[DocXEngine].renderReport(user, request))
 
     cxt.debug(TYPE, "end")
@@ -66,8 +64,6 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
   }
 
   def runRml(fo: ChoreFileObject, cxt: JobContext, reportName: String): Unit = {
-    val target = m_RenderReport.getTarget
-    target.setName(cxt substitute target.getName)
     render(fo, cxt, (user, request) => get[RMLEngine].renderReport(user, request))
 
     cxt.debug(TYPE, "end")
@@ -75,11 +71,12 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
 
   /** Renders the report by the engine as the job's user and writes it to the repository path the target names. */
   def render(fo: ChoreFileObject, cxt: JobContext, engine: (User, Request) => monix.eval.Task[Result]): Unit = {
+    val target = m_RenderReport.getTarget
+    target.setName(cxt substitute target.getName)
     try {
       CurrentUser.get match {
         case Some(user) =>
           val report = m_RenderReport.getReport
-          val target = m_RenderReport.getTarget
 
           // Every report parameter is passed as a JSON string value.
           val reportParams = Json.obj(
