@@ -14,7 +14,7 @@ import org.junit.jupiter.api.{BeforeAll, MethodOrderer, Order, Test, TestInstanc
 import org.mongodb.scala.bson.{BsonDateTime, BsonObjectId, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
-import java.net.{ServerSocket, URI}
+import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.Files
 import scala.jdk.CollectionConverters.*
@@ -29,7 +29,7 @@ class CodexLauncherTest {
   private var base = ""
 
   private def start(): Unit = {
-    val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    val port = ambience.testkit.TestServer.freePort
     base = s"http://127.0.0.1:$port"
     launcher = new CodexLauncher(ConfigFactory.parseMap(Map(
       "ambience.bindPort" -> port, "ambience.web.url" -> base,

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.mongodb.scala.bson.{BsonBoolean, BsonDateTime, BsonInt32, BsonObjectId, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
-import java.net.{ServerSocket, URI}
+import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.Files
 import scala.concurrent.Await
@@ -28,7 +28,7 @@ import scala.jdk.CollectionConverters.*
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LauncherTest {
   private val mongo = new MongoServer(new MemoryBackend())
-  private val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+  private val port = ambience.testkit.TestServer.freePort
   private val base = s"http://127.0.0.1:$port"
   private val client = HttpClient.newBuilder.followRedirects(HttpClient.Redirect.NEVER).build
   private val token = "test-token"

@@ -37,7 +37,8 @@ class BinaryStepsTest {
     assertEquals(first("bytes"), first("dec1"))
     assertNotEquals(first("bytes"), first("enc1"))
     assertEquals(first("bytes"), first("dec2"))
-    assertFalse(first.contains("dec3"))
+    // a wrong key fails on the padding, or (CBC, about 1 in 256) gives other bytes
+    assertNotEquals(Some(first("bytes")), first.get("dec3"))
     assertEquals("aMOpbGxv", first("b64again").asString.getValue)
     // bad Base64 leaves the record as it was, all later steps find no bytes
     assertEquals(Map("b64" -> "%%"), out(1).map((k, v) => k -> v.asString.getValue))

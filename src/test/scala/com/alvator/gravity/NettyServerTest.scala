@@ -1,13 +1,11 @@
 package com.alvator.gravity
 
-import java.net.ServerSocket
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.net.http.HttpRequest.BodyPublishers
 import java.nio.charset.StandardCharsets.UTF_8
 
 import scala.jdk.CollectionConverters.*
-import scala.util.Using
 
 import ambience.gravity.GravityHelper.*
 import com.alvator.arch.{DataBytes, Elixir}
@@ -24,7 +22,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class NettyServerTest {
 
-  private val port = Using.resource(new ServerSocket(0))(_.getLocalPort)
+  private val port = ambience.testkit.TestServer.freePort
   private val client = HttpClient.newHttpClient()
   private var server: RunningProcess = null
 
