@@ -30,7 +30,7 @@ class IdentityModuleTest {
       json + "\r\n--b--\r\n"), Some("keeper-token"), headers = Map("Content-Type" -> "multipart/form-data; boundary=b"))
 
   @Test def identitiesUploadedAndAPasswordResetByMail(): Unit = {
-    (1 to 50).find(_ => identities.nonEmpty || { Thread.sleep(100); false }) // the initial user is seeded in the background
+    TestServer.eventually(identities.nonEmpty) // the initial user is seeded in the background
     assertEquals(List("admin"), identities.flatMap(_.hcursor.get[String]("name").toOption))
     assertEquals(200, upload("""[{"name": "eve", "email": "eve@example.com", "password": "Secret123"}]""").statusCode)
     assertEquals(400, upload("""[{"name": "eve", "email": "e2@example.com", "password": "Secret123"}]""").statusCode)

@@ -3,6 +3,7 @@ package ambience.module
 import ambience.api.WebStore
 import ambience.api.WebStore.Expires
 import ambience.codex.DiskWebStoreAPI
+import ambience.testkit.TestServer.{eventually, freePort}
 import com.alvator.arch.{DataBytes, Elixir}
 import com.alvator.arch.info.{JVMMinuteMinder, RunInfo}
 import com.alvator.codex.{CodexDB, CodexIndex}
@@ -29,7 +30,7 @@ class CodexLauncherTest {
   private var base = ""
 
   private def start(): Unit = {
-    val port = ambience.testkit.TestServer.freePort
+    val port = freePort
     base = s"http://127.0.0.1:$port"
     launcher = new CodexLauncher(ConfigFactory.parseMap(Map(
       "ambience.bindPort" -> port, "ambience.web.url" -> base,
@@ -41,9 +42,6 @@ class CodexLauncherTest {
 
   private def get(path: String): HttpResponse[String] =
     client.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build, HttpResponse.BodyHandlers.ofString)
-
-  private def eventually(cond: => Boolean): Boolean =
-    (1 to 50).exists { _ => cond || { Thread.sleep(100); false } }
 
   @Test @Order(1) def answersAliveServesTheDiskWebStoreAndItsTickExpires(): Unit = {
     assertEquals("Elixir Ambience Running", get("/alive").body)

@@ -85,4 +85,8 @@ object TestServer {
   private val nextPort = new java.util.concurrent.atomic.AtomicInteger(20000 + (ProcessHandle.current.pid % 10000).toInt)
   def freePort: Int =
     Iterator.continually(nextPort.getAndIncrement).find(p => scala.util.Try(new ServerSocket(p).close()).isSuccess).get
+
+  /** Whether `cond` holds within 5 s, tried every 100 ms: for what the program writes in the background. */
+  def eventually(cond: => Boolean): Boolean =
+    (1 to 50).exists { _ => cond || { Thread.sleep(100); false } }
 }

@@ -49,7 +49,7 @@ class UserSettingsTest {
     val code = mailedCode("d@example.com")
     assertEquals("complete", post("validate-email", "approval" -> code))
     assertEquals("invalid-code", post("validate-email", "approval" -> code))
-    (1 to 50).find(_ => identity("email") == "d@example.com" || { Thread.sleep(100); false }) // written in the background
+    TestServer.eventually(identity("email") == "d@example.com") // the address is written in the background
     assertEquals("d@example.com", identity("email"))
   }
 
