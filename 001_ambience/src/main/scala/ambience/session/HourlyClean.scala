@@ -24,7 +24,10 @@ class HourlyClean(sessionManager: SessionManagerImpl) extends LoggingHelper2 {
   val listenerId = ListenerId("session-cleaner")
   val agendaListener = Listener(listenerId, callback)
   sessionManager.agenda.add(agendaListener)
-  sessionManager.agenda.notify(EpochMinute.now.addHours(1), listenerId, io.circe.Json.obj()).runAsyncAndForget(Scheduler.global)
+  // The first run is queued only when no earlier start left one waiting.
+  sessionManager.agenda.isActive(listenerId).flatMap { active =>
+    if (active) Task.unit else sessionManager.agenda.notify(EpochMinute.now.addHours(1), listenerId, io.circe.Json.obj())
+  }.runAsyncAndForget(Scheduler.global)
 
   private def callback(item: Agenda.Item) =
     // Blocks the caller for up to 30 seconds. A timeout or any failure in run becomes a Failure
