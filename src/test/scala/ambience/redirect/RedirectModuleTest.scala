@@ -24,7 +24,7 @@ class RedirectModuleTest {
   @AfterAll def stop(): Unit = server.stop()
 
   private def add(name: String, kind: String) = server.send("redirects/data",
-    Some(s"""{"name": "$name", "url": "https://example.org/$name", "kind": "$kind"}"""), Some("editor-token")).statusCode
+    Some(s"""{"name": "$name", "url": "https://example.org/${name.trim}", "kind": "$kind"}"""), Some("editor-token")).statusCode
 
   @Test def linksOfTwoKindsAreFollowedAndBadOrUnknownNamesRefused(): Unit = {
     assertEquals(200, add("docs", Shared.Http308))
@@ -35,6 +35,9 @@ class RedirectModuleTest {
       assertEquals(code, r.statusCode)
       assertEquals(s"https://example.org/$name", r.headers.firstValue("Location").get)
     }
+    // a name is stored trimmed
+    assertEquals(200, add(" spaced ", Shared.Http307))
+    assertEquals(307, server.send("redirect/spaced", port = corePort).statusCode)
     assertEquals(404, server.send("redirect/none", port = corePort).statusCode)
   }
 }

@@ -118,8 +118,8 @@ abstract class UUIDDocumentManager {
 
       case Right((optId, key)) =>
         optId match {
-          case Some(id) => update(user, id, key, doc).map(msg => Left(msg))
-          case None     => add(user, key, doc).map(reply => reply.map(docToJson))
+          case Some(id) => update(user, id, key, doc.updated(uniqueKey, key)).map(msg => Left(msg))
+          case None     => add(user, key, doc.updated(uniqueKey, key)).map(reply => reply.map(docToJson))
         }
     }
   }
