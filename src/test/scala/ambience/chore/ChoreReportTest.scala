@@ -29,14 +29,15 @@ class ChoreReportTest {
         <chore job="render">
           <job name="render">
             <parameter key="where">south</parameter>
-            <RenderReport><report name="/reports/sales.rml"><parameter key="region">{"${where}"}</parameter></report>
-              <target name="/out/sales-${where}.csv"><parameter key="mime-type">text/csv</parameter></target></RenderReport>
+            <Loop count="2"><RenderReport><report name="/reports/sales.rml"><parameter key="region">{"${where}"}</parameter></report>
+              <target name="/out/sales-${where}-${index}.csv"><parameter key="mime-type">text/csv</parameter></target></RenderReport></Loop>
             <RenderReport><report name="/reports/sales.docx"><parameter key="region">{"${where}"}</parameter></report>
               <target name="/out/sales.docx"><parameter key="mime-type">{docxMime}</parameter></target></RenderReport>
           </job>
         </chore>
       val (log, _) = AuthWrapper.withUser(user)(JobLogging.run(new ChoreJobLogging("test", user, LoggingHelper.Info))(ChoreHandler.process(chore)))
-      assertEquals("Name,Region,Value\nFirst,south,10\nSecond,south,5\n", Files.readString(fx.root.resolve("out/sales-south.csv")), log.entries.toString)
+      for (i <- 1 to 2) // each round of the loop writes to its own target
+        assertEquals("Name,Region,Value\nFirst,south,10\nSecond,south,5\n", Files.readString(fx.root.resolve(s"out/sales-south-$i.csv")), log.entries.toString)
       assertEquals("Sales for south", new XWPFDocument(Files.newInputStream(fx.root.resolve("out/sales.docx"))).getParagraphs.get(0).getText)
     } finally fx.server.stop()
   }

@@ -32,9 +32,6 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
   def getTask(): Task = m_RenderReport
 
   def runDocx(fo: ChoreFileObject, cxt: JobContext): Unit = {
-
-    cxt.debug(TYPE, "begin")
-
     render(fo, cxt, (user, request) => get[DocXEngine].renderReport(user, request))
 
     cxt.debug(TYPE, "end")
@@ -72,7 +69,8 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
   /** Renders the report by the engine as the job's user and writes it to the repository path the target names. */
   def render(fo: ChoreFileObject, cxt: JobContext, engine: (User, Request) => monix.eval.Task[Result]): Unit = {
     val target = m_RenderReport.getTarget
-    target.setName(cxt substitute target.getName)
+    // Substituted afresh each run and not stored back in the task, which a loop runs again.
+    val targetName = cxt substitute target.getName
     try {
       CurrentUser.get match {
         case Some(user) =>
@@ -93,7 +91,7 @@ class RenderReportRunnable extends TaskRunnable with LoggingHelper {
 
           Await.result(engine(user, request).runToFuture, RenderTimeout) match {
             case Right(result) =>
-              Await.result(get[Repository].writeFileT(user, Path(target.getName), result.bytes.bytes).runToFuture, RenderTimeout)
+              Await.result(get[Repository].writeFileT(user, Path(targetName), result.bytes.bytes).runToFuture, RenderTimeout)
             case Left(error) =>
               // The engine's failure log entries are copied into this job's log; no exception is
               // raised.
