@@ -93,6 +93,8 @@ class SourceDataSource(dsm: DataSourceManager, name: String, params: Seq[Paramet
     extends StandInDataSource(name, params):
   private lazy val target = Option(dsm.getDataSource(dsm, source)).getOrElse(throw new IllegalArgumentException(s"Unknown data source $source"))
   def getType: String = "source"
+  /** The same source on the manager `m`, its target not yet resolved. */
+  def on(m: DataSourceManager): SourceDataSource = SourceDataSource(m, name, params, source)
   def getSchema: DataSchema = target.getSchema
   def pushTo(cxt: PushContext, dl: DataListener): Unit =
     val c = DefaultPushContext()
@@ -101,5 +103,8 @@ class SourceDataSource(dsm: DataSourceManager, name: String, params: Seq[Paramet
 
 package datasource:
   object DataSourceDefinition:
-    /** The per-user copy of a loaded source: the stand-in's sources hold no state, so the source itself. */
-    def clone(dsm: DataSourceManager, ds: IDataSource): IDataSource = ds
+    /** The per-user copy of a loaded source: a `source` one afresh on `dsm`, as its target is resolved for the user
+     *  who reads it; the others hold no state, so the source itself. */
+    def clone(dsm: DataSourceManager, ds: IDataSource): IDataSource = ds match
+      case s: SourceDataSource => s.on(dsm)
+      case _                   => ds

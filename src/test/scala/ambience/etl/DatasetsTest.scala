@@ -43,6 +43,9 @@ class DatasetsTest {
     val json = server.send("ds-engine/api/v1/generate", Some("""{"ds": "/reports/shop.ds"}"""), Some("ana-token"))
     assertEquals(200, json.statusCode, json.body)
     assertEquals(parse("""[{"Name": "First", "Value": 10}, {"Name": "Second", "Value": 5}]"""), parse(json.body))
+    // another user, who may not see the chain set, reads none of its records
+    server.addUser("ben", List("mod-repository", "mod-rml-engine", "mod-etl", "mod-ds-engine"))
+    assertEquals(400, server.send("ds-engine/api/v1/generate", Some("""{"ds": "/reports/shop.ds"}"""), Some("ben-token")).statusCode)
     val none = server.send("ds-engine/api/v1/generate", Some("""{"ds": "/reports/none.ds"}"""), Some("ana-token"))
     assertEquals(400, none.statusCode)
     assertTrue(none.body.startsWith("Error generating data"), none.body)
