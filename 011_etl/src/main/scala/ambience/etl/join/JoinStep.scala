@@ -35,7 +35,7 @@ abstract class JoinStep(matched: Boolean, unmatchedLeft: Boolean, unmatchedRight
     } yield run(info, right)(_)
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
-    val info = step.json.as[Info].toOption.getOrElse(Info())
+    val info = (Info().asJson deepMerge step.json).as[Info].toOption.getOrElse(Info())
     Helpers.getChainChoices(cxt.user, cxt.chainSetId).map { choices =>
       val chain = PanelItem.select("chainName", "Join with Chain", Json.fromString(info.chainName), choices)
       Panel(if (!hasKeys) List(chain) else List(chain,
