@@ -11,8 +11,9 @@ import org.mongodb.scala.bson.BsonInt64
 import JDBCUpdater.{inserter, mapColumns, quote, tableColumns, withConnection}
 
 /**
- * Inserts each record as a row of the table, its columns from the record's fields (named as the columns, in any
- * case; with columns given, only those); gives one record, the count of rows inserted. A failed insert fails the run.
+ * Inserts each record as a row of the table, its columns from the record's fields (each column from the field of
+ * its exact name; with columns given, only those, each field matched to a column in any case); gives one record,
+ * the count of rows inserted. A failed insert fails the run.
  */
 object JDBCInserter extends InfoStep[JDBCInserter.Info](JDBCInserter.Info())(deriveCodec) {
   val stepType: ETLStepType = ETLStepType("jdbc.JDBCInserter")
