@@ -3,6 +3,7 @@ package ambience.agenda
 import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.util.{Success, Failure}
+import java.util.concurrent.atomic.AtomicBoolean
 
 import org.mongodb.scala.bson.BsonInt32
 
@@ -70,6 +71,9 @@ class AmbienceAgenda(codexDB: CodexDB) extends Register with Runner[Task] with L
    */
   private var skipTick: Int = config.`startup-delay`
 
+  /** Set while a doTick run is in flight; overlapping ticks are skipped. */
+  private val tickRunning: AtomicBoolean = new AtomicBoolean(false)
+
   // ----- register -----
 
   def add(listener: Listener): Unit = {
@@ -127,6 +131,9 @@ class AmbienceAgenda(codexDB: CodexDB) extends Register with Runner[Task] with L
 
   private def doTick(): Unit = {
 
+    if (!tickRunning.compareAndSet(false, true))
+      return
+
     val start = System.currentTimeMillis()
     val now   = EpochMinute.now
 
@@ -147,7 +154,7 @@ class AmbienceAgenda(codexDB: CodexDB) extends Register with Runner[Task] with L
       yield ()
 
     // The tick does not wait for this future. Only Exceptions are logged.
-    actions.runToFuture(Scheduler.global).recover {
+    actions.guarantee(Task(tickRunning.set(false))).runToFuture(Scheduler.global).recover {
       case _: MongoTimeoutException => log.error("doTick unable to connect to database [MongoTimeoutException]")
       case ex: Exception            => log.error(s"Error caught in doTick: $ex", ex)
     }
