@@ -96,6 +96,7 @@ object MatchBuilder extends LoggingHelper2 {
                   case Some(false) => Some(Eq(pair._1, Json.Null))
                   case None => None
                 }
+              case _ => None
             })
       case Left(_) => None
     }
