@@ -42,7 +42,7 @@ object MongoDBLinkResolver extends LoggingHelper2 {
           Task.now(None)
       }
     } else {
-      cltn.findO(Filters.eq("_id", link.value)).firstOptionL
+      cltn.findO(Filters.and((Filters.eq("_id", link.value) :: filter.toList): _*)).firstOptionL
     }
 
   def resolveLinkJson(
