@@ -49,9 +49,8 @@ object TestMongoDB extends CommandProcessor {
                         case other: LogMessage =>
                             println(s"Test failed: $other")
                     }
-                    // A failed connection also returns 0. Failure shows only in the printed
-                    // message.
-                    0
+                    // A failed connection returns -1, after the printed message.
+                    -1
             }
         }
     }
