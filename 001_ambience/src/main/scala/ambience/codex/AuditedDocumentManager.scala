@@ -62,11 +62,11 @@ abstract class AuditedDocumentManager extends DocManager {
             case Left(msg) => Task.now(msg)
             case Right((optId, key)) =>
                 optId match {
-                    case Some(id) => update(user, id, key, doc)
+                    case Some(id) => update(user, id, key, doc.updated(uniqueKey, key).updated("_id", id))
                     case _ =>
                         // The new id is dropped here, because callers only see the None or error
                         // convention.
-                        add(user, key, doc) map {
+                        add(user, key, doc.updated(uniqueKey, key)) map {
                             case Right(_) => None
                             case Left(msg) => msg
                         }
@@ -203,7 +203,7 @@ abstract class AuditedDocumentManager extends DocManager {
         doc get "_id" match {
             case Some(id: BsonObjectId) => Right(Some(id))
             // A string _id is converted into an ObjectId.
-            case Some(id: BsonString) => Right(Some(BsonObjectId(id.getValue)))
+            case Some(id: BsonString) => Try(BsonObjectId(id.getValue)).map(o => Right(Some(o))).getOrElse(Left(Error("Invalid id")))
             case scala.None => Right(scala.None)
             case _ => Left(Error("Invalid id"))
         }
