@@ -68,8 +68,7 @@ object DiskWebStoreAPI extends WebStore with LoggingHelper2 {
       val fos = new FileOutputStream(target)
 
       for {
-        _ <- bytes.observable.map(fos.write).completedL
-        _ = fos.close()
+        _ <- bytes.observable.map(fos.write).completedL.guarantee(Task(fos.close()))
         // The file is fully written and closed before its record is replaced; removing first keeps
         // at most one record per name from add.
         _ <- remove(name)
