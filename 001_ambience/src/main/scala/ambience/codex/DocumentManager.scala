@@ -61,7 +61,7 @@ abstract class DocumentManager {
       key   ← extractKey(doc)
     } yield (optId, key)) match {
       case Left(msg) ⇒ Task.now { msg }
-      case Right(Tuple2(Some(id), key)) ⇒ update(id, key, doc.updated(uniqueKey, key))
+      case Right(Tuple2(Some(id), key)) ⇒ update(id, key, doc.updated(uniqueKey, key).updated("_id", id))
       // Adding yields the document on success; success maps to LogMessage.None and merge collapses
       // both sides to one LogMessage.
       case Right(Tuple2(None, key)) ⇒ add(key, doc.updated(uniqueKey, key)).map { _.map { _ ⇒ LogMessage.None }.merge }
@@ -126,7 +126,10 @@ abstract class DocumentManager {
   protected def extractId(doc: Document): Either[LogMessage, Option[BsonObjectId]] = {
     doc.get[BsonValue]("_id") match {
       case Some(id: BsonObjectId) ⇒ Right { Some(id) }
-      case Some(str: BsonString) ⇒ Right { Some(BsonObjectId(str.getValue)) }
+      case Some(str: BsonString) ⇒ Try { BsonObjectId(str.getValue) } match {
+        case Success(id) ⇒ Right { Some(id) }
+        case Failure(_) ⇒ Left { LogMessage.Error("Invalid id") }
+      }
       case Some(_) ⇒ Left { LogMessage.Error("Invalid id") }
       case None ⇒ Right { None }
     }
@@ -147,12 +150,12 @@ abstract class DocumentManager {
     }
 
   protected def idExists(id: BsonObjectId): Task[Existence] = {
-    val options = CFO.projections(CFO.Retain("_id", "name"))
+    val options = CFO.projections(CFO.Retain("_id", uniqueKey))
     for {
       cltn  ← cltnT
       reply ← cltn.findO(withObjId(id), options).firstOptionL.map {
         case None ⇒ Existence(exists = false, active = false)
-        case Some(doc) ⇒ Existence(exists = true, active = doc.contains("name"))
+        case Some(doc) ⇒ Existence(exists = true, active = doc.contains(uniqueKey))
       }
     } yield reply
   }
