@@ -153,7 +153,7 @@ object MongoDBAggregation {
 
   def handleRegex (re: Regex): Json = {
     Json.obj(
-      re.key -> Json.obj("$regex" -> Json.fromString(escapeRegex(re.pattern)))
+      re.key -> Json.obj("$regex" -> Json.fromString(re.pattern))
     )
   }
 
