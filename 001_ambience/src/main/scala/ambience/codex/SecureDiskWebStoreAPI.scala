@@ -51,7 +51,7 @@ object SecureDiskWebStoreAPI extends SecureWebStore with LoggingHelper2 {
       target.getParentFile.mkdirs()
       val fos           = new FileOutputStream(target)
       for {
-        _             ← bytes.observable.map(fos.write).completedL.map(_ ⇒ fos.close())
+        _             ← bytes.observable.map(fos.write).completedL.guarantee(Task(fos.close()))
         // Any earlier record for this user and name is deleted before inserting, keeping one
         // record per pair; the file itself was already overwritten.
         _             ← remove(user, name)
