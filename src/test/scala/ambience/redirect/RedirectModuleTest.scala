@@ -39,5 +39,10 @@ class RedirectModuleTest {
     assertEquals(200, add(" spaced ", Shared.Http307))
     assertEquals(307, server.send("redirect/spaced", port = corePort).statusCode)
     assertEquals(404, server.send("redirect/none", port = corePort).statusCode)
+    // an edited link stays in its owner's list
+    val made = server.send("redirects/data", Some(s"""{"name": "kept", "url": "https://example.org/a", "kind": "${Shared.Http307}"}"""), Some("editor-token"))
+    val id = io.circe.parser.parse(made.body).flatMap(_.hcursor.get[String]("_id")).toOption.get
+    assertEquals(200, server.send("redirects/data", Some(s"""{"_id": "$id", "name": "kept", "url": "https://example.org/b", "kind": "${Shared.Http307}"}"""), Some("editor-token")).statusCode)
+    assertTrue(server.send("redirects/data", token = Some("editor-token")).body.contains("example.org/b"))
   }
 }

@@ -99,7 +99,10 @@ abstract class UUIDDocumentManager {
           if (exists.active)
             Task.now(doc.updated("_id" -> newUUID(), "owner" -> BsonString(user.id)))
           else
-            silentDelete(id).map(_ => doc.updated("owner" -> BsonString(user.id)))
+            cltn.findO(getEditFilter(user, id)).firstOptionL.flatMap {
+              case Some(_) => silentDelete(id).map(_ => doc.updated("owner" -> BsonString(user.id)))
+              case None    => Task.now(doc.updated("_id" -> newUUID(), "owner" -> BsonString(user.id)))
+            }
         } else
           Task.now(doc.updated("owner" -> BsonString(user.id)))
 
@@ -166,14 +169,15 @@ abstract class UUIDDocumentManager {
   }
 
   def update(user: User, uuid: BsonString, key: BsonValue, doc: Document): Task[LogMessage] = {
+    val filter = And(getEditFilter(user, uuid), exists(uniqueKey))
     val ret =
       for {
         _      <- logInfo(s"updating ${showKey(key)}")
         cltn   <- cltnT
-        result <- cltn.replaceOneT(
-                    And(getEditFilter(user, uuid), exists(uniqueKey)),
-                    withLastModified(user, doc)
-                  )
+        stored <- cltn.findO(filter).firstOptionL
+        // the owner sent, else the stored one, so a replacement neither drops nor moves it
+        kept   =  doc.get[BsonString]("owner").orElse(stored.flatMap(_.get[BsonString]("owner"))).getOrElse(BsonString(user.id))
+        result <- cltn.replaceOneT(filter, withLastModified(user, doc.updated("owner" -> kept)))
       } yield LogMessage.None
 
     ret.onErrorHandle(ex => ErrorExplanation("Update failed", BsonUtils.asString(key))(ex))
@@ -194,14 +198,14 @@ abstract class UUIDDocumentManager {
     }
 
   protected def uuidExists(uuid: BsonString): Task[Existence] = {
-    val options = projections(Retain("_id", "name"))
+    val options = projections(Retain("_id", uniqueKey))
 
     for {
       cltn    <- cltnT
       optDoc  <- cltn.findO(withId(uuid), options).firstOptionL
 
       reply   =  optDoc match {
-                   case Some(doc) => Existence(exists = true, doc.contains("name"))
+                   case Some(doc) => Existence(exists = true, doc.contains(uniqueKey))
                    case None      => Existence(exists = false, active = false)
                  }
     } yield reply
