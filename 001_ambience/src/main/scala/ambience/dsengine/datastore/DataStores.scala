@@ -121,16 +121,17 @@ class XlsxDataStore(os: OutputStream) extends RecordStore {
 
   override def endData(src: IDataSource): Unit = {
     if (sheet.isEmpty && wb.getNumberOfSheets == 0) newSheet()
-    password match {
+    try password match {
       case None => wb.write(os)
       case Some(p) =>
         val fs = new POIFSFileSystem()
-        val enc = new EncryptionInfo(EncryptionMode.agile).getEncryptor
-        enc.confirmPassword(p)
-        val eos = enc.getDataStream(fs)
-        try wb.write(eos) finally eos.close()
-        fs.writeFilesystem(os)
-    }
-    wb.dispose()
+        try {
+          val enc = new EncryptionInfo(EncryptionMode.agile).getEncryptor
+          enc.confirmPassword(p)
+          val eos = enc.getDataStream(fs)
+          try wb.write(eos) finally eos.close()
+          fs.writeFilesystem(os)
+        } finally fs.close()
+    } finally wb.dispose()
   }
 }
