@@ -63,10 +63,10 @@ abstract class AuditedDocumentManager2 {
       case Left(msg)             => Task.now(msg)
       case Right((optId, key))   =>
         optId match {
-          case Some(id) => update(user, id, key, doc)
+          case Some(id) => update(user, id, key, doc.updated(uniqueKey -> key))
           case None     =>
             for {
-              res <- add(user, key, doc)
+              res <- add(user, key, doc.updated(uniqueKey -> key))
             } yield res match {
               case Right(id) => LogMessage.None
               case Left(msg) => msg
@@ -145,7 +145,7 @@ abstract class AuditedDocumentManager2 {
     // replaced.
     val treply = cltn.replaceOneT(
                   and(Filters.eq("_id", id), DocumentManager2.exists(uniqueKey)),
-                  withLastModified(user, doc)
+                  withLastModified(user, doc.updated("_id" -> id))
                 ).map    (_ => LogMessage.None).onErrorHandle(ErrorExplanation("Update failed")(_))
 
     treply.map { reply =>
@@ -164,7 +164,7 @@ abstract class AuditedDocumentManager2 {
         value match {
           case id: BsonObjectId => Right(Some(id))
           // Accepts the hex string form of an id as well as a real ObjectId.
-          case s:  BsonString   => Right(Some(BsonObjectId(s.getValue)))
+          case s:  BsonString   => Try(BsonObjectId(s.getValue)).toOption.map(Some(_)).toRight(LogMessage.Error("Invalid id"))
           case _                => Left(LogMessage.Error("Invalid id"))
         }
 
