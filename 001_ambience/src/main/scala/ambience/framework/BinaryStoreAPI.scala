@@ -72,8 +72,13 @@ object BinaryStoreAPI extends BinaryStore with LoggingHelper2 {
                   key: LocationId,
                   cfg: Config): Option[Location] = {
 
-    // Not inside the Try, so an unknown class name throws out of locationMap's initialisation.
-    val cls = Class.forName(locClass, true, loader)
+    // An unknown class name yields no location rather than failing locationMap's initialisation.
+    val cls = Try(Class.forName(locClass, true, loader)) match {
+      case Success(c) => c
+      case Failure(err) =>
+        log.error(s"Cannot load class ${locClass} for location ${key.value}: ${err}")
+        return None
+    }
 
     val ctors = cls.getConstructors
     // Any constructor count other than one, including zero, yields no location.
