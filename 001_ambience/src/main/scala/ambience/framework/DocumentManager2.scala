@@ -106,8 +106,8 @@ abstract class DocumentManager2 { self: LoggingMixin =>
       case Left(msg)              ⇒ Task.now(msg)
       case Right((optId, key)) ⇒
         optId match {
-          case Some(id) => update(id, key, doc)
-          case None     => add(key, doc) map (_.map(_ ⇒ NoMessage).merge)
+          case Some(id) => update(id, key, doc.updated(uniqueKey -> key))
+          case None     => add(key, doc.updated(uniqueKey -> key)) map (_.map(_ ⇒ NoMessage).merge)
         }
     }
   }
@@ -152,7 +152,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
       _ ← logInfo(s"updating $key")
       // The whole document is replaced; the filter on the key field means deleted documents are
       // never matched.
-      _ ← cltn.replaceOneT(Filters.and(Filters.eq("_id", id), exists(uniqueKey)), doc)
+      _ ← cltn.replaceOneT(Filters.and(Filters.eq("_id", id), exists(uniqueKey)), doc.updated("_id" -> id))
     } yield NoMessage)
       .onErrorHandle(ex ⇒ ErrorExplanation("Update failed")(ex))
 
@@ -192,14 +192,14 @@ abstract class DocumentManager2 { self: LoggingMixin =>
     }
 
   protected def idExists(id: BsonObjectId): Task[Existence] = {
-    val options = FindOptions(projection = Some(Projections.include("_id", "name")))
+    val options = FindOptions(projection = Some(Projections.include("_id", uniqueKey)))
     cltn
       .findO(withObjId(id), options)
       .firstOptionL
       .map {
         case Some(doc) ⇒
-          // Activity is judged by the "name" field, whatever uniqueKey is.
-          val active = doc.contains("name")
+          // Activity is judged by the uniqueKey field.
+          val active = doc.contains(uniqueKey)
           Existence(exists = true, active = active)
         case None ⇒
           Existence(exists = false, active = false)
