@@ -49,7 +49,7 @@ class HAEventBus(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
   def poll(): Unit = {
     log.info("Polling started")
     Observable.intervalAtFixedRate(PollInterval)
-      .mapEval(_ => pollT()).completedL
+      .mapEval(_ => pollT().onErrorHandle(e => log.error("Event bus poll failed", e))).completedL
       .runToFuture(Scheduler.global) // and forget
   }
 
