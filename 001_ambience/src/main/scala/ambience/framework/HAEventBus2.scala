@@ -61,7 +61,7 @@ class HAEventBus2(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
         when <- loadLastWhen()
         _ <- Observable
               .fromReactivePublisher(loadEvents())
-              .map { doc =>
+              .mapEval { doc =>
                 val docWhenOpt = doc.get[org.mongodb.scala.bson.BsonDateTime]("elxWhen")
                 // Only events strictly newer than the saved watermark are published, which skips
                 // events seen before a restart. Events without elxWhen are always published.
@@ -72,8 +72,10 @@ class HAEventBus2(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
                   // The watermark is saved only after the local publish has run.
                   val slwT = docWhenOpt.map(saveLastWhen).getOrElse(Task.unit)
 
-                  (Task { EventBus.publish(Message(doc)) } flatMap { _ => slwT }).runAsyncAndForget(Scheduler.global)
-                }
+                  (Task { EventBus.publish(Message(doc)) } flatMap { _ => slwT }).onErrorHandle { ex =>
+                    log.error(s"Error publishing event on ${EventBus.systemId}: $ex", ex)
+                  }
+                } else Task.unit
               }
               .completedL
         // A cursor that completes normally starts a new tail. An error is only logged, and tailing
