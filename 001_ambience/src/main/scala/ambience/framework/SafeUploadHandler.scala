@@ -132,7 +132,6 @@ abstract class SafeUploadHandler extends LoggingHelperT {
       val conflicts = docs.map { doc =>
         val name =
           doc.get[BsonString]("name")
-            .orElse(doc.get[BsonString]("_id"))
             .map(_.getValue)
         val owner = doc.get[BsonString]("owner").map(_.getValue).getOrElse("")
 
