@@ -57,9 +57,9 @@ object SecretsUtil extends LoggingHelper2 {
       }
   //--------------
   def encPrefixDecrypt(s: String, allowFile: Boolean): Task[String] =
-    // Task.now evaluates its argument when this method is called, so a Crypt exception is thrown
-    // here rather than inside the Task.
-    Task.now(Crypt.encPrefixDecrypt(s, allowFile))
+    // Task.eval defers the call until the Task runs, so a Crypt exception fails the Task
+    // rather than being thrown here.
+    Task.eval(Crypt.encPrefixDecrypt(s, allowFile))
   //--------------
   def encryptWithSecret(user: User, secret: String, data: Array[Byte]): Task[Either[LogMessage, Array[Byte]]] =
     for {
