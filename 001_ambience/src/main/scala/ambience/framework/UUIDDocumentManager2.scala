@@ -76,7 +76,10 @@ abstract class UUIDDocumentManager2 {
         if (exists.exists) {
           // an active document already uses this id, so the upload is stored under a new one
           if (exists.active) Task.now(doc.updated("_id" -> newUUID(), "owner" -> BsonString(user.id)))
-          else silentDelete(id).map(_ => doc.updated("owner" -> BsonString(user.id)))
+          else cltn.findO(getEditFilter(user, id)).firstOptionL.flatMap {
+            case Some(_) => silentDelete(id).map(_ => doc.updated("owner" -> BsonString(user.id)))
+            case None    => Task.now(doc.updated("_id" -> newUUID(), "owner" -> BsonString(user.id)))
+          }
         }
         else Task.now(doc.updated("owner" -> BsonString(user.id)))
 
@@ -94,8 +97,8 @@ abstract class UUIDDocumentManager2 {
       case Left(msg) => Task.now(Left(msg))
       case Right((optId, key)) =>
         optId match {
-          case Some(id) => for (msg <- update(user, id, key, doc)) yield Left(msg)
-          case None => for (reply <- add(user, key, doc)) yield reply.map(docToJson)
+          case Some(id) => for (msg <- update(user, id, key, doc.updated(uniqueKey -> key))) yield Left(msg)
+          case None => for (reply <- add(user, key, doc.updated(uniqueKey -> key))) yield reply.map(docToJson)
         }
     }
   }
@@ -136,9 +139,13 @@ abstract class UUIDDocumentManager2 {
   }
 
   def update(user: User, uuid: BsonString, key: BsonValue, doc: Document): Task[LogMessage] = {
+    val filter = Filters.and(getEditFilter(user, uuid), DocumentManager2.exists(uniqueKey))
     val ret = for {
       info <- logInfo("updating " + key)
-      result <- cltn.replaceOneT(Filters.and(getEditFilter(user, uuid), DocumentManager2.exists(uniqueKey)), withLastModified(user, doc))
+      stored <- cltn.findO(filter).firstOptionL
+      // the owner sent, else the stored one, so a replacement neither drops nor moves it
+      kept = doc.get[BsonString]("owner").orElse(stored.flatMap(_.get[BsonString]("owner"))).getOrElse(BsonString(user.id))
+      result <- cltn.replaceOneT(filter, withLastModified(user, doc.updated("owner" -> kept)))
     } yield NoMessage // todo: handle result
 
     ret.onErrorHandle(ex => ErrorExplanation("Update failed", asString(key))(ex))
@@ -156,12 +163,12 @@ abstract class UUIDDocumentManager2 {
     }
 
   def uuidExists(uuid: BsonString): Task[Existence] = {
-    val options = FindOptions(projection = Some(Projections.include("_id", "name")))
+    val options = FindOptions(projection = Some(Projections.include("_id", uniqueKey)))
 
     for (doc <- cltn.findO(withId(uuid), options).firstOptionL) yield
       doc match {
         case Some(doc) =>
-          if (doc.contains("name")) Existence(exists = true, active = true)
+          if (doc.contains(uniqueKey)) Existence(exists = true, active = true)
           else Existence(exists = true, active = false)
         case None => Existence(exists = false, active = false)
       }
