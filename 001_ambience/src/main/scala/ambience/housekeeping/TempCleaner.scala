@@ -32,12 +32,14 @@ class TempCleaner(config: Config) extends Elixir.OnShutdown with LoggingHelper2 
   /** Removes the matching files older than max-age at `now`; gives the files removed. */
   def clean(now: Long): List[File] = {
     val files = Option(settings.directory.listFiles()).map(_.toList).getOrElse(Nil)
+    var bytes = 0L
     val removed = files.filter { f =>
+      val size = f.length
       f.isFile && settings.patterns.exists(g => GlobMatcher.matches(f.getName, g)) &&
-        now - f.lastModified > settings.maxAge.toMillis && f.delete()
+        now - f.lastModified > settings.maxAge.toMillis && f.delete() && { bytes += size; true }
     }
     if (removed.nonEmpty)
-      log.info(s"Removed ${removed.size} temporary files (${removed.map(_.length).sum} bytes) from ${settings.directory}")
+      log.info(s"Removed ${removed.size} temporary files ($bytes bytes) from ${settings.directory}")
     removed
   }
 
