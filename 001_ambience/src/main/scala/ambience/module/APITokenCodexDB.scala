@@ -56,11 +56,11 @@ class APITokenCodexDB(codexDB: CodexDB, userDB: UserDB,
         Some(apiInfo)
       }
       case None => {
-        val action = Failure(token, "Access", Some(uri.toString))
+        val action = Failure(Arch.maskUUID(token), "Access", Some(uri.toString))
         // No user is known on this path, so the audit user is empty.
         val auditMsg = AuditMessage("", auditComponent, action)
         auditAppender.append(auditMsg)
-        log.warn(s"access with $token failed - invalid token")
+        log.warn(s"access with ${Arch.maskUUID(token)} failed - invalid token")
         None
       }
     }
