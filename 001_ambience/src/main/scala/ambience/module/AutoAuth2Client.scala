@@ -18,8 +18,8 @@ class AutoAuth2Client(projectConfig: ProjectConfig, userDB: UserDB,
     extends CustomOAuth2Client with LoggingHelper2 {
 
   /**
-   * Memoized: the email update and user lookup run once, and every later request reuses that
-   * result, even None.
+   * Memoized: the email update and user lookup run until they first succeed, and every later
+   * request reuses that result, even None.
    */
   lazy val tOptUser: Task[Option[User]] = {
     for {
@@ -27,7 +27,7 @@ class AutoAuth2Client(projectConfig: ProjectConfig, userDB: UserDB,
                                     projectConfig.AutoLoginEmail)
       reply  <- UserDB.filterEnabled(userDB.getUserByName(projectConfig.AutoLoginUser))
     } yield reply
-  }.memoize
+  }.memoizeOnSuccess
 
   implicit val scheduler: Scheduler = Scheduler.global
 
