@@ -169,8 +169,8 @@ class CodexLauncher(config: Config):
 
   def tick(jvmMinuteMinder: JVMMinuteMinder, codexDB: CodexDB): Unit =
     jvmMinuteMinder.tick()
-    DiskWebStoreAPI.tick().runToFuture
-    SecureDiskWebStoreAPI.tick().runToFuture
+    DiskWebStoreAPI.tick().onErrorHandle(e => log.error(s"Error in web store tick: $e", e)).runToFuture
+    SecureDiskWebStoreAPI.tick().onErrorHandle(e => log.error(s"Error in secure web store tick: $e", e)).runToFuture
     codexDB match
       case db: InMemoryCodexDB =>
         db.expireOldDocuments.runAsyncAndForget
