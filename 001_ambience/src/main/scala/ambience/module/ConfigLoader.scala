@@ -142,9 +142,8 @@ object ConfigLoader {
   def doLoadFromMongoDB(config: Config): Option[Config] = {
     MongoDBManager.getMongoDB(new CustomSysConfig(config)) match {
       case Right(mdb) =>
-        val fullConfig = doLoadFromMongoDB(config, mdb)
-        mdb.close()
-        fullConfig
+        try doLoadFromMongoDB(config, mdb)
+        finally mdb.close()
       // This case must stay before the general Left so the exception's stack trace is printed.
       case Left(msg: ErrorEx) =>
         println(s"Can't access MongoDB: $msg")
