@@ -38,7 +38,7 @@ class Queue(clock: Clock, cltnT: Task[CodexCollection], expiryDuration: Long)
     extends LoggingHelper2 {
   lazy val systemId = Elixir.get[Config].getString("ambience.systemId")
 
-  val init = for {
+  val init = (for {
     cltn <- cltnT
     _    <- cltn.createIndexT(CodexIndex.Ascending("status"))
     _    <- cltn.createIndexT(CodexIndex.ExpireAt("expireAt"))
@@ -46,9 +46,9 @@ class Queue(clock: Clock, cltnT: Task[CodexCollection], expiryDuration: Long)
     // Runs after the indexes are created and marks this system's jobs still in Processing as
     // Failed, since no engine of this system can still be working on them.
     _    <- terminateInProgressFromThisSystemId(cltn)
-  } yield ()
+  } yield ()).memoize
 
-  // Starts at construction without blocking, so other methods can run before init has finished.
+  // Starts at construction without blocking. readRequest waits for it; other methods can run before init has finished.
   init.runAsyncAndForget
 
   def terminateInProgressFromThisSystemId(cltn: CodexCollection): Task[Unit] = {
@@ -103,7 +103,7 @@ class Queue(clock: Clock, cltnT: Task[CodexCollection], expiryDuration: Long)
     )
     // A single atomic find-and-update claims the job, so two engines cannot both move the same job
     // from Added to Processing. Lowest jobPriority is taken first, then the earliest expireAt.
-    cltnT.flatMap(cltn => cltn.findOneAndUpdateT(filter,update,options).map { reply =>
+    init.attempt.flatMap(_ => cltnT).flatMap(cltn => cltn.findOneAndUpdateT(filter,update,options).map { reply =>
       for {
         doc     <- reply
         id      <- doc.get[BsonString]("_id").map(_.getValue)
