@@ -76,7 +76,7 @@ class QueueJobHandler(manager: SystemQueueManager,
       _ <- info("Completed received")
       _ <- Task(isAdded.set(false))
       _ <- removeWatcher()
-      _ <- Task(promise.success(doc))
+      _ <- Task(promise.trySuccess(doc))
     } yield ()
   }
 
@@ -84,7 +84,7 @@ class QueueJobHandler(manager: SystemQueueManager,
     for {
       _ <- info("Deleted received")
       _ <- removeWatcher()
-      _ <- Task(promise.failure(JobDeletedException(s"Job qId=$qId Deleted ")))
+      _ <- Task(promise.tryFailure(JobDeletedException(s"Job qId=$qId Deleted ")))
 
     } yield ()
   }
