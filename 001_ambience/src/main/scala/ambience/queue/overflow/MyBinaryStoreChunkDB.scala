@@ -66,8 +66,8 @@ class MyBinaryStoreChunkDB(locationId: LocationId, expiryMs: Long) extends JobOv
 						List(ChunkId(CID(locationId.value, contentId.value).asJson.noSpaces))
 				case _ =>
 					log.error(s"Write cannot access location $locationId")
-					// A missing location gives no chunk ids instead of failing.
-					Task.now(Nil)
+					// A missing location fails the write.
+					Task.raiseError(new IllegalStateException(s"Write cannot access location $locationId"))
 			}
 		} yield
 			res
