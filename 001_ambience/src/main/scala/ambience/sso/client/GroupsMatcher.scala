@@ -85,5 +85,6 @@ object DefaultGroupsIdMatcher extends GroupsMatcher {
       }
   }
 
-  def lookupById(key: String): Task[Option[Role]] = userDB.getRoleById(key)
+  def lookupById(key: String): Task[Option[Role]] =
+    userDB.getRoleById(key).map(_.filter(_.enabled))
 }
