@@ -257,7 +257,7 @@ abstract class OAuth2CookieClient(
   }
 
   protected def doLogout(redirectTo: String, otherCookies: List[String], cookieInfo: String): GravityResponse = {
-    val removeOthers = otherCookies.map(oc => buildCookie(oc, "").asSetCookieHeader)
+    val removeOthers = otherCookies.map(oc => buildCookie(oc, "", Some(0L)).asSetCookieHeader)
     // An empty logout endpoint means local-only logout. Otherwise the browser is sent through SSO
     // logout with the local target twice and the client id, e.g. endpoint "/sso/logout",
     // redirectTo "/app", clientId "abc" gives
