@@ -3,7 +3,7 @@ package sso
 package client
 import monix.eval.Task
 
-import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 
 trait SSOClientState {
   def set(state: ClientModel.State, auth: ClientModel.AwaitingAuth): Task[Unit]
@@ -17,7 +17,7 @@ object DefaultSSOClientState extends SSOClientState {
   /**
    * Entries stay in memory until deleted; nothing here expires them.
    */
-  private val stateMap = new mutable.HashMap[State, AwaitingAuth]
+  private val stateMap = new TrieMap[State, AwaitingAuth]
 
   /**
    * Task.now stores the entry when set is called, not when the task runs.
