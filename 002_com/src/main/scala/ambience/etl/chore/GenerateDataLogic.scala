@@ -107,9 +107,9 @@ object GenerateDataLogic extends LoggingHelper2:
           case TIME => BsonString(formatTime(o.asInstanceOf[Date]))
           case TIMESTAMP => BsonDateTime(o.asInstanceOf[Date])
           case UNKNOWN => BsonString(String.valueOf(o))
-          case _ => throw MatchError(s"Can't convert ${String.valueOf(obj).substring(20)} to ${dt}")
+          case _ => throw MatchError(s"Can't convert ${String.valueOf(obj).take(20)} to ${dt}")
     }.recoverWith { case ex =>
-      log.warn(s"Can't convert ${String.valueOf(obj).substring(20)} to ${dt}")
+      log.warn(s"Can't convert ${String.valueOf(obj).take(20)} to ${dt}")
       Failure(ex)
     }
 
