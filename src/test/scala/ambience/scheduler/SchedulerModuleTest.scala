@@ -99,5 +99,7 @@ class SchedulerModuleTest {
   @Test def badCronExpressionIsRefused(): Unit = {
     assertEquals("", server.send("scheduler/validate-cron", Some("0 15 10 ? * MON-FRI *"), token).body)
     assertTrue(server.send("scheduler/validate-cron", Some("0 15 25 ? * *"), token).body.nonEmpty)
+    assertEquals("", server.send("scheduler/validate-cron", Some("0 0 12 1 1 ? 2030/5"), token).body)
+    assertTrue(server.send("scheduler/validate-cron", Some("0 0 12 ? * #2 *"), token).body.nonEmpty)
   }
 }

@@ -338,7 +338,7 @@ object CronExp {
     val ret = new scala.collection.mutable.ArrayBuffer[Int]()
     s.split(",").foreach(s => {
       val slashPos = s.indexOf("/")
-      val every = if (slashPos >= 0) ti(s.substring(slashPos + 1)) else 1
+      val every = if (slashPos >= 0) plainToInt(Range(1, fullRange.to))(s.substring(slashPos + 1)) else 1
       val prefix = if (slashPos >= 0) s.substring(0, slashPos) else s
       val dashPos = prefix.indexOf("-")
       // dashPos > 0, so a leading '-' is not taken as a range.
@@ -379,7 +379,7 @@ object CronExp {
 
   def dayToInt(s: String): Int = {
     val dayIdx = DayNames.indexOf(s)
-    if (dayIdx >= 0) dayIdx else {
+    if (dayIdx > 0) dayIdx else {
       val i =
         try {s.toInt} catch {case e: NumberFormatException =>
           throw new ParseException("Can't parse " + s + " as a day or integer", 0)}
@@ -424,7 +424,7 @@ class CronExp(val cronString: String, val timeZone: DateTimeZone) {
   def getTimeAfter(dt: ReadableDateTime): Option[DateTime] =
     // One second is added so the result is strictly after dt. Matching is done on local wall time
     // in timeZone.
-    values.getConstrainedTime(Down(dt.toDateTime.withZone(timeZone).toLocalDateTime.plusSeconds(1)), 0).
+    values.getConstrainedTime(Down(dt.toDateTime.withZone(timeZone).toLocalDateTime.plusSeconds(1).withMillisOfSecond(0)), 0).
       map(fix(timeZone, _))
 
   def getNextValidTimeAfter(d: Date): Date = {
