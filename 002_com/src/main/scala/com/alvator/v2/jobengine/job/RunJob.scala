@@ -71,7 +71,7 @@ class RunJob(job: Job, params: Map[String, String], cxt: JobContext) {
   try {
     val r = buildRunnable(job)
     try {
-      r.run(cxt)
+      if (r != null) r.run(cxt)
     } finally {
       cxt.dispose()
     }
