@@ -21,12 +21,14 @@ object Parser {
    * Elements are collected newest first, so the list is reversed once when finished, here and for
    * Bracketed.
    */
-  def apply(tokens: List[Token]): Either[Error, List[Syntax]] = {
+  def apply(tokens: List[Token]): Either[Error, List[Syntax]] = try {
     val result = run(State(tokens, Nil))
     if (result.remainder.isEmpty)
       Right(result.syntax.reverse)
     else
       Left(Error(s"End of input expected at ${result.remainder.take(5)}"))
+  } catch {
+    case e: NumberFormatException => Left(Error(s"Invalid number: ${e.getMessage}"))
   }
 
   def run(state: State): State =
@@ -34,11 +36,11 @@ object Parser {
       case State(Nil, elements) =>
         state
 
-      // A closing bracket ends the current level without recursing and hands the tokens after it
-      // back to the enclosing '(' case. At top level parsing stops here, and apply reports any
-      // tokens left over.
+      // A closing bracket ends the current level without recursing and hands the tokens from it
+      // back to the enclosing '(' case, which drops it. At top level parsing stops here, and apply
+      // reports the bracket and any tokens after it as left over.
       case State(CharToken(')') :: tail, elements) =>
-        state.copy(remainder = tail)
+        state
 
       case State(StringToken(s) :: tail, elements) =>
         run(State(tail, StringValue(s) :: state.syntax))
@@ -67,7 +69,7 @@ object Parser {
 
       case State(CharToken('(') :: tail, elements) =>
         val nested = run(State(tail, Nil))
-        run(State(nested.remainder, Bracketed(nested.syntax.reverse) :: state.syntax))
+        run(State(nested.remainder.drop(1), Bracketed(nested.syntax.reverse) :: state.syntax))
 
       case State(CharToken('=') :: CharToken('=') :: tail, elements) =>
         run(State(tail, Operation("==") :: state.syntax))
