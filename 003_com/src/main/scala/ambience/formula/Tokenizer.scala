@@ -85,7 +85,7 @@ object Tokenizer:
         Minus :: resolveUnaryMinus(Minus, tail)
       // A minus becomes part of the number only after a CharToken such as an operator or '(', so
       // "(-4" gives NumberToken("-4") while "3 - 4" keeps it binary.
-      case (`Minus`) :: (nt @ NumberToken(_)) :: tail if isCharToken(prev) =>
+      case (`Minus`) :: (nt @ NumberToken(_)) :: tail if isCharToken(prev) && prev != CharToken(')') =>
         NumberToken("-" + nt.s) :: resolveUnaryMinus(nt, tail)
       case token :: tail => token :: resolveUnaryMinus(token, tail)
 
