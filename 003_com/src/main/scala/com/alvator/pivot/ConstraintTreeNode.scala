@@ -66,7 +66,7 @@ class ConstraintTreeNode (tree: ConstraintTree, parent: Option[ConstraintTreeNod
       List(this)
     } else {
       val leaves = new ListBuffer[ConstraintTreeNode]
-      visit((n) => if (n.children.isEmpty) leaves += n)
+      children.foreach((c) => leaves ++= c.getLeaves())
       leaves.toList
     }
   }
