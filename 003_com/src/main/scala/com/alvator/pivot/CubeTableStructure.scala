@@ -144,6 +144,7 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
       if (tn.isExpanded) {
         VElement("div")
           .addClass("runtime-collapser-button is-expanded")
+          .appendTo(th)
       } else
         VElement("div")
           .addClass("runtime-collapser-button")
