@@ -137,7 +137,7 @@ object DiskRepositoryAPI extends Repository {
     for {
       checker  <- AccessChecker.forT(user)
       canWrite <- checker.canWrite(path)
-      _        <- if (canWrite) writeFileT(path, data) else Task.unit
+      _        <- if (canWrite) writeFileT(path, data) else Task.raiseError(new RuntimeException(s"Write not permitted: ${path.toString}"))
     } yield ()
 
   /**
@@ -156,7 +156,7 @@ object DiskRepositoryAPI extends Repository {
     for {
       checker  <- AccessChecker.forT(user)
       canWrite <- checker.canWrite(path)
-      _        <- if (canWrite) writeFileT(path, data) else Task.unit
+      _        <- if (canWrite) writeFileT(path, data) else Task.raiseError(new RuntimeException(s"Write not permitted: ${path.toString}"))
     } yield ()
 
   /**
