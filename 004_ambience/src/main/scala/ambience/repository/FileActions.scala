@@ -69,7 +69,6 @@ object FileActions {
       canWrite = false,
       list     = List(
         Copy(path),
-        Move(checker.user),
         DownloadAction
       )
     ))
