@@ -21,8 +21,8 @@ object RepositoryModule {
 
     lazy val MaxFileSize: Int =
         // Lazy, so the config is read on first use; longValueExact throws if the configured size
-        // does not fit in a Long.
-        Elixir.get[Config].getMemorySize("elixir.gravity.max-file-size").toBytesBigInteger.longValueExact.toInt
+        // does not fit in a Long, and sizes above Int.MaxValue are capped at Int.MaxValue.
+        math.min(Elixir.get[Config].getMemorySize("elixir.gravity.max-file-size").toBytesBigInteger.longValueExact, Int.MaxValue.toLong).toInt
 
     lazy val UploadExtensions: List[String] =
         // Entries are lowercased here, so configured extensions may be written in any case.
