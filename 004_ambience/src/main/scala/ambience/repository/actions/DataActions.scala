@@ -121,9 +121,13 @@ object UploadArchive {
             val ok     = path.parts.forall(validName) && target.isChildOf(DiskRepositoryAPI.rootFolder)
             if (ok && entry.isDirectory) target.mkdirs()
             else if (ok && Upload.allowed(path.name) && (request.overwrite || !target.exists)) {
-              target.getParentFile.mkdirs()
-              Files.write(target.toPath, zip.readAllBytes())
-              written += 1
+              val bytes = zip.readNBytes(math.min(RepositoryModule.MaxFileSize.toLong + 1, Int.MaxValue.toLong).toInt)
+              if (bytes.length > RepositoryModule.MaxFileSize) skipped += 1
+              else {
+                target.getParentFile.mkdirs()
+                Files.write(target.toPath, bytes)
+                written += 1
+              }
             } else skipped += 1
             entry = zip.getNextEntry
           }
