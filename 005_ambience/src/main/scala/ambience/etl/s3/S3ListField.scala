@@ -25,7 +25,7 @@ object S3ListField extends S3Builder with LoggingHelper2 {
     val result = try {
       S3Builder.client(infoParams) { s3Client =>
         val req = ListObjectsV2Request.builder.bucket(infoParams.bucket).prefix(infoParams.path).build
-        val listed = s3Client.listObjectsV2(req)
+        val listed = s3Client.listObjectsV2Paginator(req)
 
         val keys = listed.contents.asScala.map(_.key).map(new BsonString(_)).toList
 
