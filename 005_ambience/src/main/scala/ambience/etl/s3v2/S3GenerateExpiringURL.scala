@@ -167,7 +167,7 @@ object S3GenerateExpiringURL extends PanelBuilder with LoggingHelper2 {
         ambience.etl.s3.S3Builder.endpoint.foreach(e =>
             builder.endpointOverride(URI.create(e)).serviceConfiguration(S3Configuration.builder.pathStyleAccessEnabled(true).build))
         val presigner: S3Presigner = builder.build
-        val presignedRequest = presigner.presignGetObject(req2)
+        val presignedRequest = try presigner.presignGetObject(req2) finally presigner.close()
         val msg = LogMessage.Info(s"Presigned URL for ${bucket.info(extra)}")
         Result(doc.updated("url" -> BsonString(presignedRequest.url.toExternalForm())), msg)
     }
