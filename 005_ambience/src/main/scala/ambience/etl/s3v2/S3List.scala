@@ -125,7 +125,7 @@ object S3List extends PanelBuilder with LoggingHelper2 {
     // "a/" give "in/a/".
     val location = bucket.path + extra
     val req = ListObjectsV2Request.builder.bucket(bucket.bucket).prefix(location).build()
-    val result = s3Client.listObjectsV2(req)
+    val result = s3Client.listObjectsV2Paginator(req)
     val summaries = result.contents.asScala.toList
     val records = summaries.map(summary =>
       ETLRecord(
