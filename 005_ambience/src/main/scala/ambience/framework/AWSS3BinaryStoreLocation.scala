@@ -154,21 +154,19 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
         .prefix(clientInfo.path)
         .build()
 
-      Observable(clientInfo.client.listObjectsV2(req)).flatMap {
-        (result: ListObjectsV2Response) =>
-          Observable.fromIterable {
-            result
-              .contents()
-              .asScala
-              .map(s3Obj =>
-                s3Obj
-                  .key()
-                  .stripPrefix(clientInfo.path)
-                  .stripPrefix("/")
-              )
-              .toList
-              .map(BinaryStore.ContentId.apply)
-          }
+      // every page is read here, while the client is open
+      Observable.fromIterable {
+        clientInfo.client.listObjectsV2Paginator(req)
+          .contents()
+          .asScala
+          .map(s3Obj =>
+            s3Obj
+              .key()
+              .stripPrefix(clientInfo.path)
+              .stripPrefix("/")
+          )
+          .toList
+          .map(BinaryStore.ContentId.apply)
       }
     }
 
@@ -262,8 +260,14 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
       clientInfo.client.deleteObject(req)
     }
 
-    // void discards a Left, so only exceptions fail the returned Task.
-    run(f).void
+    // remove reports a Left as a failed Task, not as a value.
+    run(f).map {
+      case Right(_) => ()
+
+      case Left(err) =>
+        log(err)
+        throw new RuntimeException(s"Can't remove content: $err")
+    }
   }
 
   private def parseJson(s: String): Option[Json] = io.circe.parser.parse(s).toOption
