@@ -20,9 +20,9 @@ object DataBytesHelper extends LoggingHelper2 {
   final case class SimpleDataBytes(db: DataBytes) extends WrappedDataBytes {
     def observable: Observable[Array[Byte]] = db.observable
   }
-  // Backed by a temporary file that is removed once the observable completes
+  // Backed by a temporary file that is removed once the observable completes, fails or is cancelled
   final case class DeleteOnCloseDataBytes(file: File) extends WrappedDataBytes {
-    def observable: Observable[Array[Byte]] = FileDataBytes(file).observable.doOnComplete(delete)
+    def observable: Observable[Array[Byte]] = FileDataBytes(file).observable.guarantee(delete)
     def delete: Task[Unit] =
       Task {
         log.info(s"Deleting temporary file ${file.getAbsolutePath} size ${file.length} bytes")
@@ -34,13 +34,14 @@ object DataBytesHelper extends LoggingHelper2 {
     db match {
       case sdb: SyncDataBytes =>
         // The whole array is written in one call, replacing any existing content.
-        Task.now(file.writeByteArray(sdb.bytes)).void
+        Task.eval(file.writeByteArray(sdb.bytes)).void
       case ObservableDataBytes(ob) =>
-        // This truncation happens when writeToFile is called, not when the returned Task runs.
-        file.writeByteArray(Array.empty[Byte])  // Truncate existing content in the target file
-        ob.map {bytes =>
-          file.appendByteArray(bytes)
-        }.completedL
+        // The target is truncated when the returned Task runs, so each run starts from an empty file.
+        Task.eval(file.writeByteArray(Array.empty[Byte])).flatMap { _ =>
+          ob.map {bytes =>
+            file.appendByteArray(bytes)
+          }.completedL
+        }
     }
   }
 
