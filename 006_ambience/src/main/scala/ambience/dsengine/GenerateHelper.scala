@@ -126,11 +126,13 @@ object GenerateHelper extends LoggingHelper2 {
         case ex: RuntimeException =>
           JobLogging.add(JobException(ThrowableInfo(ex)))
           log.error(s"GenerateHelper Exception: " + ex, ex)
+          helper.dispose()
           None
 
         case ex: Throwable =>
           JobLogging.add(JobException(ThrowableInfo(ex)))
           log.error(s"Unanticipated error in GenerateHelper: " + ex, ex)
+          helper.dispose()
           None
       }
     }
