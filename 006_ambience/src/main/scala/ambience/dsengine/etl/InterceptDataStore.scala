@@ -241,11 +241,11 @@ object InterceptDataStore extends PanelBuilder with LoggingHelper2 {
           case DataType.TIMESTAMP  => BsonDateTime(obj.asInstanceOf[Date])
           case DataType.UNKNOWN    => BsonString(String.valueOf(obj))
           case _                   =>
-            throw new MatchError(s"Can't convert ${String.valueOf(obj).substring(20)} to $dt")
+            throw new MatchError(s"Can't convert ${String.valueOf(obj).take(20)} to $dt")
         }
     } recoverWith {
       case ex =>
-        log.warn(s"Can't convert ${String.valueOf(obj).substring(20)} to $dt")
+        log.warn(s"Can't convert ${String.valueOf(obj).take(20)} to $dt")
         Failure(ex)
     }
   }
