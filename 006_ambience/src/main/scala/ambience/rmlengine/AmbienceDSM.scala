@@ -128,7 +128,10 @@ class AmbienceDSMT(config: Config, dsm: com.alvator.data2.DataSourceManager) ext
     import repository.readFileDataT
     readFileDataT(user, path)
       .map(Some(_))
-      .onErrorRecover { case _ => None }
+      .onErrorRecover { case ex =>
+        log2.warn(s"Can't read repository file $path: $ex")
+        None
+      }
   }
 
   def doUpdateFromRepository(
