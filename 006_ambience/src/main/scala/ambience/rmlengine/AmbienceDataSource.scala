@@ -143,7 +143,9 @@ object AmbienceDataSource:
   end bsonToObject
 
   // `decimal128Value` fails in certain cases when `doubleValue` works
-  def forceDecimal(n: BsonNumber): BigDecimal = new java.math.BigDecimal(n.doubleValue())
+  def forceDecimal(n: BsonNumber): BigDecimal =
+    val d = n.doubleValue()
+    if d.isNaN || d.isInfinite then null else java.math.BigDecimal.valueOf(d)
 
   def safe(s: String): String = s.filter(ch => ch != '\ufeff')
 end AmbienceDataSource
