@@ -33,7 +33,7 @@ object PanelHelper extends LoggingHelper2 {
 
       case x if x.equalsIgnoreCase("integer") =>
         // A missing or non-numeric default becomes 0.
-        val defaultValue = p.defaultValue.toIntOption.getOrElse(0)
+        val defaultValue = Option(p.defaultValue).flatMap(_.toIntOption).getOrElse(0)
         Task.now(Panel.Item(
           Panel.Integer,
           p.name,
