@@ -159,18 +159,21 @@ object RenderHelper extends LoggingHelper2:
       val webStore = Elixir.get[SecureWebStore]
       val uuid = java.util.UUID.randomUUID.toString
       val tempFile = File.newTemporaryFile("web-", ".zip")
-      for
+      val zdir = File.newTemporaryDirectory("web-")
+      (for
          _ <- DataBytesHelper.writeToFile(tempFile, result.bytes)
-         zdir = tempFile.unzip()
+         _ = tempFile.unzipTo(zdir)
          // Each extracted file is stored under uuid/relative-path, so the archive keeps its layout
          // and index.html is reachable under the same uuid prefix.
          _ <- add(user, webStore, uuid, SecureWebStore.Expires.AfterMs(ExpiresAfterMs), zdir, zdir.listRecursively)
-         // Both temporary copies are removed only after every file has been stored.
-         _ = zdir.delete(true)
-         _ = tempFile.delete(true)
          response = buildLocationResponse(s"${buildWebStoreTarget(uuid)}/index.html", renderMode)
       yield response
-      end for
+      ).guarantee(Task:
+         // Both temporary copies are removed once the render finishes, whether it succeeded or not.
+         zdir.delete(true)
+         tempFile.delete(true)
+         ()
+      )
 
    def buildWebStoreTarget(id: String): String =
       // Each path segment is encoded on its own so the slashes stay separators, while spaces or
