@@ -16,13 +16,13 @@ object RenderToPortal extends LoggingHelper2 {
   lazy val engine: RMLEngine = Elixir.get[RMLEngine]
 
   /**
-   * Succeeds once the request parses; a later queueing failure never reaches the caller.
+   * Succeeds once the request parses; a later queueing failure is only logged.
    */
   def apply(user: User, json: Json): TELMU = {
     buildRequest(json) match {
       case Right(request) =>
-        // The report is queued in the background; its outcome is not awaited
-        queueReport(user, request).runToFuture(Scheduler.global)
+        // The report is queued in the background; its outcome is not awaited, and a failure is logged
+        queueReport(user, request).map(_.left.foreach(err => log(err))).runAsyncAndForget(Scheduler.global)
         TRUnit
       case Left(msg) => Task.now(Left(msg))
     }
