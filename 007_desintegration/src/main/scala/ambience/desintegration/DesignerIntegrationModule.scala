@@ -209,7 +209,7 @@ class DesignerIntegrationModule(
    def removeRecord(token: String): TELM[Unit] = for {
       cltn  <- cltnT
       count <- cltn.deleteOneT(CodexFilter.Eq("_id", BsonString(token)))
-   } yield RUnit
+   } yield (if (count.getDeletedCount > 0) RUnit else Left(LogMessage.Error(s"Token ${mask(token)} already used")))
 
    def getSubmitRequest(
          request: GravityRequest
