@@ -194,19 +194,21 @@ class DocXEngineAPI extends DocXEngine with LoggingHelper2:
       CurrentUser.withUser(user) { () =>
         JobLogging.run(logger) {
           // Render failures are caught here and recorded in the job log instead of failing the
-          // Task, and cxt.dispose() is then skipped.
+          // Task, and cxt.dispose() still runs.
+          var cxt: DocRenderContext = null
           try
             logger.add(JobDescription(s"report=$path"))
-            val cxt = new DocRenderContext
+            cxt = new DocRenderContext
             // The request mime type is added last and overrides any parameter also named mimeType.
             p.render(cxt, (props + ("mimeType" -> mimeType.value)).asJava, outputStream)
             logger.add(JobByteCount(outputStream.size))
-            cxt.dispose()
 
           catch
             case ex: Throwable =>
               log.error(s"Error from docx render logic $path: $ex", ex)
               logger.add(JobException(ThrowableInfo(ex)))
+          finally
+            if cxt != null then cxt.dispose()
         }
         log.info(s"Finishing with ${logger.getJobLog().entries.length} entries")
         logger.getJobLog()
