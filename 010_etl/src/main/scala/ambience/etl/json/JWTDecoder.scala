@@ -17,10 +17,11 @@ object JWTDecoder extends JsonFieldStep("jwt", "claims", hasSecret = true) {
   def transform(info: Info, v: BsonValue): Either[String, BsonValue] = v match {
     case s: BsonString =>
       attempt(SignedJWT.parse(s.getValue)).flatMap { jwt =>
-        val claims = jwt.getJWTClaimsSet
-        if (!attempt(jwt.verify(new MACVerifier(info.secret.getBytes("UTF-8")))).contains(true)) Left("Invalid JWT signature")
-        else if (Option(claims.getExpirationTime).exists(_.before(new Date))) Left("JWT expired")
-        else attempt(BsonDocument.parse(jwt.getPayload.toString))
+        attempt(jwt.getJWTClaimsSet).flatMap { claims =>
+          if (!attempt(jwt.verify(new MACVerifier(info.secret.getBytes("UTF-8")))).contains(true)) Left("Invalid JWT signature")
+          else if (Option(claims.getExpirationTime).exists(_.before(new Date))) Left("JWT expired")
+          else attempt(BsonDocument.parse(jwt.getPayload.toString))
+        }
       }
     case _ => Left(s"Not a string: ${v.getBsonType}")
   }
