@@ -37,7 +37,7 @@ class ETLDesignerModule(val codexDB: CodexDB, val auditAppender: AuditAppender, 
     def WebRootDir = projectConfig.WebRootDir
   })
 
-  lazy val routes: List[GravityRoute] = EndpointRoute.routes(withUser) ++ List(
+  lazy val routes: List[GravityRoute] = EndpointRoute.routes(withModUser(id)) ++ List(
     GravityRoute.path("index.html", withModUser(id)(buildIndexHtml(codeLoader)(id))),
     GravityRoute.pathOnly(GET, "elx-launcher.js", withModUser(id)(ElxFrameJs(codeLoader))),
     codeLoader.route,
