@@ -146,12 +146,12 @@ object CSVFileWriter extends PanelBuilder with LoggingHelper2 {
       import csvcxt.{addRow, csvFormat}
       // getLengthAtEnd flushes and closes the stream, so it must run only after the fold has seen
       // every record. The length it returns includes the BOM and header.
-      from.foldLeft(())( (_, doc) => addRow(csvFormat.format(getStrings(csvcxt, doc):_*)) ) map { _ =>
+      (from.foldLeft(())( (_, doc) => addRow(csvFormat.format(getStrings(csvcxt, doc):_*)) ) map { _ =>
         ETLRecord(
           "rowCount" -> BsonInt32(csvcxt.getCount),
           "length"   -> BsonInt64(csvcxt.getLengthAtEnd)
         )
-      }
+      }).guarantee(Task(csvcxt.getLengthAtEnd).attempt.void)
     }
   }
 
