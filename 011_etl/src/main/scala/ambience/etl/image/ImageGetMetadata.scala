@@ -35,7 +35,8 @@ object ImageGetMetadata extends Builder with LoggingHelper2:
       for tag <- dir.getTags.asScala do
         // Tag values are stored as descriptive strings. A repeated tag name within one directory
         // keeps only the last value.
-        nested.append(tag.getTagName, BsonString(tag.getDescription))
+        val description = tag.getDescription
+        if description != null then nested.append(tag.getTagName, BsonString(description))
       // Directories with the same name overwrite one another, so the last one read wins.
       bdoc.append(dir.getName, nested)
 
