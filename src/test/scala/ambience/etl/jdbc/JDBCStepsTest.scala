@@ -24,6 +24,8 @@ class JDBCStepsTest {
     assertEquals(Some(BsonInt64(3)), inserted.get[BsonInt64]("count"))
     val List(updated) = server.runChain(user, List("jdbc.JDBCUpdater" -> """{"pool": "h2", "table": "items", "keys": ["id"], "columns": ["name"]}"""), Document("id" -> 2, "name" -> "two"))
     assertEquals(Some(BsonInt32(1)), updated.get[BsonInt32]("updateCount"))
+    val List(priced) = sql("UPDATE items SET name = name WHERE price = ?{p}", """{"p": 1.5}""")
+    assertEquals(Some(BsonInt32(1)), priced.get[BsonInt32]("updateCount"))
     // the value is bound as a parameter, so the quote in it is plain text
     val List(deleted) = sql("DELETE FROM items WHERE name = ?{n} OR name = ?{q}", """{"n": "$name", "q": "x' OR '1'='1"}""", Document("name" -> "n3"))
     assertEquals(Some(BsonInt32(1)), deleted.get[BsonInt32]("updateCount"))

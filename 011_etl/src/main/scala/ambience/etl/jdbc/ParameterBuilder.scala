@@ -26,10 +26,14 @@ object ParameterBuilder extends LoggingHelper2 {
     // JDBC indexes start at 1. addParam returns the next index because an array binds several
     // values and a null binds none.
     var idx = 1
-    val msgs  = sql.params map { value =>
+    val msgs  = try sql.params map { value =>
       val msg = Debug("Parameter: " + idx + " " + value)
       idx = addParam(ps, idx, value)
       msg
+    } catch {
+      case e: Throwable =>
+        ps.close()
+        throw e
     }
     cxt.logT(LogMessageList(msgs.toList)).runToFuture
     ps
@@ -74,6 +78,12 @@ object ParameterBuilder extends LoggingHelper2 {
       case v: BsonInt64 =>
         ps.setLong(idx, v.getValue)
         idx + 1
+      case v: BsonDouble =>
+        ps.setDouble(idx, v.getValue)
+        idx + 1
+      case v: BsonBoolean =>
+        ps.setBoolean(idx, v.getValue)
+        idx + 1
       // Null binds nothing, matching the literal NULL that replaces its marker.
       case _: BsonNull =>
         idx
@@ -107,7 +117,9 @@ object ParameterBuilder extends LoggingHelper2 {
 
   private def replacementQMark(value: BsonValue, needsEquals: Boolean): String = {
     value match {
-      case v: BsonArray => Array.fill[String](v.size)("?").mkString(",")
+      case v: BsonArray =>
+        val marks = Array.fill[String](v.size)("?").mkString(",")
+        if (needsEquals) " IN (" + marks + ") " else marks
       case _ : BsonNull => (if (needsEquals) " IS NULL " else " NULL ")
       case _ => if (needsEquals) " = ? " else " ? "
     }
