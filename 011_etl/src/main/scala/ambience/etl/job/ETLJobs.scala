@@ -14,6 +14,7 @@ import com.typesafe.config.Config
 import io.circe.Json
 import monix.eval.Task
 import monix.execution.{Cancelable, Scheduler}
+import monix.execution.cancelables.SingleAssignCancelable
 import monix.reactive.Observable
 import org.mongodb.scala.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
@@ -37,7 +38,11 @@ class ETLJobs extends Jobs with LoggingHelper2 {
   def startJob(user: User, runRequest: RunRequest): Task[JobDefinition] =
     for {
       jd <- create(user, runRequest)
-      _  <- Task(running.put(jd.id.value, execute(user, jd).runAsync(_ => running.remove(jd.id.value))))
+      _  <- Task {
+              val c = SingleAssignCancelable()
+              running.put(jd.id.value, c)
+              c := execute(user, jd).runAsync(_ => running.remove(jd.id.value, c))
+            }
     } yield jd
 
   def runBatch(user: User, runRequest: RunRequest): Task[JobDefinition] =
