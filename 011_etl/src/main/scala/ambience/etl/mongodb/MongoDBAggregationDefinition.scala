@@ -80,7 +80,7 @@ object MongoDBAggregationDefinition extends PanelBuilder {
         .bimap(
           err => err.message,
           info => {
-            val definition = fix(info)
+            val definition = fix(info).copy(collation = step.json.as[MongoDBAggregationDefinition].toOption.flatMap(_.collation))
             val json = definition.asJson
 
             step.copy(json = json)
