@@ -97,7 +97,7 @@ object MongoDBDecrypt extends PanelBuilder with LoggingHelper2 {
     info: Info,
     from: Observable[ETLRecord]
   ): Observable[ETLRecord] = for {
-    startTime <- Observable(clock.now)
+    startTime <- Observable.eval(clock.now)
     count <- updateEveryOne(cxt, db, info, from)
     endTime <- Observable(clock.now)
   } yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
@@ -120,7 +120,7 @@ object MongoDBDecrypt extends PanelBuilder with LoggingHelper2 {
 
       now <- Observable(new BsonDateTime(clock.now))
 
-      record <- cltn.findO()
+      record <- cltn.findO().filter(r => get(r, "_elxEncrypted").isDefined)
       update <- Observable(decrypt(secret, fields, record, now))
       ok <- Observable.fromTask(cltn.updateOneT(Filters.eq("_id", record("_id")), update))
       u <- Observable.fromTask(logProgress(cxt, count))
