@@ -77,7 +77,7 @@ object MongoDBDeleteWhere extends PanelBuilder with LoggingHelper2 {
    */
   def doRun(cxt: Builder.Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      startTime <- Observable.apply(clock.now)
+      startTime <- Observable.eval(clock.now)
       count     <- deleteEveryOne(cxt, db, info, from)
       endTime   <- Observable.apply(clock.now)
     } yield ETLRecord(
