@@ -78,7 +78,7 @@ object MongoDBDeleteWhereField extends PanelBuilder with LoggingHelper2  {
     for {
       // startTime is read before any delete runs and endTime only after the total arrives, so
       // elapsed time spans every delete.
-      startTime <- Observable(clock.now)
+      startTime <- Observable.eval(clock.now)
       count <- deleteEveryOne(cxt, db, info, from)
       endTime <- Observable(clock.now)
     } yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
