@@ -82,7 +82,7 @@ object MongoDBEncrypt extends PanelBuilder with LoggingHelper2 {
 
   def doRun(cxt: Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      startTime <- Observable(clock.now)
+      startTime <- Observable.eval(clock.now)
       count <- updateEveryOne(cxt, db, info, from)
       endTime <- Observable(clock.now)
     } yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
@@ -98,7 +98,7 @@ object MongoDBEncrypt extends PanelBuilder with LoggingHelper2 {
       fields   <- Observable(BsonETL.get(doc, info.fieldsField).toList flatMap extractStringArray)
       cltn     <- Observable(db.getRichCollection(cltnName))
       now      <- Observable(new BsonDateTime(clock.now));
-      record   <- cltn.findO()
+      record   <- cltn.findO().filter(r => BsonETL.get(r, "_elxEncrypted").isEmpty)
       update   <- Observable(encrypt(secret, fields, record, now))
       ok       <- Observable.fromTask(cltn.updateOneT(Filters.eq("_id", record("_id")), update))
       _        <- Observable.fromTask(logProgress(cxt, count))
