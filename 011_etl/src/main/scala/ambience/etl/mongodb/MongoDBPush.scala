@@ -64,7 +64,7 @@ object MongoDBPush extends PanelBuilder with LoggingHelper2 {
 
   def doRun(cxt: Builder.Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      startTime <- Observable(clock.now)
+      startTime <- Observable.eval(clock.now)
       // The end time is read only after the fold emits, so the elapsed time spans every update.
       count     <- pushEveryOne(cxt, db, info, from)
       endTime   <- Observable(clock.now)
