@@ -213,9 +213,10 @@ object MongoDBReader extends Builder with LoggingHelper2 {
             Task.now(t)
 
           case Left(err) =>
-            // A parse error is logged and the aggregation continues with an empty pipeline instead
-            // of failing the stream.
-            cxt.logT(LogMessage.Error("Can't parse aggregation: " + err)).as(Vector.empty[Json])
+            // A parse error is logged and then fails the stream.
+            cxt.logT(LogMessage.Error("Can't parse aggregation: " + err)).flatMap(_ =>
+              Task.raiseError[Vector[Json]](new ETLException("Can't parse aggregation: " + err))
+            )
         }
         Observable.fromTask(t)
       }
