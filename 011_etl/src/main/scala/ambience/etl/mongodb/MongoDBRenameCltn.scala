@@ -38,7 +38,9 @@ object MongoDBRenameCltn extends PanelBuilder {
   def doRename(cxt: Context, info: Info): Task[Unit] =
     Task(ConnectionPool.getPool(info.pool)).flatMap {
       case None     =>
-        cxt.logT(Warn("MongoDB pool " + info.pool + " not available"))
+        cxt.logT(Warn("MongoDB pool " + info.pool + " not available")).flatMap { _ =>
+          Task.raiseError[Unit](new IllegalStateException("MongoDB pool " + info.pool + " not available"))
+        }
       case Some(db) =>
         val cltn = new RichMongoCollection(db.getCollection[Document](info.from))
         // The target stays in the source collection's database; only the collection name changes.
