@@ -30,4 +30,15 @@ class MongoDBStepsTest {
     val missing = assertThrows(classOf[Exception], () => server.runChain(user, List("mongodb.TeeWriter" -> """{"pool": "none", "collection": "items", "batchSize": 10}"""), in*))
     assertTrue(missing.getMessage.contains("MongoDB pool none not available"), missing.getMessage)
   }
+
+  @Test def aRecordWithoutTheKeyClosesNoVersion(): Unit = {
+    val step = List("mongodb.VersionUpdater" -> """{"pool": "shop", "collection": "versions", "keys": ["k"]}""")
+    server.runChain(user, step, Document("k" -> 1))
+    server.runChain(user, step, Document("other" -> 2))
+    val read = server.runChain(user, List(
+      "mongodb.Definition" -> """{"pool": "shop", "collection": "versions", "query": "{}", "base": {}}""",
+      "mongodb.Reader" -> "{}"), Document())
+    assertEquals(1, read.size)
+    assertFalse(read.head.contains("validUntil"))
+  }
 }

@@ -95,7 +95,10 @@ object VersionUpdater extends PanelBuilder with LoggingHelper2 {
       , "validFrom" -> new BsonDateTime(now)
     )
 
-    for {
+    // A record that lacks a key closes no version and is not written.
+    if (buildFilter(cxt, info.keys, doc, Nil).isEmpty)
+      cxt.logRecord(doc, LogMessage.Error("Record lacks a key field"))
+    else for {
       // The update must run before the insert, because the new version also lacks validUntil and
       // would otherwise match the filter and be closed at once. updateOne closes at most one open
       // version.
