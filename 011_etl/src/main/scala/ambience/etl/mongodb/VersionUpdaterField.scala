@@ -78,6 +78,7 @@ object VersionUpdaterField extends PanelBuilder with LoggingHelper2:
     val now = System.currentTimeMillis()
     // Only the open version, the one without validUntil, is closed.
     val filter = and(locate(cxt, info)(doc), exists("validUntil", false))
+    val keyFilters = buildFilter(cxt, info.keys, doc, Nil)
     // The old version ends 1 ms before the new one starts, so the periods never overlap. With now
     // = 1000, the old validUntil is 999 and the new validFrom is 1000.
     val update = set("validUntil", new BsonDateTime(now - 1))
@@ -91,7 +92,7 @@ object VersionUpdaterField extends PanelBuilder with LoggingHelper2:
     // the None branch.
     val optCltnName = doc.get[BsonString](info.collectionField).map(_.getValue)
     optCltnName match
-      case Some(cltnName) =>
+      case Some(cltnName) if keyFilters.nonEmpty =>
         for
           rich   <- Task(db.getRichCollection(cltnName))
           // Closing the old version must come before the insert: the new document has the same key
@@ -99,6 +100,8 @@ object VersionUpdaterField extends PanelBuilder with LoggingHelper2:
           result <- rich.updateOneT(filter, update)
           status <- rich.insertOneT(newDoc)
         yield newDoc
+      case Some(_) =>
+        cxt.logRecord(doc, LogMessage.Error(s"Record lacks a key field"))
       case None =>
         cxt.logRecord(doc, LogMessage.Error(s"No collection named"))
 
