@@ -166,7 +166,7 @@ object AddPageNumbers extends PanelBuilder with LoggingHelper2 {
       val xOffset: Float = info.align match {
         case Align.Left   => info.leftMargin
         case Align.Right  => pageSize.getWidth - textWidth - info.rightMargin
-        case Align.Center => (pageSize.getWidth - textWidth - info.leftMargin - info.rightMargin) / 2
+        case Align.Center => info.leftMargin + (pageSize.getWidth - textWidth - info.leftMargin - info.rightMargin) / 2
         // An unknown align value puts the text at the media box's left edge with no margin.
         case _            => 0
       }
