@@ -71,7 +71,9 @@ object GetPermissions extends PanelBuilder {
       val pdf = arm.manage(PdfCategory.loadDocument(bytes))
       val encInfo = pdf.getEncryption
 
-      val ap = new AccessPermission(encInfo.getPermissions)
+      val ap =
+        if (encInfo == null) AccessPermission.getOwnerAccessPermission
+        else new AccessPermission(encInfo.getPermissions)
 
       BsonDocument(
         "canAssembleDocument" -> BsonBoolean(ap.canAssembleDocument),
