@@ -87,12 +87,12 @@ object RenderPageToImage extends serverui.PanelBuilder {
     // A 3-page document allows pages 1 to 3, so page 0 counts as not found.
     val allowedRange  = 1 to document.getNumberOfPages
     val task: Task[ETLRecord] =
-      if (allowedRange contains pageIdx) {
+      if (allowedRange contains pageIdx) Task {
         // pages are 1-based in the record, 0-based in PDFBox
         val image         = renderer.renderImageWithDPI(pageIdx - 1, info.dpi)
         val baos          = new ByteArrayOutputStream()
         ImageIO.write(image, "PNG", baos)
-        Task.now(doc.updated("bytes" -> baos.toByteArray, "mimeType" -> "image/png"))
+        doc.updated("bytes" -> baos.toByteArray, "mimeType" -> "image/png")
       } else {
         // An out-of-range page removes the PDF bytes and mimeType, unlike a missing page field,
         // which keeps them.
