@@ -68,7 +68,7 @@ object RenderToImage extends PanelBuilder {
           else allowedRange
 
         val docs =
-          pageList.map { pageNumber =>
+          try pageList.map { pageNumber =>
             // Scale is dpi / 72 pixels per PDF point, so a 595 × 842 point page renders at 1190 ×
             // 1684 pixels at 144 DPI.
             val image = renderer.renderImageWithDPI(pageNumber - 1, info.dpi.toFloat)
@@ -76,12 +76,12 @@ object RenderToImage extends PanelBuilder {
             ImageIO.write(image, "PNG", baos)
             doc.updated("bytes" -> baos.toByteArray(), "mimeType" -> "image/png", "page" -> pageNumber)
           }
+          finally document.close()
 
-        // Every page is rendered before anything is emitted, and the document is closed only once
-        // the stream completes.
+        // Every page is rendered before anything is emitted, and the document is closed once
+        // rendering finishes or fails.
         Observable
           .fromIterator(Task.pure(docs.iterator))
-          .doOnComplete(Task(document.close()))
       }
 
       // Records without binary "bytes" pass through unchanged.
