@@ -68,26 +68,29 @@ object RenderToTIFF extends PanelBuilder {
     val writer = ImageIO.getImageWritersByFormatName("TIFF").next()
     val baos = new ByteArrayOutputStream
     val output = ImageIO.createImageOutputStream(baos)
-    writer setOutput output
+    try {
+      writer setOutput output
 
-    val params = writer.getDefaultWriteParam
-    params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT)
-    params.setCompressionType("LZW")
-    params.setCompressionQuality(0.75f)
+      val params = writer.getDefaultWriteParam
+      params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT)
+      params.setCompressionType("LZW")
+      params.setCompressionQuality(0.75f)
 
-    writer.prepareWriteSequence(null)
-    pageList.foreach { pageNumber =>
-      // PDFBox counts pages from 0 while `pages` counts from 1, so page 1 renders index 0.
-      val image = renderer.renderImageWithDPI(pageNumber - 1, info.dpi.toFloat)
-      writer.writeToSequence(new IIOImage(image, null, null), params)
+      writer.prepareWriteSequence(null)
+      pageList.foreach { pageNumber =>
+        // PDFBox counts pages from 0 while `pages` counts from 1, so page 1 renders index 0.
+        val image = renderer.renderImageWithDPI(pageNumber - 1, info.dpi.toFloat)
+        writer.writeToSequence(new IIOImage(image, null, null), params)
+      }
+      writer.endWriteSequence()
+
+      // The stream must be flushed and closed before `baos` is read, or buffered image bytes would
+      // be missing.
+      output.flush()
+    } finally {
+      writer.dispose()
+      output.close()
     }
-    writer.endWriteSequence()
-
-    writer.dispose()
-    // The stream must be flushed and closed before `baos` is read, or buffered image bytes would
-    // be missing.
-    output.flush()
-    output.close()
 
     val doc2 = doc.updated("bytes" -> baos.toByteArray, "mimeType" -> "image/tiff")
     cxt.logRecord(doc2, LogMessage.Info(s"Finished with ${pageList.size} pages and ${baos.size} bytes"))
