@@ -23,13 +23,11 @@ object TextExtractor extends Builder {
       val document = PdfCategory.loadDocument(bytes)
 
       val stripper = new PDFTextStripper
-      val pdfFileInText = stripper.getText(document)
+      // Closed once the text is extracted, before the record is emitted.
+      val pdfFileInText = try stripper.getText(document) finally document.close()
       // Splits on LF or CRLF. String.split drops trailing empty strings, so blank lines at the end
       // are lost.
       val lines = pdfFileInText.split("\\r?\\n")
-
-      // Closed once the text is extracted, before the record is emitted.
-      document.close()
 
       // Replace the raw PDF bytes with its text, one array entry per line
       Observable.now(doc - "bytes" + ("lines" -> BsonArray.fromIterable(lines.map(BsonString(_)))))
