@@ -69,12 +69,12 @@ object TextPageExtractor extends Builder {
         // out in reading order.
         stripper.setSortByPosition(true)
 
-        val pdfFileInText = stripper.getText(document)
+        val pdfFileInText =
+          try stripper.getText(document)
+          finally document.close()
 
         /* We chop the final marker to avoid having a blank entry at the end, and split by page. */
         val pageTexts = pdfFileInText.stripSuffix(PageEndMarker).split(PageEndMarker)
-
-        document.close()
 
         // Blank pages still count toward numbering, so the third chunk is always page 3. An empty
         // string splits into one blank chunk, which adds no lines.
