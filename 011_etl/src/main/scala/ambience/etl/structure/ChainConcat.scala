@@ -24,17 +24,20 @@ object ChainConcat extends PanelBuilder {
   def build(cxt: Context, step: ETLStep): Either[BuildError, BsonFlow] = {
       step.json.as[Info] match {
         case Right(info) =>
-          // A chain that fails to build is dropped here without an error, so the step runs with
-          // whichever chains did build.
-          val chains = info.chains.flatMap { ch =>
-            cxt.buildChain(ch.value).toOption
+          // A chain that fails to build fails the whole step with that chain's build error.
+          info.chains.traverse { ch =>
+            cxt.buildChain(ch.value)
+          } match {
+            case Left(buildErr) =>
+              Left(buildErr)
+            case Right(chains) =>
+              // With no chains configured, the step passes records through
+              // unchanged.
+              if (chains.isEmpty)
+                Right(Predef.identity)
+              else
+                Right(ChainConcat.run(cxt, chains))
           }
-          // With no chains configured, or none that built, the step passes records through
-          // unchanged.
-          if (chains.isEmpty)
-            Right(Predef.identity)
-          else
-            Right(ChainConcat.run(cxt, chains))
         case Left(err) =>
           Left(error(step, err))
       }
