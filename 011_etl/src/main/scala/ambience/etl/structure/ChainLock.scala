@@ -59,18 +59,21 @@ object ChainLock extends PanelBuilder {
         // overlapping lock within this JVM throws and ends in Failure.
         Try { Option(lockChannel.tryLock()) } match {
           case Success(Some(lock)) =>
-            cxt.logT(LogMessage.Info(s"LockFile ${info.lockName} created"))
-            chain(Observable(doc)) map {
-              out => out.updated("locked" -> BsonBoolean(true))
+            Observable.fromTask(cxt.logT(LogMessage.Info(s"LockFile ${info.lockName} created"))) flatMap { _ =>
+              chain(Observable(doc)) map {
+                out => out.updated("locked" -> BsonBoolean(true))
+              }
             } guarantee {
-              cxt.logT(LogMessage.Info(s"LockFile ${info.lockName} released")) map { _ => lock.release() }
+              cxt.logT(LogMessage.Info(s"LockFile ${info.lockName} released")) map { _ => lock.release(); lockChannel.close() }
             }
           // Records that do not get the lock skip the chain and pass through with locked set to
           // false.
           case Success(None) =>
+            lockChannel.close()
             val doc2 = doc.updated("locked" -> BsonBoolean(false))
             Observable.fromTask(cxt.logT(LogMessage.Info(s"LockFile ${info.lockName} already exists")) as doc2)
           case Failure(_) =>
+            lockChannel.close()
             val doc2 = doc.updated("locked" -> BsonBoolean(false))
             Observable.fromTask(cxt.logT(LogMessage.Info(s"LockFile ${info.lockName} cannot be created")) as doc2)
         }
