@@ -138,7 +138,7 @@ object FunctionCall extends PanelBuilder {
       case (doc, (out, to)) =>
         // Values are read by the signature's output name and written under the mapped field name.
         val bv = if (to.nonEmpty) get(record, out).getOrElse(NullValue) else NullValue
-        put(doc, to, bv)
+        if (to.nonEmpty) put(doc, to, bv) else doc
     }
   }
 
