@@ -51,7 +51,7 @@ object TestThrowRuntimeException extends PanelBuilder with LoggingHelper2 {
     // With after = 2, two records pass and the third throws; after = 0 throws on the first, and a
     // negative after never matches.
     from.map { doc => if (info.after == count) {
-      log.info(s"Throwing RuntimeException(${info}.msg)")
+      log.info(s"Throwing RuntimeException(${info.msg})")
       throw new RuntimeException(info.msg)
     }
     else {
