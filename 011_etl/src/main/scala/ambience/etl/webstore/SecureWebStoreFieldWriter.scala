@@ -127,7 +127,7 @@ object SecureWebStoreFieldWriter extends PanelBuilder:
         // becomes "a%20b/c".
         val encoded     = s.path.split("/").map(Encode.forUriComponent(_)).mkString("/")
         val url         = "/secure-web-store/" + encoded
-        val expires     = SecureWebStore.Expires.AfterMs(s.expiry.toLongOption.getOrElse(0l))
+        val expires     = SecureWebStore.Expires.AfterMs(s.expiry.toLongOption.getOrElse(WebStoreWriter.defaultExpiry))
         val expiresAt   = SecureWebStoreAPI.buildExpireAt(expires)
         
         val doc         = ETLRecord(
