@@ -113,7 +113,7 @@ object SecureWebStoreWriter extends PanelBuilder with LoggingHelper2 {
         .map(Encode.forUriComponent)
         .mkString("/")
       val url = "/secure-web-store/" + encoded
-      val expires = Expires.AfterMs(s.expiry.toLongOption.getOrElse(0L))
+      val expires = Expires.AfterMs(s.expiry.toLongOption.getOrElse(defaultExpiry))
       val expiresAt = SecureWebStoreAPI.buildExpireAt(expires)
 
       val doc = ETLRecord(
