@@ -108,7 +108,7 @@ object WebStoreFieldWriter extends PanelBuilder {
       // "a%20b/c".
       val encoded     = s.path.split("/").map(Encode.forUriComponent).mkString("/")
       val url         = s"/web-store/$encoded"
-      val expires     = ambience.api.WebStore.Expires.AfterMs(s.expiry.toLongOption.getOrElse(0L))
+      val expires     = ambience.api.WebStore.Expires.AfterMs(s.expiry.toLongOption.getOrElse(defaultExpiry))
       val expiresAt   = WebStoreAPI.buildExpireAt(expires)
 
       val doc = ETLRecord(
