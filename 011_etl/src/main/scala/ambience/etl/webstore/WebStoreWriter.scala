@@ -122,7 +122,7 @@ object WebStoreWriter
         // gives "a%20b/c".
         s.path.split("/").map(Encode.forUriComponent(_)).mkString("/")
       val url       = s"/web-store/$encoded"
-      val expiresAt = WebStoreAPI.buildExpireAt(WebStore.Expires.AfterMs(s.expiry.toLongOption.getOrElse(0L)))
+      val expiresAt = WebStoreAPI.buildExpireAt(WebStore.Expires.AfterMs(s.expiry.toLongOption.getOrElse(defaultExpiry)))
       val doc = ETLRecord(
         "url"         -> url,
         "expiresAt"   -> expiresAt.getValue,
