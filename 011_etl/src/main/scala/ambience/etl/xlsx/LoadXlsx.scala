@@ -19,7 +19,8 @@ object LoadXlsx:
       val fs      = POIFSFileSystem(bais)
       val encInfo = new EncryptionInfo(fs)
       val dec     = encInfo.getDecryptor
-      dec.verifyPassword(password)
+      if !dec.verifyPassword(password) then
+        throw IllegalArgumentException("Incorrect password for encrypted workbook")
       val dataStream = dec.getDataStream(fs)
       new XSSFWorkbook(dataStream)
     else new XSSFWorkbook(bais)
