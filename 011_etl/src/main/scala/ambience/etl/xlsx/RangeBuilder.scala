@@ -19,4 +19,4 @@ object RangeBuilder:
 
   private def buildRange(name: String): Option[Range] =
     // Unparseable references yield None.
-    Try(Range(AreaReference(name, SpreadsheetVersion.EXCEL97).getAllReferencedCells.toList)).toOption
+    Try(Range(AreaReference(name, SpreadsheetVersion.EXCEL2007).getAllReferencedCells.toList)).toOption
