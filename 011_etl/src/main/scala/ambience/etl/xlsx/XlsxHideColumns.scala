@@ -111,13 +111,17 @@ object XlsxHideColumns extends etl.Builder with PanelBuilder {
       // an empty sheet name selects the first sheet
       val sheet = if (sheetName.isEmpty) wb.getSheetAt(0) else wb.getSheet(sheetName)
 
-      columns.foreach({ col =>
-        // Column letters are zero-based: "A" is 0 and "AA" is 26.
-        val colIdx = CellReference.convertColStringToIndex(col)
-        sheet.setColumnHidden(colIdx, hide)
-      })
+      if (sheet == null) {
+        Left(LogMessage.Error(s"No sheet named $sheetName"))
+      } else {
+        columns.foreach({ col =>
+          // Column letters are zero-based: "A" is 0 and "AA" is 26.
+          val colIdx = CellReference.convertColStringToIndex(col)
+          sheet.setColumnHidden(colIdx, hide)
+        })
 
-      Right(doc.updated("bytes" -> BsonBinary(SaveXlsx(wb, ""))))
+        Right(doc.updated("bytes" -> BsonBinary(SaveXlsx(wb, ""))))
+      }
     }
   }
 }
