@@ -88,13 +88,11 @@ object XlsxMerge extends Builder with LoggingHelper2 {
 
   // Copies every sheet of b into a, renaming sheets whose names clash with a's.
   def doMerge(a: XSSFWorkbook, b: XSSFWorkbook): XSSFWorkbook = {
-    val originalSheets: Set[String] = getSheetNames(a)
     b.sheetIterator().asScala.collect {
       case xs :XSSFSheet => xs
     }.foreach { sheet =>
-      // Clashes are checked only against a's names from before this merge, so a renamed sheet's
-      // new name is not in the set.
-      val name = ensureUnique(originalSheets, sheet.getSheetName, 0)
+      // Clashes are checked against a's current names, including sheets already copied in.
+      val name = ensureUnique(getSheetNames(a), sheet.getSheetName, 0)
       copySheet(a, sheet, name)
     }
     a
@@ -123,8 +121,10 @@ object XlsxMerge extends Builder with LoggingHelper2 {
     ( 0 until lastCol).foreach { j =>
       sheetTo.setColumnWidth(j, sheetFrom.getColumnWidth(j))
     }
-    val cellAddresses = new CellRangeAddress(0, lastRow, 0, lastCol)
-    xssfRangeCopier.copyRange(cellAddresses, cellAddresses, true, true)
+    if (lastRow >= 0) {
+      val cellAddresses = new CellRangeAddress(0, lastRow, 0, lastCol)
+      xssfRangeCopier.copyRange(cellAddresses, cellAddresses, true, true)
+    }
   }
 
   def getSheetNames(w: XSSFWorkbook): Set[String] =
