@@ -12,7 +12,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.mongodb.scala.bson.{BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
-import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters.*
 import scala.util.Try
 
@@ -20,7 +20,7 @@ object XlsxRawReader extends Builder with LoggingHelper2:
 
     val stepType : ETLStepType = ETLStepType("xlsx.RawReader")
 
-    private val columnNames = new mutable.HashMap[Int, String]
+    private val columnNames = new TrieMap[Int, String]
 
     // A blank sheet name reads every sheet of the workbook
     val streamToRecord : Flow[XlsxStream, Record] =
