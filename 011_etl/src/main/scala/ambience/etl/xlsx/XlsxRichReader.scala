@@ -229,7 +229,7 @@ object XlsxRichReader extends PanelBuilder with com.alvator.arch.LoggingHelper2 
     if (txt.hasFormatting) {
       val frs: Seq[BsonDocument] = for { fmtIdx <- 0 until txt.numFormattingRuns } yield {
         val begin: Int = txt.getIndexOfFormattingRun(fmtIdx)
-        val font: XSSFFont = txt.getFontOfFormattingRun(fmtIdx)
+        val font: XSSFFont = Option(txt.getFontOfFormattingRun(fmtIdx)).getOrElse(cell.getCellStyle.getFont)
         val length = txt.getLengthOfFormattingRun(fmtIdx)
         val fr = BsonDocument("begin" -> BsonInt32(begin), "length" -> BsonInt32(length))
         addFontInfo(fr, font)
