@@ -131,10 +131,10 @@ object XlsxRichToHtml {
     } else {
       regex.findFirstMatchIn(str) match {
         case Some(m) =>
-          // cut the match at the first whitespace and drop trailing punctuation
+          // cut the match at the first whitespace or tag and drop trailing punctuation
           val url = str
             .substring(m.start, m.end)
-            .takeWhile(!_.isWhitespace)
+            .takeWhile(c => !c.isWhitespace && c != '<')
             .reverse
             .dropWhile(!_.isLetterOrDigit)
             .reverse
