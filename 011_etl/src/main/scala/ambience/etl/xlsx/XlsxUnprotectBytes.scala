@@ -65,7 +65,9 @@ object XlsxUnprotectBytes extends PanelBuilder with LoggingHelper2 {
       val fs      = new POIFSFileSystem(new ByteArrayInputStream(bytes))
       val encInfo = new EncryptionInfo(fs)
       val dec     = encInfo.getDecryptor()
-      dec.verifyPassword(Crypt.encPrefixDecrypt(info.password))
+      if (!dec.verifyPassword(Crypt.encPrefixDecrypt(info.password)))
+        cxt.logRecord(doc, LogMessage.Error("Password does not match"))
+      else {
       // Both the decrypted stream and the package are managed by ARM, so they are released once
       // saving finishes.
       val baos = ARM.run { arm =>
@@ -76,5 +78,6 @@ object XlsxUnprotectBytes extends PanelBuilder with LoggingHelper2 {
         out
       }
       Task.now(doc updated ("bytes" -> BsonBinary(baos.toByteArray)))
+      }
     }
 }
