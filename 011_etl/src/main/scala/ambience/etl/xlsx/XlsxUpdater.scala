@@ -62,9 +62,10 @@ object XlsxUpdater extends PanelBuilder with LoggingHelper2 {
       state      <- loadState    (Setup(cxt, bytes, optPassword))
       updates    <- getUpdates   (cxt, doc, info)
       // The fold mutates one workbook and emits only its final state; "Update failed" covers a
-      // stream that yields nothing. An exception thrown inside applyUpdate fails the Task instead
-      // of producing an error record.
-      state      <- EitherT(updates.foldLeft(state)(applyUpdate).firstOptionL.map(_.toRight("Update failed")))
+      // stream that yields nothing. An exception thrown inside applyUpdate produces an error
+      // record holding its toString.
+      state      <- EitherT(updates.foldLeft(state)(applyUpdate).firstOptionL.attempt
+                      .map(_.leftMap(_.toString).flatMap(_.toRight("Update failed"))))
     } yield state
 
     result.value.flatMap {
