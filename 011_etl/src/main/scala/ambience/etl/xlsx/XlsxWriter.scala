@@ -81,7 +81,8 @@ object XlsxWriter extends PanelBuilder with LoggingHelper2 {
   def buildColor(wb: XSSFWorkbook, c: String): Option[XSSFColor] = {
     val indexedColorMap = wb.getStylesSource.getIndexedColors()
     if (c.startsWith("#"))
-      Option(Color.decode(c)).map(rgb => new XSSFColor(rgb, indexedColorMap))
+      Try(Color.decode(if (c.length == 4) "#" + c.tail.flatMap(ch => s"$ch$ch") else c)).toOption
+        .map(rgb => new XSSFColor(rgb, indexedColorMap))
     else if (c.startsWith("rgb("))
       expandRGB(c).map(rgb => new XSSFColor(rgb, indexedColorMap))
     else
