@@ -1,6 +1,7 @@
 package ambience.etl.xml
 
 import java.io.ByteArrayInputStream
+import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
 
 import ambience.etl.ETLRecord
@@ -16,6 +17,11 @@ object XMLSource {
   def parse(bytes: Array[Byte]): Document = {
     val factory = DocumentBuilderFactory.newInstance
     factory.setNamespaceAware(true)
+    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true)
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+    factory.setXIncludeAware(false)
     factory.newDocumentBuilder.parse(new ByteArrayInputStream(bytes))
   }
 }
