@@ -3,6 +3,9 @@ package ambience.etl.xml
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, StringReader}
 import javax.xml.transform.{Templates, TransformerFactory}
 import javax.xml.transform.stream.{StreamResult, StreamSource}
+import javax.xml.parsers.SAXParserFactory
+import javax.xml.transform.sax.SAXSource
+import org.xml.sax.InputSource
 
 import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
@@ -46,7 +49,7 @@ object XSLTProcessor extends PanelBuilder {
       doc.get[BsonBinary]("bytes").toRight("no bytes").flatMap { bytes =>
         Either.catchNonFatal {
           val out = new ByteArrayOutputStream
-          templates.newTransformer.transform(new StreamSource(new ByteArrayInputStream(bytes.getData)), new StreamResult(out))
+          templates.newTransformer.transform(recordSource(bytes.getData), new StreamResult(out))
           out.toByteArray
         }.leftMap(_.getMessage)
       } match {
@@ -54,4 +57,13 @@ object XSLTProcessor extends PanelBuilder {
         case Left(msg)     => cxt.logRecord(doc, LogMessage.Warn(s"${stepType.id}: $msg"))
       }
     }
+
+  private def recordSource(data: Array[Byte]): SAXSource = {
+    val spf = SAXParserFactory.newInstance
+    spf.setNamespaceAware(true)
+    spf.setFeature("http://xml.org/sax/features/external-general-entities", false)
+    spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+    spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+    new SAXSource(spf.newSAXParser.getXMLReader, new InputSource(new ByteArrayInputStream(data)))
+  }
 }
