@@ -48,7 +48,7 @@ object Util {
    */
   def readDecimal(bv: BsonValue): Option[BigDecimal] =
     if (bv.isInt32) Some(BigDecimal.decimal(bv.asInt32.longValue))
-    else if (bv.isInt64) Some(BigDecimal.decimal(bv.asInt64.doubleValue))
+    else if (bv.isInt64) Some(BigDecimal.decimal(bv.asInt64.longValue))
     else if (bv.isDouble) Some(BigDecimal.decimal(bv.asDouble.doubleValue))
     else if (bv.isDecimal128) Some(bv.asDecimal128.getValue.bigDecimalValue(): BigDecimal)
     else if (bv.isString) Try(BigDecimal(bv.asString.getValue)).toOption
