@@ -50,7 +50,7 @@ object UnzipBytes extends Builder:
     else
       val name   = ae.getName
       val length = ae.getSize.toInt
-      val bytes  = zipFile.getInputStream(ae).readAllBytes
+      val bytes  = scala.util.Using.resource(zipFile.getInputStream(ae))(_.readAllBytes)
       Observable.now(
         base.updated(
           "filename" -> BsonString(name),
