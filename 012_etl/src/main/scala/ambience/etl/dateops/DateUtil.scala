@@ -18,7 +18,10 @@ object DateUtil {
     */
   def getLocale(tag: String): Locale =
     if (tag.isEmpty) Locale.getDefault()
-    else Try(Locale.forLanguageTag(tag)).toOption.getOrElse(Locale.getDefault())
+    else
+      Try(Locale.forLanguageTag(tag)).toOption
+        .filter(loc => loc != Locale.ROOT || tag.equalsIgnoreCase("und"))
+        .getOrElse(Locale.getDefault())
 
   /** Returns Locale choices for dropdown menu, based on available values in JVM, sorted by name,
     * with a "System Default" at position 0.
