@@ -33,8 +33,8 @@ abstract class PercentOperation extends RetainOperation {
         x <- fixValues(col, info)
       } yield(x)
 
-      // Both temporary collections are dropped once the output stream completes.
-      output.doOnComplete(
+      // Both temporary collections are dropped once the output stream completes, fails or is cancelled.
+      output.guarantee(
         for {
           _ <- col.dropT()
           _ <- aggCollection.dropT()
@@ -82,8 +82,8 @@ abstract class PercentOperation extends RetainOperation {
     col
       .findO()
       .map(doc => {
-        val sum = doc("elx-result-sum")
-        val value = doc(info.field)
+        val sum = doc.get("elx-result-sum").getOrElse(BsonNull())
+        val value = doc.get(info.field).getOrElse(BsonNull())
         fixId(doc.filter(p => p._1 != "elx-result-sum")
           .updated(outField, calculatePercentage(sum, value)))
       })
