@@ -12,7 +12,7 @@ import io.circe.generic.auto.*
 import io.circe.syntax.*
 import monix.eval.Task
 import monix.reactive.Observable
-import org.bson.{BsonDouble, BsonNull}
+import org.bson.{BsonDouble, BsonInt32, BsonInt64, BsonNull}
 import org.mongodb.scala.MongoDatabase
 import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.model.Filters
@@ -42,11 +42,11 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2:
     val output = for
       _       <- insertToCol(col, from, info)
       _       <- Observable.fromTask(col.aggregateO(buildGroupStep(info, aggName)).completedL)
-      results <- Observable.fromTask(agg.findO().toListL.map(_.map(d => d("_id") -> d("result")).toMap))
+      results <- Observable.fromTask(agg.findO().toListL.map(_.map(d => numericKey(d("_id")) -> d("result")).toMap))
       doc     <- col.findO().map(fixId)
     yield
       val key = if info.group.isEmpty then BsonNull() else ambience.bson.BsonETL.get(doc, info.group).getOrElse(BsonNull())
-      doc.updated(outField, results.getOrElse(key, BsonNull()))
+      doc.updated(outField, results.getOrElse(numericKey(key), BsonNull()))
     output
       .onErrorHandleWith {
         case e: MongoException =>
@@ -55,6 +55,12 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2:
         case ex => Observable.raiseError(ex)
       }
       .guarantee(col.dropT().attempt >> agg.dropT().attempt.void)
+
+  /** Equal whole numbers of different numeric types as one key, as $group treats them. */
+  private def numericKey(v: org.bson.BsonValue): org.bson.BsonValue = v match
+    case n: BsonInt32 => BsonInt64(n.getValue.toLong)
+    case d: BsonDouble if d.getValue.isWhole && math.abs(d.getValue) < Long.MaxValue.toDouble => BsonInt64(d.getValue.toLong)
+    case other => other
 
   /** A new temporary collection name, for one run. */
   def collectionName: String = "elx-retain-" + UUID.randomUUID
