@@ -32,7 +32,7 @@ object DecimalInMemoryPercentOperation {
       .get(BsonETL.get(doc, info.group))
       .map(total => {
         // A zero total writes 0 rather than dividing, which would throw ArithmeticException.
-        if (total != zero) {
+        if (total.signum != 0) {
           val actual: BigDecimal =
             BsonETL.get(doc, info.field).map(getValue).getOrElse(zero)
           // Example: group values 1 and 3 give a total of 4, so 1 becomes 0.25. A result like 1/3
