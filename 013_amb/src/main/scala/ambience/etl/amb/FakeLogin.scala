@@ -62,6 +62,8 @@ object FakeLogin extends Builder {
       userDB.getUserById(id.getValue.toHexString).flatMap {
         case Some(user) => fakeLogin(cxt, doc, user, id)
         case _          => Task.now(withStatus(doc, Left("FakeLogin failed (userId not found)")))
+      }.onErrorRecover {
+        case t => logFailure(cxt, withStatus(doc, Left(s"FakeLogin failed: $t")), id)
       }
     case Left(msg) => Task.now(withStatus(doc, Left(msg)))
   }
