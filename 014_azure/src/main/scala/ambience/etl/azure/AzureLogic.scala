@@ -39,21 +39,24 @@ object AzureLogic extends LoggingHelper2 {
   def client[T](
     b: BlobContainerInfo, builder: BlobServiceClientBuilder
   )(fn: BlobContainerClient => T): ELM[T] = {
-    val client = builder.buildClient
-    val cc     = client.createBlobContainerIfNotExists(b.containerName)
-    // Non-fatal exceptions thrown by fn become a Left with the exception attached.
-    Try(fn(cc)).toEither.leftMap(ex => LogMessage.ErrorEx(s"Azure client exception: $ex", ex))
+    Try {
+      val client = builder.buildClient
+      val cc     = client.createBlobContainerIfNotExists(b.containerName)
+      // Non-fatal exceptions thrown by the container check or by fn become a Left with the exception attached.
+      fn(cc)
+    }.toEither.leftMap(ex => LogMessage.ErrorEx(s"Azure client exception: $ex", ex))
   }
 
   def clientT[T](
     b: BlobContainerInfo, builder: BlobServiceClientBuilder
   )(fn: BlobContainerClient => Task[T]): TELM[T] = {
-    val client = builder.buildClient
-    val cc     = client.createBlobContainerIfNotExists(b.containerName)
-
-    // Any failure raised by the task that fn returns becomes a Left carrying the exception, rather
-    // than a failed task.
-    fn(cc).map(right).onErrorRecover {
+    // Any failure raised by the container check or by the task that fn returns becomes a Left
+    // carrying the exception, rather than a failed task.
+    Task.defer {
+      val client = builder.buildClient
+      val cc     = client.createBlobContainerIfNotExists(b.containerName)
+      fn(cc)
+    }.map(right).onErrorRecover {
       case e => left(LogMessage.ErrorEx(s"Azure client exception: $e", e))
     }
   }
