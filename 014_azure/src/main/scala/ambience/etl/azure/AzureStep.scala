@@ -52,7 +52,7 @@ abstract class AzureStep(id: String) extends PB with LoggingHelper2 {
       creds  <- EitherTELM(AzureLogic.userBuilder(cxt.user, bucket))
       result <- EitherTELM(Task(AzureLogic.client(bucket, creds) { bcc =>
         try apply(doc, bucket, extra, s"${bucket.path}$extra", bcc)
-        catch { case ex: Exception => Result(List(doc), LogMessage.Error(s"Azure$id failed: $ex")) }
+        catch { case ex: Exception => Result(List(doc.updated("error" -> s"Azure$id failed: $ex")), LogMessage.Error(s"Azure$id failed: $ex")) }
       }))
     } yield result
     reply.value.flatMap {
