@@ -103,7 +103,7 @@ object DaemonLoop extends DaemonLogger {
     def doTake(id: DaemonId): Task[Either[DaemonId, Unit]] = {
       DaemonExecutor.startNonPreferredDaemon().onErrorHandle { ex =>
         error(s"startNonPreferredDaemon failed ${ex.getMessage}")
-        Some(id)
+        None
       }.map {
         case Some(daemonId) =>
           debug(s"Non Preferred Daemons $daemonId found")
@@ -117,8 +117,8 @@ object DaemonLoop extends DaemonLogger {
     (for {
       _ <- infoT("Taking Non Preferred Daemons")
       // Takes one non-preferred daemon per step, each step delayed by
-      // nonPreferredDaemonTakeIntervalMs. It stops only when startNonPreferredDaemon returns None.
-      // A failed attempt maps to Left, so it keeps going.
+      // nonPreferredDaemonTakeIntervalMs. It stops when startNonPreferredDaemon returns None.
+      // A failed attempt maps to None, so it stops until the next loop.
       _ <- Task.tailRecM(DaemonId(""))(id => doTake(id))
     } yield ()).onErrorHandle(ex => error(s"takeNonPreferredDaemons failed ${ex.getMessage}"))
 
