@@ -268,14 +268,14 @@ object DaemonManager extends DaemonSharedManager with DaemonLogger {
 
     canon.cltnT.flatMap(
       cln => cln.updateOneT(EqDaemonId(id), update)
-        .map(
+        .flatMap(
           res => if (res.getMatchedCount > 0) {
               debug(s"Daemon $id Retries updated $value")
               AuditHelper.sendT(success = true, id.value, "Retries Updated", Some(value.toString))
-              Right(())
+                .map(_ => Right(()))
             } else {
               error(s"Daemon $id Retries not updated $value")
-              Left(LogMessage.Error(s"Daemon $id Retries not updated $value"))
+              Task.now(Left(LogMessage.Error(s"Daemon $id Retries not updated $value")))
             }
         )
     )
@@ -306,14 +306,14 @@ object DaemonManager extends DaemonSharedManager with DaemonLogger {
 
         canon.cltnT.flatMap(
           cln => cln.updateOneT(EqDaemonId(id), update)
-            .map(
+            .flatMap(
               res => if (res.getMatchedCount > 0) {
                 debug(s"Daemon $id Retries reset to ${daemon.retryStrategy.count}")
                 AuditHelper.sendT(success = true, id.value, "Retries Reset", Some(daemon.retryStrategy.count.toString))
-                Right(())
+                  .map(_ => Right(()))
               } else {
                 error(s"Daemon $id Retries not reset")
-                Left(LogMessage.Error(s"Daemon $id Retries not reset"))
+                Task.now(Left(LogMessage.Error(s"Daemon $id Retries not reset")))
               }
             )
         )
