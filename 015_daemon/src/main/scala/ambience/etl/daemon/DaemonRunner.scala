@@ -33,6 +33,7 @@ import scala.concurrent.duration.{FiniteDuration, SECONDS}
 class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonLogger {
   lazy private val chainRunner = get[ChainRunner]
   private var cancelable: Option[CancelableFuture[Unit]] = None
+  private var cancelled = false
   /**
    * Both are null until a Stop or Restart event for this daemon arrives.
    */
@@ -76,13 +77,16 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
   def run(mode: RunMode): Task[Unit] = {
     val oldCancelable = cancelable
     isDaemonRunner() map {
-      case true if canRunDaemons() =>
+      case true if canRunDaemons() => synchronized {
+        if (!cancelled) {
         addCurrentDaemom(id, this)   // listed again when it runs again (restart, retry)
         cancelable = Some(doRun(mode).map {
           case Left(lm) => fireErrorEvent(id, "Start failed " + lm.msg)
           case Right(_) =>
         }(SystemScheduler.global).recover{case ex: Throwable => error(ex.getMessage)}(SystemScheduler.global))
         oldCancelable.foreach(_.cancel())
+        }
+      }
       case _ =>
     }
   }
@@ -238,7 +242,10 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
   def removeCurrentDaemonT(): Task[Unit] = Task.now{removeCurrentDaemom(id)}
   def removeCurrentDaemon2T(): Task[Unit] = removeCurrentDaemom2(id)
 
-  def cancel(): Unit = cancelable.foreach(_.cancel())
+  def cancel(): Unit = synchronized {
+    cancelled = true
+    cancelable.foreach(_.cancel())
+  }
   def cancelT(): Task[Unit] = Task.now(cancel())
 
   /**
