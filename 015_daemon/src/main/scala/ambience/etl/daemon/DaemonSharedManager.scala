@@ -170,12 +170,12 @@ class DaemonSharedManager extends SharedManager("ETLDaemons", ".daemon.json") wi
     for {
       cltn <- canon.cltnT
       res  <- cltn updateOneT(And(filter: _*), update)
+      _    <- if (res.getMatchedCount > 0) sendT(success = true, id.value, s"Status Updated", Some(status.getValue)) else Task.unit
     } yield {
       // Zero matches means the id is absent or its status was not allowed; this is still a success
       // but no audit is sent.
       if (res.getMatchedCount > 0) {
         debug(s"Daemon ${id} status updated ${status.getValue} autoplayOff:$autoplayOff")
-        sendT(success = true, id.value, s"Status Updated", Some(status.getValue))
         Right(())
       }
       else {
