@@ -49,6 +49,7 @@ object ResetPasswordUtil extends LoggingHelper2 {
       // from the user id.
       setPassword(identities, BsonObjectId(user.id), encrypted, forceChangePassword).map(_ =>
         ResetUserPasswordOk(user.name, user.email, newpass))
+        .onErrorHandle(_ => ResetUserPasswordFailed(user.name, "Reset password could not be stored"))
     }
   }
 
@@ -73,9 +74,10 @@ object ResetPasswordUtil extends LoggingHelper2 {
         identities.updateOneT(id, Combine(updatesList.flatten: _*)).map(_ => ())
 
       case None => log.error(s"Can't set password of ${oid.getValue.toHexString} - user not found")
-        Task.unit
-    }).onErrorHandle(ex => {
+        Task.raiseError(new NoSuchElementException(s"User ${oid.getValue.toHexString} not found"))
+    }).onErrorHandleWith(ex => {
       log.error(s"Error in setPassword: $ex", ex)
+      Task.raiseError(ex)
     })
   }
 
