@@ -244,7 +244,6 @@ class SimpleIdentityModule(config            : Config,
       reply      <- ResetPasswordUtil.run(identities, oid, mandatoryChangePasswordOnReset).map{
         case ResetUserPasswordOk(username, email, pass) =>
           sendEmail(ResetMessage, username, email, pass)
-          LogMessage.None
         case ResetUserPasswordFailed(_, reason) =>
           LogMessage.Error(s"Reset failed: $reason")
       }
