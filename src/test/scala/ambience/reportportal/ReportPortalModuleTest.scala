@@ -53,4 +53,14 @@ class ReportPortalModuleTest {
     assertEquals(200, post("delete", s"""[{"id": "$id"}]""", "alice").statusCode)
     assertEquals(404, get(s"my-result/$id", "alice").statusCode)
   }
+
+  @Test def deletingAFolderKeepsAFolderWhoseNameItsPatternWouldMatch(): Unit = {
+    val a = addResult("a1.txt", "x")
+    val b = addResult("b1.txt", "y")
+    assertEquals(200, post("rename-result", s"""{"id": "$a", "newName": "q.1/a1.txt"}""", "alice").statusCode)
+    assertEquals(200, post("rename-result", s"""{"id": "$b", "newName": "qx1/b1.txt"}""", "alice").statusCode)
+    assertEquals(200, post("delete", """[{"path": "q.1"}]""", "alice").statusCode)
+    assertEquals(404, get(s"my-result/$a", "alice").statusCode)
+    assertEquals("y", get(s"my-result/$b", "alice").body)
+  }
 }

@@ -20,7 +20,7 @@ object DeletePaths extends LoggingHelperT {
     val withOwner = Eq("owner", BsonString(user.id))
     // The trailing slash limits matches to entries under the path, so "a/b" never matches
     // "a/bc/x".
-    val startsWith = Regex("filename", s"^${ path.toRelativeString }/")
+    val startsWith = Regex("filename", s"^${ java.util.regex.Pattern.quote(path.toRelativeString) }/")
     val filter = And(withOwner, startsWith)
     for {
       cltn <- Collections.ReportPortal
