@@ -122,6 +122,8 @@ object ReportPortalAPI extends ReportPortal with LoggingHelper2 {
       rec <- EitherTELM(getRecord(user, id))
       bs  <- EitherTELM(getBinaryStoreLocation(BinaryStore.LocationId(rec.store)))
       _   <- EitherTELM(bs.remove(ContentId(rec.contentId)).map(right))
+      cltn <- EitherTELM(Collections.ReportPortal.map(right))
+      _   <- EitherTELM(cltn.deleteOneT(CodexFilter.Eq("_id", BsonString(rec._id))).map(right))
     } yield ()
 
   }.value
