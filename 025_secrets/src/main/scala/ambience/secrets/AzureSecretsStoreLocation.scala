@@ -95,11 +95,13 @@ class AzureSecretsStoreLocation(ssConfig: SSConfig) extends SecretsStore.Locatio
     right(doc - "secret" + ("control" -> BsonBoolean(false)))
 
   override def all: TELM[List[ContentId]] =
-    try
-      Task(right(client.listPropertiesOfSecrets.stream.toList.asScala.toList.map(a => ContentId(a.getName)).toList))
-    catch
-      case ex: Exception =>
-        Task(left(LogMessage.Error(s"Unable to list all Azure secrets: $ex")))
+    Task {
+      try
+        right(client.listPropertiesOfSecrets.stream.toList.asScala.toList.map(a => ContentId(a.getName)).toList)
+      catch
+        case ex: Exception =>
+          left(LogMessage.Error(s"Unable to list all Azure secrets: $ex"))
+    }
 
   override def get(id: ContentId): Task[Option[Content]] =
     Task {
