@@ -120,7 +120,7 @@ class HashiSecretsStoreLocation(ssConfig: SecretsStoreAPI.SSConfig)
   override def get(id: ContentId): Task[Option[Content]] =
     Task {
       log.info(s"Reading ${id.value}")
-      (id.value span { _ != '.' }) match {
+      splitAtLastDot(id.value) match {
         case (key, ref) if ref.nonEmpty   =>
           HttpClientRequest.get(s"$address/v1/$vault/data/${Encode.forUriComponent(key)}", headers = Headers)  match {
             case res if res.isOk  =>
@@ -147,11 +147,16 @@ class HashiSecretsStoreLocation(ssConfig: SecretsStoreAPI.SSConfig)
       }
     }
   
+  private def splitAtLastDot(s: String): (String, String) = {
+    val i = s.lastIndexOf('.')
+    if (i < 0) (s, "") else s.splitAt(i)
+  }
+  
   override def remove(id: ContentId): Task[Option[Boolean]] =
     Task {
-      (id.value span { _ != '.' }) match {
+      splitAtLastDot(id.value) match {
         case (key, ref) if ref.nonEmpty   =>
-          // Only the key before the dot is in the path, so the whole vault entry is deleted, not
+          // Only the key before the last dot is in the path, so the whole vault entry is deleted, not
           // just the named field.
           val res = delete(s"$address/v1/$vault/data/${Encode.forUriComponent(key)}", Headers)
           if (res.isOk)
