@@ -159,7 +159,7 @@ class SecretsManager(module: SecretsModule)
 
   def buildUpdate(doc: Document, updateSecret: Option[CodexUpdate]): CodexUpdate = {
     val updateName = doc.get[BsonValue]("name") map { v => Set("name", v) }
-    val updateExpiry = Option(asDateTime(doc.get[BsonInt64]("expireAt")))
+    val updateExpiry = Option(asDateTime(doc.get[BsonInt64]("expireAt").filter(_.getValue != 0L)))
     val updateAccess = doc.get[BsonValue]("access") map { v => Set("access", v) }
     val updateModified = Some(CurrentTimestamp("lastModified"))
     val updateItems = List(updateName,
