@@ -40,7 +40,7 @@ object SecretsStoreAPI extends SecretsStore with LoggingHelper2 {
     log.info("location keys: " + map.keySet.toList.mkString(","))
 
     map.flatMap { case (k: String, v: Config) =>
-      buildLocation(loader, LocationId(k), v).toOption.map { (loc: Location) =>
+      Try(buildLocation(loader, LocationId(k), v)).toOption.flatMap(_.toOption).map { (loc: Location) =>
         log.info("Built location " + k)
         LocationId(k) -> loc
       }
@@ -87,7 +87,7 @@ object SecretsStoreAPI extends SecretsStore with LoggingHelper2 {
     BsonToJson.toJson(obj) match {
       case Some(json) =>
         // A build failure gives an empty map, so loading continues without this location.
-        buildCodexLocation(loader, locationId, json).toOption.getOrElse(Map.empty)
+        Try(buildCodexLocation(loader, locationId, json)).toOption.flatMap(_.toOption).getOrElse(Map.empty)
       case None =>
         log.error("Unable to build config for location: " + locationId)
         Map.empty
