@@ -4,9 +4,10 @@ import ambience.simplesso.server.ServerModel._
 import monix.eval.Task
 
 import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 
 /**
-  * SSOServerState implementation backed by mutable HashMaps.
+  * SSOServerState implementation backed by concurrent TrieMaps.
   */
 object DefaultSSOServerState extends SSOServerState {
   /**
@@ -64,13 +65,13 @@ object DefaultSSOServerState extends SSOServerState {
    * Kept only in process memory, so all sessions, codes and pending logins are lost when the
    * server restarts.
    */
-  private val cookieMap = new mutable.HashMap[Cookie, UserInfo]
-  private val loginMap = new mutable.HashMap[CookieRnd, CodeRequest]
-  private val codeMap = new mutable.HashMap[Code, Cookie]
-  private val tokenMap = new mutable.HashMap[AccessToken, UserInfo]
+  private val cookieMap = new TrieMap[Cookie, UserInfo]
+  private val loginMap = new TrieMap[CookieRnd, CodeRequest]
+  private val codeMap = new TrieMap[Code, Cookie]
+  private val tokenMap = new TrieMap[AccessToken, UserInfo]
   /**
    * Keyed by Code like codeMap but kept separate, so the same Code may map to a cookie and a reset
    * confirmation independently.
    */
-  private val confirmationMap = new mutable.HashMap[Code, ResetConfirmation]
+  private val confirmationMap = new TrieMap[Code, ResetConfirmation]
 }
