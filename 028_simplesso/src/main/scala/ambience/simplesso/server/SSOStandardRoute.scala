@@ -4,6 +4,7 @@ import java.util.Base64
 import java.util.UUID.randomUUID
 
 import scala.jdk.DurationConverters.JavaDurationOps
+import scala.util.Try
 
 import ambience.gravity.GravityHelper._
 import ambience.module.{GetFromDirectoryImpl, ProjectConfig}
@@ -81,7 +82,8 @@ class SSOStandardRoute(projectConfig: ProjectConfig, cookieName: String, serverH
       val bearer = request.headers.get("Authorization").map(_.stripPrefix("Basic ").trim)
 
       val (clientId, clientSecret) = bearer
-        .map(b => new String(Base64.getDecoder.decode(b), UTF_8))
+        .flatMap(b => Try(new String(Base64.getDecoder.decode(b), UTF_8)).toOption)
+        .filter(_.contains(":"))
         .map { s =>
           val idx = s.indexOf(":")
           (ClientId(s.substring(0, idx)), ClientSecret(s.substring(idx + 1))) }
