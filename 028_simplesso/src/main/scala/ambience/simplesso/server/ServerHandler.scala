@@ -369,7 +369,7 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
 
   private def toLocation(s: String): Option[Header] = Try(Header.Location(s)).toOption
 
-  // Without a configured logout-return-regex every return URI is accepted
+  // Without a configured logout-return-regex no return URI is accepted
   private def ensureValidReturnUri(uri: M.ReturnUri): Option[M.ReturnUri] = {
     SimpleServerLogoutRet.map{ pattern =>
       if (pattern.matches(uri.value))
@@ -378,7 +378,10 @@ class ServerHandler(module:   SimpleSSOModule, sconfig:  M.ServerConfig,
         log.warn("Invalid return URL: " + uri.value)
         None
       }
-    }.getOrElse(Some(uri))
+    }.getOrElse {
+      log.warn("Return URL ignored, no logout-return-regex configured: " + uri.value)
+      None
+    }
   }
 
   private def codeRequestToClient(cr: M.CodeRequest): Task[Either[String, M.ClientRecord]] = for {
