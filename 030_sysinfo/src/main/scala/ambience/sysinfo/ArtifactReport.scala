@@ -204,7 +204,7 @@ object ArtifactReport extends LoggingHelper2 {
           .asScala
           .toList
           .map(value => Json
-            .fromString(lookup.getOrElse(value, s"<lookup failed $value>"))))
+            .fromString(lookup.getOrElse(value, s"<lookup failed ${asString(value).getValue}>"))))
 
       // Values that are neither strings nor arrays are written as they are, without a lookup.
       case value => BsonTransform.toJson(value)
