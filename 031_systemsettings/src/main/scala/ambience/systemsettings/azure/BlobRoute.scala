@@ -42,9 +42,12 @@ object BlobRoute extends LoggingHelper2 {
         // names are cut to the configured maximum length
         val s = rawS.copy(name = rawS.name take projectConfig.MaxNameLength)
         // An empty _id means a new entry, and structureToDoc gives it a random UUID. Any other id
-        // goes to update.
+        // goes to update, but only if it names an existing entry of this category.
         if (s._id.isEmpty) add(structureToDoc(s)).as(OkResponse)
-        else DBManager.update(structureToDoc(s)).as(OkResponse)
+        else DBManager.load(And(BlobFilter, Eq("_id", BsonString(s._id)))).nonEmptyL.flatMap { found =>
+          if (found) DBManager.update(structureToDoc(s)).as(OkResponse)
+          else BadRequestResponseT("Unknown id")
+        }
       case Left(err) =>
         log.error(s"saveS3 bad json: $err")
         BadRequestResponseT("Bad Json")
