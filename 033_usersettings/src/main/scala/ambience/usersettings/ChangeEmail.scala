@@ -42,13 +42,20 @@ class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
   }
 
   def validateEmail(user: User): Handler = GravityHelper.formItems("approval") { approval => _ =>
-    validateApprovalAndGetInfo(user.id, ApprovalCode(approval)) map {
+    validateApprovalAndGetInfo(user.id, ApprovalCode(approval)) flatMap {
       case None =>
         log warn s"Invalid email approval code for ${user.name}"
-        GravityResponse text "invalid-code"
+        Task.now(GravityResponse text "invalid-code")
       case Some(info) =>
-        setEmailAddress(info)
-        GravityResponse text "complete"
+        setEmailAddressT(info).attempt flatMap {
+          case Right(r) if r == 1 => Task.now(GravityResponse text "complete")
+          case other =>
+            log warn s"Email address change for ${user.name} not applied: $other"
+            // Put the entry back so the same approval code can be submitted again.
+            emailCacheT flatMap { _.put(info.approvalCode.value, info) } map { _ =>
+              GravityResponse text "invalid-code"
+            }
+        }
     }
   }
 
@@ -144,6 +151,11 @@ class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
   } yield ret
 
   def setEmailAddress(info: EmailChange): Unit = {
+    // The update runs asynchronously and is not awaited.
+    setEmailAddressT(info).runAsyncAndForget
+  }
+
+  private def setEmailAddressT(info: EmailChange) = {
     log info s"Approval received, setting ${info.userid} with identity ${info.identityId} email to " +
       info.newEmail
 
@@ -159,12 +171,11 @@ class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
       _ <- if (r == 1 ) users.updateOneT(CodexFilter.Eq("_id", BsonObjectId(info.userid)), update) else Task.unit
     } yield r
 
-    // The update runs asynchronously and is not awaited, so validateEmail replies "complete"
-    // before the write finishes, and even if nothing matched.
     task.map { r =>
       if (r == 1) log info "Email address changed successfully"
       else log warn s"Email address change ${info.identityId} to ${info.newEmail} match count=$r"
-    } runAsyncAndForget
+      r
+    }
   }
 }
 
