@@ -16,7 +16,7 @@ final case class Template(text: String) {
     while (m.find()) {
       val body = m.group(1)
       val value = Template.parts(body) match {
-        case List(_)                 => lookup(body)
+        case List(name)              => lookup(name)
         case name :: _ :: Nil        => lookup(name)
         case name :: _ :: default :: _ => lookup(name).orElse(Some(default))
         case Nil                     => None
