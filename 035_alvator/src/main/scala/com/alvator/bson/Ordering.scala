@@ -58,17 +58,27 @@ object Ordering {
       // NaN sorts below every other number, as in MongoDB
       if (x.isNaN || y.isNaN) java.lang.Boolean.compare(!x.isNaN, !y.isNaN)
       else if (x < y) -1 else if (x > y) 1
+      else if (isInfinite(a) || isInfinite(b))
+        java.lang.Boolean.compare(isInfinite(a), isInfinite(b)) * (if (x > 0) 1 else -1)
       else if (a.isDecimal128 || b.isDecimal128) toBigDecimal(a).compareTo(toBigDecimal(b))
       else 0
     }
 
   private def isIntegral(v: BsonValue): Boolean = v.isInt32 || v.isInt64
 
+  private def isInfinite(v: BsonValue): Boolean =
+    if (v.isDecimal128) v.asDecimal128.getValue.isInfinite
+    else v.isDouble && v.asDouble.getValue.isInfinite
+
   private def toDouble(v: BsonValue): Double =
     if (v.isDecimal128) v.asDecimal128.getValue.doubleValue else v.asNumber.doubleValue
 
   private def toBigDecimal(v: BsonValue): java.math.BigDecimal =
-    if (v.isDecimal128) v.asDecimal128.getValue.bigDecimalValue
+    if (v.isDecimal128) {
+      // a negative zero has no BigDecimal form; it equals zero
+      try v.asDecimal128.getValue.bigDecimalValue
+      catch { case _: ArithmeticException => java.math.BigDecimal.ZERO }
+    }
     else if (isIntegral(v)) java.math.BigDecimal.valueOf(v.asNumber.longValue)
     else new java.math.BigDecimal(v.asNumber.doubleValue)
 
