@@ -2,7 +2,7 @@ package com.alvator.codex.memory
 
 import com.alvator.bson.Ordering
 import com.alvator.codex.{CodexException, CodexFilter as CF, CodexFindOptions as CFO, CodexUpdate as CU}
-import org.bson.{BsonArray, BsonDateTime, BsonDocument, BsonNull, BsonValue}
+import org.bson.{BsonArray, BsonDateTime, BsonDocument, BsonMinKey, BsonNull, BsonValue}
 
 import java.util.regex.Pattern
 import scala.jdk.CollectionConverters.*
@@ -156,13 +156,23 @@ object InMemoryEval {
     val ks = keys(s)
     (a, b) =>
       ks.iterator.map { (field, asc) =>
-        val c = Ordering.compare(sortValue(a, field), sortValue(b, field))
+        val c = Ordering.compare(sortKey(a, field, asc), sortKey(b, field, asc))
         if (asc) c else -c
       }.find(_ != 0).getOrElse(0)
   }
 
   private def sortValue(doc: BsonDocument, field: String): BsonValue =
     resolve(doc, path(field)).headOption.getOrElse(BsonNull.VALUE)
+
+  /** The least value reached for an ascending key, the greatest for a descending one; arrays give their elements. */
+  private def sortKey(doc: BsonDocument, field: String, asc: Boolean): BsonValue = {
+    val vs = resolve(doc, path(field)).flatMap {
+      case a: BsonArray => if (a.isEmpty) List(new BsonMinKey) else values(a) // [] sorts below null, as in MongoDB
+      case v            => List(v)
+    }
+    if (vs.isEmpty) sortValue(doc, field)
+    else vs.reduce((x, y) => if ((Ordering.compare(x, y) <= 0) == asc) x else y)
+  }
 
   def project(doc: BsonDocument, p: CFO.Projection): BsonDocument = p match {
     case CFO.Retain(fs*)  =>
