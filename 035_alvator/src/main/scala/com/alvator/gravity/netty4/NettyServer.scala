@@ -4,6 +4,7 @@ import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 
 import scala.concurrent.duration._
@@ -88,6 +89,7 @@ class NettyServer(settings: NettyServer.Settings, handler: Handler, scheduler: S
   private val bossGroup = new NioEventLoopGroup(1)
   private val workerGroup = new NioEventLoopGroup()
   @volatile private var serverChannel: Option[Channel] = None
+  private val inFlight = new AtomicInteger(0)
 
   /** Binds the port, or fails (and frees the threads) if it cannot. */
   def start(): Unit = {
@@ -122,11 +124,18 @@ class NettyServer(settings: NettyServer.Settings, handler: Handler, scheduler: S
   def shutdown: Task[Unit] = Task.defer {
     log.info("Netty shutting down")
     val deadline = settings.terminateDeadline.toMillis
+    val until = System.currentTimeMillis() + deadline
     for {
       _ <- serverChannel.fold(Task.unit)(ch => await(ch.close()))
+      _ <- drained(until)
       _ <- await(bossGroup.shutdownGracefully(0, deadline, TimeUnit.MILLISECONDS))
       _ <- await(workerGroup.shutdownGracefully(100, deadline, TimeUnit.MILLISECONDS))
     } yield ()
+  }
+
+  private def drained(until: Long): Task[Unit] = Task.defer {
+    if (inFlight.get() <= 0 || System.currentTimeMillis() >= until) Task.unit
+    else drained(until).delayExecution(10.millis)
   }
 
   private def buildSslContext(https: NettyServer.Https): SslContext = {
@@ -150,6 +159,7 @@ class NettyServer(settings: NettyServer.Settings, handler: Handler, scheduler: S
 
     override def channelRead0(ctx: ChannelHandlerContext, req: FullHttpRequest): Unit = {
       val keepAlive = HttpUtil.isKeepAlive(req)
+      inFlight.incrementAndGet()
       ctx.channel().config().setAutoRead(false)
       // The request is read here, while Netty still holds its content.
       val response: Task[GravityResponse] = Try(toGravityRequest(ctx, req)).fold(
@@ -172,6 +182,7 @@ class NettyServer(settings: NettyServer.Settings, handler: Handler, scheduler: S
           ex => { log.debug(s"Response not sent: $ex"); ctx.close(); () },
           _ => if (keepAlive) { ctx.channel().config().setAutoRead(true); ctx.read(); () } else { ctx.close(); () }
         )
+        .guarantee(Task.eval { inFlight.decrementAndGet(); () })
         .runAsyncAndForget(scheduler)
     }
 
