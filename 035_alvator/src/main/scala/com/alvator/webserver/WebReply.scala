@@ -115,7 +115,7 @@ class WebReply(webFile: WebTree) extends LoggingHelper2 {
             case null => // Done
             // The newline is written even when the key is undefined, so the output keeps one line
             // per input line.
-            case line if line.startsWith("$") =>
+            case line if line.startsWith("$") && pass =>
                 val key = line.substring(1).trim()
                 if (state.pfss.isDefinedAt(key)) {
                     state.w.append(safeOutput(state.pfss(key)))
