@@ -24,7 +24,11 @@ object AsyncReports {
   }
 
   def cancel(user: User, id: QId): Task[Unit] = {
-    queueManager.cancel(user, id.value)
+    // getResult finds only the user's own requests, so no one cancels another user's report.
+    queueManager.getResult(user, id.value).flatMap {
+      case RequestNotFound => Task.unit
+      case _               => queueManager.cancel(user, id.value)
+    }
   }
 
   /**
