@@ -149,9 +149,7 @@ object DiskRepositoryAPI2 extends Repository2 {
   override def writeFileT(checker: RepositoryAccessChecker, path: Path, data: Array[Byte]): Task[Unit] =
     for {
       canWrite <- checker.canWrite(path)
-      // A denied write completes without error and writes nothing; callers get no signal that it
-      // was skipped.
-      _        <- if (canWrite) writeFileT(path, data) else Task.unit
+      _        <- if (canWrite) writeFileT(path, data) else Task.raiseError(new RuntimeException(s"Write not permitted: ${path.toString}"))
     } yield ()
 
   def writeFileT(path: Path, data: Array[Byte]): Task[Unit] =
@@ -168,7 +166,7 @@ object DiskRepositoryAPI2 extends Repository2 {
   override def writeFileT(checker: RepositoryAccessChecker, path: Path, data: Observable[Array[Byte]]): Task[Unit] =
     for {
       canWrite <- checker.canWrite(path)
-      _        <- if (canWrite) writeFileT(path, data) else Task.unit
+      _        <- if (canWrite) writeFileT(path, data) else Task.raiseError(new RuntimeException(s"Write not permitted: ${path.toString}"))
     } yield ()
 
   def writeFileT(path: Path, data: Observable[Array[Byte]]): Task[Unit] =
