@@ -49,8 +49,6 @@ object MongoDBDefinition extends PanelBuilder {
       val queryField      = PanelItem.textArea("query", "Query", mDef.query, 10)
       val baseField       = PanelItem.jsonEditor("base", "Base JSON", mDef.base, 10)
 
-      // collation has no field here, so a save from this panel decodes it as None and drops any
-      // collation the step held.
       Panel(List(poolField, collectionField, queryField, baseField))
     }
   }
@@ -59,7 +57,8 @@ object MongoDBDefinition extends PanelBuilder {
     Task {
       results
         .as[MongoDBDefinition]
-        .bimap(err => err.message, info => step.copy(json = info.asJson))
+        .bimap(err => err.message, info => step.copy(json = info.copy(
+          collation = step.json.as[MongoDBDefinition].toOption.flatMap(_.collation)).asJson))
     }
   }
 
