@@ -82,7 +82,7 @@ object MongoDBUnset extends PanelBuilder with LoggingHelper2 {
     for {
       // Start and end times bracket the whole update pass, because the count is emitted only after
       // every record is processed.
-      startTime <- Observable(clock.now)
+      startTime <- Observable.eval(clock.now)
       count     <- unsetEveryOne(cxt, db, info, from)
       endTime   <- Observable(clock.now)
     } yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
