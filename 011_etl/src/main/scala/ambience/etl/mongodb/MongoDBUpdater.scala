@@ -100,7 +100,7 @@ object MongoDBUpdater extends PanelBuilder with LoggingHelper2:
     // Emits a single summary record; endTime is read only after the fold completes, e.g. start
     // 1000 and end 1250 give elapsedTime 250.
     for
-      startTime <- Observable(clock.now)
+      startTime <- Observable.eval(clock.now)
       count     <- updateEveryOne(cxt, db, info, from)
       endTime   <- Observable(clock.now)
     yield ETLRecord("count" -> BsonInt64(count), "elapsedTime" -> BsonInt64(endTime - startTime))
