@@ -74,7 +74,7 @@ object MongoDBUpdaterField extends PanelBuilder with LoggingHelper2 {
 
   // Emits a single summary record with the number of modified documents and the elapsed time
   def doRun(cxt: Builder.Context, db: RichMongoDatabase, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
-    Observable(clock.now).flatMap(startTime =>
+    Observable.eval(clock.now).flatMap(startTime =>
       updateEveryOne(cxt, db, info, from).flatMap(count =>
         Observable(clock.now).map { endTime =>
           ETLRecord(
