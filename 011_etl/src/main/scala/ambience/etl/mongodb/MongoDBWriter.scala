@@ -48,7 +48,7 @@ object MongoDBWriter extends PanelBuilder with LoggingHelper2 {
 
   def runOne(info: Info, cltn: RichMongoCollection, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      start_time <- Observable(clock.now)
+      start_time <- Observable.eval(clock.now)
       count      <- insertEveryOne(cltn, from)
       // This is built only after the count is emitted, so the elapsed time spans all inserts.
       end_time   <- Observable(clock.now)
@@ -57,7 +57,7 @@ object MongoDBWriter extends PanelBuilder with LoggingHelper2 {
 
   def runMany(cxt: Builder.Context, info: Info, cltn: RichMongoCollection, from: Observable[ETLRecord]): Observable[ETLRecord] =
     for {
-      start_time <- Observable(clock.now)
+      start_time <- Observable.eval(clock.now)
       count      <- insertBatches(cltn, info.batchSize, from)
       end_time   <- Observable(clock.now)
     }
