@@ -65,6 +65,9 @@ class SchedulerModuleTest {
       constraint = HolidayConstraint(Set(HolidayDay(tomorrow.getYear, tomorrow.getMonthValue, tomorrow.getDayOfMonth))))
     val cal = post("calendar/data", holiday.asJson)
     val calId = parse(cal.body).flatMap(_.hcursor.downField("_id").as[String]).toOption.getOrElse(fail(cal.body))
+    // an edited calendar stays in its owner's list
+    assertEquals(200, post("calendar/data", holiday.copy(_id = Some(calId), description = "edited").asJson).statusCode)
+    assertTrue(server.send("scheduler/calendar/data", token = token).body.contains("edited"))
     val id = saveTrigger(trigger("daily", CronDaily(TimeOfDay(0, 0, 0)), List(calId)).copy(enabled = true))
     val saved = parse(server.send(s"scheduler/trigger/data/$id", token = token).body).toOption.get
     val next = saved.hcursor.downField("status").downField("nextFireTime").downField("ms").as[Long].toOption.get

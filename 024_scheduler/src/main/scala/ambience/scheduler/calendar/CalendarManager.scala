@@ -133,8 +133,10 @@ class CalendarManager(module : SchedulerModule) extends AuditedUUIDDocumentManag
   override def update(user: User, id: BsonString, key: BsonValue, doc: Document): Task[LogMessage] = {
     log.info(s"updating $key")
     // The filter also requires the name field to exist, matching what loadState reads.
-    cltnT.flatMap(coll => coll.replaceOneT(CodexFilter.And(UUIDDocumentManager.withId(id),
-        DocumentManager.exists(uniqueKey)), doc)
+    val filter = CodexFilter.And(UUIDDocumentManager.withId(id), DocumentManager.exists(uniqueKey))
+    // the calendar's JSON has no owner, so the stored one is kept
+    cltnT.flatMap(coll => coll.findO(filter).firstOptionL.flatMap(stored => coll.replaceOneT(filter,
+        stored.flatMap(_.get[BsonString]("owner")).fold(doc)(o => doc.updated("owner" -> o))))
       .map(_ => LMNone)
       .onErrorHandle(ex => ErrorEx("Update failed", ex)))
   }
