@@ -11,8 +11,8 @@ import io.circe._
 import monix.eval.Task
 
 trait Notifications {
-  def notify   (name: User, level: Level, from: Source, message: Message): TELMU
-  def notifyAll(names: Set[User], level: Level, from: Source, message: Message): TELMU
+  def notify   (user: User, level: Level, from: Source, message: Message): TELMU
+  def notifyAll(users: Set[User], level: Level, from: Source, message: Message): TELMU
 }
 
 object Notifications extends Notifications {

@@ -49,9 +49,9 @@ object CommandProcessor extends LoggingHelper2 {
     Try {
       Class.forName(cmdProc + "$", true, loader).getField("MODULE$").get(null)
     } match {
-      case Success(cat: CommandProcessor) => Some(cat)
-      case Success(notCat) =>
-        log.error(s"Can't load command processor: $cmdProc, got $notCat")
+      case Success(cp: CommandProcessor) => Some(cp)
+      case Success(other) =>
+        log.error(s"Can't load command processor: $cmdProc, got $other")
         None
       case Failure(err) =>
         log.error(s"Can't load command processor: $cmdProc: $err")

@@ -63,14 +63,14 @@ abstract class AuditedUUIDDocumentManager extends UUIDDocumentManager {self: Log
 
     // A non-string key makes asString throw; Try turns that into no name.
     val optName: Option[String] = Try(key.asString()).toOption.map(_.getValue)
-    val dashboardId: String     = reply match {
+    val auditId: String         = reply match {
       // "Unknown" is used when the saved document has no _id.
       case Right(newDoc) => newDoc.get[BsonString]("_id").map(_.getValue).getOrElse("Unknown")
       // On failure the error message text becomes the audit id.
       case Left(msg)     => msg.msg
     }
 
-    val action   = Action(reply.isRight, AuditId(dashboardId), "Added", optName)
+    val action   = Action(reply.isRight, AuditId(auditId), "Added", optName)
     val auditMsg = AuditMessage(user.name, auditComponent, action)
     auditAppender.append(auditMsg)
     reply

@@ -168,8 +168,8 @@ class BulkRoute (moduleId: String, cltnT: Task[CodexCollection]) extends Logging
 
   def doSetWorkgroups(user: User, sw: SetWorkgroups): Task[Unit] = {
     val filter = CodexFilter.And(userWriteAccessFilter(user), buildIdFilter(sw.ids.toSet))
-    val rolesArray = BsonArray.fromIterable(sw.workgroups.map(BsonString.apply))
-    val update = CodexUpdate.Combine(CodexUpdate.Set("workgroups", rolesArray) +: lastModifiedBy(user))
+    val workgroupsArray = BsonArray.fromIterable(sw.workgroups.map(BsonString.apply))
+    val update = CodexUpdate.Combine(CodexUpdate.Set("workgroups", workgroupsArray) +: lastModifiedBy(user))
     val json = Json.obj(("workgroups", Json.fromValues(sw.workgroups.map(Json.fromString))))
     val action = Success.bulk(sw.ids, "setWorkgroups", Some(json.noSpaces))
     val msg = AuditMessage(user.name, auditComponent, action)
@@ -180,12 +180,12 @@ class BulkRoute (moduleId: String, cltnT: Task[CodexCollection]) extends Logging
     } yield ()
   }
 
-  def doSetLabels(user: User, sw: SetLabels): Task[Unit] = {
-    val filter = CodexFilter.And(userWriteAccessFilter(user), buildIdFilter(sw.ids.toSet))
-    val labelsArray = BsonArray.fromIterable(sw.labels.map(BsonString.apply))
+  def doSetLabels(user: User, sl: SetLabels): Task[Unit] = {
+    val filter = CodexFilter.And(userWriteAccessFilter(user), buildIdFilter(sl.ids.toSet))
+    val labelsArray = BsonArray.fromIterable(sl.labels.map(BsonString.apply))
     val update = CodexUpdate.Combine(CodexUpdate.Set("labels", labelsArray) +: lastModifiedBy(user))
-    val json = Json.obj(("labels", Json.fromValues(sw.labels.map(Json.fromString))))
-    val action = Success.bulk(sw.ids, "setLabels", Some(json.noSpaces))
+    val json = Json.obj(("labels", Json.fromValues(sl.labels.map(Json.fromString))))
+    val action = Success.bulk(sl.ids, "setLabels", Some(json.noSpaces))
     val msg = AuditMessage(user.name, auditComponent, action)
     for {
       cltn <- cltnT

@@ -44,8 +44,8 @@ abstract class AuditedDocumentManager2 {
   def get(): Task[Json] = {
     // Only documents that still have the key field, so not soft-deleted ones, are listed, in
     // ascending key order.
-    val some = Some(Sorts.ascending(uniqueKey))
-    cltn.findO(DocumentManager2.exists(uniqueKey), FindOptions(None, some, None, None)).toListL.map { docs =>
+    val sortByKey = Some(Sorts.ascending(uniqueKey))
+    cltn.findO(DocumentManager2.exists(uniqueKey), FindOptions(None, sortByKey, None, None)).toListL.map { docs =>
       ONConverter.bsonToRelaxedJson(docs)
     }
   }

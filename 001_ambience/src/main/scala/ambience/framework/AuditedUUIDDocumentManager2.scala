@@ -56,12 +56,12 @@ abstract class AuditedUUIDDocumentManager2 extends UUIDDocumentManager2 { self: 
         val optName = Try(key.asString).toOption.map(_.getValue) // Named only when the key is a string.
         // On success the audit id is the new document's _id, or "Unknown" if it has none; on
         // failure the error text is used as the id.
-        val dashboardId = reply match {
+        val auditId = reply match {
           case Right(newDoc) => newDoc.get[BsonString]("_id").map(_.getValue).getOrElse("Unknown")
           case Left(msg)     => msg.msg
         }
 
-        val action: Action = Action(reply.isRight, AuditId(dashboardId), "Added", optName)
+        val action: Action = Action(reply.isRight, AuditId(auditId), "Added", optName)
         val auditMsg: AuditMessage = AuditMessage(user.name, auditComponent, action)
         auditAppender.append(auditMsg)
         reply

@@ -24,11 +24,11 @@ object BinaryStoreAPI extends BinaryStore with LoggingHelper2 {
 
   lazy val locationMap: Map[LocationId, Location] = {
     val loader = Thread.currentThread().getContextClassLoader
-    val map1 = ConfigUtil.getConfigMap(config.getConfig("ambience.binary-store"), "location")
-    log.info("location keys: " + map1.keySet.toList.mkString(","))
+    val locationConfigs = ConfigUtil.getConfigMap(config.getConfig("ambience.binary-store"), "location")
+    log.info("location keys: " + locationConfigs.keySet.toList.mkString(","))
     // Entries that are disabled, of unknown type or fail to construct are dropped from the map
     // rather than failing the rest.
-    map1.flatMap {
+    locationConfigs.flatMap {
       case (k, v) =>
         buildLocation(loader, LocationId(k), v) map { loc =>
           log.info("Built location " + k + " -> " + loc.description)

@@ -80,7 +80,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
     for {
       id    ← Task { doc[BsonObjectId]("_id") }
       exist ← idExists(id)
-      fully ← {
+      finalDoc ← {
         if (exist.exists)
           // An active document already holds this id, so the upload is inserted under a fresh id
           // beside it.
@@ -93,7 +93,7 @@ abstract class DocumentManager2 { self: LoggingMixin =>
         else
           Task.now(doc)
       }
-      _     ← cltn.insertOneT(fully)
+      _     ← cltn.insertOneT(finalDoc)
     } yield ()
   }
 

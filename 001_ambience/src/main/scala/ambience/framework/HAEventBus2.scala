@@ -65,10 +65,10 @@ class HAEventBus2(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
                 val docWhenOpt = doc.get[org.mongodb.scala.bson.BsonDateTime]("elxWhen")
                 // Only events strictly newer than the saved watermark are published, which skips
                 // events seen before a restart. Events without elxWhen are always published.
-                val publish = docWhenOpt.map { _.getValue > when.getValue }.getOrElse(true)
+                val shouldPublish = docWhenOpt.map { _.getValue > when.getValue }.getOrElse(true)
 
-                debug(doc, publish)
-                if (publish) {
+                debug(doc, shouldPublish)
+                if (shouldPublish) {
                   // The watermark is saved only after the local publish has run.
                   val slwT = docWhenOpt.map(saveLastWhen).getOrElse(Task.unit)
 

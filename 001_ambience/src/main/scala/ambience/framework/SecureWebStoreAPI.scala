@@ -93,7 +93,7 @@ object SecureWebStoreAPI extends SecureWebStore with LoggingHelper2 {
 
   def get(user: UserDB.User, name: String): DataBytes = {
     val options = CodexFindOptions.sorts(CodexFindOptions.Ascending("idx"))
-    val ver =
+    val chunks =
       for {
         cltn <- Observable.fromTask(cltnT)
         bytes <- cltn
@@ -101,7 +101,7 @@ object SecureWebStoreAPI extends SecureWebStore with LoggingHelper2 {
           .flatMap(doc => Observable.fromIterable(doc.get[BsonBinary]("bytes").map(_.getData())))
       } yield bytes
 
-    ObservableDataBytes(ver)
+    ObservableDataBytes(chunks)
   }
 
   def remove(user: UserDB.User, name: String): Task[Unit] =

@@ -66,5 +66,5 @@ class AutoAuth2Client(projectConfig: ProjectConfig, userDB: UserDB,
    * Passes None through instead of rejecting, unlike approveWithUser.
    */
   def optAuthenticated(innerRoute: Option[User] => Handler): Handler =
-    { request => tOptUser flatMap { idu => innerRoute(idu)(request) } }
+    { request => tOptUser flatMap { optUser => innerRoute(optUser)(request) } }
 }

@@ -174,8 +174,8 @@ class Launcher(config: Config) {
     val cleaner = Elixir.get[TempCleaner]
     val collectionCleaner = Elixir.get[CollectionCleaner]
 
-    // This local shadows the imported log, which is why the rest of init writes Launcher.log.
-    val log = Elixir.get[ActivityLog]
+    // Looked up so the activity log is built at start, like the cleaners above.
+    val activityLog = Elixir.get[ActivityLog]
 
     // NoLifecycle is installed only when lookup of a Lifecycle fails. Any failure of that
     // registration is ignored.

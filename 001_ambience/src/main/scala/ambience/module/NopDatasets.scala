@@ -40,7 +40,7 @@ class NopDatasets extends Datasets {
     Task.now(Map.empty[Name, Schema])
   }
 
-  override def getDatasetsWithWorkgroupsAndSchemas(user: User, labels: Set[String]): Task[Map[Name, Schema]] = {
+  override def getDatasetsWithWorkgroupsAndSchemas(user: User, workgroupIds: Set[String]): Task[Map[Name, Schema]] = {
     Task.now(Map.empty[Name, Schema])
   }
 

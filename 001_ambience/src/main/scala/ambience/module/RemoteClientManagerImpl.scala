@@ -68,7 +68,7 @@ class RemoteClientManagerImpl(userDB: UserDB, sessionManager: SessionManager) ex
     // still propagate.
     Try(Elixir.get[LocalInfoSupplier]).map { lis =>
       for
-        optCs <- switch(service.clientSecret)
+        optCs <- sequenceOption(service.clientSecret)
         bytes <- lis.resourceAuthentication(service.clientId.value, optCs.map(_.value), req.username, req.password, req.totp)
       yield bytes
     }.getOrElse(originalMakeRequest(req))
@@ -76,7 +76,7 @@ class RemoteClientManagerImpl(userDB: UserDB, sessionManager: SessionManager) ex
   /**
    * An absent secret yields None at once, without running any task.
    */
-  def switch[X](a: Option[Task[X]]): Task[Option[X]] = if a.isEmpty then Task.now(None) else a.get.map(Some.apply)
+  def sequenceOption[X](a: Option[Task[X]]): Task[Option[X]] = if a.isEmpty then Task.now(None) else a.get.map(Some.apply)
 
   def originalMakeRequest(req: RequestStructure): Task[String] =
     val entityMap: Map[String, String] = Map("client_id" -> service.clientId.value, "grant_type" -> "password",

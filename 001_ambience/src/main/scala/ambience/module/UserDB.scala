@@ -14,7 +14,7 @@ trait UserDB {
 
   def getUserById(id: String): Task[Option[User]]
 
-  def addUser(name: String, groups: Set[Privilege], password: String): Task[String]
+  def addUser(name: String, privileges: Set[Privilege], password: String): Task[String]
 
   def getUserIdNames(): Observable[UserIdName]
 

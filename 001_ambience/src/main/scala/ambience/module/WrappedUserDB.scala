@@ -21,9 +21,9 @@ class WrappedUserDB(base: UserDB) extends UserDB
     base.getUserById(id)
 
   def addUser(name: String,
-              groups: Set[UserDB.Privilege],
+              privileges: Set[UserDB.Privilege],
               password: String): Task[String] =
-    base.addUser(name, groups, password)
+    base.addUser(name, privileges, password)
 
   def getUserIdNames(): Observable[UserDB.UserIdName] =
     base.getUserIdNames()

@@ -58,11 +58,11 @@ object SystemQueueManager extends LoggingHelper2 {
       RunnerMap(Map.empty)
   }
 
-  def load(loader: ClassLoader, moduleCls: String): Either[String, JobRunner] = {
-    def getParamType(pt: Class[_]): AnyRef = Elixir.get(pt)
+  def load(loader: ClassLoader, runnerCls: String): Either[String, JobRunner] = {
+    def paramInstance(pt: Class[_]): AnyRef = Elixir.get(pt)
 
     scala.util.Try {
-      val cls = Class.forName(moduleCls, true, loader)
+      val cls = Class.forName(runnerCls, true, loader)
 
       val ctors = cls.getConstructors
 
@@ -73,7 +73,7 @@ object SystemQueueManager extends LoggingHelper2 {
 
       val ctor = cls.getConstructor(paramTypes: _*)
 
-      val params = paramTypes.map(getParamType)
+      val params = paramTypes.map(paramInstance)
       ctor.newInstance(params: _*).asInstanceOf[JobRunner]
     }.toEither.left.map(_.toString)
   }

@@ -32,7 +32,7 @@ class CodexSessionManager(val clock: Clock, projectConfig: ProjectConfig, codexD
     val uuid = java.util.UUID.randomUUID.toString
     
     // Expire any live sessions of this user before opening the new one
-    val fr = if (enforceSingleSession) {
+    val expireOtherSessions = if (enforceSingleSession) {
       val thisUser        = CodexFilter.Eq("id", BsonString(user.id))
       val expireNow       = CodexUpdate.Set("expiresAt", BsonDateTime(clock.now))
       // Records the uuid of the new session that forced the old ones closed.
@@ -60,7 +60,7 @@ class CodexSessionManager(val clock: Clock, projectConfig: ProjectConfig, codexD
       _ <- MaintenanceMode.allowSession(user)
       // Old sessions are expired before the insert; in the other order the new session would match
       // the filter and be expired too.
-      _ <- fr
+      _ <- expireOtherSessions
       sessions <- sessionsT
       _ <- sessions.insertOneT(sessionDoc)
       _ <- updateLastLogin(user, now)  
@@ -94,9 +94,9 @@ class CodexSessionManager(val clock: Clock, projectConfig: ProjectConfig, codexD
   }
   
   def getCurrentSessions(user: UserDB.User): Task[List[SessionInfo]] = {
-    val withId       = CodexFilter.Eq("id", BsonString(user.id))
+    val withUser     = CodexFilter.Eq("id", BsonString(user.id))
     val laterThanNow = CodexFilter.Gt("expiresAt", BsonDateTime(System.currentTimeMillis))
-    val filter       = CodexFilter.And(withId, laterThanNow)
+    val filter       = CodexFilter.And(withUser, laterThanNow)
     
     for {
       coll <- sessionsT

@@ -41,7 +41,7 @@ class SessionManagerImpl(
   override def createSession(requestInfo: RequestInfo, user: User): Task[SessionId] = {
     val uuid = UUID.randomUUID().toString
 
-    val fr =
+    val expireOtherSessions =
       // This must finish before the insert below. Otherwise the new session would match the same
       // user and unexpired filter and expire itself. The new UUID is stored in forcedExpiryBy on
       // the closed sessions.
@@ -71,7 +71,7 @@ class SessionManagerImpl(
 
     for {
       _ <- MaintenanceMode.allowSession(user)
-      _ <- fr
+      _ <- expireOtherSessions
       _ <- sessions.insertOneT(sessionDoc)
       _ <- updateLastLogin(user, now)
     } yield SessionId(uuid)
@@ -123,11 +123,10 @@ class SessionManagerImpl(
   }
 
   override def getCurrentSessions(user: User): Task[List[SessionInfo]] = {
-    // These locals shadow the private helpers. This withId matches the user's id, not a session
-    // id.
-    val withId       = CodexFilter.Eq("id", BsonString(user.id))
+    // This local laterThanNow shadows the private helper.
+    val withUser     = CodexFilter.Eq("id", BsonString(user.id))
     val laterThanNow = CodexFilter.Gt("expiresAt", BsonDateTime(System.currentTimeMillis()))
-    val filter       = CodexFilter.And(withId, laterThanNow)
+    val filter       = CodexFilter.And(withUser, laterThanNow)
     sessionsT.flatMap { c => c.findO(filter).flatMap(toSessionInfo).toListL }
   }
 

@@ -130,13 +130,12 @@ class MyBinaryStoreChunkDB(locationId: LocationId, expiryMs: Long) extends JobOv
 					for {
 						all <- lw.all.toListL
 						_ = log.info(s"expiryCleaner looking at ${all.size} items")
-						x =  Observable.fromIterable(all).flatMap{cid =>
-							val oe = toObservable(getExpiryInfo(lw, cid))
-							oe
+						expiryInfos = Observable.fromIterable(all).flatMap{cid =>
+							toObservable(getExpiryInfo(lw, cid))
 						}
 						// Entries without job-overflow metadata or a readable expiresAt never
 						// reach this filter, so they are never removed.
-						cnt <- x.filter(shouldRemove(_, now)).mapEval(e => lw.remove(e.cid)).countL
+						cnt <- expiryInfos.filter(shouldRemove(_, now)).mapEval(e => lw.remove(e.cid)).countL
 					} yield {
 						log.info(s"expiryCleaner removed $cnt expired results, elapsedTime: ${System.currentTimeMillis()-now}ms"  )
 					}

@@ -156,16 +156,16 @@ abstract class OAuth2CookieClient(
   def endpoint(code: String, state: String): Handler = {
     if(service.debug) log.info(s"endpoint code=$code state=$state")
     EndpointInterceptor.run(state) { request =>
-      val fat = clientHandler.convertToToken(service, Code(code), State(state))
+      val tokenT = clientHandler.convertToToken(service, Code(code), State(state))
       // A failed token exchange short-circuits, so getAuthUserInfo is never called with a bad
       // grant.
-      val e = fat.flatMap {
+      val userInfoT = tokenT.flatMap {
         case Left(msg) ⇒ Task.now(Left(msg))
         case Right(authCodeGranted) ⇒
           clientHandler.getAuthUserInfo(service, authCodeGranted)
       }
 
-      e.flatMap {
+      userInfoT.flatMap {
         // Failure answers with a plain HTML page that links to the web root, not a redirect, so
         // the browser does not loop back into SSO.
         case Left(msg) ⇒
