@@ -14,7 +14,7 @@ import org.mongodb.scala.bson.{BsonDateTime, BsonInt32, BsonString}
 import org.mongodb.scala.model.Filters._
 import org.mongodb.scala.model.{Filters, Indexes, Sorts}
 import org.mongodb.scala.model.Updates.set
-import org.mongodb.scala.model.{UpdateOptions => Upsert}
+import org.mongodb.scala.model.UpdateOptions
 
 import scala.jdk.DurationConverters._
 
@@ -77,7 +77,7 @@ class HAEventBus(mongoDB: MongoDB) extends EventBus with LoggingHelper2 {
     ambCltn.updateOneT(
       Filters.eq("_id", BsonString("EventBus")),
       set(systemId, when),
-      Upsert().upsert(true),
+      UpdateOptions().upsert(true),
     ).void
 
   lazy val cltn: RichMongoCollection = {

@@ -3,7 +3,7 @@ package framework
 
 import ambience.module.UserDB.User
 import com.alvator.codex.CodexUpdate
-import com.mongodb.client.model.{Updates => U}
+import com.mongodb.client.model.Updates
 import org.bson.BsonValue
 import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.bson.collection.immutable.Document
@@ -18,9 +18,9 @@ object UpdateBuilder {
   def mongodb
     (names: List[String])
     (user: User, doc: Document)
-  : Bson = U.combine((
-      List(U.currentDate("lastModified"), U.set("lastModifiedBy", BsonString(user.name))) ++
-      names.flatMap(name => doc.get[BsonValue](name).map(newValue => U.set(name, newValue)))
+  : Bson = Updates.combine((
+      List(Updates.currentDate("lastModified"), Updates.set("lastModifiedBy", BsonString(user.name))) ++
+      names.flatMap(name => doc.get[BsonValue](name).map(newValue => Updates.set(name, newValue)))
   ): _*)
 
   /**

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream
 import cats.data.EitherT
 import monix.eval.Task
 
-import Task.{now, apply => later}
+import Task.now
 import com.typesafe.config.Config
 import com.alvator.mongodb.MongoDB
 import org.mongodb.scala.bson.{BsonArray, BsonDocument, BsonString, BsonInt64, BsonBinary}
@@ -79,7 +79,7 @@ object JobQueueStorage {
     } yield Report(metadata, bytes)).value
 
   def buildSimpleResponseDocument(report: Report): Task[Document] =
-    later {
+    Task {
       buildMetadataDocument(report.metadata).updated(
         ( "bytes" -> BsonBinary(report.bytes.bytes) ) )
     }
@@ -92,7 +92,7 @@ object JobQueueStorage {
       chunkIds: List[ChunkId]
     )
     : Task[Document] =
-    later {
+    Task {
       buildMetadataDocument(metadata).updated(
         ( "chunkIds" ->
           BsonArray.fromIterable(chunkIds.map(c => BsonString(c.value))) ) )
@@ -107,7 +107,7 @@ object JobQueueStorage {
     )
 
   def buildError(error: Error): Task[Document] = 
-    later {
+    Task {
       Document(
         "error"   -> BsonString(error.value),
         "jobLog"  -> error.jobLog
@@ -115,7 +115,7 @@ object JobQueueStorage {
     }
 
   def getError(doc: Document): Task[Either[Error, Unit]] = 
-    later {
+    Task {
       doc.get[BsonString]("error") match {
         case Some(err) => Left {
           val jobLog = doc.get[BsonDocument]("jobLog")
@@ -129,7 +129,7 @@ object JobQueueStorage {
 
   def getMetadata(doc: Document)
       : Task[Either[Error, ReportMetadata]] =
-    later {
+    Task {
       val opt =
         for {
           filename <- doc.get[BsonString]("filename").map(_.getValue)

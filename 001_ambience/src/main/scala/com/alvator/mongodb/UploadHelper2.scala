@@ -8,7 +8,7 @@ import monix.eval.Task
 
 import org.mongodb.scala.bson.BsonString
 
-import org.mongodb.scala.model.{Projections => PJ, Filters => FL}
+import org.mongodb.scala.model.{Filters, Projections}
 
 object UploadHelper2 extends LoggingHelper2 {
 
@@ -40,10 +40,10 @@ object UploadHelper2 extends LoggingHelper2 {
 
   def findDocument(docManager: UUIDDocumentManager2, name: String): Task[Option[KeyData]] = {
 
-    implicit val options = FindOptions(projection = Some(PJ.include("_id", "owner")))
+    implicit val options = FindOptions(projection = Some(Projections.include("_id", "owner")))
 
     // Only the first match by name is checked.
-    docManager.cltn.findO(FL.eq("name", BsonString(name)))
+    docManager.cltn.findO(Filters.eq("name", BsonString(name)))
       .firstOptionL
       .map(_.flatMap(doc =>
         for {
