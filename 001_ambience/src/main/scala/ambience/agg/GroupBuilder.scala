@@ -77,7 +77,7 @@ object GroupBuilder extends LoggingHelper2 {
   def buildGroupOp(name: String, json: Json): Option[Group] =
     json.as[JsonMap] match {
       case Right(opvalue) =>
-        val ret = {
+        {
           // Only the first entry of the operator object is used; any further operators in the same
           // object are ignored.
           opvalue.headOption.flatMap {
@@ -98,8 +98,6 @@ object GroupBuilder extends LoggingHelper2 {
         }
         .map { OpDefinition(name, _) }
         .map { od => Group(Nil, List(od)) }
-
-        ret
 
       case Left(err) => None
     }

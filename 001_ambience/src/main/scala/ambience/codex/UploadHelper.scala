@@ -40,7 +40,7 @@ object UploadHelper extends LoggingHelper2 {
     docManager: UUIDDocumentManager, user: User, name: String
   ): Task[LogMessage] = {
     findDocument(docManager, name) flatMap { optKeyData =>
-      val logMsgTask = optKeyData match {
+      optKeyData match {
         case Some(keyData) => {
           // only the owner may replace an existing document
           if (keyData.owner == user.id) { 
@@ -50,7 +50,6 @@ object UploadHelper extends LoggingHelper2 {
         // No existing document means nothing to delete, so no message.
         case None => Task.now(LogMessage.None)
       }
-      logMsgTask map { msg => msg }
     }
   }
 }

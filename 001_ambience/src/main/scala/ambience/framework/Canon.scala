@@ -84,16 +84,14 @@ class Canon(collectionName: String) extends LoggingHelper2 {
     _ <- EitherTELM { c insertOneT doc as RUnit }
   } yield ()).value
 
-  def update(id: String, doc: Document): TELM[Unit] = {
-    val ret = for {
+  def update(id: String, doc: Document): TELM[Unit] = (for {
       c <- EitherTELM(cltn)
       _ <- EitherTELM { c.replaceOneT(filter(id), doc) map
         { reply => if (reply.getModifiedCount == 1L) RUnit else
           // A missing id gives a modified count of 0 and so a Left, as does a replacement
           // identical to the stored document, since nothing changes.
           Left(lmError("Replace modified count wrong")) } }
-    } yield ()
-  ret.value }
+  } yield ()).value
 
   def delete(id: String): TELM[Unit] = (for {
     c <- EitherTELM(cltn)

@@ -13,9 +13,5 @@ object HtmlResponseBuilder {
   val Expires = Header("Expires", "1970-01-01 00:00:00")
   val StandardHeaders = Headers(List(Html, NoCache, Expires))
 
-  def apply(html: String): GravityResponse = {
-    val bytes = DataBytes(html)
-
-    GravityResponse(headers = StandardHeaders, body = bytes)
-  }
+  def apply(html: String): GravityResponse = GravityResponse(headers = StandardHeaders, body = DataBytes(html))
 }

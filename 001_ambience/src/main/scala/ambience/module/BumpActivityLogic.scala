@@ -17,8 +17,7 @@ class BumpActivityLogic(sessionManager: SessionManager, cookieName: String)
     extends LoggingHelper2 {
 
   def apply(request: GravityRequest): Task[GravityResponse] = 
-    // Upcast so circe derives the ActivityResponse encoder rather than the subtype's.
-    run(request) map { r => { GravityResponse.json(r.asInstanceOf[ActivityResponse].asJson) } }
+    run(request) map { r => { GravityResponse.json(r.asJson) } }
 
   def run(request: GravityRequest): Task[ActivityResponse] = request.cookies.get(cookieName) match {
     case Some(gc: GravityCookie) => SessionDataDecoder(gc.value) match {

@@ -15,8 +15,8 @@ class CodexRunInfo(codexDB: CodexDB, runMode: RunMode)
    * Chosen once at construction. Any other backend throws, so the object cannot be built.
    */
   val runInfo: RunInfo with Elixir.OnShutdown with LoggingHelper2 = codexDB match {
-    case _: InMemoryCodexDB => new InMemoryRunInfo(codexDB.asInstanceOf[InMemoryCodexDB], runMode)
-    case _: MongoDBCodexDB  => new MongoDBRunInfo (codexDB.asInstanceOf[MongoDBCodexDB].mongoDB, runMode)
+    case db: InMemoryCodexDB => new InMemoryRunInfo(db, runMode)
+    case db: MongoDBCodexDB  => new MongoDBRunInfo (db.mongoDB, runMode)
     case _ => throw new RuntimeException("Unknown codex type: " + codexDB)
   }
 
