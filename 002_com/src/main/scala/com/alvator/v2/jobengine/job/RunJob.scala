@@ -113,8 +113,8 @@ object RunJob extends LoggingHelper {
 
   def getParams(cxt: JobContext, id: Identifier): Map[String, String] = {
     // Disabled parameters are left out, and if a key repeats, the last one wins.
-    id.getParameterIterator.asScala.filter { id =>
-      id.isEnabled
+    id.getParameterIterator.asScala.filter { p =>
+      p.isEnabled
     }.map { p =>
       p.getKey -> cxt.substitute(p.getValue)
     }.toMap
