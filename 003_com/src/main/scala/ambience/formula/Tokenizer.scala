@@ -31,7 +31,7 @@ class Tokenizer private (val textIn: String) extends Iterator[Tokenizer.Token]:
       Tokenizer.StringToken(token)
     else if isIdentifierStart(ch) then
       var j = idx + 1
-      while j < len && isIdentifierPart2(text(j-1), text(j)) do
+      while j < len && isIdentifierPartAfter(text(j-1), text(j)) do
         j += 1
       val token = text.substring(idx, j).nn.trim.nn
       idx = j
@@ -51,7 +51,7 @@ class Tokenizer private (val textIn: String) extends Iterator[Tokenizer.Token]:
     Character.isJavaIdentifierStart(ch)
   def isIdentifierPart(ch: Char): Boolean =
     ch == '.' || Character.isJavaIdentifierPart(ch) || ch == ' '
-  def isIdentifierPart2(prevCh: Char, ch: Char): Boolean =
+  def isIdentifierPartAfter(prevCh: Char, ch: Char): Boolean =
     if prevCh == ' ' && isDigitOrDot(ch) then false else isIdentifierPart(ch)
 
   def remainder(): String =

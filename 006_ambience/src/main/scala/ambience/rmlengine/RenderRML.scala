@@ -178,7 +178,7 @@ object RenderRML extends LoggingHelper2 {
       // "$date" is checked first and falls back to a second timestamp form. An object with none of
       // the number markers yields its "$oid" only if that is a string.
       j.contains("$date") match {
-        case true => extractTimestamp1(j) orElse extractTimestamp2(j)
+        case true => extractRelaxedTimestamp(j) orElse extractCanonicalTimestamp(j)
         case false => j.contains("$numberInt") match {
           case true => extractNumberInt(j)
           case false => j.contains("$numberLong") match {

@@ -127,7 +127,7 @@ object RenderDocX extends LoggingHelper2 {
                               jsonString => Some(jsonString),
                               _ => None, { obj =>
                                 if (obj.contains("$date")) {
-                                  JsonToString.extractTimestamp1(obj).orElse(JsonToString.extractTimestamp2(obj))
+                                  JsonToString.extractRelaxedTimestamp(obj).orElse(JsonToString.extractCanonicalTimestamp(obj))
                                 } else if (obj.contains("$numberInt")) {
                                   JsonToString.extractNumberInt(obj)
                                 } else if (obj.contains("$numberLong")) {

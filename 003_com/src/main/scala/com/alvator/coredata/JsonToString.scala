@@ -17,7 +17,7 @@ object JsonToString {
     s => Some(s),
     _ => None,
     obj =>
-      if (obj.contains("$date")) extractTimestamp1(obj).orElse(extractTimestamp2(obj))
+      if (obj.contains("$date")) extractRelaxedTimestamp(obj).orElse(extractCanonicalTimestamp(obj))
       else if (obj.contains("$numberInt")) extractNumberInt(obj)
       else if (obj.contains("$numberLong")) extractNumberLong(obj)
       else if (obj.contains("$numberDouble")) extractNumberDouble(obj)
@@ -29,11 +29,11 @@ object JsonToString {
   def numberToString(n: JsonNumber): String = n.toInt.map(_.toString).getOrElse(n.toDouble.toString)
 
   /** {"$date": "2024-05-01T10:00:00Z"} (relaxed form) as that text, or {"$date": <ms>} as an ISO instant. */
-  def extractTimestamp1(obj: JsonObject): Option[String] =
+  def extractRelaxedTimestamp(obj: JsonObject): Option[String] =
     obj("$date").flatMap(d => d.asString.orElse(d.asNumber.flatMap(_.toLong).map(iso)))
 
   /** {"$date": {"$numberLong": "<ms>"}} (canonical form) as an ISO instant. */
-  def extractTimestamp2(obj: JsonObject): Option[String] =
+  def extractCanonicalTimestamp(obj: JsonObject): Option[String] =
     obj("$date").flatMap(_.asObject).flatMap(extractNumberLong).flatMap(_.toLongOption).map(iso)
 
   def extractNumberInt(obj: JsonObject): Option[String] = text(obj, "$numberInt")

@@ -169,7 +169,7 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
         .appendTo(tr)
     }
 
-    def l(tn: ConstraintTreeNode, idx: Int): Unit = {
+    def addColumnHeader(tn: ConstraintTreeNode, idx: Int): Unit = {
       var rowspan = 1
       val cls = "elx-cube-ch " + ct.options.cellStyle
       if (!tn.isRoot || ct.options.columns.showColumnRoot) {
@@ -196,14 +196,14 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
         if (tn.showTotals && ct.options.columns.showColumnTotalsBefore)
           addColumnTotal(rIdx, tn, cls)
         for (c ← tn.children) {
-          l(c, rIdx)
+          addColumnHeader(c, rIdx)
         }
         if (tn.showTotals && !ct.options.columns.showColumnTotalsBefore)
           addColumnTotal(rIdx, tn, cls)
       }
     }
 
-    l(ct.colTree.root, 0)
+    addColumnHeader(ct.colTree.root, 0)
   }
 
   def buildHMeasures(): Unit = {
@@ -265,7 +265,7 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
         setPaddingLeft(initialX, th)
       }
 
-    def l(tn: ConstraintTreeNode, initialX: Int, initialY: Int): Unit = {
+    def addRowHeader(tn: ConstraintTreeNode, initialX: Int, initialY: Int): Unit = {
       var y = initialY
       var colspan = 1
       val cls = "elx-cube-rh " + ct.options.cellStyle
@@ -289,7 +289,7 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
           y += vMeasureCount
         }
         for (c ← tn.children) {
-          l(c, initialX + 1, y)
+          addRowHeader(c, initialX + 1, y)
           // y must advance by the same row count the child used, or later headers misalign with
           // the data rows.
           y += c.getSpan() * vMeasureCount
@@ -301,7 +301,7 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
       }
     }
 
-    l(ct.rowTree.root, 0, dataTop)
+    addRowHeader(ct.rowTree.root, 0, dataTop)
   }
 
   def setPaddingLeft(offset: Int, el: VElement): Unit =

@@ -37,7 +37,7 @@ object Diff {
           }
           .reverse)
     } else {
-      val (moves, removedIndexes, addedIndexes, restdiff) = diffSeq2(original, target, path, inspect)
+      val (moves, removedIndexes, addedIndexes, restdiff) = diffSeqParts(original, target, path, inspect)
       // Reorder and removal come first, then per-child diffs, then inserts last, because insert
       // indexes refer to positions in the target list.
       val step1 = OrderChildrenPatch
@@ -59,10 +59,10 @@ object Diff {
     }
   }
 
-  def diffSeq2(original: Seq[VNode],
-               target: Seq[VNode],
-               path: Seq[Int],
-               inspect: Option[String]): (Seq[(Int, Int)], Seq[Int], Seq[Int], Seq[Patch]) = {
+  def diffSeqParts(original: Seq[VNode],
+                   target: Seq[VNode],
+                   path: Seq[Int],
+                   inspect: Option[String]): (Seq[(Int, Int)], Seq[Int], Seq[Int], Seq[Patch]) = {
 
     def compare: (VNode, VNode) => Boolean =
       (lhs: VNode, rhs: VNode) => Util.closeToOrEquals(lhs, rhs)
