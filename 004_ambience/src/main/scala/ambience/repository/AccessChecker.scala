@@ -76,7 +76,7 @@ class UserAccessChecker(val user: UserDB.User, mdAccess: ACLAccess) extends Repo
 		acls <- Task { list.filter(_.acl.nonEmpty) }
 		// Unlike reads, a path with no ACLs is not writable. Write comes from the first non-empty
 		// ACL in the fromRoot list only, and read must still hold on all of them.
-		ok   <- Task { acls.headOption.exists(canWrite2) && (acls forall canRead) }
+		ok   <- Task { acls.headOption.exists(canWriteMetadataACL) && (acls forall canRead) }
 	} yield ok
 
 	def canReadLeaf(path: Path): Task[Boolean] = for {
@@ -90,11 +90,11 @@ class UserAccessChecker(val user: UserDB.User, mdAccess: ACLAccess) extends Repo
 		acls <- Task { list.filter(_.acl.nonEmpty) }
 		// None when the item has no non-empty ACL, so callers can tell "no ACL" apart from
 		// "denied".
-		ok   <- Task { acls.map(canWrite2) }
+		ok   <- Task { acls.map(canWriteMetadataACL) }
 	} yield ok
 
 	def canRead(acl: Metadata.ACL): Boolean = acl.acl exists { a => credentials contains a.by }
 	def canWrite(acl: ACL): Boolean = acl.acl.filter(_.write) exists { a => credentials contains a.by }
-	def canWrite2(acl: Metadata.ACL): Boolean = acl.acl.filter(_.write) exists { a => credentials contains a.by }
+	def canWriteMetadataACL(acl: Metadata.ACL): Boolean = acl.acl.filter(_.write) exists { a => credentials contains a.by }
 
 }

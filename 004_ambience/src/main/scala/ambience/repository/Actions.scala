@@ -80,14 +80,14 @@ class Actions(module: RepositoryModule) extends LoggingHelper2 {
    * These two actions yield an ActionResult, which is wrapped into a JSON response. The two
    * downloads below build their own response.
    */
-  def aclFile          (user: User): Gravity.Handler = withJsonBody2(       AccessControlFile        (user, _))
-  def editTags         (user: User): Gravity.Handler = withJsonBody2(       EditTags                 (user, _))
+  def aclFile          (user: User): Gravity.Handler = withJsonAction(      AccessControlFile        (user, _))
+  def editTags         (user: User): Gravity.Handler = withJsonAction(      EditTags                 (user, _))
   def downloadZip      (user: User): Gravity.Handler = withJsonBody (       DownloadZip              (user, _))
   def download         (user: User): Gravity.Handler = withJsonBody (       Download                 (user, _))
   def upload           (user: User): Gravity.Handler =    HttpUploadHelper.route(parts => _ => response(upload       (user,parts)))
   def uploadArchive    (user: User): Gravity.Handler =    HttpUploadHelper.route(parts => _ => response(uploadArchive(user,parts)))
 
-  def withJsonBody2(fn: (Json) => Task[ActionResult]): Gravity.Handler =
+  def withJsonAction(fn: (Json) => Task[ActionResult]): Gravity.Handler =
     withJsonBody(json => response(fn(json)))
 
   /**
