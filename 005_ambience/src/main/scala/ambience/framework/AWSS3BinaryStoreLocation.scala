@@ -146,7 +146,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
 
   def all: Observable[BinaryStore.ContentId] = {
 
-    def f(clientInfo: ClientInfo): Observable[BinaryStore.ContentId] = {
+    def listContentIds(clientInfo: ClientInfo): Observable[BinaryStore.ContentId] = {
 
       val req = ListObjectsV2Request
         .builder()
@@ -170,7 +170,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
       }
     }
 
-    val task = run(f)
+    val task = run(listContentIds)
     Observable.fromTask(task.map {
       case Right(cId) => cId
 
@@ -182,7 +182,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
 
   def get(id: BinaryStore.ContentId): Task[Option[BinaryStore.Content]] = {
 
-    def f(clientInfo: ClientInfo): BinaryStore.Content = {
+    def getContent(clientInfo: ClientInfo): BinaryStore.Content = {
       val req = GetObjectRequest
         .builder()
         .bucket(clientInfo.bucket)
@@ -198,7 +198,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
       BinaryStore.Content(DataBytes(s3Obj.asByteArray), metadata)
     }
 
-    run(f)
+    run(getContent)
       .map {
         // A missing object and a read failure both come back as None. Content without readable
         // metadata gets an empty JSON object.
@@ -217,7 +217,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
 
   def getMetadata(id: BinaryStore.ContentId): Task[Option[Json]] = {
 
-    def f(clientInfo: ClientInfo): Option[Json] = {
+    def getContentMetadata(clientInfo: ClientInfo): Option[Json] = {
       val req = HeadObjectRequest
         .builder()
         .bucket(clientInfo.bucket)
@@ -233,7 +233,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
         clientInfo.client.headObject(req).metadata.asScala.toMap)
     }
 
-    run(f)
+    run(getContentMetadata)
       .map {
         case Left(msg) =>
           log.error(s"Error reading metadata for $id")
@@ -250,7 +250,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
 
   def remove(id: BinaryStore.ContentId): Task[Unit] = {
 
-    def f(clientInfo: ClientInfo): DeleteObjectResponse = {
+    def removeContent(clientInfo: ClientInfo): DeleteObjectResponse = {
       val req = DeleteObjectRequest
         .builder()
         .bucket(clientInfo.bucket)
@@ -261,7 +261,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
     }
 
     // remove reports a Left as a failed Task, not as a value.
-    run(f).map {
+    run(removeContent).map {
       case Right(_) => ()
 
       case Left(err) =>

@@ -59,9 +59,9 @@ object S3Delete
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // mapEval runs one delete at a time and keeps record order.
-    from.mapEval(doc => getFile(cxt, info, doc))
+    from.mapEval(doc => deleteFile(cxt, info, doc))
 
-  def getFile(cxt: Builder.Context, info: Info, doc: ETLRecord): Task[ETLRecord] = {
+  def deleteFile(cxt: Builder.Context, info: Info, doc: ETLRecord): Task[ETLRecord] = {
     val reply: EitherT[Task, LogMessage, Result] =
       for {
         bucket <- EitherT(Bucket.load(info.bucket))

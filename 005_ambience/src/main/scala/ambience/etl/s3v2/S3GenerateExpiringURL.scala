@@ -73,7 +73,7 @@ object S3GenerateExpiringURL extends PanelBuilder with LoggingHelper2 {
     }
 
     def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
-        from.mapEval(doc => getFile(cxt, info, doc))
+        from.mapEval(doc => getFileURL(cxt, info, doc))
     }
 
     final case class Result(doc: ETLRecord, msg: LogMessage)
@@ -82,7 +82,7 @@ object S3GenerateExpiringURL extends PanelBuilder with LoggingHelper2 {
      * Each step runs only if the previous one returned Right, so an unknown bucket skips
      * credential lookup and expiry parsing.
      */
-    def getFile(cxt: Builder.Context, info: Info, doc: ETLRecord): Task[ETLRecord] = {
+    def getFileURL(cxt: Builder.Context, info: Info, doc: ETLRecord): Task[ETLRecord] = {
         val reply = for {
             bucket <- EitherT(Bucket.load(info.bucket))
             creds <- EitherT(S3Logic.credentials(cxt.user, bucket))
@@ -156,7 +156,7 @@ object S3GenerateExpiringURL extends PanelBuilder with LoggingHelper2 {
         val extra = extraPath(info, doc)
         val location = bucket.path + extra
         val req = GetObjectRequest.builder.bucket(bucket.bucket).key(location).build
-        val req2 = GetObjectPresignRequest
+        val presignRequest = GetObjectPresignRequest
             .builder
             .signatureDuration(Duration.ofMillis(expiryMs))
             .getObjectRequest(req)
@@ -167,7 +167,7 @@ object S3GenerateExpiringURL extends PanelBuilder with LoggingHelper2 {
         ambience.etl.s3.S3Builder.endpoint.foreach(e =>
             builder.endpointOverride(URI.create(e)).serviceConfiguration(S3Configuration.builder.pathStyleAccessEnabled(true).build))
         val presigner: S3Presigner = builder.build
-        val presignedRequest = try presigner.presignGetObject(req2) finally presigner.close()
+        val presignedRequest = try presigner.presignGetObject(presignRequest) finally presigner.close()
         val msg = LogMessage.Info(s"Presigned URL for ${bucket.info(extra)}")
         Result(doc.updated("url" -> BsonString(presignedRequest.url.toExternalForm())), msg)
     }

@@ -13,7 +13,7 @@ import org.bson.BsonString
 import org.mongodb.scala.bson.BsonBinary
 import com.alvator.arch.{LoggingHelper2 => LH, _}
 
-import ambience.bson.BsonETL.{get => cursor}
+import ambience.bson.BsonETL
 import ambience.etl.ETLRecord
 import ambience.etl.Builder
 import ambience.etl._
@@ -91,7 +91,7 @@ object S3Get extends PanelBuilder with LH {
 
   def extraPath(info: Info, doc: ETLRecord): String =
     if (info.path.isEmpty) ""
-    else cursor(doc, info.path) match {
+    else BsonETL.get(doc, info.path) match {
       case Some(value: BsonString) => value.getValue
       case _ => ""
     }
