@@ -40,8 +40,8 @@ object GenerateDSUI extends LoggingHelper2 {
     showUI(module, user, request, path)
 
   def launcher(module: DSEngineModule, user: User, request: GravityRequest, path: Path): Task[GravityResponse] =
-    Elixir.get[Repository].readFileT(user, path) flatMap { docx =>
-      getParameters(user, path, docx) flatMap { params =>
+    Elixir.get[Repository].readFileT(user, path) flatMap { dsBytes =>
+      getParameters(user, path, dsBytes) flatMap { params =>
         showLauncher(module, user, request, path, params) map { response => response }
       }
     }

@@ -19,14 +19,14 @@ class AmbienceDSM(config: Config) extends com.alvator.data2.DataSourceManager {
 
   val LoadTimeout: FiniteDuration = AmbienceDataSource.LoadTimeout
 
-  lazy val dmsT = new AmbienceDSMT(config, this)
+  lazy val dsmT = new AmbienceDSMT(config, this)
 
   override def getDataSource(context: com.alvator.data2.DataSourceManager, dsName: String): com.alvator.data2.IDataSource =
     CurrentUser.get match {
       case Some(user) =>
         // Blocks the calling thread for at most LoadTimeout; a slower load throws a
         // TimeoutException instead of returning.
-        Await.result(dmsT.getDataSource(user, context, dsName).runToFuture(RMLEngineModule.io), LoadTimeout)
+        Await.result(dsmT.getDataSource(user, context, dsName).runToFuture(RMLEngineModule.io), LoadTimeout)
       case None =>
         AmbienceDSM.log.error("No current user")
         // With no current user the caller gets null, not an exception.
@@ -35,7 +35,7 @@ class AmbienceDSM(config: Config) extends com.alvator.data2.DataSourceManager {
 
   def getDataSourceT(user: User, context: com.alvator.data2.DataSourceManager, dsName: String): Task[Option[com.alvator.data2.IDataSource]] =
     // Option(_) turns the null from a failed dataset lookup into None.
-    dmsT.getDataSource(user, context, dsName).map(Option(_))
+    dsmT.getDataSource(user, context, dsName).map(Option(_))
 }
 
 object AmbienceDSM extends com.alvator.arch.LoggingHelper2 {
@@ -65,11 +65,11 @@ class AmbienceDSMT(config: Config, dsm: com.alvator.data2.DataSourceManager) ext
   def getDataSource(
       user: User,
       context: com.alvator.data2.DataSourceManager,
-      dontUse: String
+      dsName: String
   ): Task[com.alvator.data2.IDataSource] = {
 
     // Remove "repository:" prefix, if it exists
-    val noPrefixName = dontUse.stripPrefix("repository:")
+    val noPrefixName = dsName.stripPrefix("repository:")
 
     // matches() needs the whole name to fit the pattern. These names are checked before the
     // repository, so they never reach the cache.

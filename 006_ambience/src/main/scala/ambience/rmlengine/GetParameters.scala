@@ -17,8 +17,8 @@ object GetParameters {
     // The read runs first and its bytes feed getParameters. A failed read fails the Task before
     // any parameters are extracted.
     for {
-      docx <- repository.readFileT(user, path)
-      list <- RenderRMLUI.getParameters(user, path, docx)
+      rml  <- repository.readFileT(user, path)
+      list <- RenderRMLUI.getParameters(user, path, rml)
     } yield(list)
   }
 

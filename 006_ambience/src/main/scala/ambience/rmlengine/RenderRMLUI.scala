@@ -51,8 +51,8 @@ object RenderRMLUI extends com.alvator.arch.LoggingHelper2:
   def launcher(module: RMLEngineModule, user: User, request: GravityRequest, path: Path): Task[GravityResponse] =
     val repository = Elixir.get[Repository]
     for
-      docx   <- repository.readFileT(user, path)
-      params <- getParameters(user, path, docx)
+      rml    <- repository.readFileT(user, path)
+      params <- getParameters(user, path, rml)
       ui     <- showLauncher(module, user, request, path, params)
     yield ui
 
