@@ -202,7 +202,7 @@ class DesignerIntegrationModule(
          cltn  <- cltnT
          // Inserting a token that already exists as an _id fails and fails the whole request, so
          // no response is sent.
-         uSucc <- cltn.insertOneT(doc)
+         _     <- cltn.insertOneT(doc)
       } yield ()
    }
 
