@@ -73,11 +73,11 @@ object PanelItem {
               choices: List[Panel.SelectChoice], 
               rebuild: Boolean = false, refresh: Boolean = false, submitOnChange: Boolean = false,
               live: Boolean = false, editable: Boolean = false, mandatory: Boolean = false, required: Boolean = false,
-              displayEmpty: Boolean = false, inline: Boolean = false, fw: Boolean = false): Panel.Item =
+              displayEmpty: Boolean = false, inline: Boolean = false, fullWidth: Boolean = false): Panel.Item =
     Panel.Item(Select, id, label, 
       SelectSetup(value, choices, rebuild || refresh || submitOnChange || live).asJson.deepMerge(flags(
         "editable" -> editable, "mandatory" -> mandatory, "required" -> required, "displayEmpty" -> displayEmpty,
-        "inline" -> inline, "fullWidth" -> fw)))
+        "inline" -> inline, "fullWidth" -> fullWidth)))
 
   def checkboxgroup(id: String, label: String, alignStart: Boolean,
       values: List[String], choices: List[Panel.CheckboxGroupChoice],

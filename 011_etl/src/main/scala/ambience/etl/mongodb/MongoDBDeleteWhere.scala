@@ -45,7 +45,7 @@ object MongoDBDeleteWhere extends PanelBuilder with LoggingHelper2 {
     import info._
 
     MongoDBDefinition.getCollections(pool).map { cltns =>
-      val poolF = PanelItem.select("pool", "Database", Json.fromString(pool), MongoDBDefinition.Choices, fw = true)
+      val poolF = PanelItem.select("pool", "Database", Json.fromString(pool), MongoDBDefinition.Choices, fullWidth = true)
       val cltnF = PanelItem.select("collection", "Collection", Json.fromString(collection), cltns)
       val keysF = PanelItem.textList("keys", "Keys", keys)
 
