@@ -28,7 +28,7 @@ object RouteStripping extends LoggingHelper2 {
       // Both paths drop the same segment count, though only unmatchedPath was checked against the
       // prefix.
       val path = request.path.descend(count)
-      val path1 = request.unmatchedPath.descend(count)
-      Some(request.copy(path = path, unmatchedPath = path1))
+      val unmatched = request.unmatchedPath.descend(count)
+      Some(request.copy(path = path, unmatchedPath = unmatched))
     } else None
 }
