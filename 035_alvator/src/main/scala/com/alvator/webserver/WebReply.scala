@@ -7,8 +7,6 @@ import java.io._
 import I18N._
 
 object WebReply {
-    type PFSS = PartialFunction[String, String]
-
     trait Supplier {
         def content(name: String, language: Language): Option[String]
     }
@@ -28,7 +26,7 @@ object WebReply {
         br: BufferedReader,
         w: Writer,
         language: Language,
-        pfss: PFSS
+        pfss: PartialFunction[String, String]
     )
 
     /**
@@ -61,10 +59,10 @@ class WebReply(webFile: WebTree) extends LoggingHelper2 {
         supplier = SupplyChain(s, supplier)
     }
 
-    def buildHtml(name: String, pfss: PFSS): Option[String] =
+    def buildHtml(name: String, pfss: PartialFunction[String, String]): Option[String] =
         buildHtml(name, EmptyLanguage, pfss)
 
-    def buildHtml(name: String, language: Language, pfss: PFSS): Option[String] = {
+    def buildHtml(name: String, language: Language, pfss: PartialFunction[String, String]): Option[String] = {
         supplier.content(name, language).map { text =>
             val out = new StringWriter
             process(new StringReader(text), out, language, pfss, true)
@@ -72,18 +70,18 @@ class WebReply(webFile: WebTree) extends LoggingHelper2 {
         }
     }
 
-    def sendHtml(r: Reader, w: Writer, pfss: PFSS): Unit = {
+    def sendHtml(r: Reader, w: Writer, pfss: PartialFunction[String, String]): Unit = {
         process(r, w, EmptyLanguage, pfss, true)
     }
 
-    def sendHtml(r: Reader, w: Writer, language: Language, pfss: PFSS): Unit = {
+    def sendHtml(r: Reader, w: Writer, language: Language, pfss: PartialFunction[String, String]): Unit = {
         process(r, w, language, pfss, true)
     }
 
     def process(
         in: String,
         language: Language,
-        pfss: PFSS,
+        pfss: PartialFunction[String, String],
         initialPass: Boolean = true
     ): String = {
         val w = new StringWriter
@@ -95,7 +93,7 @@ class WebReply(webFile: WebTree) extends LoggingHelper2 {
         r: Reader,
         w: Writer,
         language: Language,
-        pfss: PFSS,
+        pfss: PartialFunction[String, String],
         initialPass: Boolean
     ): Unit = {
         // Wraps only when needed, so a reader that is already buffered is read directly.
