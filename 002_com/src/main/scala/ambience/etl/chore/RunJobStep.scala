@@ -9,6 +9,7 @@ import panel.Panel
 import com.alvator.arch.{LogMessage, LoggingHelper}
 import com.alvator.arch.job.{JobLogging, JobLogStorage, JobReference}
 import com.alvator.v2.jobengine.job.RunJob
+import com.alvator.api.SchedulerAPI.TriggerStatus
 
 import ambience.bson.BsonETL
 import cats.implicits._
@@ -119,7 +120,7 @@ object RunJobStep extends PanelBuilder {
         case Failure(ex) =>
           val base = ETLRecord(
             "status" -> s"Unexpected exception: $ex",
-            "statusCode" -> BsonInt32(4),
+            "statusCode" -> BsonInt32(TriggerStatus.Failed.value),
             "elapsedTime" -> BsonInt64(System.currentTimeMillis - start)
           )
 

@@ -39,9 +39,8 @@ object ActionImplementation extends LoggingHelper {
 
   def toJson(cmd: ActionImplementation) : String = {
   val json = Extraction.decompose(cmd)
-  val opts = org.json4s.native.Printer
   val doc = render(json)
-  opts.pretty(doc)
+  org.json4s.native.Printer.pretty(doc)
   }
 }
 

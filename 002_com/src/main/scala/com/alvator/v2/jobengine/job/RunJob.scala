@@ -27,7 +27,7 @@ class RunJob(job: Job, params: Map[String, String], cxt: JobContext) {
     if (ctors.length != 1) throw new RuntimeException("Class " + cls.getName + " has multiple constructors")
 
     val ctor = cls.getConstructor()
-    ctor.newInstance().asInstanceOf[TaskRunnable]
+    ctor.newInstance()
   }
 
   protected def buildRunnable(task: Task): TaskRunnable = {
