@@ -321,7 +321,7 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
     } yield {
       val tr = trs(dataTop + y)
       tr.addClass("elx-cube-dr")
-      val hDataCells = for {
+      for {
         // Measures form the inner loop so each column node's measure cells sit together under its
         // header, which spans hMeasureCount columns.
         colNode ← colNodes
@@ -330,7 +330,6 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
         val td = VElement("td").addClass("cell").appendTo(tr)
         Cell(rowNode, colNode, measure, td)
       }
-      hDataCells
     }).flatten
   }
 
@@ -342,13 +341,12 @@ class CubeTableStructure(ct: CubeTable, val substitutionMap: Map[String, String]
       // Each pair of row node and measure gets its own table row.
       val tr = trs(dataTop + (y * vMeasureCount) + ym)
       tr.addClass("elx-cube-dr")
-      val vDataCells = for {
+      for {
         colNode ← colNodes
       } yield {
         val td = VElement("td").addClass("cell").appendTo(tr)
         Cell(rowNode, colNode, measure, td)
       }
-      vDataCells
     }).flatten
   }
 }
