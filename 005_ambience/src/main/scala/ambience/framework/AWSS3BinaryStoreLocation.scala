@@ -4,7 +4,6 @@ package framework
 import java.util.UUID
 
 import com.alvator.arch.{Crypt, DataBytes, Elixir, LogMessage, LoggingHelper2}
-import com.typesafe.config.ConfigMemorySize
 import io.circe.Json
 import monix.eval.Task
 import monix.reactive.Observable
@@ -43,11 +42,9 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
       case None => loadConfigInfo()
     }
 
-  val maxSize: Long = {
+  val maxSize: Long =
     // "maxSize" is required. It is parsed as a HOCON memory size, so "10M" becomes 10485760 bytes.
-    val cms: ConfigMemorySize = config.getMemorySize("maxSize")
-    cms.toBytes
-  }
+    config.getMemorySize("maxSize").toBytes
 
   import AWSS3BinaryStoreLocation._
 
@@ -117,8 +114,7 @@ class AWSS3BinaryStoreLocation(bsConfig: BSConfig)
 
       val metadata = new JHMap[String, String]
       metadata.put("Content-Length", contentLength.toString)
-      val metadataElxMetadata = "elxMetadata"
-      metadata.put(metadataElxMetadata, content.metadata.noSpaces)
+      metadata.put("elxMetadata", content.metadata.noSpaces)
 
       def putObject(clientInfo: ClientInfo) = {
         log.info(s"add clientInfo=$clientInfo")
