@@ -90,8 +90,7 @@ object GenerateDSUI extends LoggingHelper2 {
     val inlineChoice = SelectChoice("Browser (if supported)", Json.fromString("inline"))
     val attachmentChoice = SelectChoice("Disk", Json.fromString("attachment"))
     val choices = List(inlineChoice, attachmentChoice)
-    val defaultChoice = inlineChoice
-    val setup = SelectSetup(defaultChoice.value, choices)
+    val setup = SelectSetup(inlineChoice.value, choices)
     Item(Select, "contentDisposition", "To", setup.asJson)
   }
 

@@ -147,8 +147,7 @@ object GenerateHelper extends LoggingHelper2 {
         val cd = getContentDispositionType(params, newFilename)
         val mediaType = Header.ContentType(mimeType)
         val headers = new Headers(cd :: mediaType :: JobHelper.jobHeaders(jobLog))
-        val bytes1 = DataBytes(bytes.observable)
-        GravityResponse(headers = headers, body = bytes1)
+        GravityResponse(headers = headers, body = DataBytes(bytes.observable))
       }
       .getOrElse(BadRequestResponse(s"Error generating data"))
 

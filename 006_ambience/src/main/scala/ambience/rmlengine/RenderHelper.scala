@@ -150,8 +150,7 @@ object RenderHelper extends LoggingHelper2:
       val id = s"${uuid}/${newFilename}"
       for
          _ <- webStore.add(user, id, result.bytes, SecureWebStore.Expires.AfterMs(ExpiresAfterMs))
-         response = buildLocationResponse(buildWebStoreTarget(id), renderMode)
-      yield response
+      yield buildLocationResponse(buildWebStoreTarget(id), renderMode)
       end for
 
    def webStoreReturnZip(user: UserDB.User, result: ReportEngine.Report,
@@ -166,8 +165,7 @@ object RenderHelper extends LoggingHelper2:
          // Each extracted file is stored under uuid/relative-path, so the archive keeps its layout
          // and index.html is reachable under the same uuid prefix.
          _ <- add(user, webStore, uuid, SecureWebStore.Expires.AfterMs(ExpiresAfterMs), zdir, zdir.listRecursively)
-         response = buildLocationResponse(s"${buildWebStoreTarget(uuid)}/index.html", renderMode)
-      yield response
+      yield buildLocationResponse(s"${buildWebStoreTarget(uuid)}/index.html", renderMode)
       ).guarantee(Task:
          // Both temporary copies are removed once the render finishes, whether it succeeded or not.
          zdir.delete(true)

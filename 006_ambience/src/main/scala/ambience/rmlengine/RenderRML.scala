@@ -129,8 +129,7 @@ object RenderRML extends LoggingHelper2 {
    * report name.
    */
   def apply(user: User, path: Path, params: Map[String, String], renderDetails: Map[String, String], renderMode: RenderMode): Task[GravityResponse] = {
-    val task = RenderHelper.run(user, path.name, path, params, renderDetails, renderMode)
-    task.executeOn(RMLEngineModule.io)
+    RenderHelper.run(user, path.name, path, params, renderDetails, renderMode).executeOn(RMLEngineModule.io)
   }
 
   def apply(user: User, json: Json, renderMode: RenderMode): Task[GravityResponse] =

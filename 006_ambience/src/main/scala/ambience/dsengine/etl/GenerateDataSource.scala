@@ -146,8 +146,7 @@ object GenerateDataSource extends PanelBuilder with LoggingHelper2 {
         // The count is logged before any record is emitted.
         _   <- Observable fromTask cxt.logT(LogMessage.Info(s"Loaded ${table.getRecordCount} records"))
         rec <- Observable fromIterable table.getRecords
-        ret = toETLRecord(cols)(rec)
-      } yield ret
+      } yield toETLRecord(cols)(rec)
     }
 
   def toETLRecord(cols: Vector[SchemaItem])(rec: DataRecord): etl.ETLRecord = {

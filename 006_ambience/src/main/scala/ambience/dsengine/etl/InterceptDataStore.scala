@@ -74,11 +74,7 @@ object InterceptDataStore extends PanelBuilder with LoggingHelper2 {
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] = {
 
     step.json.as[Info].bimap(err => error(step, err), info => {
-      (from: Observable[ETLRecord]) => {
-        val ret = run(cxt, info)(from)
-
-        ret
-      }
+      (from: Observable[ETLRecord]) => run(cxt, info)(from)
     })
   }
 
