@@ -121,7 +121,6 @@ class InMemoryCollection(val name: String, initialDocs: Vector[BsonDocument], in
   }
 
   private def updateWhere(filter: CodexFilter, many: Boolean)(fn: BsonDocument => BsonDocument): UpdateResult = change {
-    val now = System.currentTimeMillis
     val targets = docs.indices.filter(i => matches(docs(i), filter))
     val chosen = if (many) targets else targets.take(1)
     val next = chosen.foldLeft(docs) { (acc, i) =>
