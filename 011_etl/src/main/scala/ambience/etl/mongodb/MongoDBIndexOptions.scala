@@ -7,10 +7,10 @@ import io.circe.Json
 import org.mongodb.scala.model.{
   Collation,
   IndexOptions,
-  CollationAlternate    => CA,
-  CollationCaseFirst    => CCF,
-  CollationMaxVariable  => CMV,
-  CollationStrength     => CS
+  CollationAlternate,
+  CollationCaseFirst,
+  CollationMaxVariable,
+  CollationStrength
 }
 
 import java.util.concurrent.TimeUnit
@@ -75,14 +75,14 @@ object MongoDBIndexOptions {
       // Unrecognised names become None and are dropped, so the collation just lacks that setting
       // instead of failing.
       root.caseFirst       .string .getOption(json).
-        foreach(c => CCF.fromString(c).toOption.foreach(col.collationCaseFirst))
+        foreach(c => CollationCaseFirst.fromString(c).toOption.foreach(col.collationCaseFirst))
       root.strength        .int    .getOption(json).
-        foreach(c => CS.fromInt(c).toOption.foreach(col.collationStrength))
+        foreach(c => CollationStrength.fromInt(c).toOption.foreach(col.collationStrength))
       root.numericOrdering .boolean.getOption(json).foreach(col.numericOrdering(_))
       root.alternate       .string .getOption(json).
-        foreach(c => CA.fromString(c).toOption.foreach(col.collationAlternate))
+        foreach(c => CollationAlternate.fromString(c).toOption.foreach(col.collationAlternate))
       root.maxVariable     .string .getOption(json).
-        foreach(c => CMV.fromString(c).toOption.foreach(col.collationMaxVariable))
+        foreach(c => CollationMaxVariable.fromString(c).toOption.foreach(col.collationMaxVariable))
       root.backwards       .boolean.getOption(json).foreach(col.backwards(_))
 
       col.build()

@@ -12,7 +12,7 @@ import io.circe.syntax._
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.{BsonDecimal128, BsonInt32, BsonInt64, BsonValue}
-import org.mongodb.scala.bson.{BsonDouble => BsonDbl}
+import org.mongodb.scala.bson.BsonDouble
 
 object SumWindow extends PanelBuilder {
   final case class Info(secs: Int = 10, field: String = "", output: String = "sum")
@@ -52,7 +52,7 @@ object SumWindow extends PanelBuilder {
         // being appended in non-decreasing order.
         buffer   = buffer.dropWhile(_.ts < drop) :+ Value(now, number)
       }
-      BsonETL.put(in, info.output, BsonDbl(buffer.map(_.v).sum))
+      BsonETL.put(in, info.output, BsonDouble(buffer.map(_.v).sum))
     }
   }
 
@@ -63,7 +63,7 @@ object SumWindow extends PanelBuilder {
     bv match {
       case n: BsonInt32      => Some(n.getValue.toDouble)
       case n: BsonInt64      => Some(n.getValue.toDouble)
-      case n: BsonDbl        => Some(n.getValue)
+      case n: BsonDouble     => Some(n.getValue)
       case n: BsonDecimal128 => Some(n.getValue.doubleValue)
       case _                 => None
     }

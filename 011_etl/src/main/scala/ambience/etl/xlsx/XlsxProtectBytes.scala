@@ -6,7 +6,7 @@ import ambience.etl.serverui.PanelBuilder.{Context => PBC}
 import ambience.etl.{BsonFlow, BuildError, ETLRecord, ETLStep, ETLStepType}
 import ambience.panel.Panel
 import ambience.etl.serverui.PanelItem.text
-import bootle.circe.temperedDerivation._
+import ambience.etl.ETLConfig.derived.given
 import cats.implicits._
 import com.alvator.arch.Crypt.encPrefixDecrypt
 import com.alvator.arch.{ARM, LogMessage, LoggingHelper2}
