@@ -30,10 +30,10 @@ object CSVFileWriter extends PanelBuilder with LoggingHelper2 {
     val json  = InfoJson.deepMerge(step.json)
     val info  = json.as[Info].toOption.getOrElse(Info())
     val items = getColumns(info.columns).map(pre).mkString(", ")
-    val pre1  = s"with header ${pre(info.writeHeader.toString)}, "
-    val pre2  = s"separator ${pre(info.separator)} and qualifier ${pre(info.qualifier)}. Outputs " +
+    val header = s"with header ${pre(info.writeHeader.toString)}, "
+    val format = s"separator ${pre(info.separator)} and qualifier ${pre(info.qualifier)}. Outputs " +
                 s"to ${pre(info.filename)}"
-    Some(s"Writes to a CSV format file containing [$items] $pre1$pre2")
+    Some(s"Writes to a CSV format file containing [$items] $header$format")
   }
 
   def pre(s: String) = s"<pre>$s</pre>"

@@ -66,10 +66,10 @@ object MongoDBAggregationMatch extends PanelBuilder {
     val info = step.json.as[Info].toOption getOrElse Info()
     val prependField = PanelItem.checkbox("prepend", "Prepend", info.prepend)
     val fieldName = PanelItem.text("fieldName", "Test Field", "")
-    val targetType = PanelItem.select("comparison", "Comparison:", Json.fromString("=="),
+    val comparison = PanelItem.select("comparison", "Comparison:", Json.fromString("=="),
       compareChoices)
     val valueField = PanelItem.text("valueField", "Value Field", "")
-    val blank = ambience.panel.Panel(fieldName :: targetType :: valueField :: Nil)
+    val blank = ambience.panel.Panel(fieldName :: comparison :: valueField :: Nil)
     val multiPanel = PanelItem.multi("matches", "", blank,
       info.matches.map(_.asJson))
     Task(ambience.panel.Panel(prependField :: multiPanel :: Nil))

@@ -47,9 +47,9 @@ object MongoDBAtomicInteger extends PanelBuilder with LoggingHelper2 {
       val collectionField = select("collection", "Collection", Json.fromString(info.collection), cltns)
       val keyField        = text("key", "_id", info.key)
       val intField        = text("integerField", "Integer Field", info.integerField)
-      val valueField      = text("resultField", "Result Field", info.resultField)
+      val resultField     = text("resultField", "Result Field", info.resultField)
 
-      Panel(List(poolField, collectionField, keyField, intField, valueField))
+      Panel(List(poolField, collectionField, keyField, intField, resultField))
     }
   }
 

@@ -60,10 +60,10 @@ object MongoDBAtomicIntegerField extends PanelBuilder with LoggingHelper2 {
         PanelItem.text("keyField", "_id Field", info.keyField)
       val intField        =
         PanelItem.text("integerField", "Integer Field", info.integerField)
-      val valueField      =
+      val resultField     =
         PanelItem.text("resultField", "Result Field", info.resultField)
 
-      Panel(poolField :: collectionField :: keyField :: intField :: valueField :: Nil)
+      Panel(poolField :: collectionField :: keyField :: intField :: resultField :: Nil)
     }
   }
 

@@ -123,7 +123,7 @@ object MongoDBDecrypt extends PanelBuilder with LoggingHelper2 {
       record <- cltn.findO().filter(r => get(r, "_elxEncrypted").isDefined)
       update <- Observable(decrypt(secret, fields, record, now))
       ok <- Observable.fromTask(cltn.updateOneT(Filters.eq("_id", record("_id")), update))
-      u <- Observable.fromTask(logProgress(cxt, count))
+      _ <- Observable.fromTask(logProgress(cxt, count))
     } yield ok.getModifiedCount
 
     ret.foldLeft(0L)(_ + _)

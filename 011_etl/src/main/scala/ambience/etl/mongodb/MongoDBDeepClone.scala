@@ -112,8 +112,8 @@ object MongoDBDeepClone extends PanelBuilder with LoggingHelper2 {
                 case Some(original) =>
                   // The new id keeps the type of the old one: a UUID string gets a fresh UUID
                   // string, and anything else gets a new ObjectId.
-                  val id2 = newId(_id)
-                  doClone(state, depth, cltn, original, id2).map { _ => Some(id2) }
+                  val cloneId = newId(_id)
+                  doClone(state, depth, cltn, original, cloneId).map { _ => Some(cloneId) }
 
                 case _ => Task.now(None)
               }

@@ -30,12 +30,12 @@ object MongoDBDeleteAll extends PanelBuilder {
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     // Undecodable step JSON falls back to empty defaults so the panel can still open for editing.
-    val mDef = step.json.as[Info].toOption.getOrElse(Info())
+    val info = step.json.as[Info].toOption.getOrElse(Info())
     for {
-      cltns <- getCollections(mDef.pool)
+      cltns <- getCollections(info.pool)
     } yield {
-      val poolField       = PanelItem.select("pool", "Database", Json.fromString(mDef.pool), Choices, inline = true)
-      val collectionField = PanelItem.text("collection", "Collection", mDef.collection, cltns)
+      val poolField       = PanelItem.select("pool", "Database", Json.fromString(info.pool), Choices, inline = true)
+      val collectionField = PanelItem.text("collection", "Collection", info.collection, cltns)
       Panel(List(poolField, collectionField))
     }
   }

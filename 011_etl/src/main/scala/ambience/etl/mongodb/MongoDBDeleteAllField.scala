@@ -85,11 +85,11 @@ object MongoDBDeleteAllField extends PanelBuilder {
   override def buildPanel(cxt: PanelBuilderContext, step: ETLStep): Task[Panel] = {
     val json = step.json
     // Unparseable step JSON falls back to empty defaults so the panel still opens.
-    val mDef = json.as[Info].toOption.getOrElse(Info())
+    val info = json.as[Info].toOption.getOrElse(Info())
     val poolField =
-      select("pool", "Database", Json.fromString(mDef.pool), Choices)
+      select("pool", "Database", Json.fromString(info.pool), Choices)
     val collectionField =
-      text("collectionField", "Collection Field", mDef.collectionField)
+      text("collectionField", "Collection Field", info.collectionField)
     Task(Panel(List(poolField, collectionField)))
   }
 

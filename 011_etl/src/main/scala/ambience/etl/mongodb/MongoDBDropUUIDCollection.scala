@@ -78,10 +78,10 @@ object MongoDBDropUUIDCollection extends PanelBuilder {
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
 
     // Step JSON that does not decode opens the panel with empty defaults rather than failing.
-    val mDef = step.json.as[Info].toOption.getOrElse(Info())
+    val info = step.json.as[Info].toOption.getOrElse(Info())
 
-    val poolField = PanelItem.select("pool", "Database", Json.fromString(mDef.pool), Choices)
-    val collectionField = PanelItem.text("collectionField", "Collection Field", mDef.collectionField)
+    val poolField = PanelItem.select("pool", "Database", Json.fromString(info.pool), Choices)
+    val collectionField = PanelItem.text("collectionField", "Collection Field", info.collectionField)
 
     Task(Panel(List(poolField, collectionField)))
   }

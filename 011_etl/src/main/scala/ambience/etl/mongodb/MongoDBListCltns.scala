@@ -44,9 +44,9 @@ object MongoDBListCltns extends PanelBuilder {
 
   override def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     // Unreadable step JSON falls back to an empty pool name rather than failing the panel.
-    val mDef = step.json.as[Info].toOption.getOrElse(Info())
+    val info = step.json.as[Info].toOption.getOrElse(Info())
     val poolField =
-      PanelItem.select("pool", "Database", Json.fromString(mDef.pool), Choices)
+      PanelItem.select("pool", "Database", Json.fromString(info.pool), Choices)
     Task.now(Panel(List(poolField)))
   }
 

@@ -44,12 +44,12 @@ object MongoDBRenameCltn extends PanelBuilder {
       case Some(db) =>
         val cltn = new RichMongoCollection(db.getCollection[Document](info.from))
         // The target stays in the source collection's database; only the collection name changes.
-        val newMongoDBName = MongoNamespace(cltn.cltn.namespace.getDatabaseName, info.to)
+        val newNamespace = MongoNamespace(cltn.cltn.namespace.getDatabaseName, info.to)
         // With dropTarget false, MongoDB rejects the rename if the target collection already
         // exists.
         val options = RenameCollectionOptions().dropTarget(info.dropTarget)
         cxt.logT(LogMessage.Info("Renaming " + info.from + " => " + info.to)).flatMap { _ =>
-          Observable.fromReactivePublisher(cltn.cltn.renameCollection(newMongoDBName, options))
+          Observable.fromReactivePublisher(cltn.cltn.renameCollection(newNamespace, options))
             .completedL
             .map(_ => ())
         }.recoverWith {
@@ -63,13 +63,13 @@ object MongoDBRenameCltn extends PanelBuilder {
   def buildPanel(cxt: PBCxt, step: ETLStep): Task[Panel] = {
 
     // Missing or undecodable step JSON falls back to an empty Info so the panel still opens.
-    val mDef = step.json.as[Info].toOption.getOrElse(Info())
+    val info = step.json.as[Info].toOption.getOrElse(Info())
 
-    getCollections(mDef.pool).map { cltns =>
-      val poolField = select("pool", "Database", Json.fromString(mDef.pool), Choices, true)
-      val fromField = text("from", "From Collection", mDef.from, cltns)
-      val toField = text("to", "To Collection", mDef.to, cltns)
-      val dropField = checkbox("dropTarget", "Drop Target", mDef.dropTarget)
+    getCollections(info.pool).map { cltns =>
+      val poolField = select("pool", "Database", Json.fromString(info.pool), Choices, true)
+      val fromField = text("from", "From Collection", info.from, cltns)
+      val toField = text("to", "To Collection", info.to, cltns)
+      val dropField = checkbox("dropTarget", "Drop Target", info.dropTarget)
       Panel(List(poolField, fromField, toField, dropField))
     }
   }

@@ -130,12 +130,12 @@ object MongoDBWriter extends PanelBuilder with LoggingHelper2 {
     Document(doc.toList.map { case (k, v) => safeFieldName(k) -> v })
 
   def safeFieldName(s: String): String = {
-    val s2 =
+    val dollarsEscaped =
       // Each leading "$" is stripped and prefixed in turn, then dots are replaced, e.g. "$$a.b"
       // becomes "<dollar><dollar>a<dot>b".
       if (s.startsWith("$")) "<dollar>" + safeFieldName(s.stripPrefix("$"))
       else s
     
-    s2.replace(".", "<dot>")
+    dollarsEscaped.replace(".", "<dot>")
   }
 }

@@ -113,7 +113,7 @@ object MongoDBWriterField extends PanelBuilder with LoggingHelper2:
         .bufferTimedAndCounted(BufferWindow, info.batchSize)
         .flatMap{ docs => 
           // Group each batch by target collection; records without the collection field are skipped
-          val f: Iterable[Future[Int]] =
+          val inserts: Iterable[Future[Int]] =
             docs.groupBy( _.get[BsonString](info.collectionField) )
               .map{ (cltnName, group) =>
                 cltnName match
@@ -130,7 +130,7 @@ object MongoDBWriterField extends PanelBuilder with LoggingHelper2:
 
           // Inserts for different collections in one batch run concurrently. The next batch waits
           // until the summed count is emitted.
-          Observable.fromFuture{ Future.sequence(f.toList).map( _.sum ) }
+          Observable.fromFuture{ Future.sequence(inserts.toList).map( _.sum ) }
         }.foldLeft(0L){ (counter, size) => counter + size}
          .map( counter =>
                ETLRecord("count" -> BsonInt64(counter),

@@ -60,13 +60,13 @@ object GetMetadata extends PanelBuilder {
               // must happen inside it.
               val pdf = manage(PdfCategory.loadDocument(bytes))
               val metadata = {
-                val info = pdf.getDocumentInformation
+                val docInfo = pdf.getDocumentInformation
                 BsonDocument(
                   "pageCount" -> BsonInt32(pdf.getNumberOfPages),
-                  "author" -> BsonString(Option(info.getAuthor).getOrElse("")),
-                  "title" -> BsonString(Option(info.getTitle).getOrElse("")),
-                  "subject" -> BsonString(Option(info.getSubject).getOrElse("")),
-                  "keywords" -> BsonString(Option(info.getKeywords).getOrElse(""))
+                  "author" -> BsonString(Option(docInfo.getAuthor).getOrElse("")),
+                  "title" -> BsonString(Option(docInfo.getTitle).getOrElse("")),
+                  "subject" -> BsonString(Option(docInfo.getSubject).getOrElse("")),
+                  "keywords" -> BsonString(Option(docInfo.getKeywords).getOrElse(""))
                 )
               }
 

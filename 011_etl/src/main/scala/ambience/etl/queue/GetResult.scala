@@ -26,9 +26,9 @@ object GetResult extends PanelBuilder with LoggingHelper2 {
     // An unreadable step config falls back to the default field names here, whereas build rejects
     // it with a BuildError.
     val info     = step.json.as[Info].toOption.getOrElse(Info())
-    val request  = text("queueIdField", "QueueId Field", info.queueIdField)
-    val status   = text("resultField", "Result Field", info.resultField)
-    Task(Panel(request :: status :: Nil))
+    val queueId  = text("queueIdField", "QueueId Field", info.queueIdField)
+    val result   = text("resultField", "Result Field", info.resultField)
+    Task(Panel(queueId :: result :: Nil))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =

@@ -29,10 +29,10 @@ object GetStatus extends PanelBuilder with LoggingHelper2 {
     import info._
     import PanelItem._
 
-    val request = text( "queueIdField", "QueueId Field", queueIdField)
+    val queueId = text( "queueIdField", "QueueId Field", queueIdField)
     val status  = text( "statusField",  "Status Field",  statusField)
 
-    Task(Panel(List(request, status)))
+    Task(Panel(List(queueId, status)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =

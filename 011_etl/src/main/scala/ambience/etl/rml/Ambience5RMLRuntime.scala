@@ -51,10 +51,10 @@ object Ambience5RMLRuntime extends Builder with LoggingHelper2 {
   def runRequest(cxt: Builder.Context, doc: ETLRecord, req: Request): Task[ETLRecord] =
     for {
       _ <- cxt.logT(LogMessage.Info(s"Rendering report ${req.rml} as ${req.mimeType}"))
-      aOrE <- {
+      rendered <- {
         for {
           userOpt <- Helpers.user(cxt.credentials.owner)
-          aOrE <- userOpt match {
+          rendered <- userOpt match {
             case Some(user) =>
               // The whole input record, including rml, mimeType and renderDetails, goes to the
               // engine as parameters. A conversion failure sends an empty JSON object instead.
@@ -69,9 +69,9 @@ object Ambience5RMLRuntime extends Builder with LoggingHelper2 {
               )
               Task.now(Left(error))
           }
-        } yield aOrE
+        } yield rendered
       }
-      bOrE <- aOrE match {
+      out <- rendered match {
         case Right(result) =>
           val filename = buildFilename(req)
           val doc2 = doc
@@ -86,7 +86,7 @@ object Ambience5RMLRuntime extends Builder with LoggingHelper2 {
             .updated("error", error.value)
           cxt.logRecord(doc2, LogMessage.Error(s"RML rendering failed: ${error.value}"))
       }
-    } yield bOrE
+    } yield out
 
   def buildFilename(req: Request) =
     Path(req.rml).withExtension(MimeInfo.extension(MimeType(req.mimeType))).name

@@ -38,13 +38,13 @@ object AddFields extends PanelBuilder {
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep) = {
     val info = step.json.as[Info].toOption.getOrElse(Info())
-    val count = PanelItem.jsonEditor(
+    val spec = PanelItem.jsonEditor(
       "spec",
       "Add Structure",
       info.spec,
       rows = 20,
     )
-    Task(Panel(List(count)))
+    Task(Panel(List(spec)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json) = Task {

@@ -37,7 +37,7 @@ object ChainCall extends PanelBuilder {
         val msg = s"Invalid chain: ${info.chainName} $err"
         // The error is logged first, then the stream fails, so the message is recorded even though
         // no records come out.
-        Observable.fromTask(cxt.logT(LogMessage.Error(msg))).flatMap { Unit =>
+        Observable.fromTask(cxt.logT(LogMessage.Error(msg))).flatMap { _ =>
           Observable.raiseError(new RuntimeException(msg))
         }
     }

@@ -66,9 +66,9 @@ object ChainCallGroup extends PanelBuilder {
     def groupElem(doc: ETLRecord): Observable[ETLRecord] = {
       // A missing field gives None, which forms its own group. augment then leaves those records
       // untagged.
-      val test = BsonETL.get(doc, info.group)
+      val groupValue = BsonETL.get(doc, info.group)
 
-      if (current != test) {
+      if (current != groupValue) {
 
         val ret = if (buffer.nonEmpty) {
           // Built before current is updated below, so the flushed records are tagged with the
@@ -89,7 +89,7 @@ object ChainCallGroup extends PanelBuilder {
           buffer += doc
           Observable.empty
         }
-        current = test
+        current = groupValue
         ret
       }
       else {
@@ -127,9 +127,9 @@ object ChainCallGroup extends PanelBuilder {
     var subject: PublishSubject[ETLRecord] = PublishSubject()
 
     def groupElem(doc: ETLRecord): Observable[ETLRecord] = {
-      val test = BsonETL.get(doc, info.group)
-      if (current != test) {
-        current = test
+      val groupValue = BsonETL.get(doc, info.group)
+      if (current != groupValue) {
+        current = groupValue
         for {
           _ <- Observable.fromTask(cxt.logT(LogMessage.Debug(s"New group $current")))
           _ = subject.onComplete()

@@ -63,8 +63,8 @@ object ChainIfElse extends PanelBuilder {
         case Some(False) => falseFlow(Observable.now(doc))
         // A missing field or any non-boolean value fails the whole stream rather than skipping the
         // record.
-        case huh => Observable.raiseError(new RuntimeException(
-          s"Field ${info.field} contains $huh - boolean required"
+        case other => Observable.raiseError(new RuntimeException(
+          s"Field ${info.field} contains $other - boolean required"
         ))
       }
     }

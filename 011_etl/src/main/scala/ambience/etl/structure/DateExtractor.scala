@@ -32,8 +32,8 @@ object DateExtractor extends Builder, PanelBuilder:
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
     // Undecodable step JSON shows the defaults rather than failing the panel.
     val info = step.json.as[Info].toOption.getOrElse(Info())
-    val count = PanelItem.textList("fields", "Date Fields", info.fields)
-    Task(Panel(List(count)))
+    val fields = PanelItem.textList("fields", "Date Fields", info.fields)
+    Task(Panel(List(fields)))
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
     Task(results.as[Info].bimap(_.message, info => step.copy(json = info.asJson)))

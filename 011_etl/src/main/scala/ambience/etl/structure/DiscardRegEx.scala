@@ -27,8 +27,8 @@ object DiscardRegEx extends PanelBuilder {
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[ambience.panel.Panel] = {
     // Unparsable step JSON falls back to the default Info so the panel still opens.
     val info  = step.json.as[Info].toOption getOrElse Info()
-    val count = PanelItem.text("regex", "Discard RegEx", info.regex)
-    Task(ambience.panel.Panel(List(count)))
+    val regex = PanelItem.text("regex", "Discard RegEx", info.regex)
+    Task(ambience.panel.Panel(List(regex)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =

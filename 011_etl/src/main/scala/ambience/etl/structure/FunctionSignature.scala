@@ -66,18 +66,18 @@ object FunctionSignature extends PanelBuilder {
   def run(info: Info)(from: Observable[ETLRecord]) = from
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep) = {
-    val in = step.json.as[Info].toOption.getOrElse(Info())
+    val info = step.json.as[Info].toOption.getOrElse(Info())
 
-    val inField = PanelItem.textArea("in", "Parameters", in.in, 5)
-    val outField = PanelItem.textArea("out", "Returns", in.out, 5)
+    val inField = PanelItem.textArea("in", "Parameters", info.in, 5)
+    val outField = PanelItem.textArea("out", "Returns", info.out, 5)
     Task.now(Panel(List(inField, outField)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json) = {
     val ret = results.as[Info] match {
-      case Right(results) =>
-        val in = getNames(results.in)
-        val out = getNames(results.out)
+      case Right(info) =>
+        val in = getNames(info.in)
+        val out = getNames(info.out)
         // The limit counts names after splitting and dropping blanks, so "a,,b" is two. Parameters
         // are checked first, so only one error is reported.
         if (in.length > MaxItems)
@@ -86,7 +86,7 @@ object FunctionSignature extends PanelBuilder {
           if (out.length > MaxItems)
             s"Only $MaxItems Returns allowed".asLeft
           else {
-            step.copy(json = results.asJson).asRight
+            step.copy(json = info.asJson).asRight
           }
         }
 

@@ -34,8 +34,8 @@ object RetainRegEx extends PanelBuilder {
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     // Undecodable step JSON falls back to the default Info, so the panel still opens.
     val info = step.json.as[Info].toOption.getOrElse(Info())
-    val count = PanelItem.text("regex", "Retain RegEx", info.regex)
-    Task ( Panel(List(count)) )
+    val regex = PanelItem.text("regex", "Retain RegEx", info.regex)
+    Task ( Panel(List(regex)) )
   }
 
   def savePanel (cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =

@@ -28,9 +28,9 @@ object SumWindow extends PanelBuilder {
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep) = {
     val info   = step.json.as[Info].toOption.getOrElse(Info())
     val field  = PanelItem.text("field", "Number field", info.field)
-    val bins   = PanelItem.integer("secs", "Window (secs)", info.secs, editable = false)
+    val window = PanelItem.integer("secs", "Window (secs)", info.secs, editable = false)
     val output = PanelItem.text("output", "Sum Output", info.output)
-    Task(Panel(List(field, bins, output)))
+    Task(Panel(List(field, window, output)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json) = Task {

@@ -34,10 +34,10 @@ object TestSleep extends PanelBuilder with LoggingHelper2 {
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     // Any decode failure shows the Info() defaults in the panel instead of reporting an error.
     val info       = step.json.as[Info].toOption.getOrElse(Info())
-    val countField = PanelItem.integer("seconds", "Duration (Secs)", info.seconds)
+    val secondsField = PanelItem.integer("seconds", "Duration (Secs)", info.seconds)
     val logField   = PanelItem.checkbox("log", "Log", info.log)
 
-    Task(Panel(List(countField, logField)))
+    Task(Panel(List(secondsField, logField)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] = Task {

@@ -43,10 +43,10 @@ object TestSleepField extends PanelBuilder with LoggingHelper2 {
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     val info = step.json.as[Info].toOption getOrElse Info()
 
-    val countField = PanelItem.text("secondsField", "Duration Field (Secs)", info.secondsField)
+    val secondsField = PanelItem.text("secondsField", "Duration Field (Secs)", info.secondsField)
     val logField = PanelItem.checkbox("log", "Log", info.log)
 
-    Task(Panel(countField :: logField :: Nil))
+    Task(Panel(secondsField :: logField :: Nil))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[String Either ETLStep] = Task {

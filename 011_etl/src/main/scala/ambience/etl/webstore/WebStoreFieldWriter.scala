@@ -73,13 +73,13 @@ object WebStoreFieldWriter extends PanelBuilder {
           val expiry = exp.map(_.getValue).getOrElse(defaultExpiry.toString)
           for {
             _   <- Observable.fromTask(cxt.logT(LogMessage.Info(s"Writing to WebStore, path: $p, expiry:$expiry")))
-            bin <- WebStoreCategory.getBytes(doc) match {
+            out <- WebStoreCategory.getBytes(doc) match {
                      case Some(bytes) => buildResult(write(State(cxt, p, expiry), bytes))
                      // A document without bytes gets an error record, so the stream continues.
                      case None        => Observable.now(Builder.withError(doc, s"Unable to write to WebStore"))
                    }
           } yield {
-            bin
+            out
           }
         case _                 =>
           Observable.now(Builder.withError(doc, s"Unable to write to WebStore"))

@@ -15,7 +15,7 @@ object RangeBuilder:
     // A leading "=" marks a literal area like A1:C3; otherwise the string is a workbook name.
     if rangeName.startsWith("=") then buildRange(rangeName.substring(1))
     else
-      Option(wb.getName(rangeName)).flatMap(rangeName => buildRange(rangeName.getRefersToFormula))
+      Option(wb.getName(rangeName)).flatMap(name => buildRange(name.getRefersToFormula))
 
   private def buildRange(name: String): Option[Range] =
     // Unparseable references yield None.

@@ -34,11 +34,11 @@ object XlsxCategory extends ETLNodeCategory with LoggingHelper2 {
    * List of writable locations
    */
   val XLSXWritable: List[File] = {
-    val a = xlsxConfig.getStringList("writable").asScala
+    val xlsxWritable = xlsxConfig.getStringList("writable").asScala
     // Locations writable for plain file steps are writable for xlsx steps too.
-    val b = fileConfig.getStringList("writable").asScala
-    val ops = (a ++ b).distinct
-    ops.map {
+    val fileWritable = fileConfig.getStringList("writable").asScala
+    val paths = (xlsxWritable ++ fileWritable).distinct
+    paths.map {
       new File(_).getCanonicalFile
     }.toList.distinct
   }

@@ -58,9 +58,9 @@ object XlsxFileWriter extends PanelBuilder with LoggingHelper2 {
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]):
       Observable[ETLRecord] = StepContext.withStepContext(cxt, stepType)(
-        stepCxt => run2(stepCxt, info, from))
+        stepCxt => runInStepContext(stepCxt, info, from))
 
-  def run2(stepCxt: StepContext, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] = {
+  def runInStepContext(stepCxt: StepContext, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] = {
     val columns = getColumns(info.columns)
     val wb: XSSFWorkbook = new XSSFWorkbook
     val sheetName = if (info.sheet.isEmpty) "Sheet 1" else info.sheet
@@ -69,7 +69,7 @@ object XlsxFileWriter extends PanelBuilder with LoggingHelper2 {
     val xlsxContext: XlsxContext = XlsxContext(wb, df, sheet)
     if (info.writeHeader) writeHeader(xlsxContext, columns)
     // data rows start below the header row, if one was written
-    val x: Observable[Int] = from.foldLeft(if (info.writeHeader) 1 else 0)((rowIdx, doc) => {
+    val totalRows: Observable[Int] = from.foldLeft(if (info.writeHeader) 1 else 0)((rowIdx, doc) => {
       stepCxt.debug(s"Creating row $rowIdx")
       val dataRow: XSSFRow = sheet.createRow(rowIdx)
       columns.zipWithIndex.foreach { case (label, idx) =>
@@ -85,7 +85,7 @@ object XlsxFileWriter extends PanelBuilder with LoggingHelper2 {
     // The fold emits one value only when upstream completes, so the workbook is sized, serialized
     // and written once, after every record. The count includes the header row: a header plus 3
     // records gives 4.
-    x.flatMap(rowCount => {
+    totalRows.flatMap(rowCount => {
         // This runs after all rows exist, because width is measured from the cells present.
         columns.indices.foreach(sheet.autoSizeColumn)
         stepCxt.log(LogMessage.Info(s"Row count: $rowCount"))

@@ -45,12 +45,10 @@ object XlsxMerge extends Builder with LoggingHelper2 {
           allBytes =>
             Task(allBytes.map(LoadXlsx(_, "")))
             .flatMap(
-              allChunks =>
-                (if (allChunks.isEmpty) cxt.logT(LogMessage.Error("No bytes found"))
+              workbooks =>
+                (if (workbooks.isEmpty) cxt.logT(LogMessage.Error("No bytes found"))
                 else Task.unit)
-                  .flatMap(_ => Task(merge(allChunks)).map { doc =>
-                    doc
-                  })
+                  .flatMap(_ => Task(merge(workbooks)))
             )
         )
 

@@ -130,9 +130,9 @@ object XlsxWriter extends PanelBuilder with LoggingHelper2 {
   }
 
   def run(cxt: Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    StepContext.withStepContext[ETLRecord](cxt, stepType) { stepCxt => run2(stepCxt, info, from) }
+    StepContext.withStepContext[ETLRecord](cxt, stepType) { stepCxt => runInStepContext(stepCxt, info, from) }
 
-  def run2(stepCxt: StepContext, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] = {
+  def runInStepContext(stepCxt: StepContext, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] = {
     val columns = getColumns(info.columns)
 
     val wb                 = new XSSFWorkbook()
@@ -144,7 +144,7 @@ object XlsxWriter extends PanelBuilder with LoggingHelper2 {
     if (info.writeHeader) writeHeader(xlsxContext, columns)
 
     // data rows start below the header row, if there is one
-    val x = from.foldLeft(if (info.writeHeader) 1 else 0)(
+    val totalRows = from.foldLeft(if (info.writeHeader) 1 else 0)(
       (rowIdx, doc) => {
         stepCxt.debug(s"Creating row $rowIdx")
 
@@ -162,7 +162,7 @@ object XlsxWriter extends PanelBuilder with LoggingHelper2 {
     )
     // foldLeft emits only the final row index, so rowCount counts the header row too: three
     // records with a header give 4, without a header 3.
-    x.map { rowCount =>
+    totalRows.map { rowCount =>
         for (i <- columns.indices) {
           // Columns are sized only after every row exists, so widths reflect all the data.
           sheet.autoSizeColumn(i)

@@ -23,12 +23,12 @@ class ColProcessor(name: String, xpath: DOMXPath) extends LoggingHelper2 {
       case nodelist: java.util.List[_]=>
         val list = nodelist.asScala
         // Prefer an attribute match over a text node
-        val attr = (list collectFirst {
+        val found = (list collectFirst {
           case a: Attr   => a
         }) orElse (list collectFirst {
           case t: Text   => t
         })
-        attr map {
+        found map {
           case attr: Attr   => name -> new BsonString(attr.getNodeValue)
           case txt: Text    => name -> new BsonString(txt.getWholeText)
           case other        => throw new MatchError("Unexpected choice: " + other)
