@@ -21,7 +21,7 @@ object FileCategory extends ETLNodeCategory with com.alvator.arch.LoggingHelper2
   lazy val definition =
     ETLStepCategory(
       "Category.file", // i18n Key
-      all.map(builder => new ETLStepType(builder.stepType))
+      all.map(builder => builder.stepType)
     )
 
   def canRead(f: File): Boolean = {

@@ -1,6 +1,6 @@
 package ambience.etl.jdbc
 import ambience.etl.serverui.PanelBuilder
-import ambience.etl.{BsonToJson, ETLNodeCategory, ETLRecord, ETLStepCategory, ETLStepType, StepBuilderRegistry}
+import ambience.etl.{BsonToJson, ETLNodeCategory, ETLRecord, ETLStepCategory, StepBuilderRegistry}
 import cats.implicits._
 import com.alvator.mongodb.BsonUtils
 import io.circe.Json
@@ -10,7 +10,7 @@ object JDBCCategory extends ETLNodeCategory {
 
   lazy val definition = ETLStepCategory(
                    name = "Category.jdbc",
-                   all map (p => ETLStepType(p.stepType)))
+                   all map (_.stepType))
   def register(): Unit = all foreach { builder => StepBuilderRegistry.register(builder) }
 
   def substituteParams(doc: ETLRecord, jdbcDef: JDBCDefinition): JDBCDefinition = {

@@ -10,11 +10,9 @@ object DateRangeComputer {
     * Selected format depends on input strings.
     */
   def range(from: String, to: String): List[String] = {
-    def fromOptYmd = YMD(from)
-    def toOptYmd = YMD(to)
     val optList = for {
-      fromYmd <- fromOptYmd
-      toYmd <- toOptYmd
+      fromYmd <- YMD(from)
+      toYmd <- YMD(to)
       result <- buildRange(fromYmd, toYmd)
     } yield result
     optList.getOrElse(List.empty)

@@ -43,10 +43,7 @@ object MongoDBAtomicIntegerField extends PanelBuilder with LoggingHelper2 {
   val stepType: ETLStepType = ETLStepType("mongodb.AtomicIntegerField")
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] = {
-    step.json.as[Info].bimap(err => error(step, err), { info =>
-      def runBuild (from: Observable[ETLRecord]): Observable[ETLRecord] = run(cxt)(info)(from)
-      runBuild
-    })
+    step.json.as[Info].bimap(err => error(step, err), info => (from: Observable[ETLRecord]) => run(cxt)(info)(from))
   }
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
@@ -120,7 +117,7 @@ object MongoDBAtomicIntegerField extends PanelBuilder with LoggingHelper2 {
       case _ =>
         Observable
           .fromTask(cxt.logT(LogMessage.Warn(s"Key field ${info.keyField} has no value, so no increment possible")))
-          .flatMap(_ => Observable(doc).map(ret => ret))
+          .flatMap(_ => Observable(doc))
     }
   }
 

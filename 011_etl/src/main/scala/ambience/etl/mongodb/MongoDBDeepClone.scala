@@ -68,7 +68,7 @@ object MongoDBDeepClone extends PanelBuilder with LoggingHelper2 {
     Observable.fromTask(buildState(state)).flatMap { state  =>
       from.mapEval { doc =>
         deepClone(state, cltn)(doc)
-      } map { result => result }
+      }
     }
   }
 
@@ -85,8 +85,7 @@ object MongoDBDeepClone extends PanelBuilder with LoggingHelper2 {
         .flatMap { items =>
           // Maps every _id in the scope collections to its collection. If two collections share an
           // _id, the later one in scope wins.
-          val map = state.lookup ++ items
-          buildState(state.copy(lookup = map), tail)
+          buildState(state.copy(lookup = state.lookup ++ items), tail)
         }
   }
 

@@ -190,8 +190,7 @@ object MongoDBReader extends Builder with LoggingHelper2 {
       case Some(base) =>
         // Fields from the fetched document are added after the base, so on a shared key the
         // document's value replaces the base's.
-        val ret = recs.map(doc => base ++ doc)
-        ret
+        recs.map(doc => base ++ doc)
       case _ => recs
     }
   }
@@ -205,12 +204,11 @@ object MongoDBReader extends Builder with LoggingHelper2 {
           case Right(json) =>
             // A single object becomes a one-stage pipeline; any other JSON value gives an empty
             // pipeline.
-            val t: Vector[Json] = json.arrayOrObject[Vector[Json]](
+            Task.now(json.arrayOrObject[Vector[Json]](
               Vector.empty[Json],
               identity,
               obj => Vector(Json.fromJsonObject(obj))
-            )
-            Task.now(t)
+            ))
 
           case Left(err) =>
             // A parse error is logged and then fails the stream.

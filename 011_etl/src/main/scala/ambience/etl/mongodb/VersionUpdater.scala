@@ -108,8 +108,7 @@ object VersionUpdater extends PanelBuilder with LoggingHelper2 {
   }
 
   def locate (cxt: Context, info: Info) (doc: ETLRecord): Bson = {
-    val filters = buildFilter(cxt, info.keys, doc, Nil)
-    Filters.and(filters: _*)
+    Filters.and(buildFilter(cxt, info.keys, doc, Nil): _*)
   }
 
   /** Builds an equality filter per key; if any key is missing from the record, no filters are returned. */

@@ -106,8 +106,7 @@ object VersionUpdaterField extends PanelBuilder with LoggingHelper2:
         cxt.logRecord(doc, LogMessage.Error(s"No collection named"))
 
   def locate(cxt: Context, info: Info)(doc: ETLRecord): Bson =
-    val filters = buildFilter(cxt, info.keys, doc, Nil)
-    and(filters*)
+    and(buildFilter(cxt, info.keys, doc, Nil)*)
 
   // Builds an equality filter per key; yields Nil if any key is missing from the record
   @tailrec

@@ -65,7 +65,7 @@ object WebStoreFieldWriter extends PanelBuilder {
 
   def run(cxt: Context)(info: Info): BsonFlow =
     _.flatMap { doc =>
-      val ret = (doc.get[BsonString](info.filepath), doc.get[BsonString](info.expiry)) match {
+      (doc.get[BsonString](info.filepath), doc.get[BsonString](info.expiry)) match {
         // The path field is required, but the expiry field may be missing and then takes
         // defaultExpiry.
         case (Some(path), exp) =>
@@ -84,7 +84,6 @@ object WebStoreFieldWriter extends PanelBuilder {
         case _                 =>
           Observable.now(Builder.withError(doc, s"Unable to write to WebStore"))
       }
-      ret
     }
 
   def write(s: State, bin: BsonBinary): Observable[State] = {

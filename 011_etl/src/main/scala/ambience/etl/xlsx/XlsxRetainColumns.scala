@@ -27,12 +27,7 @@ object XlsxRetainColumns extends PanelBuilder:
       .as[Info]
       .bimap(
         err => error(step, err),
-        { info =>
-          val flow: BsonFlow = { from =>
-            run(info)(from)
-          }
-          flow
-        }
+        info => (from: Observable[ETLRecord]) => run(info)(from)
       )
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
