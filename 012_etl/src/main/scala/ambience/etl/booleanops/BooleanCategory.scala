@@ -1,10 +1,10 @@
 package ambience.etl.booleanops
 
-import ambience.etl.{ETLNodeCategory, ETLStepCategory, ETLStepType, StepBuilderRegistry}
+import ambience.etl.{ETLNodeCategory, ETLStepCategory, StepBuilderRegistry}
 
 object BooleanCategory extends ETLNodeCategory:
   override def definition: ETLStepCategory =
-    ETLStepCategory("Category.boolean", all.map(a => ETLStepType(a.stepType)))
+    ETLStepCategory("Category.boolean", all.map(_.stepType))
 
   override def register(): Unit = all.foreach(StepBuilderRegistry.register)
 

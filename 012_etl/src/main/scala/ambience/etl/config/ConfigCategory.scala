@@ -2,7 +2,7 @@ package ambience.etl.config
 
 import scala.jdk.CollectionConverters._
 import com.alvator.arch.{Elixir, SystemConfig}
-import ambience.etl.{ETLNodeCategory, ETLStepCategory, ETLStepType, StepBuilderRegistry}
+import ambience.etl.{ETLNodeCategory, ETLStepCategory, StepBuilderRegistry}
 import ambience.etl.serverui.PanelBuilder
 
 object ConfigCategory extends ETLNodeCategory {
@@ -28,7 +28,7 @@ object ConfigCategory extends ETLNodeCategory {
   /**
    * Step types keep the order of all.
    */
-  lazy val definition: ETLStepCategory = ETLStepCategory("Category.config", all.map(p => ETLStepType(p.stepType)))
+  lazy val definition: ETLStepCategory = ETLStepCategory("Category.config", all.map(_.stepType))
 
   // A path is readable when it starts with one of the configured readable prefixes.
   def canRead(path: String): Boolean = Readable.exists(path.startsWith)

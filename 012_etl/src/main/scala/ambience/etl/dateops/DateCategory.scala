@@ -1,6 +1,6 @@
 package ambience.etl.dateops
 
-import ambience.etl.{Builder, ETLNodeCategory, ETLStepCategory, ETLStepType, StepBuilderRegistry}
+import ambience.etl.{Builder, ETLNodeCategory, ETLStepCategory, StepBuilderRegistry}
 
 object DateCategory extends ETLNodeCategory {
 
@@ -32,6 +32,6 @@ object DateCategory extends ETLNodeCategory {
   /**
    * A def, so a new category is built on every call.
    */
-  override def definition: ETLStepCategory = ETLStepCategory("Category.date", all.map(p => ETLStepType(p.stepType)))
+  override def definition: ETLStepCategory = ETLStepCategory("Category.date", all.map(_.stepType))
 
 }

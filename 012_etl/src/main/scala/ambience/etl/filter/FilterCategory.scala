@@ -1,6 +1,6 @@
 package ambience.etl.filter
 
-import ambience.etl.{Builder, ETLNodeCategory, ETLStepCategory, ETLStepType, StepBuilderRegistry}
+import ambience.etl.{Builder, ETLNodeCategory, ETLStepCategory, StepBuilderRegistry}
 
 object FilterCategory extends ETLNodeCategory {
   /**
@@ -10,7 +10,7 @@ object FilterCategory extends ETLNodeCategory {
   lazy val all: List[Builder] = List(BooleanFilter, MandatoryFilter)
 
   lazy val definition: ETLStepCategory =
-    ETLStepCategory("Category.filter", all.map(builder => ETLStepType(builder.stepType)))
+    ETLStepCategory("Category.filter", all.map(_.stepType))
 
   def register(): Unit = all.foreach(StepBuilderRegistry.register)
 }

@@ -2,7 +2,7 @@ package ambience.etl.nullops
 
 import ambience.etl.Builder.Context
 import ambience.etl.serverui.PanelBuilder
-import ambience.etl.{ETLNodeCategory, ETLRecord, ETLStepCategory, ETLStepType, StepBuilderRegistry}
+import ambience.etl.{ETLNodeCategory, ETLRecord, ETLStepCategory, StepBuilderRegistry}
 import com.alvator.arch.LoggingHelper2
 import com.alvator.arch.LogMessage.Warn
 import monix.reactive.Observable
@@ -18,7 +18,7 @@ object NullCategory extends ETLNodeCategory {
       RemoveNulls)
 
   lazy val definition: ETLStepCategory =
-    ETLStepCategory("Category.null", all.map(panel => ETLStepType(panel.stepType)))
+    ETLStepCategory("Category.null", all.map(_.stepType))
 
   def register(): Unit = all.foreach(StepBuilderRegistry.register)
 

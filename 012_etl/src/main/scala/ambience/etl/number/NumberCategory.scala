@@ -8,7 +8,7 @@ object NumberCategory extends ETLNodeCategory {
   /**
    * Step types are listed in the same order as all.
    */
-  lazy val definition = ETLStepCategory("Category.number", all.map(p => ETLStepType(p.stepType)))
+  lazy val definition = ETLStepCategory("Category.number", all.map(_.stepType))
 
   def register() = all.foreach(StepBuilderRegistry.register)
 }
