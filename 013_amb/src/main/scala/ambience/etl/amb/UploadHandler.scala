@@ -29,13 +29,13 @@ object UploadHandler extends LoggingHelper2 {
     ETLChainSet.fromJsonString(new String(bytes, Gravity.UTF_8)) match {
       case Success(chainset) =>
         val name         = optName.getOrElse(chainset.name)
-        val fpreparation =
+        val tPreparation =
           // With overwrite, any chainset with that name is removed first. Any message other than
           // None skips the add.
           if (overwrite) UploadHelper.handleDeleteBeforeUpload(chainsetManager, user, name)
           else Task.now(LogMessage.None)
 
-        fpreparation.flatMap {
+        tPreparation.flatMap {
           case LogMessage.None =>
             // The stored set takes the resolved name, so optName overrides the name inside the
             // file.
