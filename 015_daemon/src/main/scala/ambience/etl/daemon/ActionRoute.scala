@@ -56,7 +56,7 @@ object ActionRoute {
   }
 
   def postStop(user: User): Handler = seg1 { id => _ =>
-    new StopAction(toId(id), autoployOff = true).run() map toResponse(user, toId(id), "User Stopped")
+    new StopAction(toId(id), autoplayOff = true).run() map toResponse(user, toId(id), "User Stopped")
   }
 
   def postKill(user: User): Handler = seg1 { id => _ =>

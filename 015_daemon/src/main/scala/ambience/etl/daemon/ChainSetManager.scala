@@ -46,10 +46,10 @@ class ChainSetManager(module: ETLDaemonModule) {
   def getStepIds(values: List[BsonValue]): List[String] = {
     val docs = values.flatMap(v => if (v.isDocument) Some(Document(v.asDocument())) else None)
     // only steps that explicitly carry "disabled": false are kept
-    val docs2 = docs.filter(_.get[BsonBoolean]("disabled").exists(!_.getValue))
+    val enabledSteps = docs.filter(_.get[BsonBoolean]("disabled").exists(!_.getValue))
 
     // Steps without a stepType document holding a string id are skipped.
-    docs2.flatMap { d =>
+    enabledSteps.flatMap { d =>
       for {
         stepType <- d.get[BsonDocument]("stepType").map(Document(_))
         id <- stepType.get[BsonString]("id").map(_.getValue)

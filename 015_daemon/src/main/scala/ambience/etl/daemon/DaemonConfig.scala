@@ -10,20 +10,20 @@ import scala.math.max
 object DaemonConfig extends LoggingHelper2 {
 	
 	val MinDurationMs = 60 * 1000L
-	val MinDuration2Ms = 1000L
+	val MinShortDurationMs = 1000L
 	
 	/**
 	 * Clamps to at least 60 s, so a configured 5000 ms becomes 60000 ms. Values below a minute are
 	 * never honoured.
 	 */
-	def getDuration (mills: Long) =
-		FiniteDuration (max (MinDurationMs, mills), MILLISECONDS)
+	def getDuration (millis: Long) =
+		FiniteDuration (max (MinDurationMs, millis), MILLISECONDS)
 		
 	/**
 	 * Same clamping, but with a 1 s floor for the shorter intervals.
 	 */
-	def getDuration2 (mills: Long) =
-		FiniteDuration (max (MinDuration2Ms, mills), MILLISECONDS)
+	def getShortDuration (millis: Long) =
+		FiniteDuration (max (MinShortDurationMs, millis), MILLISECONDS)
 		
 	/**
 	 * Lazy, so the config is read on first use. A missing key throws at that access, not at
@@ -42,7 +42,7 @@ object DaemonConfig extends LoggingHelper2 {
 		getDuration (daemonConfig.getDuration ("action-timeout", MILLISECONDS))
 
 	lazy val startDelayMs =
-		getDuration2 (daemonConfig.getDuration ("loop-start-delay", MILLISECONDS))
+		getShortDuration (daemonConfig.getDuration ("loop-start-delay", MILLISECONDS))
 
 	lazy val loopIntervalMs =
 		getDuration (daemonConfig.getDuration ("loop-interval", MILLISECONDS))
@@ -51,19 +51,19 @@ object DaemonConfig extends LoggingHelper2 {
 		getDuration (daemonConfig.getDuration ("dead-after-interval", MILLISECONDS))
 	
 	lazy val nonPreferredDaemonDelayMs =
-		getDuration2 (daemonConfig.getDuration ("non-preferred-delay", MILLISECONDS))
+		getShortDuration (daemonConfig.getDuration ("non-preferred-delay", MILLISECONDS))
 
 	lazy val nonPreferredDaemonTakeIntervalMs =
-		getDuration2 (daemonConfig.getDuration ("non-preferred-take-interval", MILLISECONDS))
+		getShortDuration (daemonConfig.getDuration ("non-preferred-take-interval", MILLISECONDS))
 
 	/**
 	 * Fixed, not configurable. It already equals the 1 s floor.
 	 */
-	lazy val loopRestartDelayMs = getDuration2 (1000L)
+	lazy val loopRestartDelayMs = getShortDuration (1000L)
 
 	lazy val daemonSignatureIntervalMs =
-		getDuration2 (daemonConfig.getDuration ("daemon-signature-interval", MILLISECONDS))
+		getShortDuration (daemonConfig.getDuration ("daemon-signature-interval", MILLISECONDS))
 	
 	lazy val resetRetryIntervalMs =
-		getDuration2 (daemonConfig.getDuration ("reset-retry-interval", MILLISECONDS))
+		getShortDuration (daemonConfig.getDuration ("reset-retry-interval", MILLISECONDS))
 }

@@ -95,7 +95,7 @@ object DaemonEvent extends DaemonLogger {
   def fireRunningDaemonConfirmedEvent(id: DaemonId): Task[Unit] =
     debugT("Firing Running Daemon Confirmed Event").flatMap(_ => fireEvent(RunningDaemonConfirmed(id)))
 
-  def islifecycleRestartEvent(eventType: String): Boolean = eventType == "ETL-Daemon/LifecycleRestart"
+  def isLifecycleRestartEvent(eventType: String): Boolean = eventType == "ETL-Daemon/LifecycleRestart"
 
   /**
    * An unrecognised name still keeps the id in Unknown. A missing uuid or systemId becomes "".

@@ -51,7 +51,7 @@ object DaemonExecutor extends DaemonLogger:
   // Restart events have no canRunDaemons filter, so they are still handled after a restart is
   // flagged.
   eventsTask
-    .filter(msg => DaemonEvent.islifecycleRestartEvent(msg.eventType))
+    .filter(msg => DaemonEvent.isLifecycleRestartEvent(msg.eventType))
     .mapEval(_ => eventLifecycleRestartUpdate())
     .completedL
     .onErrorHandle(ex => error(s"LifecycleRestart event bus failed ${ex.getMessage}"))
@@ -232,7 +232,7 @@ object DaemonExecutor extends DaemonLogger:
    */
   def getCurrentDaemonsIds: Set[DaemonId] = currentDaemons.keySet.toSet
 
-  def addCurrentDaemom(
+  def addCurrentDaemon(
       id:     DaemonId,
       runner: DaemonRunner
   ): Unit = currentDaemons.put(id, runner)
@@ -244,9 +244,9 @@ object DaemonExecutor extends DaemonLogger:
     else Task.unit
 
   /**
-   * Also destroys the removed runner; removeCurrentDaemom2 only drops it from the map.
+   * Also destroys the removed runner; dropCurrentDaemon only drops it from the map.
    */
-  def removeCurrentDaemom(id: DaemonId): Unit = currentDaemons.remove(id).foreach(_.destroy())
+  def removeCurrentDaemon(id: DaemonId): Unit = currentDaemons.remove(id).foreach(_.destroy())
 
-  def removeCurrentDaemom2(id: DaemonId): Task[Unit] =
+  def dropCurrentDaemon(id: DaemonId): Task[Unit] =
     Task(currentDaemons.remove(id))

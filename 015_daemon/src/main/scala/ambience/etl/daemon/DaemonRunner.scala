@@ -1,7 +1,7 @@
 package ambience.etl.daemon
 
 import DaemonEvent.{Failed, Kill, KillCompleted, Reclaim, Restart, RestartCompleted, StartCompleted, Stop, StopCompleted, extractEvent, fireEvent, fireErrorEvent, fireErrorEventT}
-import DaemonExecutor.{addCurrentDaemom, canRunDaemons, isDaemonRunner, removeCurrentDaemom, removeCurrentDaemom2}
+import DaemonExecutor.{addCurrentDaemon, canRunDaemons, isDaemonRunner, removeCurrentDaemon, dropCurrentDaemon}
 import DaemonLoop.filterNow
 import DaemonManager.{getDaemon, resetRetries, updateAutoplay, updateRetries, updateStatusFailed, updateStatusIdle, updateStatusRestarting, updateStatusRunning, updateStatusStopping}
 import Model.DaemonId
@@ -40,7 +40,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
   private var stopUUID, restartUUID: String = _
   val id: DaemonId = DaemonId(daemon)
   // Building a runner registers it with the executor as a side effect.
-  addCurrentDaemom(id, this)   //add to executor
+  addCurrentDaemon(id, this)   //add to executor
 
   /**
    * The subscription lives until destroy cancels it.
@@ -66,7 +66,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
       case Right(_) =>
         infoT("Kill called " + id) >>
         cancelT() >>
-        Task(removeCurrentDaemom(id)) >>
+        Task(removeCurrentDaemon(id)) >>
         fireEvent(KillCompleted(id, evt.uuid)).map(_ => ())
     }
   
@@ -79,7 +79,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
     isDaemonRunner() map {
       case true if canRunDaemons() => synchronized {
         if (!cancelled) {
-        addCurrentDaemom(id, this)   // listed again when it runs again (restart, retry)
+        addCurrentDaemon(id, this)   // listed again when it runs again (restart, retry)
         cancelable = Some(doRun(mode).map {
           case Left(lm) => fireErrorEvent(id, "Start failed " + lm.msg)
           case Right(_) =>
@@ -151,7 +151,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
     if (canRunDaemons() && id == dId) {
       debugT("restarted") >>
       sendT(true, "DaemonRunner", "Restarted", Some(id)) >>
-      removeCurrentDaemon2T() >>
+      dropCurrentDaemonT() >>
       run(DaemonRunner.Restart).map(_ => ())
     } else Task.unit
   }
@@ -168,7 +168,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
     if (id == dId)
       debugT("reclaim") >>
       sendT(true, "DaemonRunner", "Reclaim", Some(id)) >>
-      removeCurrentDaemon2T() >>
+      dropCurrentDaemonT() >>
       fireEvent(Reclaim(id)).map(_ => ())
     else Task.unit
   
@@ -176,7 +176,7 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
     errorT("Failed: " + ex)
       .flatMap(_ => sendT(false, "DaemonRunner", "Failed", Some(id + " " + ex)))
       .flatMap(_ => updateStatusFailed(id, Option(ex.getMessage).getOrElse("Unknown Error")))
-      .flatMap(_ => removeCurrentDaemon2T())
+      .flatMap(_ => dropCurrentDaemonT())
       .flatMap(_ => fireEvent(Failed(id), Document("error" -> BsonString(String.valueOf(ex)))))
       .flatMap(_ => tryRetry(ex).map(_ => ()))
   }.guaranteeCase {
@@ -239,8 +239,8 @@ class DaemonRunner(daemon: Model.Daemon, startUUID: String = "") extends DaemonL
    * Task.now evaluates its argument eagerly, so the executor entry is removed when this method is
    * called, not when the returned task runs. cancelT behaves the same way.
    */
-  def removeCurrentDaemonT(): Task[Unit] = Task.now{removeCurrentDaemom(id)}
-  def removeCurrentDaemon2T(): Task[Unit] = removeCurrentDaemom2(id)
+  def removeCurrentDaemonT(): Task[Unit] = Task.now{removeCurrentDaemon(id)}
+  def dropCurrentDaemonT(): Task[Unit] = dropCurrentDaemon(id)
 
   def cancel(): Unit = synchronized {
     cancelled = true

@@ -48,10 +48,10 @@ object NotifyHelper extends DaemonLogger {
     pmInfoList <- getUserInfoListForPM ()
     // Production managers who also hold the daemon-notifications privilege are removed here, so
     // they are reached only through the production channel at the end and not twice.
-    dnInfoList2 <- normaliseDnUserInfoList (dnInfoList, pmInfoList)
-    _          <- infoT (s"notifying (${dnInfoList2.size}) daemon-notifications users")
+    dnOnlyInfoList <- normaliseDnUserInfoList (dnInfoList, pmInfoList)
+    _          <- infoT (s"notifying (${dnOnlyInfoList.size}) daemon-notifications users")
     // Ids whose lookup finds no user are dropped by the flatten, not reported.
-    userList   <- Task.sequence (dnInfoList2.map (u => userDB.getUserById (u.id))).map (_.flatten)
+    userList   <- Task.sequence (dnOnlyInfoList.map (u => userDB.getUserById (u.id))).map (_.flatten)
     // Users are notified one after another, and a failure aborts the rest, including the
     // production-manager step.
     _          <- Task.sequence (userList.map (notifyFN))

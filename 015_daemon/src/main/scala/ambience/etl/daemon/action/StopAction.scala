@@ -10,7 +10,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
  * The flag is stored in the action document under the key "autoplayOff"; readers must use that
  * key.
  */
-class StopAction(id: DaemonId, autoployOff: Boolean) extends DaemonMonitorActionHandler(id, "Stop", Document().updated("autoplayOff", BsonBoolean(autoployOff))) {
+class StopAction(id: DaemonId, autoplayOff: Boolean) extends DaemonMonitorActionHandler(id, "Stop", Document().updated("autoplayOff", BsonBoolean(autoplayOff))) {
 
   override def actionEvent(id: DaemonId): DaemonEvent = Stop(id, uuid)
 

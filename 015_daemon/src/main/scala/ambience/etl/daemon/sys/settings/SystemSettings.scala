@@ -87,10 +87,10 @@ object SystemSettings extends LoggingHelper2 {
 
   def saveSystemIds(ids: List[String]): TELMU =
     (for {
-      s1 <- EitherTELM(fetchSettings())
+      stored <- EitherTELM(fetchSettings())
       // This is a read-modify-write, so a failed fetch stops the save. When nothing is stored yet,
       // the defaults get saved with the new runners.
-      _  <- EitherTELM(saveSettings(s1.copy(daemonRunners = ids.map(_.trim))))
+      _      <- EitherTELM(saveSettings(stored.copy(daemonRunners = ids.map(_.trim))))
     } yield ()).value
 
   def saveSettings(settings: SystemSettingsInfo): TELMU =
