@@ -175,8 +175,8 @@ class ReportPortalModule(projectConfig: ProjectConfig, codexDB: CodexDB) extends
   def getAllUsers(user: UserDB.User): Task[AllUserRoles] =
     for {
       users <- getUsersWithPrivilege(user)
-      roles1 <- userDB.getRoleIdNames().toListL
-      roles = roles1.map { rol => Role(rol.id, rol.name) }
+      roleIdNames <- userDB.getRoleIdNames().toListL
+      roles = roleIdNames.map { rol => Role(rol.id, rol.name) }
     } yield AllUserRoles(users, roles)
 
   /**
