@@ -90,17 +90,17 @@ object TriggerSetEnabled extends LoggingHelper2 {
       cltn <- Collections.triggersCltnT
       // The same filter is queried first so the audit lists only the triggers this call actually
       // flips, not every id that was requested.
-      req2 <- queryThoseToChange(user, req)
+      toChange <- queryThoseToChange(user, req)
       // With nothing to change, the update is skipped, no audit entry is written, and the call
       // still returns OkResponse.
-      _ <- if (req2.ids.nonEmpty) {
-        cltn.updateManyT(filter, getUpdate(user, req2))
+      _ <- if (toChange.ids.nonEmpty) {
+        cltn.updateManyT(filter, getUpdate(user, toChange))
       } else {
         Task.unit
       }
       triggers = Elixir.get[SchedulerModule].triggerManager
-      _ <- if (req2.enabled) Task.traverse(req2.ids)(triggers.loadTrigger).flatMap(triggers.enabled) else Task.unit
-      _ <- audit(user, req2)
+      _ <- if (toChange.enabled) Task.traverse(toChange.ids)(triggers.loadTrigger).flatMap(triggers.enabled) else Task.unit
+      _ <- audit(user, toChange)
     } yield OkResponse
   }
 
