@@ -26,8 +26,8 @@ class AzureSecretsStoreLocation(ssConfig: SSConfig) extends SecretsStore.Locatio
   override def id: SecretsStore.LocationId = ssConfig.id
 
   val vault: String =
-    val tmp: String = Crypt.encPrefixDecrypt(ssConfig.config.getString("vault"))
-    s"""https://$tmp.vault.azure.net"""
+    val vaultName: String = Crypt.encPrefixDecrypt(ssConfig.config.getString("vault"))
+    s"""https://$vaultName.vault.azure.net"""
   val clientId: String =
     Crypt.encPrefixDecrypt(ssConfig.config.getString("clientId"))
   val clientSecret: String =
