@@ -34,7 +34,7 @@ class ServiceChooserRoute(module: ServiceChooser) extends LoggingHelper2 {
   val ModuleVisibility: Eq = Eq("_id", BsonString("ModuleVisibility"))
 
   def routes(user: User) = List(
-    GravityRoute.pathOnly(GET, "user-modules", getModulesHandler2(user)),
+    GravityRoute.pathOnly(GET, "user-modules", getUserModulesHandler(user)),
 
     GravityRoute.pathOnly(POST, "add-favourite", addFavourite(user)),
     GravityRoute.pathOnly(POST, "remove-favourite", removeFavourite(user)),
@@ -67,7 +67,7 @@ class ServiceChooserRoute(module: ServiceChooser) extends LoggingHelper2 {
    * Hidden ids are removed after the two sets are merged, so a hidden module is dropped whether
    * the user holds its privilege or no privilege governs it.
    */
-  def getServices2(user: User): Task[SCResponse] = for {
+  def getUserModules(user: User): Task[SCResponse] = for {
     userSI <- allModulesForUser(user)
     otherSI <- allModulesWithNoPrivilege()
     prefs <- UserPreferencesHandler.load(user)
@@ -130,7 +130,7 @@ class ServiceChooserRoute(module: ServiceChooser) extends LoggingHelper2 {
     val serviceMap: Map[String, ServiceInfo] = services.map(s => s.id -> s).toMap
 
     // Services that belong to no group go in a final group with an empty name, sorted by name.
-    val unused = services.filterNot(s => module.Grouped.contains(s.id))
+    val ungrouped = services.filterNot(s => module.Grouped.contains(s.id))
 
     val selectedGroups: List[GroupedServices] = module.Groups.map { group =>
       // Group keys with no matching service for this user are skipped.
@@ -139,7 +139,7 @@ class ServiceChooserRoute(module: ServiceChooser) extends LoggingHelper2 {
       })
     }.filter(_.group.nonEmpty)
 
-    selectedGroups ::: List(GroupedServices("", unused.toList.sortBy(_.name)))
+    selectedGroups ::: List(GroupedServices("", ungrouped.toList.sortBy(_.name)))
   }
 
   def addIcon(hyperlink: Hyperlink) = {
@@ -174,7 +174,7 @@ class ServiceChooserRoute(module: ServiceChooser) extends LoggingHelper2 {
     GravityResponse.json(getServices(user).asJson)
   }
 
-  def getModulesHandler2(user: User): Handler = _ => getServices2(user).map(_.asJson)
+  def getUserModulesHandler(user: User): Handler = _ => getUserModules(user).map(_.asJson)
     .map(j => GravityResponse.json(j))
 
   def getGroupedModulesHandler(user: User): Handler = _ => Task {
