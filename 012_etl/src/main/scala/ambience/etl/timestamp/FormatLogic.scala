@@ -16,7 +16,6 @@ object FormatLogic {
   def apply(formatter: DateTimeFormatter, ts: Long, zoneId: ZoneId): String = {
     // Formatting happens in zoneId, so one instant prints differently per zone.
     val zdt = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId)
-    val str = formatter.format(zdt)
-    str
+    formatter.format(zdt)
   }
 }
