@@ -70,8 +70,7 @@ object EngineInfoHelper extends LoggingHelper2 {
       info <- UserRoleInfo2.load()
       res <- {
         def aug(doc: Document): Document = {
-          val d1 = JobsManager.augment(info)(doc)
-          augmentDuration(d1)
+          augmentDuration(JobsManager.augment(info)(doc))
         }
         jqCltn.findO(CodexFilter.Eq("status", BsonString("Processing"))).toListL.map {
           r => r.map(doc => aug(doc))
