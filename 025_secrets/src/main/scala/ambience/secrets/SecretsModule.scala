@@ -96,13 +96,12 @@ class SecretsModule(val projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2
   }
 
   def getLocationInfo: Task[List[LocationInfo]] = {
-    val res = for {
+    for {
       m <- SecretsStoreAPI.locationMapT
     } yield {
       // Keys are dropped, and the order follows the map's iteration order.
       m.map { case (k, v) => v.info }.toList
     }
-    res
   }
 
   def getAugLocationInfo(user: User): Gravity.Handler = (req: GravityRequest) => {
@@ -110,7 +109,7 @@ class SecretsModule(val projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2
   }
 
   def getAugLocationInfo: Task[List[AugmentedLocInfo]] = {
-    val res = for {
+    for {
       m <- SecretsStoreAPI.locationMapT
 
       // Each location's result keeps its position. A location that reports a Left still yields an
@@ -121,7 +120,6 @@ class SecretsModule(val projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2
     } yield {
       augLocs
     }
-    res    
   }
 
   def augmentLocInfo(loc: Location): Task[AugmentedLocInfo] = {
