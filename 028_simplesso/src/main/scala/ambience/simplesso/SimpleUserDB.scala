@@ -44,8 +44,7 @@ class SimpleUserDB extends server.UserDB with LoggingHelper2 {
       val hp = HashedPassword(config.getString("password"))
       val ro = false
       val json = Json(config.getString("json"))
-      val username = un
-      users += (username -> SimpleUserRecord(sub, un, em, totp, hp, ro, json))
+      users += (un -> SimpleUserRecord(sub, un, em, totp, hp, ro, json))
     }
 
     log.info(s"${users.size} Users")
