@@ -174,9 +174,12 @@ abstract class UUIDDocumentManager {
       for {
         _      <- logInfo(s"updating ${showKey(key)}")
         cltn   <- cltnT
-        stored <- cltn.findO(filter).firstOptionL
         // the owner sent, else the stored one, so a replacement neither drops nor moves it
-        kept   =  doc.get[BsonString]("owner").orElse(stored.flatMap(_.get[BsonString]("owner"))).getOrElse(BsonString(user.id))
+        kept   <- doc.get[BsonString]("owner") match {
+                    case Some(sent) => Task.now(sent)
+                    case None       => cltn.findO(filter).firstOptionL
+                                         .map(_.flatMap(_.get[BsonString]("owner")).getOrElse(BsonString(user.id)))
+                  }
         result <- cltn.replaceOneT(filter, withLastModified(user, doc.updated("owner" -> kept)))
       } yield LogMessage.None
 

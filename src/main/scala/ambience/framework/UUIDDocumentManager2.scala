@@ -142,9 +142,12 @@ abstract class UUIDDocumentManager2 {
     val filter = Filters.and(getEditFilter(user, uuid), DocumentManager2.exists(uniqueKey))
     val ret = for {
       info <- logInfo("updating " + key)
-      stored <- cltn.findO(filter).firstOptionL
       // the owner sent, else the stored one, so a replacement neither drops nor moves it
-      kept = doc.get[BsonString]("owner").orElse(stored.flatMap(_.get[BsonString]("owner"))).getOrElse(BsonString(user.id))
+      kept <- doc.get[BsonString]("owner") match {
+                case Some(sent) => Task.now(sent)
+                case None       => cltn.findO(filter).firstOptionL
+                                     .map(_.flatMap(_.get[BsonString]("owner")).getOrElse(BsonString(user.id)))
+              }
       result <- cltn.replaceOneT(filter, withLastModified(user, doc.updated("owner" -> kept)))
     } yield NoMessage // todo: handle result
 
