@@ -11,6 +11,12 @@ import org.w3c.dom.Document
 
 /** The XML the xml steps read: from a URL (as JsonReader reads it, under elixir.data.url.readable), or the record's bytes. */
 object XMLSource {
+  /** The parser features that keep external entities and DTDs out, each set to false. */
+  val ExternalEntityFeatures = List(
+    "http://xml.org/sax/features/external-general-entities",
+    "http://xml.org/sax/features/external-parameter-entities",
+    "http://apache.org/xml/features/nonvalidating/load-external-dtd")
+
   def load(url: String, doc: ETLRecord): Task[Document] =
     JsonReader.read(url, doc).map(parse)
 
@@ -18,9 +24,7 @@ object XMLSource {
     val factory = DocumentBuilderFactory.newInstance
     factory.setNamespaceAware(true)
     factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true)
-    factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
-    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+    ExternalEntityFeatures.foreach(factory.setFeature(_, false))
     factory.setXIncludeAware(false)
     factory.newDocumentBuilder.parse(new ByteArrayInputStream(bytes))
   }

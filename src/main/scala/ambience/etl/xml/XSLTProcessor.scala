@@ -61,9 +61,7 @@ object XSLTProcessor extends PanelBuilder {
   private def recordSource(data: Array[Byte]): SAXSource = {
     val spf = SAXParserFactory.newInstance
     spf.setNamespaceAware(true)
-    spf.setFeature("http://xml.org/sax/features/external-general-entities", false)
-    spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-    spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+    XMLSource.ExternalEntityFeatures.foreach(spf.setFeature(_, false))
     new SAXSource(spf.newSAXParser.getXMLReader, new InputSource(new ByteArrayInputStream(data)))
   }
 }
