@@ -47,7 +47,7 @@ class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
         log warn s"Invalid email approval code for ${user.name}"
         Task.now(GravityResponse text "invalid-code")
       case Some(info) =>
-        setEmailAddressT(info).attempt flatMap {
+        setEmailAddress(info).attempt flatMap {
           case Right(r) if r == 1 => Task.now(GravityResponse text "complete")
           case other =>
             log warn s"Email address change for ${user.name} not applied: $other"
@@ -150,12 +150,7 @@ class ChangeEmail(codexDB: CodexDB) extends LoggingHelper2 {
     }
   } yield ret
 
-  def setEmailAddress(info: EmailChange): Unit = {
-    // The update runs asynchronously and is not awaited.
-    setEmailAddressT(info).runAsyncAndForget
-  }
-
-  private def setEmailAddressT(info: EmailChange) = {
+  def setEmailAddress(info: EmailChange): Task[Long] = {
     log info s"Approval received, setting ${info.userid} with identity ${info.identityId} email to " +
       info.newEmail
 
