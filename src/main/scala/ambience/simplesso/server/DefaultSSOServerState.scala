@@ -3,7 +3,6 @@ package ambience.simplesso.server
 import ambience.simplesso.server.ServerModel._
 import monix.eval.Task
 
-import scala.collection.mutable
 import scala.collection.concurrent.TrieMap
 
 /**
