@@ -82,13 +82,13 @@ extends LoggingHelper2 {
     Task(Right(doc.updated("lastModified" -> bsonNow, "lastModifiedBy" -> BsonString(user.name))))
 
   protected def replace(oldId: String, newId: String, doc: Document): TELM[Unit] =
-    // An id change can't be done in place, so the old document is deleted first and the new one is
-    // inserted under its new id.
+    // An id change can't be done in place, so the new document is inserted under its new id first
+    // and the old one is deleted after it; an id already taken fails the insert and keeps the old one.
     if (oldId == newId)
       canon.update(oldId, doc)
     else (for {
-      _ <- EitherTELM(canon.delete(oldId))
       _ <- EitherTELM(canon.insert(doc))
+      _ <- EitherTELM(canon.delete(oldId))
     } yield ()).value
 
   protected def replace(id: String, exists: Boolean, canOverwrite: Boolean, doc: Document): TELM[Unit] =

@@ -67,5 +67,11 @@ class ETLDaemonModuleTest {
     assertEquals("Idle", status("watcher"))
     val downloaded = server.send("etl-daemon/download/watcher", token = token)
     assertTrue(downloaded.body.contains("\"beat\""), downloaded.body)
+
+    // renamed onto an id that another daemon holds: refused, and the daemon stays
+    val spare = daemon.mapObject(_.add("_id", "spare".asJson))
+    assertEquals(200, post("add", spare).statusCode)
+    assertNotEquals(200, post("update/watcher", spare).statusCode)
+    assertEquals("Idle", status("watcher"))
   }
 }
