@@ -3,7 +3,7 @@ package operations
 import ambience.formula.Calculator.{BinaryOperator, EEV, ValueOperand}
 
 object And extends BinaryOperator {
-  val priority: Int = 3
+  val priority: Int = 4
   /**
    * Any failure from and is passed on as its message text alone.
    */
