@@ -82,7 +82,7 @@ object Diff {
     assert(origLessRemoves.size == targetLessAdded.size, "diff sizes issue 1")
 
     // get move pairs ( (0, 1), (1, 0) ) etc
-    val moves = Util.findMovesJP(origLessRemoves.map(p => p._1), targetLessAdded.map(p => p._1))
+    val moves = Util.findMovesJP(origLessRemoves.map(p => p._1), targetLessAdded.map(p => p._1))(compare)
 
     val origLessRemovesWithMoves = scala.collection.mutable.IndexedSeq(origLessRemoves: _*)
     // Each move is a (from, to) pair. It reads from the unmodified origLessRemoves, so a move

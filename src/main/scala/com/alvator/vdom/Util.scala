@@ -27,12 +27,13 @@ object Util {
     results.toSeq
   }
 
-  def findMovesJP[T](source: Seq[T], target: Seq[T]): Seq[(Int, Int)] = {
+  def findMovesJP[T](source: Seq[T], target: Seq[T])(compare: (T, T) => Boolean): Seq[(Int, Int)] = {
     val availableTargets = new ListBuffer[(T, Int)] ++ target.zipWithIndex
     val results = new ListBuffer[(Int, Int)]
     source.zipWithIndex.foreach({ case (orig, origIdx) =>
-      // This matches with plain ==, not compare, and the first unclaimed equal target wins.
-      availableTargets.find(tgt => orig == tgt._1) match {
+      // The first unclaimed equal target wins, else the first unclaimed one that compare matches,
+      // so a kept child that changed still gets its place.
+      availableTargets.find(tgt => orig == tgt._1).orElse(availableTargets.find(tgt => compare(orig, tgt._1))) match {
         case Some(found) => {
           availableTargets -= found
           if (found._2 != origIdx) {
