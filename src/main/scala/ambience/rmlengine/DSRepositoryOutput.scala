@@ -31,12 +31,13 @@ object DSRepositoryOutput extends RepositoryOutput with LoggingHelper2 {
   }
 
   def getOutputStream(path: String, append: Boolean): OutputStream = CurrentUser.get match {
-    case Some(user) => new DSOut(user, Path(path)).os
+    case Some(user) => new DSOut(user, Path(path), append).os
     case _ => throw new RuntimeException("CurrentUser is empty in DSRepositoryOutput")
   }
 
-  // Buffers the output in memory and writes it to the repository when closed
-  class DSOut(user: User, path: Path) {
+  // Buffers the output in memory, after the file's current bytes when appending, and writes it to the
+  // repository when closed
+  class DSOut(user: User, path: Path, append: Boolean) {
     /**
      * Data reaches the repository only on close. A stream never closed writes nothing, and each
      * close call writes the whole buffer again.
@@ -47,6 +48,8 @@ object DSRepositoryOutput extends RepositoryOutput with LoggingHelper2 {
         writeToRepository(user, path, this.toByteArray)
       }
     }
+    if (append) Await.result(repository.readOptFileT(user, path).runToFuture(RMLEngineModule.io),
+      AmbienceDataSource.LoadTimeout) foreach os.write
   }
 
   protected def writeToRepository(user: User, path: Path, bytes: Array[Byte]): Unit = {
