@@ -6,11 +6,12 @@ import io.circe.parser.parse
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
-import java.io.ByteArrayInputStream
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.nio.charset.StandardCharsets.ISO_8859_1
 import java.nio.file.Files
-import java.util.zip.ZipInputStream
+import java.util.zip.{ZipEntry, ZipInputStream, ZipOutputStream}
 
 /** The `repository` module built from its ModuleClass behind the unlicensed Launcher, on a disk root of its own. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -68,6 +69,34 @@ class RepositoryModuleTest {
     assertEquals("info", result("delete-file", """{"path": "/Shared/Sub/a.txt"}""", "alice"))
     assertFalse(listing("/Shared/Sub", "alice").body.contains("a.txt"))
     assertTrue(server.send("repository/ui/delete-warning?path=/Shared", token = Some("alice-token")).body.contains("1 folders"))
+  }
+
+  @Test def aSubfolderThatRefusesTheUserIsLeftOutOfCopiesAndArchives(): Unit = {
+    def acl(path: String, rules: String) =
+      assertEquals("info", result("acl-folder", s"""{"path": "$path", "acl": {"path": "$path", "definedAt": "", "rules": [$rules]}}""", "admin"))
+    assertEquals("info", result("add-folder", """{"path": "/", "name": "Team"}""", "admin"))
+    acl("/Team", s"""{"by": "user-${alice.id}", "write": true}, {"by": "*", "write": true}""")
+    assertEquals("info", result("add-folder", """{"path": "/Team", "name": "Private"}""", "admin"))
+    acl("/Team/Private", s"""{"by": "user-${alice.id}", "write": true}""")
+    assertEquals("info", upload("alice", "/Team/Private", "alice's"))
+
+    val zip = new ByteArrayOutputStream()
+    val entries = new ZipOutputStream(zip)
+    entries.putNextEntry(new ZipEntry("Private/a.txt"))
+    entries.write("bob's".getBytes)
+    entries.putNextEntry(new ZipEntry("b.txt"))
+    entries.close()
+    val body = Multipart(List("file" -> new String(zip.toByteArray, ISO_8859_1), "json" -> """{"path": "/Team", "overwrite": true}"""), "a.zip")
+    HttpClient.newHttpClient.send(HttpRequest.newBuilder(URI.create(
+      s"http://127.0.0.1:${server.modulePort}/repository/action/upload-archive?elx.token=bob-token")).header("Content-Type", Multipart.Header("Content-Type"))
+      .POST(HttpRequest.BodyPublishers.ofString(body, ISO_8859_1)).build, HttpResponse.BodyHandlers.ofString)
+    assertEquals("alice's", action("download", """{"path": "/Team/Private/a.txt"}""", "alice").body)
+    assertTrue(Files.exists(root.resolve("Team/b.txt")))
+
+    assertEquals(200, listing("/User/bob", "bob").statusCode)
+    assertEquals("info", result("copy-folder", """{"path": "/Team", "target": "/User/bob"}""", "bob"))
+    assertTrue(Files.exists(root.resolve("User/bob/Team/b.txt")))
+    assertFalse(Files.exists(root.resolve("User/bob/Team/Private")))
   }
 
   @Test def markdownWrittenThroughTheApiIsViewedInlineAsHtml(): Unit = {

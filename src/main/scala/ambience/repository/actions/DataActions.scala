@@ -15,6 +15,7 @@ import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.syntax._
 import monix.eval.Task
+import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
@@ -109,7 +110,10 @@ object UploadArchive {
   def apply(user: User, request: Upload.Request): Task[ActionResult] =
     if (!ActionHelper.file(request.path).isDirectory) Task.now(failure(s"No folder at ${request.path}"))
     else withWrite(user, request.path) {
-      Task {
+      AccessChecker.forT(user).map { checker =>
+        // An entry goes only where the user may write: its nearest existing folder decides
+        def writable(folder: Path): Boolean =
+          if (ActionHelper.file(folder).isDirectory) checker.canWrite(folder).runSyncUnsafe() else writable(folder.parent)
         val zip = new ZipInputStream(new ByteArrayInputStream(request.file.data.bytes))
         var written, skipped = 0
         try {
@@ -118,7 +122,7 @@ object UploadArchive {
           while (entry != null) {
             val path   = request.path / entry.getName
             val target = ActionHelper.file(path)
-            val ok     = path.parts.forall(validName) && target.isChildOf(DiskRepositoryAPI.rootFolder)
+            val ok     = path.parts.forall(validName) && target.isChildOf(DiskRepositoryAPI.rootFolder) && writable(path.parent)
             if (ok && entry.isDirectory) target.mkdirs()
             else if (ok && Upload.allowed(path.name) && (request.overwrite || !target.exists)) {
               val bytes = zip.readNBytes(math.min(RepositoryModule.MaxFileSize.toLong + 1, Int.MaxValue.toLong).toInt)

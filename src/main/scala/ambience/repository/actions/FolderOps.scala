@@ -54,12 +54,13 @@ private[actions] object Transfer {
       else if (to.startsWith(from)) Task.now(failure(s"Cannot put $from inside itself"))
       else if (!file(Path(info.target)).isDirectory) Task.now(failure(s"No folder at ${info.target}"))
       else {
-        def transfer = Task {
+        // A folder is copied with only the items below it that the user may read
+        def transfer = DiskRepositoryAPI.getDescendantsO(user, from).map(item => file(item.path)).toListL.map(_.toSet).map { readable =>
           val dest = file(to)
           if (dest.exists) failure(s"$to already exists")
           else {
             if (move) { Files.move(src.toPath, dest.toPath); EditTags.moved(from, to) }
-            else if (folder) FileUtils.copyDirectory(src, dest, notReserved)
+            else if (folder) FileUtils.copyDirectory(src, dest, f => notReserved.accept(f) && readable.contains(f))
             else FileUtils.copyFile(src, dest)
             ok(s"$from ${if (move) "moved" else "copied"} to $to", Some(to))
           }
