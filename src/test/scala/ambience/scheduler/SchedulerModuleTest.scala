@@ -54,6 +54,8 @@ class SchedulerModuleTest {
     val status = parse(server.send("scheduler/status", token = token).body).flatMap(_.as[List[Json]]).toOption.get
     assertTrue(status.exists(_.hcursor.downField("triggerName").as[String] == Right("every-2s")), status.toString)
     assertTrue(server.send(s"scheduler/etl-logs/$jobId", token = token).body.contains(jobId))
+    server.addUser("other", List("mod-scheduler"))
+    assertEquals("null", server.send(s"scheduler/etl-logs/$jobId", token = Some("other-token")).body)
     // the other nodes on the database are told to recompute their firings
     val events = Elixir.get[CodexDB].getCodexCollection("EventBus").runSyncUnsafe()
     assertTrue(events.findO(CodexFilter.Eq("elxEventType", BsonString("scheduler/computeNextFirings"))).firstOptionL.runSyncUnsafe().isDefined)

@@ -29,8 +29,17 @@ class StatusManager(module: SchedulerModule) {
     } yield docs.map(toInfo)
   }
 
-  def loadLogs(user: User, id: String): Task[Json] =
-    Elixir.get[Jobs].getLogs(JobId(id), 0, None).map(d => SchedulerModule.bsonToJsonObj(d.toBsonDocument))
+  /** Null for a job not started by a trigger, or one of another user's unless the user holds mod-scheduler-admin. */
+  def loadLogs(user: User, id: String): Task[Json] = {
+    val byOwner =
+      if (user.privileges.contains("mod-scheduler-admin")) CodexFilter.All else CodexFilter.Eq("ownerId", BsonString(user.id))
+    for {
+      cltn  <- Collections.etlJobsCltnT
+      found <- cltn.findO(CodexFilter.And(CodexFilter.Eq("_id", BsonString(id)), CodexFilter.Exists("triggerName"), byOwner)).firstOptionL
+      logs  <- if (found.isEmpty) Task.now(Json.Null)
+               else Elixir.get[Jobs].getLogs(JobId(id), 0, None).map(d => SchedulerModule.bsonToJsonObj(d.toBsonDocument))
+    } yield logs
+  }
 
   private def toInfo(doc: Document): TriggerInfo = {
     def str(key: String) = doc.get[BsonString](key).map(_.getValue).getOrElse("")
