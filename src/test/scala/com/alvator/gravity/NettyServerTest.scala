@@ -72,6 +72,14 @@ class NettyServerTest {
     val get = send(at("/items/42/detail?q=a%20b").header("X-Forwarded-For", "10.1.2.3, 10.0.0.1"))
     assertEquals(200, get.statusCode)
     assertEquals("item 42 q=a b host=127.0.0.1 peer=10.1.2.3", get.body)
+    // from a client that is no trusted proxy the forwarded-for header is not believed
+    val directPort = ambience.testkit.TestServer.freePort
+    val direct = new NettyServer(NettyServer.Settings(Elixir.get[Config]).copy(bindPort = directPort, trustedProxies = Set.empty),
+      GravitySystem.fromRoutes(routes), global)
+    direct.start()
+    val spoofed = send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$directPort/items/1/detail")).header("X-Forwarded-For", "10.1.2.3"))
+    direct.shutdown.runSyncUnsafe()
+    assertEquals("item 1 q= host=127.0.0.1 peer=", spoofed.body)
 
     val json = post("/json", "application/json", """{"x":1}""")
     assertEquals("""{"x":1,"seen":true}""", json.body)

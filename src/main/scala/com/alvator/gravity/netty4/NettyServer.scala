@@ -32,7 +32,8 @@ import monix.execution.Scheduler
 /**
  * The HTTP(S) server on Netty 4. Its settings come from the registered Config: `ambience.bindAddress`,
  * `ambience.bindPort`, `ambience.https.{enabled, keystore, keystore-type, keystore-password}`, the upload limit
- * `elixir.gravity.max-file-size` and the shutdown deadline `ambience.web.terminate-deadline`.
+ * `elixir.gravity.max-file-size`, the shutdown deadline `ambience.web.terminate-deadline` and the proxies whose
+ * forwarded-for headers are believed, `ambience.web.trusted-proxies` (the loopback addresses when not set).
  */
 object NettyServer extends LoggingHelper2 {
 
@@ -43,11 +44,13 @@ object NettyServer extends LoggingHelper2 {
     bindPort: Int,
     https: Option[Https],
     maxFileSize: Long,
-    terminateDeadline: FiniteDuration
+    terminateDeadline: FiniteDuration,
+    trustedProxies: Set[String] = Settings.DefaultTrustedProxies
   )
 
   object Settings {
     val DefaultMaxFileSize: Long = 100L * 1024 * 1024
+    val DefaultTrustedProxies: Set[String] = Set("127.0.0.1", "0:0:0:0:0:0:0:1")
 
     def apply(config: Config): Settings = {
       val https = config.getConfig("ambience.https")
@@ -58,7 +61,9 @@ object NettyServer extends LoggingHelper2 {
           https.getString("keystore"), https.getString("keystore-type"), Crypt.encPrefixDecrypt(https.getString("keystore-password")))),
         maxFileSize = Try(config.getMemorySize("elixir.gravity.max-file-size").toBytes).getOrElse(DefaultMaxFileSize),
         terminateDeadline =
-          Try(config.getDuration("ambience.web.terminate-deadline", TimeUnit.MILLISECONDS)).getOrElse(5000L).millis
+          Try(config.getDuration("ambience.web.terminate-deadline", TimeUnit.MILLISECONDS)).getOrElse(5000L).millis,
+        trustedProxies =
+          Try(config.getStringList("ambience.web.trusted-proxies").asScala.toSet).getOrElse(DefaultTrustedProxies)
       )
     }
   }
@@ -198,7 +203,12 @@ class NettyServer(settings: NettyServer.Settings, handler: Handler, scheduler: S
     val parameters = GravityRequest.Parameters(uri.parameters().asScala.toList.flatMap { case (name, values) =>
       values.asScala.map(GravityRequest.Parameter(name, _))
     })
-    val peerIP = forwardedFor(req.headers())
+    val host = ctx.channel().remoteAddress() match {
+      case address: InetSocketAddress => Option(address.getAddress).fold(address.getHostString)(_.getHostAddress)
+      case other                      => String.valueOf(other)
+    }
+    // Only a proxy in front says who its client is; a client's own forwarded-for header is not believed
+    val peerIP = if (settings.trustedProxies.contains(host)) forwardedFor(req.headers()) else None
     val headers = Headers(
       req.headers().entries().asScala.toList.collect {
         case e if !e.getKey.equalsIgnoreCase(ElxPeerIP) => Header(e.getKey, e.getValue)
@@ -206,10 +216,6 @@ class NettyServer(settings: NettyServer.Settings, handler: Handler, scheduler: S
     val cookies = req.headers().getAll(HttpHeaderNames.COOKIE).asScala.toList
       .flatMap(v => ServerCookieDecoder.LAX.decode(v).asScala)
       .reverse.map(c => c.name() -> GravityCookie(c.name(), c.value())).toMap
-    val host = ctx.channel().remoteAddress() match {
-      case address: InetSocketAddress => Option(address.getAddress).fold(address.getHostString)(_.getHostAddress)
-      case other                      => String.valueOf(other)
-    }
     GravityRequest(
       method = HttpMethod(req.method().name()),
       path = path,
