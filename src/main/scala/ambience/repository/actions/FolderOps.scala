@@ -14,7 +14,7 @@ import io.circe.syntax._
 import monix.eval.Task
 import org.apache.commons.io.FileUtils
 
-import java.io.FileFilter
+import java.io.{File, FileFilter}
 import java.nio.file.Files
 
 import ActionHelper._
@@ -54,8 +54,11 @@ private[actions] object Transfer {
       else if (to.startsWith(from)) Task.now(failure(s"Cannot put $from inside itself"))
       else if (!file(Path(info.target)).isDirectory) Task.now(failure(s"No folder at ${info.target}"))
       else {
-        // A folder is copied with only the items below it that the user may read
-        def transfer = DiskRepositoryAPI.getDescendantsO(user, from).map(item => file(item.path)).toListL.map(_.toSet).map { readable =>
+        // A folder is copied with only the items below it that the user may read; a move or a file copy reads none
+        val readableT =
+          if (folder && !move) DiskRepositoryAPI.getDescendantsO(user, from).map(item => file(item.path)).toListL.map(_.toSet)
+          else Task.now(Set.empty[File])
+        def transfer = readableT.map { readable =>
           val dest = file(to)
           if (dest.exists) failure(s"$to already exists")
           else {
